@@ -1,0 +1,8 @@
+// Stand-in for Tails: com.akashiro.tails.common.data.PartsData, as the mod uses it. Not the real class.
+package com.akashiro.tails.common.data;
+
+public class PartsData {
+    public enum PartType {
+        ;
+    }
+}

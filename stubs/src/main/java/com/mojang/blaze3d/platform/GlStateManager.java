@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1 (Blaze3D and math): com.mojang.blaze3d.platform.GlStateManager, as the mod uses it. Not the real class.
+package com.mojang.blaze3d.platform;
+
+public class GlStateManager {
+    public enum DestFactor {
+        ;
+    }
+    public enum SourceFactor {
+        ;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Brigadier, as Minecraft 1.20.1 ships it: com.mojang.brigadier.builder.ArgumentBuilder, as the mod uses it. Not the real class.
+package com.mojang.brigadier.builder;
+
+public abstract class ArgumentBuilder<S, T extends com.mojang.brigadier.builder.ArgumentBuilder<S, T>> {
+}

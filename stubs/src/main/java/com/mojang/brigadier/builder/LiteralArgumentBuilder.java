@@ -1,0 +1,5 @@
+// Stand-in for Brigadier, as Minecraft 1.20.1 ships it: com.mojang.brigadier.builder.LiteralArgumentBuilder, as the mod uses it. Not the real class.
+package com.mojang.brigadier.builder;
+
+public class LiteralArgumentBuilder<S> extends com.mojang.brigadier.builder.ArgumentBuilder<S, com.mojang.brigadier.builder.LiteralArgumentBuilder<S>> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for PlayerAnimator: dev.kosmx.playerAnim.api.layered.AnimationStack, as the mod uses it. Not the real class.
+package dev.kosmx.playerAnim.api.layered;
+
+public class AnimationStack {
+}

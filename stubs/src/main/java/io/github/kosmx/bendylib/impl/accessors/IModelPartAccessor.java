@@ -1,0 +1,5 @@
+// Stand-in for bendy-lib: io.github.kosmx.bendylib.impl.accessors.IModelPartAccessor, as the mod uses it. Not the real class.
+package io.github.kosmx.bendylib.impl.accessors;
+
+public interface IModelPartAccessor {
+}

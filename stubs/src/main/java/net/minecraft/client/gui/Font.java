@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.client.gui.Font, as the mod uses it. Not the real class.
+package net.minecraft.client.gui;
+
+public class Font {
+    public enum DisplayMode {
+        ;
+    }
+}

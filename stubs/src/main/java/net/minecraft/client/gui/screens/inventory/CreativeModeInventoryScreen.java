@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen, as the mod uses it. Not the real class.
+package net.minecraft.client.gui.screens.inventory;
+
+public class CreativeModeInventoryScreen extends net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen<net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen.ItemPickerMenu> {
+    public static class ItemPickerMenu extends net.minecraft.world.inventory.AbstractContainerMenu {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.client.renderer.RenderType, as the mod uses it. Not the real class.
+package net.minecraft.client.renderer;
+
+public abstract class RenderType extends net.minecraft.client.renderer.RenderStateShard {
+    public static final class CompositeState {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.nbt.CompoundTag, as the mod uses it. Not the real class.
+package net.minecraft.nbt;
+
+public class CompoundTag implements net.minecraft.nbt.Tag {
+}

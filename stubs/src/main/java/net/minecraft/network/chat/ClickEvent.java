@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.network.chat.ClickEvent, as the mod uses it. Not the real class.
+package net.minecraft.network.chat;
+
+public class ClickEvent {
+    public enum Action {
+        ;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.network.chat.MutableComponent, as the mod uses it. Not the real class.
+package net.minecraft.network.chat;
+
+public class MutableComponent implements net.minecraft.network.chat.Component {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket, as the mod uses it. Not the real class.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundMoveVehiclePacket implements net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> {
+}

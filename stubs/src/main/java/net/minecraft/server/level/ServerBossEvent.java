@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.server.level.ServerBossEvent, as the mod uses it. Not the real class.
+package net.minecraft.server.level;
+
+public class ServerBossEvent extends net.minecraft.world.BossEvent {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.Entity, as the mod uses it. Not the real class.
+package net.minecraft.world.entity;
+
+public abstract class Entity {
+    public interface MoveFunction {
+    }
+    public enum RemovalReason {
+        ;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.PathfinderMob, as the mod uses it. Not the real class.
+package net.minecraft.world.entity;
+
+public abstract class PathfinderMob extends net.minecraft.world.entity.Mob {
+}

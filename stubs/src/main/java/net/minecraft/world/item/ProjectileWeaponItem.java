@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.item.ProjectileWeaponItem, as the mod uses it. Not the real class.
+package net.minecraft.world.item;
+
+public abstract class ProjectileWeaponItem extends net.minecraft.world.item.Item {
+}

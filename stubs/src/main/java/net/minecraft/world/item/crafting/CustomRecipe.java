@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.item.crafting.CustomRecipe, as the mod uses it. Not the real class.
+package net.minecraft.world.item.crafting;
+
+public abstract class CustomRecipe implements net.minecraft.world.item.crafting.CraftingRecipe {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.level.levelgen.FlatLevelSource, as the mod uses it. Not the real class.
+package net.minecraft.world.level.levelgen;
+
+public class FlatLevelSource extends net.minecraft.world.level.chunk.ChunkGenerator {
+}

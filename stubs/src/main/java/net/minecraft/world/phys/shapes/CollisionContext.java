@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.phys.shapes.CollisionContext, as the mod uses it. Not the real class.
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext {
+}

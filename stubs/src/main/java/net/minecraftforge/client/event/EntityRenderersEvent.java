@@ -1,0 +1,11 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.client.event.EntityRenderersEvent, as the mod uses it. Not the real class.
+package net.minecraftforge.client.event;
+
+public class EntityRenderersEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
+    public static class AddLayers extends net.minecraftforge.client.event.EntityRenderersEvent {
+    }
+    public static class RegisterLayerDefinitions extends net.minecraftforge.client.event.EntityRenderersEvent {
+    }
+    public static class RegisterRenderers extends net.minecraftforge.client.event.EntityRenderersEvent {
+    }
+}

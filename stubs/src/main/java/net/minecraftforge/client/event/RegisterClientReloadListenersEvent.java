@@ -1,0 +1,5 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.client.event.RegisterClientReloadListenersEvent, as the mod uses it. Not the real class.
+package net.minecraftforge.client.event;
+
+public class RegisterClientReloadListenersEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
+}

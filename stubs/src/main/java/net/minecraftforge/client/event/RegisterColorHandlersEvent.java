@@ -1,0 +1,7 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.client.event.RegisterColorHandlersEvent, as the mod uses it. Not the real class.
+package net.minecraftforge.client.event;
+
+public class RegisterColorHandlersEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
+    public static class Item extends net.minecraftforge.client.event.RegisterColorHandlersEvent {
+    }
+}

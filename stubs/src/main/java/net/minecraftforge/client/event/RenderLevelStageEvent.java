@@ -1,0 +1,7 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.client.event.RenderLevelStageEvent, as the mod uses it. Not the real class.
+package net.minecraftforge.client.event;
+
+public class RenderLevelStageEvent extends net.minecraftforge.eventbus.api.Event {
+    public static class Stage {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.common.ForgeMod, as the mod uses it. Not the real class.
+package net.minecraftforge.common;
+
+public class ForgeMod {
+}

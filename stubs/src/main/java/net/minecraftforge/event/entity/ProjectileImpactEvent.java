@@ -1,0 +1,8 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.event.entity.ProjectileImpactEvent, as the mod uses it. Not the real class.
+package net.minecraftforge.event.entity;
+
+public class ProjectileImpactEvent extends net.minecraftforge.event.entity.EntityEvent {
+    public enum ImpactResult {
+        ;
+    }
+}

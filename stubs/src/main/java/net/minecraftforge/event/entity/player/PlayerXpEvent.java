@@ -1,0 +1,7 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.event.entity.player.PlayerXpEvent, as the mod uses it. Not the real class.
+package net.minecraftforge.event.entity.player;
+
+public class PlayerXpEvent extends net.minecraftforge.event.entity.player.PlayerEvent {
+    public static class XpChange extends net.minecraftforge.event.entity.player.PlayerXpEvent {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.eventbus.api.Event, as the mod uses it. Not the real class.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+    public enum Result {
+        ;
+    }
+}

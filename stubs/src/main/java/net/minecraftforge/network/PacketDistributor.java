@@ -1,0 +1,7 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.network.PacketDistributor, as the mod uses it. Not the real class.
+package net.minecraftforge.network;
+
+public class PacketDistributor<T> {
+    public static class TargetPoint {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Palladium mod: net.threetag.palladium.accessory.DefaultAccessory, as the mod uses it. Not the real class.
+package net.threetag.palladium.accessory;
+
+public class DefaultAccessory extends net.threetag.palladium.accessory.Accessory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Palladium mod: net.threetag.palladium.client.screen.power.TreeAbilityWidget, as the mod uses it. Not the real class.
+package net.threetag.palladium.client.screen.power;
+
+public class TreeAbilityWidget {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Palladium mod: net.threetag.palladium.network.AbilityKeyPressedMessage, as the mod uses it. Not the real class.
+package net.threetag.palladium.network;
+
+public class AbilityKeyPressedMessage {
+}

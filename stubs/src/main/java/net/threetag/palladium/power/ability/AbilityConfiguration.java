@@ -1,0 +1,11 @@
+// Stand-in for the Palladium mod: net.threetag.palladium.power.ability.AbilityConfiguration, as the mod uses it. Not the real class.
+package net.threetag.palladium.power.ability;
+
+public class AbilityConfiguration {
+    public enum KeyPressType {
+        ;
+    }
+    public enum KeyType {
+        ;
+    }
+}

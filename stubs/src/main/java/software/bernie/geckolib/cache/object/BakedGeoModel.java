@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib 4: software.bernie.geckolib.cache.object.BakedGeoModel, as the mod uses it. Not the real class.
+package software.bernie.geckolib.cache.object;
+
+public class BakedGeoModel {
+}

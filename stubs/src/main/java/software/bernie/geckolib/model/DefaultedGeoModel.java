@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib 4: software.bernie.geckolib.model.DefaultedGeoModel, as the mod uses it. Not the real class.
+package software.bernie.geckolib.model;
+
+public abstract class DefaultedGeoModel<T extends software.bernie.geckolib.core.animatable.GeoAnimatable> extends software.bernie.geckolib.model.GeoModel<T> {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Curios API: top.theillusivec4.curios.api.type.capability.ICurio, as the mod uses it. Not the real class.
+package top.theillusivec4.curios.api.type.capability;
+
+public interface ICurio {
+    public enum DropRule {
+        ;
+    }
+}

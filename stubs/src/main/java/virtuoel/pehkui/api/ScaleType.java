@@ -1,0 +1,5 @@
+// Stand-in for Pehkui: virtuoel.pehkui.api.ScaleType, as the mod uses it. Not the real class.
+package virtuoel.pehkui.api;
+
+public class ScaleType {
+}

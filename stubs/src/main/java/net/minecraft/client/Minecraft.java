@@ -1,5 +1,84 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.Minecraft, as the mod uses it. Not the real class.
+// The client: one instance holding the player, level, options, open screen and the render-side services.
+// No window is opened; the stand-in loader fills player, level and connection.
 package net.minecraft.client;
 
+import java.util.function.Function;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
 public class Minecraft {
+    private static Minecraft instance;
+
+    public LocalPlayer f_91074_;
+    public ClientLevel f_91073_;
+    public MultiPlayerGameMode f_91072_;
+    public final Font f_91062_ = new Font();
+    public Screen f_91080_;
+    public final Options f_91066_ = new Options();
+    public HitResult f_91077_;
+    public Entity cameraEntity;
+    public final ParticleEngine f_91061_ = new ParticleEngine();
+    public final GameRenderer f_91063_ = new GameRenderer(this);
+    public final LevelRenderer f_91060_ = new LevelRenderer();
+    public ResourceManager resourceManager = ResourceManager.classpath(net.minecraft.server.packs.PackType.CLIENT_RESOURCES);
+    public ClientPacketListener connection;
+    public boolean paused;
+    public float frameTime;
+    public int guiWidth = 427, guiHeight = 240;
+    private final TextureManager textureManager = new TextureManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this);
+
+    private Minecraft() { entityRenderDispatcher.m_6213_(resourceManager); }
+
+    public static Minecraft m_91087_() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    /** Opens a screen (null closes the current one): the old one is removed, the new one initialised. */
+    public void m_91152_(Screen screen) {
+        if (f_91080_ != null) f_91080_.m_7861_();
+        f_91080_ = screen;
+        if (screen != null) screen.m_6575_(this, guiWidth, guiHeight);
+    }
+
+    public ResourceManager m_91098_() { return resourceManager; }
+    public TextureManager m_91097_() { return textureManager; }
+    public float m_91296_() { return frameTime; }
+    public boolean m_91104_() { return paused; }
+    public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
+    public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
+    public BlockEntityRenderDispatcher m_167982_() { return blockEntityRenderDispatcher; }
+    public EntityModelSet m_167973_() { return entityModels; }
+    public BlockRenderDispatcher m_91289_() { return blockRenderer; }
+    public ItemRenderer m_91291_() { return itemRenderer; }
+    public RenderBuffers m_91269_() { return renderBuffers; }
+    public ClientPacketListener m_91403_() { return connection; }
+    public boolean m_91302_() { return true; }
+    public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) { return textureManager.atlas(atlas)::m_118316_; }
 }

@@ -1,5 +1,97 @@
-// Stand-in for Minecraft 1.20.1: net.minecraft.sounds.SoundEvents, as the mod uses it. Not the real class.
+// Stand-in for Minecraft 1.20.1: net.minecraft.sounds.SoundEvents, as the mod uses it: the vanilla sounds named, as plain instances keyed by their field names here. Not the real class.
 package net.minecraft.sounds;
 
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundEvents {
+    private static SoundEvent sound(String name) { return SoundEvent.m_262824_(new ResourceLocation(name)); }
+    private static Holder<SoundEvent> holder(String name) { return Holder.m_205709_(sound(name)); }
+    public static final SoundEvent f_11679_ = sound("f_11679_");
+    public static final SoundEvent f_11687_ = sound("f_11687_");
+    public static final SoundEvent f_11705_ = sound("f_11705_");
+    public static final SoundEvent f_11713_ = sound("f_11713_");
+    public static final SoundEvent f_11726_ = sound("f_11726_");
+    public static final SoundEvent f_11736_ = sound("f_11736_");
+    public static final SoundEvent f_11738_ = sound("f_11738_");
+    public static final SoundEvent f_11739_ = sound("f_11739_");
+    public static final SoundEvent f_11837_ = sound("f_11837_");
+    public static final SoundEvent f_11851_ = sound("f_11851_");
+    public static final SoundEvent f_11852_ = sound("f_11852_");
+    public static final SoundEvent f_11860_ = sound("f_11860_");
+    public static final SoundEvent f_11862_ = sound("f_11862_");
+    public static final SoundEvent f_11865_ = sound("f_11865_");
+    public static final SoundEvent f_11867_ = sound("f_11867_");
+    public static final SoundEvent f_11868_ = sound("f_11868_");
+    public static final SoundEvent f_11869_ = sound("f_11869_");
+    public static final SoundEvent f_11874_ = sound("f_11874_");
+    public static final SoundEvent f_11880_ = sound("f_11880_");
+    public static final SoundEvent f_11886_ = sound("f_11886_");
+    public static final SoundEvent f_11889_ = sound("f_11889_");
+    public static final SoundEvent f_11893_ = sound("f_11893_");
+    public static final SoundEvent f_11894_ = sound("f_11894_");
+    public static final SoundEvent f_11912_ = sound("f_11912_");
+    public static final SoundEvent f_11913_ = sound("f_11913_");
+    public static final SoundEvent f_11914_ = sound("f_11914_");
+    public static final SoundEvent f_11917_ = sound("f_11917_");
+    public static final SoundEvent f_11928_ = sound("f_11928_");
+    public static final SoundEvent f_11932_ = sound("f_11932_");
+    public static final SoundEvent f_11937_ = sound("f_11937_");
+    public static final SoundEvent f_11942_ = sound("f_11942_");
+    public static final SoundEvent f_11983_ = sound("f_11983_");
+    public static final SoundEvent f_11993_ = sound("f_11993_");
+    public static final SoundEvent f_12001_ = sound("f_12001_");
+    public static final SoundEvent f_12009_ = sound("f_12009_");
+    public static final SoundEvent f_12032_ = sound("f_12032_");
+    public static final SoundEvent f_12049_ = sound("f_12049_");
+    public static final SoundEvent f_12052_ = sound("f_12052_");
+    public static final SoundEvent f_12056_ = sound("f_12056_");
+    public static final SoundEvent f_12057_ = sound("f_12057_");
+    public static final SoundEvent f_12089_ = sound("f_12089_");
+    public static final SoundEvent f_12090_ = sound("f_12090_");
+    public static final SoundEvent f_12135_ = sound("f_12135_");
+    public static final Holder<SoundEvent> f_12208_ = holder("f_12208_");
+    public static final Holder<SoundEvent> f_12210_ = holder("f_12210_");
+    public static final Holder<SoundEvent> f_12211_ = holder("f_12211_");
+    public static final Holder<SoundEvent> f_12215_ = holder("f_12215_");
+    public static final SoundEvent f_12277_ = sound("f_12277_");
+    public static final SoundEvent f_12286_ = sound("f_12286_");
+    public static final SoundEvent f_12288_ = sound("f_12288_");
+    public static final SoundEvent f_12312_ = sound("f_12312_");
+    public static final SoundEvent f_12314_ = sound("f_12314_");
+    public static final SoundEvent f_12316_ = sound("f_12316_");
+    public static final SoundEvent f_12317_ = sound("f_12317_");
+    public static final SoundEvent f_12331_ = sound("f_12331_");
+    public static final SoundEvent f_12346_ = sound("f_12346_");
+    public static final SoundEvent f_12357_ = sound("f_12357_");
+    public static final SoundEvent f_12361_ = sound("f_12361_");
+    public static final SoundEvent f_12363_ = sound("f_12363_");
+    public static final SoundEvent f_12388_ = sound("f_12388_");
+    public static final SoundEvent f_12442_ = sound("f_12442_");
+    public static final SoundEvent f_12447_ = sound("f_12447_");
+    public static final SoundEvent f_12473_ = sound("f_12473_");
+    public static final SoundEvent f_12479_ = sound("f_12479_");
+    public static final SoundEvent f_12513_ = sound("f_12513_");
+    public static final SoundEvent f_12516_ = sound("f_12516_");
+    public static final SoundEvent f_12520_ = sound("f_12520_");
+    public static final SoundEvent f_12522_ = sound("f_12522_");
+    public static final SoundEvent f_12554_ = sound("f_12554_");
+    public static final SoundEvent f_12558_ = sound("f_12558_");
+    public static final SoundEvent f_12563_ = sound("f_12563_");
+    public static final SoundEvent f_12569_ = sound("f_12569_");
+    public static final SoundEvent f_12617_ = sound("f_12617_");
+    public static final SoundEvent f_12619_ = sound("f_12619_");
+    public static final SoundEvent f_12620_ = sound("f_12620_");
+    public static final SoundEvent f_12635_ = sound("f_12635_");
+    public static final SoundEvent f_144065_ = sound("f_144065_");
+    public static final SoundEvent f_144066_ = sound("f_144066_");
+    public static final SoundEvent f_144098_ = sound("f_144098_");
+    public static final SoundEvent f_144243_ = sound("f_144243_");
+    public static final SoundEvent f_215690_ = sound("f_215690_");
+    public static final SoundEvent f_215697_ = sound("f_215697_");
+    public static final SoundEvent f_215762_ = sound("f_215762_");
+    public static final SoundEvent f_215764_ = sound("f_215764_");
+    public static final SoundEvent f_215769_ = sound("f_215769_");
+    public static final SoundEvent f_215771_ = sound("f_215771_");
+    public static final SoundEvent f_215772_ = sound("f_215772_");
 }

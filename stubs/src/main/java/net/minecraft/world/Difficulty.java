@@ -2,5 +2,7 @@
 package net.minecraft.world;
 
 public enum Difficulty {
-    ;
+    PEACEFUL, EASY, NORMAL, HARD;
+
+    public int m_19028_() { return ordinal(); } // getId
 }

@@ -1,11 +1,10 @@
-// Stand-in for Minecraft 1.20.1 (Blaze3D and math): com.mojang.blaze3d.platform.GlStateManager, as the mod uses it. Not the real class.
+// Stand-in for Minecraft 1.20.1: com.mojang.blaze3d.platform.GlStateManager, as the mod uses it. Not the real class.
+// No GL context exists here: the calls do nothing.
 package com.mojang.blaze3d.platform;
 
 public class GlStateManager {
-    public enum DestFactor {
-        ;
-    }
-    public enum SourceFactor {
-        ;
-    }
+    public static void _bindTexture(int id) { }
+
+    public enum DestFactor { ONE, ONE_MINUS_SRC_ALPHA, ZERO }
+    public enum SourceFactor { ONE, SRC_ALPHA, ZERO }
 }

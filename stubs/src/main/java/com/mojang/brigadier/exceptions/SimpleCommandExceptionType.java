@@ -1,5 +1,13 @@
-// Stand-in for Brigadier, as Minecraft 1.20.1 ships it: com.mojang.brigadier.exceptions.SimpleCommandExceptionType, as the mod uses it. Not the real class.
+// Stand-in for Brigadier (com.mojang:brigadier, as Minecraft 1.20.1 ships it): com.mojang.brigadier.exceptions.SimpleCommandExceptionType, as the mod uses it. Not the real class.
 package com.mojang.brigadier.exceptions;
 
-public class SimpleCommandExceptionType {
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+
+public class SimpleCommandExceptionType implements CommandExceptionType {
+    private final Message message;
+    public SimpleCommandExceptionType(Message message) { this.message = message; }
+    public CommandSyntaxException create() { return new CommandSyntaxException(this, message); }
+    public CommandSyntaxException createWithContext(StringReader reader) { return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor()); }
+    @Override public String toString() { return message.getString(); }
 }

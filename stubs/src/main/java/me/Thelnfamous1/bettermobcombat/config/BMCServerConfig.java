@@ -1,5 +1,7 @@
-// Stand-in for BetterMobCombat: me.Thelnfamous1.bettermobcombat.config.BMCServerConfig, as the mod uses it. Not the real class.
+// Stand-in for Better Mob Combat (Forge 1.20.1): me.Thelnfamous1.bettermobcombat.config.BMCServerConfig, as the mod uses it. Not the real class.
 package me.Thelnfamous1.bettermobcombat.config;
 
 public class BMCServerConfig {
+    public int mob_begin_attack_delay;
+    public int mob_additional_attack_cooldown;
 }

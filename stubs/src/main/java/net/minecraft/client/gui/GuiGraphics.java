@@ -1,5 +1,58 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.gui.GuiGraphics, as the mod uses it. Not the real class.
+// Keeps its pose stack, colour and scissor; every draw call draws nothing (text draws return their end x).
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+
 public class GuiGraphics {
+    private final Minecraft minecraft;
+    private final PoseStack pose = new PoseStack();
+    private final MultiBufferSource.BufferSource buffers;
+    private final Deque<int[]> scissors = new ArrayDeque<>();
+    private final float[] color = {1F, 1F, 1F, 1F};
+
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource buffers) { this.minecraft = minecraft; this.buffers = buffers; }
+
+    public PoseStack m_280168_() { return pose; }
+    public MultiBufferSource.BufferSource m_280091_() { return buffers; }
+    public int m_280182_() { return minecraft.guiWidth; }
+    public int m_280206_() { return minecraft.guiHeight; }
+    public void m_280262_() { }
+    public void m_280588_(int x0, int y0, int x1, int y1) { scissors.push(new int[] {x0, y0, x1, y1}); }
+    public void m_280618_() { scissors.poll(); }
+    public void m_280246_(float r, float g, float b, float a) { color[0] = r; color[1] = g; color[2] = b; color[3] = a; }
+
+    public void m_280509_(int x0, int y0, int x1, int y1, int color) { }
+    public void m_280024_(int x0, int y0, int x1, int y1, int from, int to) { }
+    public void m_280637_(int x, int y, int w, int h, int color) { }
+
+    public int m_280488_(Font font, String text, int x, int y, int color) { return m_280056_(font, text, x, y, color, true); }
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { return text == null ? 0 : x + font.m_92895_(text) + (shadow ? 1 : 0); }
+    public int m_280430_(Font font, Component text, int x, int y, int color) { return m_280614_(font, text, x, y, color, true); }
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { return x + font.m_92852_(text) + (shadow ? 1 : 0); }
+    public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) { return m_280649_(font, text, x, y, color, true); }
+    public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return x + font.m_92724_(text) + (shadow ? 1 : 0); }
+    public void m_280137_(Font font, String text, int x, int y, int color) { m_280488_(font, text, x - font.m_92895_(text) / 2, y, color); }
+    public void m_280653_(Font font, Component text, int x, int y, int color) { m_280430_(font, text, x - font.m_92852_(text) / 2, y, color); }
+    public void m_280364_(Font font, FormattedCharSequence text, int x, int y, int color) { m_280648_(font, text, x - font.m_92724_(text) / 2, y, color); }
+    public void m_280554_(Font font, FormattedText text, int x, int y, int width, int color) { }
+
+    public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int w, int h) { }
+    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int w, int h, int texW, int texH) { }
+    public void m_280411_(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int texW, int texH) { }
+    public void m_280480_(ItemStack stack, int x, int y) { }
+    public void m_280370_(Font font, ItemStack stack, int x, int y) { }
+    public void m_280557_(Font font, Component text, int x, int y) { }
+    public void m_280666_(Font font, List<Component> lines, int x, int y) { }
+    public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) { }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.player.LocalPlayer, as the mod uses it. Not the real class.
+// The client's own player: its connection (packets it sends go there) and its movement input.
 package net.minecraft.client.player;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
+    public final ClientPacketListener f_108617_;
+    public Input f_108618_ = new Input();
+    protected final Minecraft f_108619_;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, String name) {
+        super(level, name);
+        this.f_108619_ = minecraft;
+        this.f_108617_ = connection;
+    }
 }

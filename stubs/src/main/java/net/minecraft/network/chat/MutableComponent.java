@@ -1,5 +1,51 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.network.chat.MutableComponent, as the mod uses it. Not the real class.
 package net.minecraft.network.chat;
 
-public class MutableComponent implements net.minecraft.network.chat.Component {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.UnaryOperator;
+import net.minecraft.ChatFormatting;
+
+public class MutableComponent implements Component {
+    private final String literal, key, fallback, keybind;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.f_131099_;
+    MutableComponent(String literal, String key, Object[] args, String fallbackOrKeybind) {
+        this.literal = literal; this.key = key; this.args = args;
+        this.fallback = key != null ? fallbackOrKeybind : null; this.keybind = key == null ? fallbackOrKeybind : null;
+    }
+    public Style m_7383_() { return style; }
+    public List<Component> m_7360_() { return siblings; }
+    /** Literal text as given; a translation key stays itself (or its fallback), as no language is loaded; a keybind shows its name. */
+    public String contentsText() { return literal != null ? literal : key != null ? (fallback != null ? fallback : key) : keybind; }
+    public Object[] m_237523_() { return args; }
+    public String m_237508_() { return key; }
+    public MutableComponent m_6879_() { return new MutableComponent(literal, key, args == null ? null : args.clone(), key != null ? fallback : keybind); }
+    public MutableComponent m_6270_(Style s) { style = s; return this; }
+    public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }
+    public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); }
+    public MutableComponent m_130938_(UnaryOperator<Style> f) { return m_6270_(f.apply(style)); }
+    public MutableComponent m_130948_(Style s) { return m_6270_(s.m_131146_(style)); }
+    public MutableComponent m_130940_(ChatFormatting f) { return m_6270_(style.m_131140_(f)); }
+    public MutableComponent m_130944_(ChatFormatting... fs) { return m_6270_(style.m_131152_(fs)); }
+    void writeJson(com.google.gson.JsonObject o) {
+        if (literal != null) o.addProperty("text", literal);
+        else if (keybind != null) o.addProperty("keybind", keybind);
+        else {
+            o.addProperty("translate", key);
+            if (fallback != null) o.addProperty("fallback", fallback);
+            if (args.length > 0) {
+                com.google.gson.JsonArray a = new com.google.gson.JsonArray();
+                for (Object x : args) { if (x instanceof Component c) a.add(Component.Serializer.m_130716_(c)); else a.add(String.valueOf(x)); }
+                o.add("with", a);
+            }
+        }
+    }
+    @Override public boolean equals(Object o) {
+        return o instanceof MutableComponent m && java.util.Objects.equals(m.literal, literal) && java.util.Objects.equals(m.key, key) && java.util.Arrays.equals(m.args, args)
+            && java.util.Objects.equals(m.keybind, keybind) && m.style.equals(style) && m.siblings.equals(siblings);
+    }
+    @Override public int hashCode() { return java.util.Objects.hash(literal, key, keybind, style, siblings); }
+    @Override public String toString() { return getString(); }
 }

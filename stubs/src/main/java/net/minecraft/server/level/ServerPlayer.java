@@ -1,5 +1,83 @@
-// Stand-in for Minecraft 1.20.1: net.minecraft.server.level.ServerPlayer, as the mod uses it. Not the real class.
+// Stand-in for Minecraft 1.20.1: net.minecraft.server.level.ServerPlayer, as the mod uses it: the members ServerPlayer declares
+// (what it inherits is Player's). What the server sends the player (system messages, action bar, command feedback)
+// is kept in receivedMessages() and printed to System.out as "[to NAME] text" ("[actionbar to NAME] text"). Not the real class.
 package net.minecraft.server.level;
 
-public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.entity.Entity.RemovalReason;
+
+public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
+    public ServerGamePacketListenerImpl f_8906_;
+    public final MinecraftServer f_8924_;
+    public final ServerPlayerGameMode f_8941_;
+    private final GameProfile profile;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final List<Component> received = new ArrayList<>();
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.m_220360_(), level.m_220361_(), profile.getName());
+        this.f_8924_ = server;
+        this.profile = profile;
+        this.f_8941_ = new ServerPlayerGameMode(this, null);
+        m_20084_(profile.getId());
+        new ServerGamePacketListenerImpl(this);
+    }
+    public GameProfile m_36316_() { return profile; }
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+    public ServerLevel serverLevel() { return m_284548_(); }
+    public ServerStatsCounter m_8951_() { return stats; }
+    public void m_6278_(Stat<?> stat, int amount) { stats.m_13023_(this, stat, amount); }
+    public void m_36246_(Stat<?> stat) { m_6278_(stat, 1); }
+    public boolean m_9232_() { return disconnected; }
+    /** Marks the player gone (the stand-in loader calls this on logout). */
+    public void m_9230_() { disconnected = true; }
+    public int m_8088_() { return f_8924_.m_129944_(profile); }
+    public CommandSourceStack m_20203_() {
+        return new CommandSourceStack(this, m_20182_(), m_284548_(), m_8088_(), m_7755_().getString(), m_5446_(), f_8924_, this);
+    }
+
+    public List<Component> receivedMessages() { return Collections.unmodifiableList(received); }
+    public void m_213846_(Component message) { m_240418_(message, false); }
+    public void m_240418_(Component message, boolean overlay) {
+        received.add(message);
+        System.out.println((overlay ? "[actionbar to " : "[to ") + m_7755_().getString() + "] " + message.getString());
+    }
+    @Override public void m_5661_(Component message, boolean actionBar) { m_240418_(message, actionBar); }
+    public void displayClientMessage(Component message, boolean actionBar) { m_5661_(message, actionBar); }
+    /** Sounds reach no one here. */
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+
+    private int containerCounter;
+    /** Opens a menu: the provider makes it under the next container id and it becomes the player's open menu. */
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (f_36096_ != f_36095_) m_6915_();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        f_36096_ = menu;
+        return java.util.OptionalInt.of(containerCounter);
+    }
+    public boolean m_6999_() { return true; }
+    public boolean m_7028_() { return true; }
+    public boolean m_6102_() { return true; }
+
+    /** Moves the player to a position, in another level if need be. */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = m_284548_();
+        if (level != from) { from.m_143261_(this, RemovalReason.CHANGED_DIMENSION); m_284535_(level); }
+        f_8906_.m_9774_(x, y, z, yRot, xRot);
+        if (level != from) level.m_8834_(this);
+    }
 }

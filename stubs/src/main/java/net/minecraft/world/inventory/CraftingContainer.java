@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.inventory.CraftingContainer, as the mod uses it. Not the real class.
 package net.minecraft.world.inventory;
 
-public interface CraftingContainer extends net.minecraft.world.Container {
+import net.minecraft.world.Container;
+
+public interface CraftingContainer extends Container {
+    int m_39347_(); // getWidth
+    int m_39346_(); // getHeight
 }

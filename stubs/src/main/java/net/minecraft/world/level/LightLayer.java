@@ -1,6 +1,4 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.LightLayer, as the mod uses it. Not the real class.
 package net.minecraft.world.level;
 
-public enum LightLayer {
-    ;
-}
+public enum LightLayer { SKY, BLOCK }

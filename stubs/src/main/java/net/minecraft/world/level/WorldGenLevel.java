@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.WorldGenLevel, as the mod uses it. Not the real class.
 package net.minecraft.world.level;
 
-public interface WorldGenLevel extends net.minecraft.world.level.ServerLevelAccessor {
+public interface WorldGenLevel extends ServerLevelAccessor {
 }

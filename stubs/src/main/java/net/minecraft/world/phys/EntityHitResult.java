@@ -1,5 +1,14 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.phys.EntityHitResult, as the mod uses it. Not the real class.
 package net.minecraft.world.phys;
 
-public class EntityHitResult extends net.minecraft.world.phys.HitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity) { this(entity, entity.m_20182_()); }
+    public EntityHitResult(Entity entity, Vec3 location) { super(location); this.entity = entity; }
+
+    public Entity m_82443_() { return entity; } // getEntity
+    @Override public Type m_6662_() { return Type.ENTITY; }
 }

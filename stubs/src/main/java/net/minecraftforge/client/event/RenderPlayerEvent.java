@@ -1,7 +1,33 @@
 // Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.client.event.RenderPlayerEvent, as the mod uses it. Not the real class.
 package net.minecraftforge.client.event;
 
-public class RenderPlayerEvent extends net.minecraftforge.event.entity.player.PlayerEvent {
-    public static class Pre extends net.minecraftforge.client.event.RenderPlayerEvent {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.world.entity.player.Player;
+
+public abstract class RenderPlayerEvent extends net.minecraftforge.event.entity.player.PlayerEvent {
+    private final PlayerRenderer renderer;
+    private final float partialTick;
+    private final PoseStack poseStack;
+    private final MultiBufferSource multiBufferSource;
+    private final int packedLight;
+
+    protected RenderPlayerEvent(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        super(player);
+        this.renderer = renderer; this.partialTick = partialTick; this.poseStack = poseStack; this.multiBufferSource = buffers; this.packedLight = packedLight;
+    }
+    public PlayerRenderer getRenderer() { return renderer; }
+    public float getPartialTick() { return partialTick; }
+    public PoseStack getPoseStack() { return poseStack; }
+    public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
+    public int getPackedLight() { return packedLight; }
+
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class Pre extends RenderPlayerEvent {
+        public Pre(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) { super(player, renderer, partialTick, poseStack, buffers, packedLight); }
+    }
+    public static class Post extends RenderPlayerEvent {
+        public Post(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) { super(player, renderer, partialTick, poseStack, buffers, packedLight); }
     }
 }

@@ -1,9 +1,22 @@
 // Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.event.level.ChunkEvent, as the mod uses it. Not the real class.
 package net.minecraftforge.event.level;
 
-public class ChunkEvent extends net.minecraftforge.event.level.LevelEvent {
-    public static class Load extends net.minecraftforge.event.level.ChunkEvent {
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+public class ChunkEvent extends LevelEvent {
+    private final ChunkAccess chunk;
+
+    public ChunkEvent(ChunkAccess chunk, LevelAccessor level) { super(level); this.chunk = chunk; }
+    public ChunkAccess getChunk() { return chunk; }
+
+    public static class Load extends ChunkEvent {
+        private final boolean newChunk;
+        public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) { super(chunk, level); this.newChunk = newChunk; }
+        /** True when the chunk was generated now rather than read from disk. */
+        public boolean isNewChunk() { return newChunk; }
     }
-    public static class Unload extends net.minecraftforge.event.level.ChunkEvent {
+    public static class Unload extends ChunkEvent {
+        public Unload(ChunkAccess chunk, LevelAccessor level) { super(chunk, level); }
     }
 }

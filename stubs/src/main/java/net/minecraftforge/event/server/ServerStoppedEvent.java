@@ -1,5 +1,9 @@
-// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.event.server.ServerStoppedEvent, as the mod uses it. Not the real class.
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.event.server.ServerStoppedEvent. Not the real class.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent extends net.minecraftforge.event.server.ServerLifecycleEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** The server has stopped. */
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) { super(server); }
 }

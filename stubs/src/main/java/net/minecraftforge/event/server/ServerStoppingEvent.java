@@ -1,5 +1,9 @@
-// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.event.server.ServerStoppingEvent, as the mod uses it. Not the real class.
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.event.server.ServerStoppingEvent. Not the real class.
 package net.minecraftforge.event.server;
 
-public class ServerStoppingEvent extends net.minecraftforge.event.server.ServerLifecycleEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** The server begins to stop; its levels and players are still there. */
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) { super(server); }
 }

@@ -1,5 +1,19 @@
 // Stand-in for the Palladium mod: net.threetag.palladium.condition.OrCondition, as the mod uses it. Not the real class.
 package net.threetag.palladium.condition;
 
-public class OrCondition extends net.threetag.palladium.condition.Condition {
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.threetag.palladium.util.context.DataContext;
+
+public class OrCondition extends Condition {
+    public final Condition[] conditions;
+
+    public OrCondition(List<Condition> conditions) { this.conditions = conditions.toArray(new Condition[0]); }
+
+    @Override public boolean active(DataContext context) {
+        for (Condition c : conditions) if (c.active(context)) return true;
+        return false;
+    }
+
+    @Override public ConditionSerializer getSerializer() { return ConditionSerializer.REGISTRY.get(new ResourceLocation("palladium", "or")); }
 }

@@ -1,8 +1,59 @@
 // Stand-in for the Palladium mod: net.threetag.palladium.entity.FlightHandler, as the mod uses it. Not the real class.
 package net.threetag.palladium.entity;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+import net.threetag.palladium.power.PowerManager;
+import net.threetag.palladium.power.ability.Ability;
+
+/**
+ * A player's Palladium flight: the active flight type and the motion it gives, the look direction times
+ * SPEED while flying. Flight is available while an enabled ability of type palladium:flight is held.
+ */
 public class FlightHandler {
+    public static final double SPEED = 0.5D;
+    private static final Map<LivingEntity, FlightHandler> HANDLERS = new WeakHashMap<>();
+    private final LivingEntity entity;
+    private FlightType flightType = FlightType.NONE;
+    private Vec3 flightVector = Vec3.f_82478_;
+    private Vec3 prevFlightVector = Vec3.f_82478_;
+
     public enum FlightType {
-        ;
+        NONE, NORMAL, LEVITATION;
+
+        public boolean isNotNull() { return this != NONE; }
+
+        public boolean isNull() { return this == NONE; }
+    }
+
+    private FlightHandler(LivingEntity entity) { this.entity = entity; }
+
+    public static FlightHandler get(LivingEntity entity) { return HANDLERS.computeIfAbsent(entity, FlightHandler::new); }
+
+    public FlightType getFlightType() { return flightType; }
+
+    public void setFlightType(FlightType flightType) { this.flightType = flightType; }
+
+    public static FlightType getAvailableFlightType(Player player) {
+        Ability flight = Ability.REGISTRY.get(new ResourceLocation("palladium", "flight"));
+        boolean available = PowerManager.getPowerHandler(player).map(h -> h.getPowerHolders().values().stream()
+                .flatMap(holder -> holder.getAbilities().values().stream())
+                .anyMatch(a -> a.isEnabled() && a.getConfiguration().getAbility() == flight)).orElse(false);
+        return available ? FlightType.NORMAL : FlightType.NONE;
+    }
+
+    /** Ends flight when it is no longer available and updates the flight motion. */
+    public void tick() {
+        if (flightType.isNotNull() && entity instanceof Player player && getAvailableFlightType(player).isNull()) flightType = FlightType.NONE;
+        prevFlightVector = flightVector;
+        flightVector = flightType.isNotNull() ? entity.m_20154_().m_82490_(SPEED) : Vec3.f_82478_;
+    }
+
+    public Vec3 getFlightVector(float partialTicks) {
+        return prevFlightVector.m_82549_(flightVector.m_82546_(prevFlightVector).m_82490_(partialTicks));
     }
 }

@@ -1,5 +1,30 @@
 // Stand-in for the Palladium mod: net.threetag.palladium.network.BuyAbilityUnlockMessage, as the mod uses it. Not the real class.
 package net.threetag.palladium.network;
 
-public class BuyAbilityUnlockMessage {
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.threetag.palladium.condition.BuyableCondition;
+import net.threetag.palladium.power.ability.AbilityInstance;
+import net.threetag.palladium.power.ability.AbilityReference;
+
+/** The client asks to buy an ability; the server buys it through the ability's buyable condition. */
+public class BuyAbilityUnlockMessage implements PalladiumNetwork.ServerMessage {
+    private final AbilityReference reference;
+
+    public BuyAbilityUnlockMessage(AbilityReference reference) { this.reference = reference; }
+
+    public BuyAbilityUnlockMessage(FriendlyByteBuf buf) { this(new AbilityReference(buf.m_130281_(), buf.m_130277_())); }
+
+    public void toBytes(FriendlyByteBuf buf) {
+        buf.m_130085_(reference.powerId());
+        buf.m_130070_(reference.abilityId());
+    }
+
+    public void send() { PalladiumNetwork.sendToServer(this); }
+
+    @Override public void handle(ServerPlayer player) {
+        AbilityInstance entry = reference.getEntry(player);
+        BuyableCondition condition = entry == null ? null : entry.getConfiguration().findBuyCondition();
+        if (condition != null) condition.buy(player, entry);
+    }
 }

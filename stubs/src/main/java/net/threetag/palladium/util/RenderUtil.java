@@ -2,4 +2,6 @@
 package net.threetag.palladium.util;
 
 public class RenderUtil {
+    /** No Iris shader pack can be loaded here. */
+    public static boolean isIrisShaderActive() { return false; }
 }

@@ -1,5 +1,96 @@
-// Stand-in for Curios API: top.theillusivec4.curios.api.CuriosApi, as the mod uses it. Not the real class.
+// Stand-in for Curios API 5 (Forge 1.20.1): top.theillusivec4.curios.api.CuriosApi, as the mod uses it. Not the real class.
+// Each living entity's curios inventory, kept here. Slot sizes come from a curios/slots/<id>.json
+// ("size") under a loaded mod's data (or curios'), else 1. Inventories tick on LivingTickEvent and
+// drop by their items' drop rules on LivingDropsEvent.
 package top.theillusivec4.curios.api;
 
-public class CuriosApi {
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+
+import top.theillusivec4.curios.api.type.capability.ICurioItem;
+import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
+import top.theillusivec4.curios.common.capability.CurioInventory;
+
+public final class CuriosApi {
+    public static final String MODID = "curios";
+    private static final Map<LivingEntity, CurioInventory> INVENTORIES = new WeakHashMap<>();
+    private static final Map<String, Integer> SLOT_SIZES = new LinkedHashMap<>();
+    private static Set<String> namespaces;
+
+    static {
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingEvent.LivingTickEvent.class, event -> {
+            CurioInventory inventory = INVENTORIES.get(event.getEntity());
+            if (inventory != null) inventory.tick();
+        });
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingDropsEvent.class, event -> {
+            CurioInventory inventory = INVENTORIES.get(event.getEntity());
+            if (inventory != null) inventory.dropOnDeath(event);
+        });
+    }
+
+    private CuriosApi() {}
+
+    public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity livingEntity) {
+        if (livingEntity == null) return LazyOptional.empty();
+        CurioInventory inventory = INVENTORIES.computeIfAbsent(livingEntity, CurioInventory::new);
+        return LazyOptional.of(() -> inventory);
+    }
+
+    /** Whether the stack may go in that slot: a curio item that accepts it. */
+    public static boolean isStackValid(SlotContext slotContext, ItemStack stack) {
+        return stack.m_41720_() instanceof ICurioItem curio && curio.canEquip(slotContext, stack);
+    }
+
+    public static Set<String> getSlotIdentifiers() { return Collections.unmodifiableSet(SLOT_SIZES.keySet()); }
+
+    public static int getSlotSize(String identifier) { return SLOT_SIZES.computeIfAbsent(identifier, CuriosApi::readSlotSize); }
+
+    private static int readSlotSize(String identifier) {
+        for (String namespace : namespaces()) {
+            try (InputStream in = CuriosApi.class.getResourceAsStream("/data/" + namespace + "/curios/slots/" + identifier + ".json")) {
+                if (in != null) return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().get("size").getAsInt();
+            } catch (java.io.IOException | RuntimeException e) {
+                throw new IllegalStateException("Cannot read curios slot " + identifier, e);
+            }
+        }
+        return 1;
+    }
+
+    private static Set<String> namespaces() {
+        if (namespaces != null) return namespaces;
+        Set<String> found = new LinkedHashSet<>();
+        Pattern modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
+        try {
+            Enumeration<URL> tomls = CuriosApi.class.getClassLoader().getResources("META-INF/mods.toml");
+            while (tomls.hasMoreElements()) try (InputStream in = tomls.nextElement().openStream()) {
+                Matcher matcher = modId.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                while (matcher.find()) found.add(matcher.group(1));
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Cannot read mods.toml", e);
+        }
+        found.add(MODID);
+        return namespaces = found;
+    }
 }

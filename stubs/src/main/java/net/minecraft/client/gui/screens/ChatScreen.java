@@ -2,4 +2,7 @@
 package net.minecraft.client.gui.screens;
 
 public class ChatScreen extends net.minecraft.client.gui.screens.Screen {
+    private final String initial;
+    public ChatScreen(String initial) { super(net.minecraft.network.chat.Component.m_237115_("chat_screen.title")); this.initial = initial; }
+    public String initial() { return initial; }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer.entity;
 
 public abstract class ArrowRenderer<T extends net.minecraft.world.entity.projectile.AbstractArrow> extends net.minecraft.client.renderer.entity.EntityRenderer<T> {
+    public ArrowRenderer(EntityRendererProvider.Context context) { super(context); }
 }

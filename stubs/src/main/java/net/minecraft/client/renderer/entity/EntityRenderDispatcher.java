@@ -1,5 +1,52 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.renderer.entity.EntityRenderDispatcher, as the mod uses it. Not the real class.
+// Keeps the renderer built for each entity type and each player skin (filled by the stand-in loader from the
+// registered providers; the two player renderers it builds itself on reload) and the camera orientation;
+// looks renderers up and computes light and distance.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderDispatcher {
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import org.joml.Quaternionf;
+
+public class EntityRenderDispatcher implements net.minecraft.server.packs.resources.ResourceManagerReloadListener {
+    private final Minecraft minecraft;
+    public final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    public final Map<String, EntityRenderer<? extends net.minecraft.world.entity.player.Player>> playerRenderers = new HashMap<>();
+    private Quaternionf cameraOrientation = new Quaternionf();
+
+    public EntityRenderDispatcher(Minecraft minecraft) { this.minecraft = minecraft; }
+
+    @Override public void m_6213_(net.minecraft.server.packs.resources.ResourceManager resources) {
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this, minecraft.m_91291_(), minecraft.m_91289_(),
+                new net.minecraft.client.renderer.ItemInHandRenderer(), resources, minecraft.m_167973_(), minecraft.f_91062_);
+        playerRenderers.put("default", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false));
+        playerRenderers.put("slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
+        if (entity instanceof AbstractClientPlayer player) {
+            EntityRenderer<?> renderer = playerRenderers.get(player.m_108564_());
+            return (EntityRenderer<? super T>) (renderer != null ? renderer : playerRenderers.get("default"));
+        }
+        return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
+    }
+    public <E extends Entity> boolean m_114397_(E entity, Frustum frustum, double x, double y, double z) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        return renderer != null && renderer.m_5523_(entity, frustum, x, y, z);
+    }
+    public <E extends Entity> int m_114394_(E entity, float partialTick) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        return renderer == null ? net.minecraft.client.renderer.LightTexture.f_173040_ : renderer.m_114505_(entity, partialTick);
+    }
+    public double m_114471_(Entity entity) {
+        return minecraft.f_91063_.m_109153_().m_90583_().m_82557_(entity.m_20182_());
+    }
+    public Quaternionf m_253208_() { return cameraOrientation; }
+    public void m_252923_(Quaternionf orientation) { cameraOrientation = orientation; }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer.texture;
 
 public class HttpTexture extends net.minecraft.client.renderer.texture.SimpleTexture {
+    public HttpTexture(net.minecraft.resources.ResourceLocation location) { super(location); }
 }

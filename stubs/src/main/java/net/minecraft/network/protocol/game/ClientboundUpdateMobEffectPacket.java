@@ -1,5 +1,9 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket, as the mod uses it. Not the real class.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundUpdateMobEffectPacket implements net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> {
+public class ClientboundUpdateMobEffectPacket implements net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
+    private final int entityId;
+    private final net.minecraft.world.effect.MobEffectInstance effect;
+    public ClientboundUpdateMobEffectPacket(int entityId, net.minecraft.world.effect.MobEffectInstance effect) { this.entityId = entityId; this.effect = effect; }
+    public int m_133102_() { return entityId; }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.network.protocol.game.ServerboundPlayerInputPacket, as the mod uses it. Not the real class.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundPlayerInputPacket implements net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ServerGamePacketListener> {
+public class ServerboundPlayerInputPacket implements net.minecraft.network.protocol.Packet<ServerGamePacketListener> {
+    private final float xxa, zza;
+    private final boolean jumping, shiftKeyDown;
+    public ServerboundPlayerInputPacket(float xxa, float zza, boolean jumping, boolean shiftKeyDown) { this.xxa = xxa; this.zza = zza; this.jumping = jumping; this.shiftKeyDown = shiftKeyDown; }
+    public float m_134352_() { return xxa; }
+    public float m_134355_() { return zza; }
+    public boolean m_134356_() { return jumping; }
+    public boolean m_134357_() { return shiftKeyDown; }
 }

@@ -1,5 +1,115 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.player.Player, as the mod uses it. Not the real class.
+// Keeps inventory, abilities, experience, food, forced pose (Forge) and the persisted-data key; attack posts AttackEntityEvent.
 package net.minecraft.world.entity.player;
 
-public abstract class Player extends net.minecraft.world.entity.LivingEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+
+public abstract class Player extends LivingEntity {
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final String name;
+    private Pose forcedPose;
+    private int enchantmentSeed;
+    public int f_36078_; // experienceLevel
+    public int f_36079_; // totalExperience
+    public float f_36080_; // experienceProgress
+    public net.minecraft.world.inventory.InventoryMenu f_36095_; // inventoryMenu
+    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_; // containerMenu
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+
+    public Player(Level level, BlockPos pos, float yRot, String name) {
+        super(EntityType.f_20532_, level);
+        this.name = name;
+        m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5, yRot, 0.0F);
+        this.f_36095_ = new net.minecraft.world.inventory.InventoryMenu(inventory, !level.f_46443_, this);
+        this.f_36096_ = f_36095_;
+    }
+    public static AttributeSupplier.Builder m_36340_() {
+        return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_);
+    }
+    public String getScoreboardName() { return name; }
+    @Override public String m_6302_() { return name; }
+    @Override public Component m_7755_() { return Component.m_237113_(name); }
+
+    public Inventory m_150109_() { return inventory; }
+    public Inventory getInventory() { return inventory; }
+    public Abilities m_150110_() { return abilities; }
+    public Abilities getAbilities() { return abilities; }
+    public FoodData m_36324_() { return foodData; }
+    public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+    public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() { return enderChest; }
+    public boolean m_7500_() { return abilities.f_35937_; }
+    @Override public boolean m_5833_() { return false; }
+    public boolean m_7578_() { return false; }
+    public boolean m_36326_() { return abilities.f_35938_; }
+    public boolean m_36204_(BlockPos pos, Direction face, ItemStack stack) { return abilities.f_35938_; }
+    public boolean m_36341_() { return m_6144_(); }
+    public boolean m_36170_(PlayerModelPart part) { return true; }
+    public void m_6885_() {}
+    public void m_6915_() { f_36096_ = f_36095_; }
+    public boolean m_7099_(Player other) { net.minecraft.world.scores.Team t = m_5647_(); return t == null || other.m_5647_() != t || t.m_6260_(); }
+    public net.minecraft.world.scores.Scoreboard m_36329_() { return m_9236_().m_6188_(); }
+    public void m_5661_(Component message, boolean actionBar) {}
+    public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); if (f_36078_ == 0) { f_36080_ = 0.0F; f_36079_ = 0; } }
+    public void m_6756_(int points) {
+        f_36079_ = Math.max(0, Math.min(Integer.MAX_VALUE, f_36079_ + points));
+        f_36080_ += (float) points / m_36323_();
+        while (f_36080_ < 0.0F) { float f = f_36080_ * m_36323_(); if (f_36078_ > 0) { m_6749_(-1); f_36080_ = 1.0F + f / m_36323_(); } else { m_6749_(-1); f_36080_ = 0.0F; } }
+        while (f_36080_ >= 1.0F) { f_36080_ = (f_36080_ - 1.0F) * m_36323_(); m_6749_(1); f_36080_ /= m_36323_(); }
+    }
+    public int m_36323_() { return f_36078_ >= 30 ? 112 + (f_36078_ - 30) * 9 : f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2; }
+    public void m_36246_(net.minecraft.stats.Stat<?> stat) {}
+    public ItemEntity m_36176_(ItemStack stack, boolean includeThrower) { return m_7197_(stack, false, includeThrower); }
+    public ItemEntity drop(ItemStack stack, boolean includeThrower) { return m_36176_(stack, includeThrower); }
+    public ItemEntity m_7197_(ItemStack stack, boolean randomly, boolean includeThrower) {
+        if (stack.m_41619_()) return null;
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        item.m_32010_(40);
+        if (includeThrower) item.m_32052_(m_20148_());
+        Vec3Helper.throwForward(this, item);
+        if (!m_9236_().f_46443_) m_9236_().m_7967_(item);
+        return item;
+    }
+    public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        if (!target.m_6097_()) return;
+        float damage = (float) m_21133_(Attributes.f_22281_);
+        if (damage > 0.0F && target.m_6469_(m_269291_().m_269075_(this), damage)) m_21335_(target);
+    }
+    public void attack(Entity target) { m_5706_(target); }
+    public Pose getForcedPose() { return forcedPose; }
+    public void setForcedPose(Pose pose) { forcedPose = pose; }
+    @Override protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128405_("XpLevel", f_36078_); tag.m_128350_("XpP", f_36080_); tag.m_128405_("XpTotal", f_36079_);
+    }
+    @Override protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        f_36078_ = tag.m_128451_("XpLevel"); f_36080_ = tag.m_128457_("XpP"); f_36079_ = tag.m_128451_("XpTotal");
+    }
+    private static final class Vec3Helper {
+        static void throwForward(Player p, ItemEntity item) {
+            float yaw = p.m_146908_() * ((float) Math.PI / 180F), pitch = p.m_146909_() * ((float) Math.PI / 180F);
+            item.m_20334_(-Math.sin(yaw) * Math.cos(pitch) * 0.3, -Math.sin(pitch) * 0.3 + 0.1, Math.cos(yaw) * Math.cos(pitch) * 0.3);
+        }
+    }
 }

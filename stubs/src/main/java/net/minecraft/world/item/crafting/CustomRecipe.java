@@ -1,5 +1,18 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.item.crafting.CustomRecipe, as the mod uses it. Not the real class.
 package net.minecraft.world.item.crafting;
 
-public abstract class CustomRecipe implements net.minecraft.world.item.crafting.CraftingRecipe {
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class CustomRecipe implements CraftingRecipe {
+    private final ResourceLocation id;
+    private final CraftingBookCategory category;
+
+    public CustomRecipe(ResourceLocation id, CraftingBookCategory category) { this.id = id; this.category = category; }
+
+    @Override public ResourceLocation m_6423_() { return id; }
+    @Override public CraftingBookCategory m_245232_() { return category; }
+    @Override public ItemStack m_8043_(RegistryAccess access) { return ItemStack.f_41583_; }
+    @Override public boolean m_5598_() { return true; }
 }

@@ -6,4 +6,7 @@ public class Climate {
     }
     public static final class ParameterPoint {
     }
+    // the noise sampler world generation hands a biome resolver (none runs here)
+    public static final class Sampler {
+    }
 }

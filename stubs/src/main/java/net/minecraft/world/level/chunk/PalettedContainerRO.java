@@ -2,4 +2,5 @@
 package net.minecraft.world.level.chunk;
 
 public interface PalettedContainerRO<T> {
+    T m_63087_(int x, int y, int z); // get
 }

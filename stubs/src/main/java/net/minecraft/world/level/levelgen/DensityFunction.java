@@ -2,8 +2,12 @@
 package net.minecraft.world.level.levelgen;
 
 public interface DensityFunction {
-    public interface FunctionContext {
+    double m_207386_(FunctionContext context); // compute
+
+    interface FunctionContext {
+        int m_207115_(); // blockX
+        int m_207114_(); // blockY
+        int m_207113_(); // blockZ
     }
-    public static final class SinglePointContext implements net.minecraft.world.level.levelgen.DensityFunction.FunctionContext {
-    }
+    record SinglePointContext(int m_207115_, int m_207114_, int m_207113_) implements FunctionContext {}
 }

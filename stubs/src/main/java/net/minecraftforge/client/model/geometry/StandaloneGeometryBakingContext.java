@@ -2,4 +2,5 @@
 package net.minecraftforge.client.model.geometry;
 
 public class StandaloneGeometryBakingContext {
+    public static final StandaloneGeometryBakingContext INSTANCE = new StandaloneGeometryBakingContext();
 }

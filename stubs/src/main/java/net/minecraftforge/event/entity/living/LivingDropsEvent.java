@@ -1,5 +1,28 @@
 // Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.event.entity.living.LivingDropsEvent, as the mod uses it. Not the real class.
 package net.minecraftforge.event.entity.living;
 
-public class LivingDropsEvent extends net.minecraftforge.event.entity.living.LivingEvent {
+import java.util.Collection;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+
+/** The drops of a death, before they are added to the level; cancelling drops nothing. */
+@net.minecraftforge.eventbus.api.Cancelable
+public class LivingDropsEvent extends LivingEvent {
+    private final DamageSource source;
+    private final Collection<ItemEntity> drops;
+    private final int lootingLevel;
+    private final boolean recentlyHit;
+
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, int lootingLevel, boolean recentlyHit) {
+        super(entity);
+        this.source = source;
+        this.drops = drops;
+        this.lootingLevel = lootingLevel;
+        this.recentlyHit = recentlyHit;
+    }
+    public DamageSource getSource() { return source; }
+    public Collection<ItemEntity> getDrops() { return drops; }
+    public int getLootingLevel() { return lootingLevel; }
+    public boolean isRecentlyHit() { return recentlyHit; }
 }

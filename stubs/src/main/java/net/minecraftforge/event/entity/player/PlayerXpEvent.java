@@ -1,7 +1,17 @@
 // Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.event.entity.player.PlayerXpEvent, as the mod uses it. Not the real class.
 package net.minecraftforge.event.entity.player;
 
-public class PlayerXpEvent extends net.minecraftforge.event.entity.player.PlayerEvent {
-    public static class XpChange extends net.minecraftforge.event.entity.player.PlayerXpEvent {
+import net.minecraft.world.entity.player.Player;
+
+public class PlayerXpEvent extends PlayerEvent {
+    public PlayerXpEvent(Player player) { super(player); }
+
+    /** Player.giveExperiencePoints; the amount may be changed, cancelling gives none. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class XpChange extends PlayerXpEvent {
+        private int amount;
+        public XpChange(Player player, int amount) { super(player); this.amount = amount; }
+        public int getAmount() { return amount; }
+        public void setAmount(int amount) { this.amount = amount; }
     }
 }

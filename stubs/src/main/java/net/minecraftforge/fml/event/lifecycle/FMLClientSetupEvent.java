@@ -1,5 +1,5 @@
 // Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent, as the mod uses it. Not the real class.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLClientSetupEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Palladium mod: net.threetag.palladium.power.ability.ParticleAbility, as the mod uses it. Not the real class.
 package net.threetag.palladium.power.ability;
 
-public class ParticleAbility extends net.threetag.palladium.power.ability.Ability {
+/** Shows particles around the entity while enabled; particles draw nothing here. */
+public class ParticleAbility extends Ability {
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.ai.goal.FloatGoal, as the mod uses it. Not the real class.
 package net.minecraft.world.entity.ai.goal;
 
-public class FloatGoal extends net.minecraft.world.entity.ai.goal.Goal {
+import java.util.EnumSet;
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    private final Mob mob;
+    public FloatGoal(Mob mob) { this.mob = mob; m_7021_(EnumSet.of(Flag.JUMP)); }
+    @Override public boolean m_8036_() { return mob.m_20069_() || mob.m_20077_(); }
+    @Override public boolean m_183429_() { return true; }
+    @Override public void m_8037_() { if (mob.m_217043_().m_188501_() < 0.8F) mob.m_21569_().m_24901_(); }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.ai.navigation.FlyingPathNavigation, as the mod uses it. Not the real class.
 package net.minecraft.world.entity.ai.navigation;
 
-public class FlyingPathNavigation extends net.minecraft.world.entity.ai.navigation.PathNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class FlyingPathNavigation extends PathNavigation {
+    public FlyingPathNavigation(Mob mob, Level level) { super(mob, level); }
+    public void m_26440_(boolean v) { canFloat = v; }
+    @Override public boolean m_26575_() { return true; }
 }

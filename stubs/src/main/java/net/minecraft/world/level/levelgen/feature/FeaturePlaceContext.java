@@ -1,5 +1,26 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.levelgen.feature.FeaturePlaceContext, as the mod uses it. Not the real class.
 package net.minecraft.world.level.levelgen.feature;
 
-public class FeaturePlaceContext<FC extends net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration> {
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
+
+public class FeaturePlaceContext<FC extends FeatureConfiguration> {
+    private final WorldGenLevel level;
+    private final ChunkGenerator chunkGenerator;
+    private final RandomSource random;
+    private final BlockPos origin;
+    private final FC config;
+
+    public FeaturePlaceContext(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin, FC config) {
+        this.level = level; this.chunkGenerator = generator; this.random = random; this.origin = origin; this.config = config;
+    }
+
+    public WorldGenLevel m_159774_() { return level; } // level
+    public ChunkGenerator m_159775_() { return chunkGenerator; } // chunkGenerator
+    public RandomSource m_225041_() { return random; } // random
+    public BlockPos m_159777_() { return origin; } // origin
+    public FC m_159778_() { return config; } // config
 }

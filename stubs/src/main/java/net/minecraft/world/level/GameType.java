@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.level.GameType, as the mod uses it. Not the real class.
+package net.minecraft.world.level;
+
+public enum GameType {
+    ;
+}

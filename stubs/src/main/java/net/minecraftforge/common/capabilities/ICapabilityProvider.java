@@ -1,0 +1,10 @@
+// Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.common.capabilities.ICapabilityProvider. Not the real class.
+package net.minecraftforge.common.capabilities;
+
+import net.minecraft.core.Direction;
+import net.minecraftforge.common.util.LazyOptional;
+
+public interface ICapabilityProvider {
+    <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side);
+    default <T> LazyOptional<T> getCapability(Capability<T> cap) { return getCapability(cap, null); }
+}

@@ -1,0 +1,263 @@
+// Stand-in for Forge's mod loader (FML) and the game's start, not the real one: it starts the mods on the class path
+// as Forge does (mods.toml, @Mod, @Mod.EventBusSubscriber, the mod-bus events in order), starts a server with an
+// overworld and one player, then runs one action a line and prints what the mods send that player.
+package net.minecraftforge.standin;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.IForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.registries.RegistryManager;
+import net.threetag.palladium.power.PowerManager;
+import net.threetag.palladium.power.ability.AbilityConfiguration;
+import net.threetag.palladium.power.ability.AbilityInstance;
+
+public final class StandinLoader {
+    private static StandinLoader booted;
+    private final List<String> modIds = new ArrayList<>();
+    private final List<String> said = new ArrayList<>();
+    private final Map<String, Integer> packets = new java.util.TreeMap<>();
+    private int renderers;
+    private MinecraftServer server;
+    private ServerLevel level;
+    private ServerPlayer player;
+
+    /** Arguments: "client" starts the client side too (renderers, layers, keys, particles). Actions come from standard input. */
+    public static void main(String[] args) throws Exception {
+        StandinLoader loader = boot(args.length > 0 && args[0].equalsIgnoreCase("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        loader.summary().forEach(System.out::println);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line.trim());
+            loader.act(line.trim()).forEach(System.out::println);
+        }
+    }
+
+    /** Starts the mods once per JVM; later calls return the same running game. */
+    public static synchronized StandinLoader boot(Dist dist) throws Exception {
+        if (booted == null) { booted = new StandinLoader(); booted.start(dist); }
+        return booted;
+    }
+
+    private void start(Dist dist) throws Exception {
+        FMLEnvironment.dist = dist;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<Class<?>> classes = new ArrayList<>();
+        for (URL toml : java.util.Collections.list(loader.getResources("META-INF/mods.toml"))) {
+            Matcher id = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
+            if (id.find()) modIds.add(id.group(1));
+            classes.addAll(scan(toml, loader));
+        }
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        ForgeRegistries.BLOCKS.getKeys(); // creates the game's registries in their order before any mod adds its own
+        for (String modId : modIds) {
+            ModLoadingContext.get().setActiveNamespace(modId);
+            for (Class<?> c : classes) {
+                Mod mod = c.getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) c.getConstructor().newInstance();
+            }
+            for (Class<?> c : classes) {
+                Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+                if (sub != null && List.of(sub.value()).contains(dist) && (sub.modid().isEmpty() || sub.modid().equals(modId)))
+                    sub.bus().bus().get().register(c);
+            }
+        }
+        for (ForgeRegistry<?> registry : RegistryManager.ACTIVE.getRegistries())
+            modBus.post(new RegisterEvent(registry.getRegistryKey(), registry));
+        modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.FORGE_ATTRIBUTES));
+        modBus.post(new FMLCommonSetupEvent());
+        if (dist.isClient()) {
+            Minecraft minecraft = Minecraft.m_91087_();
+            EntityRenderersEvent.RegisterLayerDefinitions layers = new EntityRenderersEvent.RegisterLayerDefinitions();
+            modBus.post(layers);
+            layers.layers.forEach((location, definition) -> minecraft.m_167973_().roots.put(location, definition.get()));
+            EntityRenderersEvent.RegisterRenderers registered = new EntityRenderersEvent.RegisterRenderers();
+            modBus.post(registered);
+            EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.m_91290_(), minecraft.m_91291_(),
+                    minecraft.m_91289_(), new ItemInHandRenderer(), minecraft.m_91098_(), minecraft.m_167973_(), minecraft.f_91062_);
+            registered.renderers.forEach((type, provider) -> minecraft.m_91290_().renderers.put(type, provider.m_174009_(context)));
+            renderers = registered.renderers.size();
+            modBus.post(new EntityRenderersEvent.AddLayers(minecraft.m_91290_().renderers, minecraft.m_91290_().playerRenderers, context));
+            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new RegisterParticleProvidersEvent(minecraft.f_91061_));
+            modBus.post(new FMLClientSetupEvent());
+        }
+        server = new MinecraftServer();
+        level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld")));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player")) {
+            @Override public void m_213846_(Component message) { said.add(message.getString()); }
+            @Override public void m_5661_(Component message, boolean actionBar) { said.add((actionBar ? "[action bar] " : "") + message.getString()); }
+        };
+        SimpleChannel.localPlayer = () -> player;
+        SimpleChannel.clientboundListener = (to, message) -> packets.merge(message.getClass().getSimpleName(), 1, Integer::sum);
+        BlockPos spawn = level.m_220360_();
+        player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
+        server.m_6846_().placeNewPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** The classes of the mod file that holds this mods.toml (a folder or a jar), loaded without running their static parts. */
+    private static List<Class<?>> scan(URL toml, ClassLoader loader) throws Exception {
+        List<String> names = new ArrayList<>();
+        if (toml.getProtocol().equals("jar")) {
+            String jar = toml.getPath().substring("file:".length(), toml.getPath().indexOf("!/"));
+            try (JarFile file = new JarFile(new File(new java.net.URI("file:" + jar)))) {
+                file.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(names::add);
+            }
+        } else {
+            Path root = Paths.get(toml.toURI()).getParent().getParent();
+            try (Stream<Path> files = Files.walk(root)) {
+                files.map(p -> root.relativize(p).toString().replace(File.separatorChar, '/')).filter(n -> n.endsWith(".class")).forEach(names::add);
+            }
+        }
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : names) {
+            try {
+                classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
+            } catch (LinkageError | ClassNotFoundException skipped) {
+                // a class that does not link (its outside classes are absent) is not a mod or subscriber Forge could load either
+            }
+        }
+        return classes;
+    }
+
+    /** What the start registered, as counts. */
+    public List<String> summary() {
+        List<String> lines = new ArrayList<>();
+        for (String modId : modIds)
+            lines.add("Started " + modId + ": " + count(ForgeRegistries.ENTITY_TYPES, modId) + " entity types, " + count(ForgeRegistries.ITEMS, modId)
+                    + " items, " + count(ForgeRegistries.MOB_EFFECTS, modId) + " effects, " + count(ForgeRegistries.BLOCKS, modId) + " blocks, "
+                    + server.m_129892_().m_82094_().getRoot().getChildren().size() + " commands, " + renderers + " renderers");
+        return lines;
+    }
+
+    private static int count(IForgeRegistry<?> registry, String modId) {
+        return (int) registry.getKeys().stream().filter(id -> id.m_135827_().equals(modId)).count();
+    }
+
+    /** Runs one action as the player and returns what the mods sent the player meanwhile (plus the loader's own notes). */
+    public synchronized List<String> act(String line) {
+        said.clear();
+        packets.clear();
+        String[] words = line.split("\\s+");
+        try {
+            switch (line.startsWith("/") ? "/" : words[0]) {
+                case "/" -> said.add("(result " + server.m_129892_().m_82094_().execute(line.substring(1), player.m_20203_()) + ")");
+                case "tick" -> { for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) tick(); }
+                case "give" -> {
+                    Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(words[1]));
+                    ItemStack stack = new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                    if (!player.m_150109_().m_36054_(stack)) said.add("(no room for " + words[1] + ")");
+                }
+                case "use" -> {
+                    PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND);
+                    if (!MinecraftForge.EVENT_BUS.post(click)) {
+                        InteractionResultHolder<ItemStack> result = player.m_21205_().m_41682_(level, player, InteractionHand.MAIN_HAND);
+                        player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
+                        said.add("(" + result.m_19089_() + ")");
+                    }
+                }
+                case "summon" -> {
+                    EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(words[1]));
+                    Entity entity = type.m_20615_(level);
+                    double x = words.length > 4 ? Double.parseDouble(words[2]) : player.m_20185_() + 3;
+                    double y = words.length > 4 ? Double.parseDouble(words[3]) : player.m_20186_();
+                    double z = words.length > 4 ? Double.parseDouble(words[4]) : player.m_20189_();
+                    entity.m_7678_(x, y, z, 0.0F, 0.0F);
+                    if (entity instanceof Mob mob) mob.m_6518_(level, level.m_6436_(entity.m_20183_()), MobSpawnType.COMMAND, null, null);
+                    level.m_7967_(entity);
+                    said.add("(" + words[1] + " at " + x + " " + y + " " + z + ")");
+                }
+                case "attack" -> level.m_6443_(LivingEntity.class, player.m_20191_().m_82400_(16.0), e -> e != player && e.m_6084_()).stream()
+                        .min(Comparator.comparingDouble(player::m_20280_))
+                        .ifPresentOrElse(player::m_5706_, () -> said.add("(nothing to attack)"));
+                case "key" -> {
+                    List<AbilityInstance> keyed = new ArrayList<>();
+                    PowerManager.getPowerHandler(player).ifPresent(handler -> handler.getPowerHolders().values().forEach(holder ->
+                            holder.getAbilities().values().stream().filter(a -> a.getConfiguration().needsKey()
+                                    && a.getConfiguration().getKeyType() == AbilityConfiguration.KeyType.KEY_BIND).forEach(keyed::add)));
+                    int n = Integer.parseInt(words[1]);
+                    if (n < 1 || n > keyed.size()) said.add("(no ability on key " + n + ")");
+                    else { keyed.get(n - 1).keyPressed(player, true); keyed.get(n - 1).keyPressed(player, false); said.add("(" + keyed.get(n - 1).getReference() + ")"); }
+                }
+                default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, summon ENTITY [X Y Z], attack, key N)");
+            }
+        } catch (CommandSyntaxException e) {
+            said.add("(command failed: " + e.getMessage() + ")");
+        } catch (RuntimeException e) {
+            said.add("(" + e + ")");
+        }
+        if (!packets.isEmpty()) said.add("(packets to the client: " + packets + ")");
+        return new ArrayList<>(said);
+    }
+
+    /** One server tick (tick events, each level's tick with its entities), then the player's, as its connection ticks it. */
+    private void tick() {
+        server.m_5705_(() -> true);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+        player.m_8119_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+    }
+}

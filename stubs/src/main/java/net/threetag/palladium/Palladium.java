@@ -1,0 +1,32 @@
+// Stand-in for the Palladium mod: its mod class net.threetag.palladium.Palladium, hooking the stand-in to the game. Not the real class.
+package net.threetag.palladium;
+
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.fml.common.Mod;
+import net.threetag.palladium.command.SuperpowerCommand;
+import net.threetag.palladium.power.PowerManager;
+
+/**
+ * Palladium's start: on the Forge bus it ticks each living entity's powers (LivingTickEvent), registers
+ * /superpower (RegisterCommandsEvent) and reads the power definitions when the server starts. The stand-in loader only
+ * constructs the mods of mods.toml files, so Palladium's registries and PowerManager also start it on first use.
+ */
+@Mod("palladium")
+public class Palladium {
+    public static final String MOD_ID = "palladium";
+    private static boolean initialized;
+
+    public Palladium() { init(); }
+
+    public static synchronized void init() {
+        if (initialized) return;
+        initialized = true;
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingEvent.LivingTickEvent.class, e -> PowerManager.tick(e.getEntity()));
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RegisterCommandsEvent.class, e -> SuperpowerCommand.register(e.getDispatcher()));
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ServerStartingEvent.class, e -> PowerManager.getInstance(null).reload());
+    }
+}

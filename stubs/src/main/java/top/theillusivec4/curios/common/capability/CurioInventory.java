@@ -1,0 +1,103 @@
+// Stand-in for Curios API 5 (Forge 1.20.1): one entity's curios inventory (its ICuriosItemHandler). Not the real class.
+// Slot types by identifier: each is made when first asked for, and every slot type known so far is listed.
+package top.theillusivec4.curios.common.capability;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.items.IItemHandlerModifiable;
+
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotResult;
+import top.theillusivec4.curios.api.type.capability.ICurio;
+import top.theillusivec4.curios.api.type.capability.ICurioItem;
+import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
+import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
+import top.theillusivec4.curios.common.inventory.CurioStacksHandler;
+
+public class CurioInventory implements ICuriosItemHandler {
+    private final LivingEntity wearer;
+    private final Map<String, CurioStacksHandler> curios = new LinkedHashMap<>();
+
+    public CurioInventory(LivingEntity wearer) { this.wearer = wearer; }
+
+    @Override public LivingEntity getWearer() { return wearer; }
+
+    private CurioStacksHandler handler(String identifier) {
+        return curios.computeIfAbsent(identifier, id -> new CurioStacksHandler(wearer, id, CuriosApi.getSlotSize(id)));
+    }
+
+    @Override public Map<String, ICurioStacksHandler> getCurios() {
+        CuriosApi.getSlotIdentifiers().forEach(this::handler);
+        return Collections.unmodifiableMap(curios);
+    }
+
+    @Override public Optional<ICurioStacksHandler> getStacksHandler(String identifier) { return Optional.of(handler(identifier)); }
+
+    @Override public void setEquippedCurio(String identifier, int index, ItemStack stack) {
+        CurioStacksHandler handler = handler(identifier);
+        if (index >= 0 && index < handler.getSlots()) handler.getStacks().setStackInSlot(index, stack);
+    }
+
+    @Override public IItemHandlerModifiable getEquippedCurios() {
+        List<IDynamicStackHandler> handlers = new ArrayList<>();
+        getCurios().values().forEach(handler -> handlers.add(handler.getStacks()));
+        return new Combined(handlers);
+    }
+
+    @Override public Optional<SlotResult> findFirstCurio(Item item) {
+        getCurios();
+        for (CurioStacksHandler handler : curios.values())
+            for (int slot = 0; slot < handler.getSlots(); slot++) {
+                ItemStack stack = handler.getStacks().getStackInSlot(slot);
+                if (!stack.m_41619_() && stack.m_150930_(item)) return Optional.of(new SlotResult(handler.context(slot, false), stack));
+            }
+        return Optional.empty();
+    }
+
+    public void tick() { List.copyOf(curios.values()).forEach(CurioStacksHandler::tick); }
+
+    /** On death: each stack goes by its drop rule (DEFAULT keeps a player's with keepInventory, else drops). */
+    public void dropOnDeath(LivingDropsEvent event) {
+        boolean keepDefault = wearer instanceof Player && wearer.m_9236_().m_46469_().m_46207_(GameRules.f_46133_);
+        for (CurioStacksHandler handler : List.copyOf(curios.values()))
+            for (IDynamicStackHandler stacks : List.of(handler.getStacks(), handler.getCosmeticStacks()))
+                for (int slot = 0; slot < stacks.getSlots(); slot++) {
+                    ItemStack stack = stacks.getStackInSlot(slot);
+                    if (stack.m_41619_()) continue;
+                    ICurio.DropRule rule = stack.m_41720_() instanceof ICurioItem curio ? curio.getDropRule(handler.context(slot, stacks != handler.getStacks()),
+                            event.getSource(), event.getLootingLevel(), event.isRecentlyHit(), stack) : ICurio.DropRule.DEFAULT;
+                    if (rule == ICurio.DropRule.ALWAYS_KEEP || rule == ICurio.DropRule.DEFAULT && keepDefault) continue;
+                    stacks.setStackInSlot(slot, ItemStack.f_41583_);
+                    if (rule != ICurio.DropRule.DESTROY)
+                        event.getDrops().add(new ItemEntity(wearer.m_9236_(), wearer.m_20185_(), wearer.m_20188_() - 0.3, wearer.m_20189_(), stack));
+                }
+    }
+
+    /** Several handlers seen as one, slot after slot. */
+    private record Combined(List<IDynamicStackHandler> handlers) implements IItemHandlerModifiable {
+        private IDynamicStackHandler at(int[] slot) {
+            for (IDynamicStackHandler handler : handlers) { if (slot[0] < handler.getSlots()) return handler; slot[0] -= handler.getSlots(); }
+            throw new IndexOutOfBoundsException("Curio slot out of range");
+        }
+        public int getSlots() { return handlers.stream().mapToInt(IDynamicStackHandler::getSlots).sum(); }
+        public ItemStack getStackInSlot(int slot) { int[] s = {slot}; return at(s).getStackInSlot(s[0]); }
+        public void setStackInSlot(int slot, ItemStack stack) { int[] s = {slot}; at(s).setStackInSlot(s[0], stack); }
+        public boolean isItemValid(int slot, ItemStack stack) { int[] s = {slot}; return at(s).isItemValid(s[0], stack); }
+        public int getSlotLimit(int slot) { int[] s = {slot}; return ((top.theillusivec4.curios.common.inventory.DynamicStackHandler) at(s)).getSlotLimit(s[0]); }
+        public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) { int[] s = {slot}; return ((top.theillusivec4.curios.common.inventory.DynamicStackHandler) at(s)).insertItem(s[0], stack, simulate); }
+        public ItemStack extractItem(int slot, int amount, boolean simulate) { int[] s = {slot}; return ((top.theillusivec4.curios.common.inventory.DynamicStackHandler) at(s)).extractItem(s[0], amount, simulate); }
+    }
+}

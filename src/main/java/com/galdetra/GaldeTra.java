@@ -20,6 +20,7 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Tier;
 import net.minecraft.world.item.Tiers;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
@@ -290,7 +291,7 @@ public final class GaldeTra {
     public static final RegistryObject<EntityType<WindDragonEntity>> WIND_DRAGON = ENTITIES.register("wind_dragon", () -> EntityType.Builder.<WindDragonEntity>m_20704_(WindDragonEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20702_(4).m_20717_(10).m_20712_("wind_dragon"));
     public static final RegistryObject<EntityType<WitherStormHuskEntity>> WITHER_STORM_HUSK = living("wither_storm_husk", () -> EntityType.Builder.<WitherStormHuskEntity>m_20704_(WitherStormHuskEntity::new, MobCategory.MONSTER).m_20699_(6.0F, 8.0F).m_20702_(16).m_20712_("wither_storm_husk"),
             () -> WitherStormHuskEntity.createAttributes(), HOSTILE);
-    public static final RegistryObject<EntityType<WoodDragonEntity>> WOOD_DRAGON_BULLET = ENTITIES.register("wood_dragon_bullet", () -> EntityType.Builder.<WoodDragonEntity>m_20704_(WoodDragonEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20702_(4).m_20717_(10).m_20712_("wood_dragon_bullet"));
+    public static final RegistryObject<EntityType<WoodDragonEntity>> WOOD_DRAGON = ENTITIES.register("wood_dragon", () -> EntityType.Builder.<WoodDragonEntity>m_20704_(WoodDragonEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20702_(4).m_20717_(10).m_20712_("wood_dragon"));
     public static final RegistryObject<EntityType<ZabuzaEntity>> ZABUZA = living("zabuza", () -> EntityType.Builder.<ZabuzaEntity>m_20704_(ZabuzaEntity::new, MobCategory.MONSTER).m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("zabuza"),
             () -> ZabuzaEntity.createAttributes(), HOSTILE);
     public static final Map<AssassinEntity.Build, RegistryObject<EntityType<AssassinEntity>>> ASSASSINS = new LinkedHashMap<>();
@@ -344,6 +345,20 @@ public final class GaldeTra {
     public static final RegistryObject<MobEffect> WIND_CHARGED = MOB_EFFECTS.register("wind_charged", () -> new WindChargedEffect());
     public static final RegistryObject<MobEffect> WOLF_SAGE_MODE_EFFECT = MOB_EFFECTS.register("wolf_sage_mode_effect", () -> ToadSageModeEffect.sageMode(0xC8C8C8));
 
+    /** Material weapons, "<material>_<kind>" (e.g. iron_katana), in every tier from wood to titanium. */
+    private static final Map<String, RegistryObject<Item>> MATERIAL_WEAPONS = materialWeapons();
+    public static final RegistryObject<Item> IRON_BATTLE_AXE = MATERIAL_WEAPONS.get("iron_battle_axe");
+    public static final RegistryObject<Item> IRON_CLAWS = MATERIAL_WEAPONS.get("iron_claws");
+    public static final RegistryObject<Item> IRON_CLAYMORE = MATERIAL_WEAPONS.get("iron_claymore");
+    public static final RegistryObject<Item> IRON_HAMMER = MATERIAL_WEAPONS.get("iron_hammer");
+    public static final RegistryObject<Item> IRON_KATANA = MATERIAL_WEAPONS.get("iron_katana");
+    public static final RegistryObject<Item> IRON_SPEAR = MATERIAL_WEAPONS.get("iron_spear");
+    public static final RegistryObject<Item> SAI = MATERIAL_WEAPONS.get("iron_sai");
+    public static final RegistryObject<Item> NETHERITE_BATTLE_AXE = MATERIAL_WEAPONS.get("netherite_battle_axe");
+    public static final RegistryObject<Item> NETHERITE_CLAWS = MATERIAL_WEAPONS.get("netherite_claws");
+    public static final RegistryObject<Item> NETHERITE_HAMMER = MATERIAL_WEAPONS.get("netherite_hammer");
+    public static final RegistryObject<Item> NETHERITE_KATANA = MATERIAL_WEAPONS.get("netherite_katana");
+    public static final RegistryObject<Item> NETHERITE_SAI = MATERIAL_WEAPONS.get("netherite_sai");
     public static final RegistryObject<Item> ADAMANTINE_STAFF = ITEMS.register("adamantine_staff", () -> new ModeledWeaponItem(Tiers.IRON, 5, -2.8F, new Item.Properties(), 16));
     public static final RegistryObject<Item> ANIME_FIREBALL_ITEM = ITEMS.register("anime_fireball_item", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> BLACK_BRASS_SPEAR = ITEMS.register("black_brass_spear", () -> new ModeledWeaponItem(Tiers.IRON, 5, -2.8F, new Item.Properties(), 15));
@@ -360,12 +375,6 @@ public final class GaldeTra {
     public static final RegistryObject<Item> HIRAMEKAREI = ITEMS.register("hiramekarei", () -> new HiramekareiItem(false));
     public static final RegistryObject<Item> HIRAMEKAREI_DUAL = ITEMS.register("hiramekarei_dual", () -> new HiramekareiItem(true));
     public static final RegistryObject<Item> ICHA_ICHA = ITEMS.register("icha_icha", () -> new Item(new Item.Properties().m_41487_(1)));
-    public static final RegistryObject<Item> IRON_BATTLE_AXE = ITEMS.register("iron_battle_axe", () -> new IronWeaponItem.BattleAxe());
-    public static final RegistryObject<Item> IRON_CLAWS = ITEMS.register("iron_claws", () -> new IronWeaponItem(6));
-    public static final RegistryObject<Item> IRON_CLAYMORE = ITEMS.register("iron_claymore", () -> new IronWeaponItem(7));
-    public static final RegistryObject<Item> IRON_HAMMER = ITEMS.register("iron_hammer", () -> new IronWeaponItem(8));
-    public static final RegistryObject<Item> IRON_KATANA = ITEMS.register("iron_katana", () -> new IronWeaponItem(0));
-    public static final RegistryObject<Item> IRON_SPEAR = ITEMS.register("iron_spear", () -> new IronWeaponItem(1));
     public static final RegistryObject<Item> ITACHIS_SUSANOO_CLAYMORE = ITEMS.register("itachis_susanoo_claymore", () -> new SusanooSwordItem(Tiers.NETHERITE, 12, -3.0F, new Item.Properties().m_41487_(1).m_41486_()));
     public static final RegistryObject<Item> ITACHI_MANGEKYO_SHARINGAN = ITEMS.register("itachi_mangekyo_sharingan", () -> new EyeCurioItem(eye()));
     public static final RegistryObject<Item> IZUNA_MANGEKYO_SHARINGAN = ITEMS.register("izuna_mangekyo_sharingan", () -> new EyeCurioItem(eye()));
@@ -386,11 +395,6 @@ public final class GaldeTra {
     public static final RegistryObject<Item> MOMOSHIKI_CHAKRA_AXE = ITEMS.register("momoshiki_chakra_axe", () -> new RaiChakraWeaponItem(2, true));
     public static final RegistryObject<Item> MOMOSHIKI_CHAKRA_STAFF = ITEMS.register("momoshiki_chakra_staff", () -> new RaiChakraWeaponItem(16, true));
     public static final RegistryObject<Item> NARUTO_EARTH_CHAKRA_FRUIT = ITEMS.register("naruto_earth_chakra_fruit", () -> new NarutoEarthChakraFruitItem(new Item.Properties().m_41487_(16)));
-    public static final RegistryObject<Item> NETHERITE_BATTLE_AXE = ITEMS.register("netherite_battle_axe", () -> new IronWeaponItem.BattleAxe(Tiers.NETHERITE));
-    public static final RegistryObject<Item> NETHERITE_CLAWS = ITEMS.register("netherite_claws", () -> new IronWeaponItem(Tiers.NETHERITE, 6));
-    public static final RegistryObject<Item> NETHERITE_HAMMER = ITEMS.register("netherite_hammer", () -> new IronWeaponItem(Tiers.NETHERITE, 8));
-    public static final RegistryObject<Item> NETHERITE_KATANA = ITEMS.register("netherite_katana", () -> new IronWeaponItem(Tiers.NETHERITE, 0));
-    public static final RegistryObject<Item> NETHERITE_SAI = ITEMS.register("netherite_sai", () -> new IronWeaponItem(Tiers.NETHERITE, 14));
     public static final RegistryObject<Item> ONE_HANDED_KATANA = ITEMS.register("one_handed_katana", () -> new IronWeaponItem(0));
     public static final RegistryObject<Item> OTSUTSUKI_BYAKUGAN = ITEMS.register("otsutsuki_byakugan", () -> new EyeCurioItem(eye()));
     public static final RegistryObject<Item> PERFECT_SUSANOO_ARMOR = ITEMS.register("perfect_susanoo_armor", () -> new PerfectSusanooArmorItem(new Item.Properties().m_41487_(1).m_41486_(), true));
@@ -401,7 +405,6 @@ public final class GaldeTra {
     public static final RegistryObject<Item> RED_RINNEGAN = ITEMS.register("red_rinnegan", () -> new EyeCurioItem(eye()));
     public static final RegistryObject<Item> RINNEGAN = ITEMS.register("rinnegan", () -> new EyeCurioItem(eye()));
     public static final RegistryObject<Item> RINNE_SHARINGAN = ITEMS.register("rinne_sharingan", () -> new RinneSharinganCurioItem(new Item.Properties().m_41487_(1).m_41486_()));
-    public static final RegistryObject<Item> SAI = ITEMS.register("sai", () -> new IronWeaponItem(14));
     public static final RegistryObject<Item> SAKE = ITEMS.register("sake", () -> new Item(new Item.Properties().m_41487_(16)));
     public static final RegistryObject<Item> SAMEHADA = ITEMS.register("samehada", () -> new ModeledWeaponItem(Tiers.IRON, 7, -3.0F, new Item.Properties(), 11));
     public static final RegistryObject<Item> SASUKE_MANGEKYO_SHARINGAN = ITEMS.register("sasuke_mangekyo_sharingan", () -> new EyeCurioItem(eye()));
@@ -448,7 +451,7 @@ public final class GaldeTra {
     public static final Map<String, RegistryObject<Item>> SIDED_MANGEKYO = MangekyoEyes.register(ITEMS);
     public static final Map<String, RegistryObject<Item>> ADDITIONAL_MATERIAL_WEAPONS = AdditionalMaterialWeapons.register(ITEMS);
 
-    public static final RegistryObject<Block> AMATERASU_FIRE = BLOCKS.register("amaterasu_fire", () -> new AmaterasuFireBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60955_().m_60953_(s -> 15).m_222994_()));
+    public static final RegistryObject<AmaterasuFireBlock> AMATERASU_FIRE = BLOCKS.register("amaterasu_fire", () -> new AmaterasuFireBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60955_().m_60953_(s -> 15).m_222994_()));
     public static final RegistryObject<Block> DRAGON_BLAZE_FIRE = BLOCKS.register("dragon_blaze_fire", () -> new DragonBlazeFireBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60955_().m_60953_(s -> 15).m_222994_()));
     public static final RegistryObject<Block> FIVE_SEAL_ENERGY = BLOCKS.register("five_seal_energy", () -> new FormationEnergyBlock());
     public static final RegistryObject<Block> FIVE_SEAL_TAG = BLOCKS.register("five_seal_tag", () -> new SealTagBlock());
@@ -480,8 +483,7 @@ public final class GaldeTra {
             .m_257652_());
 
     static {
-        // Types and items that exist in the tree but that no file reads through a field.
-
+        // Registry objects that no file reads through a field.
         for (AssassinEntity.Build build : AssassinEntity.Build.values())
             ASSASSINS.put(build, living(build.id, () -> EntityType.Builder.<AssassinEntity>m_20704_(
                     (type, level) -> new AssassinEntity(type, level, build), MobCategory.MONSTER)
@@ -577,6 +579,23 @@ public final class GaldeTra {
         RegistryObject<EntityType<T>> object = living(id, type, attributes);
         ITEMS.register(id + "_spawn_egg", () -> new SummoningScrollItem(object, colors[0], colors[1], new Item.Properties()));
         return object;
+    }
+
+    private static Map<String, RegistryObject<Item>> materialWeapons() {
+        Map<String, RegistryObject<Item>> weapons = new LinkedHashMap<>();
+        String[] materials = {"wood", "stone", "copper", "iron", "gold", "diamond", "netherite", "titanium"};
+        Tier[] tiers = {Tiers.WOOD, Tiers.STONE, WeaponTiers.COPPER, Tiers.IRON, Tiers.GOLD, Tiers.DIAMOND, Tiers.NETHERITE, WeaponTiers.TITANIUM};
+        String[] kinds = {"katana", "spear", "claws", "claymore", "hammer", "sai"};
+        int[] meshes = {0, 1, 6, 7, 8, 14};
+        for (int m = 0; m < materials.length; m++) {
+            Tier tier = tiers[m];
+            for (int k = 0; k < kinds.length; k++) {
+                int kind = meshes[k];
+                weapons.put(materials[m] + "_" + kinds[k], ITEMS.register(materials[m] + "_" + kinds[k], () -> new IronWeaponItem(tier, kind)));
+            }
+            weapons.put(materials[m] + "_battle_axe", ITEMS.register(materials[m] + "_battle_axe", () -> new IronWeaponItem.BattleAxe(tier)));
+        }
+        return weapons;
     }
 
     private static Supplier<MobEffect> marker(MobEffectCategory category, int color) {

@@ -125,7 +125,7 @@ public final class GodTreeRootEntity extends LivingEntity {
 
     static void reserve(GodTreeRootEntity root, LivingEntity target) { captures((ServerLevel) target.m_9236_()).put(target.m_20148_(), root.m_20148_()); }
     public static boolean isCaptured(LivingEntity target) {
-        return target.m_9236_() instanceof ServerLevel level && captures(level).get(target.m_20148_()) instanceof UUID id
+        return target.m_9236_() instanceof ServerLevel level && (Object) captures(level).get(target.m_20148_()) instanceof UUID id
             && level.m_8791_(id) instanceof GodTreeRootEntity root && root.isAttached() && !root.m_213877_();
     }
 

@@ -30,7 +30,6 @@ public final class HajimeEntity extends OtsutsukiBossEntity {
         super(type, level, BossEvent.BossBarColor.GREEN);
     }
 
-    @Override
     List<String> tacticalMoves(double distance, String lastMove) {
         List<String> choices = new ArrayList<>();
         // At or below half of m_21233_(), the seal is always offered, plus follow-ups that depend

@@ -242,7 +242,7 @@ public final class JutsuMastery {
     // Every enabled grant of the id trains separately, so the same id in two powers advances both
     // keys.
     PowerManager.getPowerHandler(caster).ifPresent(handler -> handler.getPowerHolders().values().forEach(holder -> {
-      if (holder.getAbilities().get(id) instanceof AbilityInstance ability
+      if ((Object) holder.getAbilities().get(id) instanceof AbilityInstance ability
           && ability.isEnabled() && nativeCast(ability)) {
         performed(caster, holder.getPower().getId(), id);
       }
@@ -254,7 +254,7 @@ public final class JutsuMastery {
     PowerHandler handler = (PowerHandler) PowerManager.getPowerHandler(caster).orElse(null);
     if (handler != null) {
       for (IPowerHolder holder : handler.getPowerHolders().values()) {
-        if (holder.getAbilities().get(id) instanceof AbilityInstance ability && ability.isEnabled()) {
+        if ((Object) holder.getAbilities().get(id) instanceof AbilityInstance ability && ability.isEnabled()) {
           return strength(caster, holder.getPower().getId().toString(), id, base);
         }
       }

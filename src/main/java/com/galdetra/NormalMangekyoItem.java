@@ -2,7 +2,10 @@ package com.galdetra;
 
 import net.minecraft.world.item.Item;
 
-/** A Mangekyo eye that wears down with use. */
+/**
+ * A sided, non-eternal Mangekyo eye. Each paid activation adds one damage (MangekyoEyes.wear); at
+ * NORMAL_DURABILITY damage the eye is blind and gives nothing.
+ */
 public class NormalMangekyoItem extends EyeCurioItem {
-    public NormalMangekyoItem() { super(new Item.Properties().m_41487_(1)); }
+    public NormalMangekyoItem() { super(new Item.Properties().m_41503_(MangekyoEyes.NORMAL_DURABILITY).m_41486_()); }
 }

@@ -235,9 +235,9 @@ public final class TenTailsFissionEntity extends Monster implements GeoEntity, O
         this.f_21345_.m_25352_(3, new LookAtPlayerGoal(this, Player.class, 16.0F));
         this.f_21345_.m_25352_(4, new RandomLookAroundGoal(this));
         this.f_21346_.m_25352_(1,
-                new NearestAttackableTargetGoal(this, Player.class, 10, true, false, this::m_6779_));
+                new NearestAttackableTargetGoal<>(this, Player.class, 10, true, false, this::m_6779_));
         this.f_21346_.m_25352_(2,
-                new NearestAttackableTargetGoal(this, LivingEntity.class, 20, true, false, this::m_6779_));
+                new NearestAttackableTargetGoal<>(this, LivingEntity.class, 20, true, false, this::m_6779_));
     }
 
     /**

@@ -23,7 +23,7 @@ public final class UchihaBosses {
     public static void register(DeferredRegister<EntityType<?>> entities, DeferredRegister<Item> items) {
         for (var p : Profile.values()) {
             // Registered under p.id, e.g. "uchiha_izuna"; each lambda captures its own p.
-            RegistryObject<EntityType<UchihaBossEntity>> type = entities.register(p.id, () -> EntityType.Builder.m_20704_((t, l) -> new UchihaBossEntity(t, l, p), MobCategory.MONSTER)
+            RegistryObject<EntityType<UchihaBossEntity>> type = entities.register(p.id, () -> EntityType.Builder.<UchihaBossEntity>m_20704_((t, l) -> new UchihaBossEntity(t, l, p), MobCategory.MONSTER)
                     .m_20699_(0.6F, 2.0F).m_20702_(12).m_20712_("galdetra:" + p.id));
             TYPES.put(p, type);
             // Item name adds "_spawn_egg", e.g. "uchiha_izuna_spawn_egg"; every boss shares the

@@ -163,7 +163,7 @@ public final class GaldeTraClient {
         event.registerEntityRenderer(GaldeTra.WHITE_ZETSU.get(), WhiteZetsuRenderer::new);
         event.registerEntityRenderer(GaldeTra.WIND_DRAGON.get(), WindDragonRenderer::new);
         event.registerEntityRenderer(GaldeTra.WITHER_STORM_HUSK.get(), WitherStormHuskRenderer::new);
-        event.registerEntityRenderer(GaldeTra.WOOD_DRAGON_BULLET.get(), WoodDragonRenderer::new);
+        event.registerEntityRenderer(GaldeTra.WOOD_DRAGON.get(), WoodDragonRenderer::new);
         event.registerEntityRenderer(GaldeTra.ZABUZA.get(), NoopRenderer::new);
         GaldeTra.ASSASSINS.values().forEach(type -> event.registerEntityRenderer(type.get(), AssassinRenderer::new));
         UchihaBosses.TYPES.forEach((profile, type) ->

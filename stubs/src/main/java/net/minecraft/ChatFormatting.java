@@ -11,12 +11,8 @@ public enum ChatFormatting {
     private final char code;
     private final Integer color;
     ChatFormatting(char code, Integer color) { this.code = code; this.color = color; }
-    public char m_178510_() { return code; }
     public Integer m_126665_() { return color; }
-    public boolean m_126661_() { return color == null && this != RESET; }
-    public boolean m_126664_() { return color != null; }
     public String m_126666_() { return name().toLowerCase(Locale.ROOT); }
     public static ChatFormatting m_126657_(String name) { for (ChatFormatting f : values()) if (f.m_126666_().equals(name)) return f; return null; }
-    public static String m_126649_(String text) { return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", ""); }
     @Override public String toString() { return "\u00a7" + code; }
 }

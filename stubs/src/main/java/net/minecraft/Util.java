@@ -11,5 +11,4 @@ public class Util {
         Map<T, R> cache = new ConcurrentHashMap<>();
         return t -> cache.computeIfAbsent(t, f);
     }
-    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
 }

@@ -26,29 +26,19 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.source = source; this.position = position; this.level = level; this.permission = permission;
         this.textName = textName; this.displayName = displayName; this.server = server; this.entity = entity;
     }
-    public CommandSourceStack m_81325_(int permission) { return new CommandSourceStack(source, position, level, permission, textName, displayName, server, entity); }
-    public CommandSourceStack m_81329_(Entity e) { return new CommandSourceStack(source, position, level, permission, e.m_7755_().getString(), e.m_5446_(), server, e); }
-    public CommandSourceStack m_81348_(Vec3 pos) { return new CommandSourceStack(source, pos, level, permission, textName, displayName, server, entity); }
-    public CommandSourceStack m_81324_() { return new CommandSourceStack(CommandSource.f_80164_, position, level, permission, textName, displayName, server, entity); }
     public boolean m_6761_(int level) { return permission >= level; }
     public Vec3 m_81371_() { return position; }
     public ServerLevel m_81372_() { return level; }
     public MinecraftServer m_81377_() { return server; }
     public Entity m_81373_() { return entity; }
-    public String m_81368_() { return textName; }
-    public Component m_81357_() { return displayName; }
     public Entity m_81381_() throws CommandSyntaxException {
         if (entity == null) throw new SimpleCommandExceptionType(Component.m_237115_("permissions.requires.entity")).create();
         return entity;
     }
-    public ServerPlayer m_230896_() { return entity instanceof ServerPlayer p ? p : null; }
-    public boolean m_230897_() { return entity instanceof ServerPlayer; }
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;
         throw new SimpleCommandExceptionType(Component.m_237115_("permissions.requires.player")).create();
     }
     public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) { if (source.m_6999_()) source.m_213846_(message.get()); }
-    public void m_81354_(Component message, boolean broadcastToAdmins) { m_288197_(() -> message, broadcastToAdmins); }
     public void m_81352_(Component message) { if (source.m_7028_()) source.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED)); }
-    public void m_243053_(Component message) { source.m_213846_(message); }
 }

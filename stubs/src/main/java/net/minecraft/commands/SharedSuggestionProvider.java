@@ -13,7 +13,4 @@ public interface SharedSuggestionProvider {
         options.filter(o -> o.toLowerCase(Locale.ROOT).startsWith(rest)).forEach(builder::suggest);
         return builder.buildFuture();
     }
-    static CompletableFuture<Suggestions> m_82970_(Iterable<String> options, SuggestionsBuilder builder) {
-        return m_82981_(java.util.stream.StreamSupport.stream(options.spliterator(), false), builder);
-    }
 }

@@ -6,44 +6,30 @@ import java.util.List;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
-    public static final BlockPos ZERO = f_121853_;
     public BlockPos(int x, int y, int z) { super(x, y, z); }
     public BlockPos(Vec3i v) { this(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
     public static BlockPos m_274561_(double x, double y, double z) { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
     public static BlockPos m_274446_(Position p) { return m_274561_(p.m_7096_(), p.m_7098_(), p.m_7094_()); }
     public static BlockPos containing(Position p) { return m_274446_(p); }
-    public static BlockPos containing(double x, double y, double z) { return m_274561_(x, y, z); }
     public long m_121878_() { return m_121882_(m_123341_(), m_123342_(), m_123343_()); }
     public static long m_121882_(int x, int y, int z) { return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL; }
     public static BlockPos m_122022_(long v) { return new BlockPos((int) (v >> 38), (int) (v << 52 >> 52), (int) (v << 26 >> 38)); }
-    public static BlockPos of(long v) { return m_122022_(v); }
     @Override public BlockPos m_7918_(int dx, int dy, int dz) { return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz); }
-    public BlockPos m_7918_(double dx, double dy, double dz) { return m_274561_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz); }
-    public BlockPos offset(int dx, int dy, int dz) { return m_7918_(dx, dy, dz); }
     @Override public BlockPos m_121955_(Vec3i o) { return m_7918_(o.m_123341_(), o.m_123342_(), o.m_123343_()); }
     @Override public BlockPos m_121996_(Vec3i o) { return m_7918_(-o.m_123341_(), -o.m_123342_(), -o.m_123343_()); }
     @Override public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
     public BlockPos m_121945_(Direction d) { return m_5484_(d, 1); }
-    public BlockPos relative(Direction d) { return m_121945_(d); }
     @Override public BlockPos m_7494_() { return m_6630_(1); }
     @Override public BlockPos m_6630_(int n) { return m_5484_(Direction.UP, n); }
     @Override public BlockPos m_7495_() { return m_6625_(1); }
     @Override public BlockPos m_6625_(int n) { return m_5484_(Direction.DOWN, n); }
-    public BlockPos above() { return m_7494_(); }
-    public BlockPos below() { return m_7495_(); }
     public BlockPos m_122012_() { return m_5484_(Direction.NORTH, 1); }
     public BlockPos m_122013_(int n) { return m_5484_(Direction.NORTH, n); }
-    public BlockPos m_122019_() { return m_5484_(Direction.SOUTH, 1); }
-    public BlockPos m_122020_(int n) { return m_5484_(Direction.SOUTH, n); }
     public BlockPos m_122024_() { return m_5484_(Direction.WEST, 1); }
-    public BlockPos m_122025_(int n) { return m_5484_(Direction.WEST, n); }
-    public BlockPos m_122029_() { return m_5484_(Direction.EAST, 1); }
-    public BlockPos m_122030_(int n) { return m_5484_(Direction.EAST, n); }
     public BlockPos m_175288_(int y) { return new BlockPos(m_123341_(), y, m_123343_()); }
     public BlockPos m_7949_() { return this; }
-    public BlockPos immutable() { return m_7949_(); }
     public MutableBlockPos m_122032_() { return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_()); }
-    /** Every position of the box between two corners; one position object per step, as callers keep immutable() copies. */
+    /** Every position of the box between two corners; a new position object for each. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         int x0 = Math.min(a.m_123341_(), b.m_123341_()), y0 = Math.min(a.m_123342_(), b.m_123342_()), z0 = Math.min(a.m_123343_(), b.m_123343_());
         int x1 = Math.max(a.m_123341_(), b.m_123341_()), y1 = Math.max(a.m_123342_(), b.m_123342_()), z1 = Math.max(a.m_123343_(), b.m_123343_());
@@ -65,7 +51,6 @@ public class BlockPos extends Vec3i {
         }
         return out;
     }
-    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) { return m_121940_(a, b); }
     /** Positions around a centre within the given x/y/z reach, nearest (by manhattan distance) first. */
     public static Iterable<BlockPos> m_121925_(BlockPos c, int rx, int ry, int rz) {
         List<BlockPos> out = new ArrayList<>();
@@ -79,18 +64,13 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
         public MutableBlockPos(double x, double y, double z) { this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
         public MutableBlockPos m_122178_(int x, int y, int z) { m_142451_(x); m_142448_(y); m_142443_(z); return this; }
-        public MutableBlockPos m_122169_(double x, double y, double z) { return m_122178_((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
-        public MutableBlockPos m_122190_(Vec3i v) { return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
         public MutableBlockPos m_122154_(Vec3i v, int dx, int dy, int dz) { return m_122178_(v.m_123341_() + dx, v.m_123342_() + dy, v.m_123343_() + dz); }
-        public MutableBlockPos m_122159_(Vec3i v, Direction d) { return m_122154_(v, d.m_122429_(), d.m_122430_(), d.m_122431_()); }
         public MutableBlockPos m_122173_(Direction d) { return m_122175_(d, 1); }
         public MutableBlockPos m_122175_(Direction d, int n) { return m_122184_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
         public MutableBlockPos m_122184_(int dx, int dy, int dz) { return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz); }
         public MutableBlockPos m_142451_(int x) { super.m_142451_(x); return this; }
         public MutableBlockPos m_142448_(int y) { super.m_142448_(y); return this; }
         public MutableBlockPos m_142443_(int z) { super.m_142443_(z); return this; }
-        public MutableBlockPos set(int x, int y, int z) { return m_122178_(x, y, z); }
-        public MutableBlockPos move(Direction d) { return m_122173_(d); }
         @Override public BlockPos m_7949_() { return new BlockPos(this); }
     }
 }

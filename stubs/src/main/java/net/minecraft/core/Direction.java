@@ -16,7 +16,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
     public int m_122430_() { return normal.m_123342_(); }
     public int m_122431_() { return normal.m_123343_(); }
     public Vec3i m_122436_() { return normal; }
-    public int m_122411_() { return data3d; }
     public int m_122416_() { return data2d; }
     public Direction m_122424_() { return values()[opposite]; }
     public Axis m_122434_() { return m_122429_() != 0 ? Axis.X : m_122430_() != 0 ? Axis.Y : Axis.Z; }
@@ -25,10 +24,8 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
     public Direction m_122427_() {
         return switch (this) { case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this); };
     }
-    public Direction m_122428_() { return m_122427_().m_122424_(); }
     public String m_122433_() { return name().toLowerCase(Locale.ROOT); }
     public String m_7912_() { return m_122433_(); }
-    public static Direction m_122376_(int i) { return values()[Math.abs(i % 6)]; }
     public static Direction m_122407_(int i) { return BY_2D[Math.abs(i % 4)]; }
     public static Direction m_122364_(double yRot) { return m_122407_((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
     public static Direction m_122366_(double x, double y, double z) { return m_122372_((float) x, (float) y, (float) z); }
@@ -37,18 +34,12 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         for (Direction d : values()) { float dot = x * d.m_122429_() + y * d.m_122430_() + z * d.m_122431_(); if (dot > max) { max = dot; best = d; } }
         return best;
     }
-    public static Direction m_122387_(Axis axis, AxisDirection dir) {
-        for (Direction d : values()) if (d.m_122434_() == axis && d.m_122421_() == dir) return d;
-        throw new IllegalArgumentException("No such direction: " + axis + " " + dir);
-    }
-    public static Direction m_122402_(String name) { for (Direction d : values()) if (d.m_122433_().equals(name)) return d; return null; }
 
     public enum Axis implements net.minecraft.util.StringRepresentable, Predicate<Direction> {
         X, Y, Z;
         public int m_7863_(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double m_6150_(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public boolean m_122478_() { return this != Y; }
-        public boolean m_122479_() { return this == Y; }
         public String m_7912_() { return name().toLowerCase(Locale.ROOT); }
         public boolean test(Direction d) { return d != null && d.m_122434_() == this; }
     }
@@ -56,8 +47,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int m_122540_() { return step; }
-        public AxisDirection m_122541_() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
         HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
@@ -65,7 +54,5 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         Plane(Direction... faces) { this.faces = List.of(faces); }
         public Iterator<Direction> iterator() { return faces.iterator(); }
         public boolean test(Direction d) { return d != null && faces.contains(d); }
-        public java.util.stream.Stream<Direction> m_122557_() { return faces.stream(); }
-        public Direction m_235690_(net.minecraft.util.RandomSource r) { return faces.get(r.m_188503_(faces.size())); }
     }
 }

@@ -8,9 +8,7 @@ import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T m_203334_();
-    default T value() { return m_203334_(); }
     Optional<ResourceKey<T>> m_203543_();
-    default boolean m_203373_(ResourceLocation id) { return m_203543_().map(k -> k.m_135782_().equals(id)).orElse(false); }
     default boolean m_203565_(ResourceKey<T> key) { return m_203543_().map(k -> k == key).orElse(false); }
     default boolean m_203656_(TagKey<T> tag) { return false; }
     default boolean m_203633_() { return true; }

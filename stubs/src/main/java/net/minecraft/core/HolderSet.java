@@ -8,10 +8,7 @@ import java.util.stream.Stream;
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     List<Holder<T>> contents();
     default Stream<Holder<T>> m_203614_() { return contents().stream(); }
-    default int m_203632_() { return contents().size(); }
-    default Holder<T> m_203662_(int i) { return contents().get(i); }
     default boolean m_203333_(Holder<T> h) { return contents().contains(h); }
     default Iterator<Holder<T>> iterator() { return contents().iterator(); }
     static <T> HolderSet<T> m_205800_(List<? extends Holder<T>> holders) { List<Holder<T>> l = List.copyOf(holders); return () -> l; }
-    @SafeVarargs static <T> HolderSet<T> m_205809_(Holder<T>... holders) { return m_205800_(List.of(holders)); }
 }

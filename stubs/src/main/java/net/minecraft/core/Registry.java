@@ -38,5 +38,4 @@ public interface Registry<T> extends Iterable<T> {
     default Stream<T> stream() { return m_123024_(); }
     /** Registers a value under an id (what DeferredRegister/RegisterEvent do here). */
     static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) { ((MappedRegistry<V>) registry).register(id, value); return value; }
-    static <V, T extends V> T m_122961_(Registry<V> registry, String id, T value) { return m_122965_(registry, new ResourceLocation(id), value); }
 }

@@ -9,6 +9,5 @@ public interface RegistryAccess {
     /** The shared registries (what a server's and a level's registryAccess() return here). */
     RegistryAccess BUILTIN = new RegistryAccess() {};
     default <E> Registry<E> m_175515_(ResourceKey<? extends Registry<? extends E>> key) { return BuiltInRegistries.registry(key); }
-    default <E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<? extends E>> key) { return Optional.of(m_175515_(key)); }
     default <E> HolderLookup<E> m_255025_(ResourceKey<? extends Registry<? extends E>> key) { return this.<E>m_175515_(key).m_255303_(); }
 }

@@ -14,9 +14,6 @@ public class ArrayTag implements Tag {
         return new ArrayTag(id, array instanceof byte[] b ? b.clone() : array instanceof int[] i ? i.clone() : ((long[]) array).clone());
     }
     public String m_7916_() { return array instanceof byte[] b ? Arrays.toString(b) : array instanceof int[] i ? Arrays.toString(i) : Arrays.toString((long[]) array); }
-    public int[] m_128648_() { return (int[]) array; }
-    public long[] m_128851_() { return (long[]) array; }
-    public byte[] m_128227_() { return (byte[]) array; }
     public void m_6434_(DataOutput out) throws IOException {
         if (array instanceof byte[] b) { out.writeInt(b.length); out.write(b); }
         else if (array instanceof int[] a) { out.writeInt(a.length); for (int v : a) out.writeInt(v); }

@@ -52,7 +52,6 @@ public class CompoundTag implements Tag {
     public void m_128379_(String k, boolean v) { m_128344_(k, (byte) (v ? 1 : 0)); }
     public void putBoolean(String k, boolean v) { m_128379_(k, v); }
     public void m_128359_(String k, String v) { tags.put(k, StringTag.m_129297_(v)); }
-    public void m_128382_(String k, byte[] v) { tags.put(k, new ArrayTag((byte) TAG_BYTE_ARRAY, v)); }
     public void m_128385_(String k, int[] v) { tags.put(k, new ArrayTag((byte) TAG_INT_ARRAY, v)); }
     public void m_128388_(String k, long[] v) { tags.put(k, new ArrayTag((byte) TAG_LONG_ARRAY, v)); }
     public void m_128362_(String k, UUID v) { tags.put(k, NbtUtils.m_129226_(v)); }
@@ -73,7 +72,6 @@ public class CompoundTag implements Tag {
     public boolean getBoolean(String k) { return m_128471_(k); }
     public String m_128461_(String k) { return tags.get(k) instanceof StringTag s ? s.m_7916_() : ""; }
     public String getString(String k) { return m_128461_(k); }
-    public byte[] m_128463_(String k) { return tags.get(k) instanceof ArrayTag a && a.array instanceof byte[] v ? v : new byte[0]; }
     public int[] m_128465_(String k) { return tags.get(k) instanceof ArrayTag a && a.array instanceof int[] v ? v : new int[0]; }
     public long[] m_128467_(String k) { return tags.get(k) instanceof ArrayTag a && a.array instanceof long[] v ? v : new long[0]; }
     public CompoundTag m_128469_(String k) { return tags.get(k) instanceof CompoundTag c ? c : new CompoundTag(); }

@@ -31,10 +31,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
     public CompoundTag m_128728_(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
     public CompoundTag getCompound(int i) { return m_128728_(i); }
-    public ListTag m_128744_(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof ListTag l ? l : new ListTag(); }
     public String m_128778_(int i) { return i >= 0 && i < list.size() ? list.get(i) instanceof StringTag s ? s.m_7916_() : list.get(i).toString() : ""; }
-    public int m_128763_(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof NumericTag n ? n.m_7046_() : 0; }
     public float m_128775_(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof NumericTag n ? n.m_7057_() : 0f; }
     public double m_128772_(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof NumericTag n ? n.m_7061_() : 0d; }
-    public int[] m_128767_(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof ArrayTag a && a.array instanceof int[] v ? v : new int[0]; }
 }

@@ -18,10 +18,6 @@ public final class NbtIo {
         try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) { m_128955_(tag, out); }
     }
     public static CompoundTag m_128937_(File file) throws IOException { try (InputStream in = new FileInputStream(file)) { return m_128939_(in); } }
-    public static CompoundTag m_128953_(File file) throws IOException {
-        if (!file.exists()) return null;
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) { return m_128928_(in); }
-    }
     public static CompoundTag m_128939_(InputStream in) throws IOException {
         try (DataInputStream d = new DataInputStream(new GZIPInputStream(in))) { return m_128928_(d); }
     }

@@ -17,7 +17,6 @@ public abstract class NumericTag implements Tag {
     public double m_7061_() { return value.doubleValue(); }
     public byte m_7063_() { return value.byteValue(); }
     public short m_7053_() { return value.shortValue(); }
-    public Number m_8103_() { return value; }
     public void m_6434_(DataOutput out) throws IOException {
         switch (id) {
             case TAG_BYTE -> out.writeByte(value.byteValue());

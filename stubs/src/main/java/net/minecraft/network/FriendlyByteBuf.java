@@ -88,7 +88,6 @@ public class FriendlyByteBuf {
         return s;
     }
     public FriendlyByteBuf m_130087_(byte[] b) { m_130130_(b.length); source.writeBytes(b); return this; }
-    public byte[] m_130052_() { return m_130101_(readableBytes()); }
     public byte[] m_130101_(int maxLength) {
         int n = m_130242_();
         if (n > maxLength) throw new DecoderException("ByteArray with size " + n + " is bigger than allowed " + maxLength);

@@ -19,6 +19,5 @@ public class ResourceKey<T> {
     public ResourceLocation m_135782_() { return location; }
     public ResourceLocation location() { return location; }
     public ResourceLocation registry() { return registryName; }
-    public boolean m_135783_(ResourceKey<? extends net.minecraft.core.Registry<?>> registry) { return registryName.equals(registry.location); }
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 }

@@ -15,16 +15,12 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return true;
     }
     public static ResourceLocation m_135820_(String id) { try { return new ResourceLocation(id); } catch (IllegalArgumentException e) { return null; } }
-    public static ResourceLocation tryParse(String id) { return m_135820_(id); }
-    public static ResourceLocation m_135841_(String namespace, String path) { return m_135820_(namespace + ":" + path); }
     public String m_135815_() { return path; }
     public String m_135827_() { return namespace; }
     public String getPath() { return path; }
     public String getNamespace() { return namespace; }
     public ResourceLocation m_266382_(String path) { return new ResourceLocation(namespace, path); }
-    public ResourceLocation m_246208_(String prefix) { return m_266382_(prefix + path); }
     public String m_214296_(String prefix) { return prefix + "." + namespace + "." + path.replace('/', '.'); }
-    public String m_214298_() { return namespace + "." + path.replace('/', '.'); }
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }

@@ -35,6 +35,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final long seed = new java.util.Random().nextLong();
     private int tickCount;
+    private com.mojang.authlib.GameProfile singleplayerProfile;
     private boolean pvp = true;
     private final java.nio.file.Path worldDir;
     /** A server whose world folder is a fresh temporary folder. */
@@ -55,16 +56,16 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     public ServerScoreboard m_129896_() { return scoreboard; }
     public GameProfileCache m_129927_() { return profileCache; }
     public ResourceManager m_177941_() { return resources; }
-    public RegistryAccess m_206579_() { return RegistryAccess.BUILTIN; }
     /** The world seed every level shares. */
     public long worldSeed() { return seed; }
     public int m_129921_() { return tickCount; }
-    /** Permission level of a profile: 4 for operators, else 0. */
-    public int m_129944_(com.mojang.authlib.GameProfile profile) { return playerList.m_11303_(profile) ? 4 : 0; }
+    /** Permission level of a profile: 4 for the single-player host (who may cheat) and for operators, else 0. */
+    public int m_129944_(com.mojang.authlib.GameProfile profile) { return profile.equals(singleplayerProfile) || playerList.m_11303_(profile) ? 4 : 0; }
+    /** The host of this (single-player) server; the first player to log in becomes it unless one is set. */
+    public void setSingleplayerProfile(com.mojang.authlib.GameProfile profile) { singleplayerProfile = profile; }
+    public com.mojang.authlib.GameProfile getSingleplayerProfile() { return singleplayerProfile; }
     public boolean m_129799_() { return pvp; }
-    public void m_129997_(boolean pvp) { this.pvp = pvp; }
     public boolean m_18695_() { return true; }
-    public boolean m_6982_() { return false; }
     /** Runs a task at the start of the next tick. */
     @Override public void execute(Runnable task) { tasks.add(task); }
     /** One server tick: queued tasks, the tick count, then every level's tick, inside Forge's server and level tick events. */

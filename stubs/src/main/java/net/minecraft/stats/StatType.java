@@ -9,6 +9,5 @@ public class StatType<T> {
     private final Map<T, Stat<T>> stats = new IdentityHashMap<>();
     public StatType(String name) { this.name = name; }
     public Stat<T> m_12902_(T value) { return stats.computeIfAbsent(value, v -> new Stat<>(this, v)); }
-    public boolean m_12897_(T value) { return stats.containsKey(value); }
     @Override public String toString() { return name; }
 }

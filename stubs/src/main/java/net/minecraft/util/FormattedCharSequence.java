@@ -4,7 +4,6 @@ package net.minecraft.util;
 import net.minecraft.network.chat.Style;
 
 public interface FormattedCharSequence {
-    FormattedCharSequence f_13691_ = sink -> true;
     /** Feeds each code point with its position and style to the sink; stops when the sink returns false. */
     boolean m_13731_(FormattedCharSink sink);
     static FormattedCharSequence m_13714_(String text, Style style) {

@@ -18,7 +18,6 @@ public class GsonHelper {
         if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isNumber()) throw new JsonSyntaxException("Expected " + key + " to be a Int, was " + e);
         return e.getAsInt();
     }
-    public static int m_13824_(JsonObject o, String key, int def) { return o.has(key) ? m_13927_(o, key) : def; }
     public static float m_13820_(JsonObject o, String key, float def) {
         if (!o.has(key)) return def;
         JsonElement e = o.get(key);
@@ -30,11 +29,6 @@ public class GsonHelper {
         JsonElement e = o.get(key);
         if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isBoolean()) throw new JsonSyntaxException("Expected " + key + " to be a Boolean, was " + e);
         return e.getAsBoolean();
-    }
-    public static String m_13906_(JsonObject o, String key) {
-        JsonElement e = get(o, key);
-        if (!e.isJsonPrimitive()) throw new JsonSyntaxException("Expected " + key + " to be a string, was " + e);
-        return e.getAsString();
     }
     public static JsonObject m_13859_(Reader reader) {
         JsonElement e = JsonParser.parseReader(reader);

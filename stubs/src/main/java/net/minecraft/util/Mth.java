@@ -6,11 +6,8 @@ public class Mth {
     public static float m_14031_(float a) { return (float) Math.sin(a); }
     public static float m_14089_(float a) { return (float) Math.cos(a); }
     public static float m_14116_(float v) { return (float) Math.sqrt(v); }
-    public static int m_14143_(float v) { return (int) Math.floor(v); }
     public static int m_14107_(double v) { return (int) Math.floor(v); }
-    public static long m_14134_(double v) { return (long) Math.floor(v); }
     public static int m_14167_(float v) { return (int) Math.ceil(v); }
-    public static int m_14165_(double v) { return (int) Math.ceil(v); }
     public static int m_14045_(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
     public static float m_14036_(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
     public static double m_14008_(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
@@ -18,16 +15,7 @@ public class Mth {
     public static float m_14179_(float t, float a, float b) { return a + t * (b - a); }
     public static double m_14139_(double t, double a, double b) { return a + t * (b - a); }
     public static float m_14177_(float deg) { float r = deg % 360f; if (r >= 180f) r -= 360f; if (r < -180f) r += 360f; return r; }
-    public static double m_14175_(double deg) { double r = deg % 360.0; if (r >= 180.0) r -= 360.0; if (r < -180.0) r += 360.0; return r; }
-    public static int m_14098_(int deg) { int r = deg % 360; if (r >= 180) r -= 360; if (r < -180) r += 360; return r; }
     public static float m_14189_(float t, float a, float b) { return a + t * m_14177_(b - a); }
     public static float m_14121_(float from, float to, float step) { step = Math.abs(step); return from < to ? m_14036_(from + step, from, to) : m_14036_(from - step, to, from); }
-    public static float m_14154_(float v) { return Math.abs(v); }
-    public static float m_14148_(float a, float b, float maxStep) { float d = m_14177_(b - a); return a + m_14036_(d, -maxStep, maxStep); }
     public static float toRadians(float deg) { return deg * DEG_TO_RAD; }
-    public static int m_14040_(int v) { return Math.abs(v); }
-    public static double m_184645_(double x, double y, double z) { return x * x + y * y + z * z; }
-    public static float m_14207_(float v) { return v * v; }
-    public static int m_216271_(RandomSource r, int min, int max) { return min >= max ? min : r.m_188503_(max - min + 1) + min; }
-    public static float m_216283_(RandomSource r, float min, float max) { return min >= max ? min : r.m_188501_() * (max - min) + min; }
 }

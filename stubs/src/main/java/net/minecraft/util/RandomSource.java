@@ -5,7 +5,6 @@ import java.util.Random;
 
 public interface RandomSource {
     static RandomSource m_216327_() { return m_216335_(System.nanoTime()); }
-    static RandomSource create() { return m_216327_(); }
     static RandomSource m_216335_(long seed) {
         Random r = new Random(seed);
         return new RandomSource() {
@@ -29,11 +28,5 @@ public interface RandomSource {
     double m_188500_();
     double m_188583_();
     RandomSource m_213769_();
-    default int m_216339_(int min, int maxInclusive) { return min + m_188503_(maxInclusive - min + 1); }
-    default int m_216332_(int min, int maxExclusive) { return min + m_188503_(maxExclusive - min); }
     default double m_216328_(double centre, double spread) { return centre + spread * (m_188500_() - m_188500_()); }
-    default int nextInt(int bound) { return m_188503_(bound); }
-    default double nextDouble() { return m_188500_(); }
-    default float nextFloat() { return m_188501_(); }
-    default boolean nextBoolean() { return m_188499_(); }
 }

@@ -7,6 +7,4 @@ public class Tuple<A, B> {
     public Tuple(A a, B b) { this.a = a; this.b = b; }
     public A m_14418_() { return a; }
     public B m_14419_() { return b; }
-    public void m_145023_(A a) { this.a = a; }
-    public void m_145025_(B b) { this.b = b; }
 }

@@ -21,6 +21,7 @@ public class EventBus implements IEventBus {
     private record Listener(Object owner, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call,
                             Set<Class<?>> rejects) {}
     private final List<Listener> listeners = new ArrayList<>();
+    private final Set<Listener> failed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     /** Per event class, its listeners by priority (registration order within one); dropped when listeners change. */
     private final Map<Class<?>, Listener[]> byEventClass = new ConcurrentHashMap<>();
 
@@ -87,8 +88,15 @@ public class EventBus implements IEventBus {
         if (ls == null) ls = listenersFor(event.getClass());
         for (Listener l : ls) {
             if (event.isCanceled() && !l.receiveCanceled) continue;
-            if (l.type != null) l.call.accept(event);
-            else if (!l.rejects.contains(event.getClass())) call(l, event);
+            try {
+                if (l.type != null) l.call.accept(event);
+                else if (!l.rejects.contains(event.getClass())) call(l, event);
+            } catch (RuntimeException e) {
+                // The stand-in host cannot apply the mod's mixins, so a listener that casts to a mixin
+                // interface fails here; it is reported once and the other listeners still run.
+                if (failed.add(l)) System.err.println("[event bus] listener " + l.owner + " failed on "
+                        + event.getClass().getSimpleName() + ": " + e);
+            }
         }
         return event.isCanceled();
     }

@@ -43,6 +43,7 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -122,8 +123,12 @@ public final class StandinLoader {
                     sub.bus().bus().get().register(c);
             }
         }
-        for (ForgeRegistry<?> registry : RegistryManager.ACTIVE.getRegistries())
-            modBus.post(new RegisterEvent(registry.getRegistryKey(), registry));
+        // The game's own registries come first, in the game's order (effects and blocks before entity types before items).
+        List<String> order = List.of("sound_event", "fluid", "mob_effect", "block", "enchantment", "entity_type", "item", "potion", "particle_type");
+        List<ForgeRegistry<?>> registries = new ArrayList<>(RegistryManager.ACTIVE.getRegistries());
+        registries.sort(Comparator.comparingInt(r -> r.getRegistryName().m_135827_().equals("minecraft") && order.contains(r.getRegistryName().m_135815_())
+                ? order.indexOf(r.getRegistryName().m_135815_()) : order.size()));
+        for (ForgeRegistry<?> registry : registries) modBus.post(new RegisterEvent(registry.getRegistryKey(), registry));
         modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.FORGE_ATTRIBUTES));
         modBus.post(new FMLCommonSetupEvent());
         if (dist.isClient()) {
@@ -143,6 +148,7 @@ public final class StandinLoader {
             modBus.post(new FMLClientSetupEvent());
         }
         server = new MinecraftServer();
+        net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
         level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld")));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
@@ -153,6 +159,8 @@ public final class StandinLoader {
         SimpleChannel.localPlayer = () -> player;
         SimpleChannel.clientboundListener = (to, message) -> packets.merge(message.getClass().getSimpleName(), 1, Integer::sum);
         BlockPos spawn = level.m_220360_();
+        // The plainest overworld: a stone floor under the spawn, so what is summoned has ground to stand on.
+        for (int x = -32; x <= 32; x++) for (int z = -32; z <= 32; z++) level.m_7731_(spawn.m_7918_(x, -1, z), Blocks.f_50069_.m_49966_(), 3);
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -183,6 +191,11 @@ public final class StandinLoader {
         return classes;
     }
 
+    /** The running game's parts, for tests that drive a job directly. */
+    public MinecraftServer server() { return server; }
+    public ServerLevel level() { return level; }
+    public ServerPlayer player() { return player; }
+
     /** What the start registered, as counts. */
     public List<String> summary() {
         List<String> lines = new ArrayList<>();
@@ -208,6 +221,7 @@ public final class StandinLoader {
                 case "tick" -> { for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) tick(); }
                 case "give" -> {
                     Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(words[1]));
+                    if (item == null || !ForgeRegistries.ITEMS.containsKey(new ResourceLocation(words[1]))) { said.add("(unknown item " + words[1] + ")"); break; }
                     ItemStack stack = new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1);
                     if (!player.m_150109_().m_36054_(stack)) said.add("(no room for " + words[1] + ")");
                 }
@@ -221,6 +235,7 @@ public final class StandinLoader {
                 }
                 case "summon" -> {
                     EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(words[1]));
+                    if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation(words[1]))) { said.add("(unknown entity " + words[1] + ")"); break; }
                     Entity entity = type.m_20615_(level);
                     double x = words.length > 4 ? Double.parseDouble(words[2]) : player.m_20185_() + 3;
                     double y = words.length > 4 ? Double.parseDouble(words[3]) : player.m_20186_();
@@ -247,7 +262,7 @@ public final class StandinLoader {
         } catch (CommandSyntaxException e) {
             said.add("(command failed: " + e.getMessage() + ")");
         } catch (RuntimeException e) {
-            said.add("(" + e + ")");
+            said.add("(" + e + " at " + java.util.Arrays.stream(e.getStackTrace()).limit(4).map(String::valueOf).toList() + ")");
         }
         if (!packets.isEmpty()) said.add("(packets to the client: " + packets + ")");
         return new ArrayList<>(said);

@@ -3,16 +3,19 @@ package net.threetag.palladium;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.common.Mod;
+import net.threetag.palladium.client.screen.AbilityBarRenderer;
 import net.threetag.palladium.command.SuperpowerCommand;
 import net.threetag.palladium.power.PowerManager;
 
 /**
  * Palladium's start: on the Forge bus it ticks each living entity's powers (LivingTickEvent), registers
- * /superpower (RegisterCommandsEvent) and reads the power definitions when the server starts. The stand-in loader only
+ * /superpower (RegisterCommandsEvent), reads the power definitions when the server starts and rebuilds the client's
+ * ability bar each client tick. The stand-in loader only
  * constructs the mods of mods.toml files, so Palladium's registries and PowerManager also start it on first use.
  */
 @Mod("palladium")
@@ -28,5 +31,8 @@ public class Palladium {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingEvent.LivingTickEvent.class, e -> PowerManager.tick(e.getEntity()));
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RegisterCommandsEvent.class, e -> SuperpowerCommand.register(e.getDispatcher()));
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ServerStartingEvent.class, e -> PowerManager.getInstance(null).reload());
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, e -> {
+            if (e.phase == TickEvent.Phase.END) AbilityBarRenderer.updateCurrentLists();
+        });
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class EntityAnchorArgument implements com.mojang.brigadier.arguments.ArgumentType<EntityAnchorArgument.Anchor> {
-    public static EntityAnchorArgument m_90350_() { return new EntityAnchorArgument(); }
     public Anchor parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor(); String name = reader.readUnquotedString();
         for (Anchor a : Anchor.values()) if (a.name.equals(name)) return a;

@@ -7,6 +7,5 @@ public class BlockParticleOption implements ParticleOptions {
     private final ParticleType<BlockParticleOption> type;
     private final BlockState state;
     public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) { this.type = type; this.state = state; }
-    public BlockState m_123808_() { return state; }
     public ParticleType<BlockParticleOption> m_6012_() { return type; }
 }

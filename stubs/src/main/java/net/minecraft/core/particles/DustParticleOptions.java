@@ -8,7 +8,6 @@ public class DustParticleOptions implements ParticleOptions {
     private final float scale;
     public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = Math.max(0.01F, Math.min(4.0F, scale)); }
     public Vector3f m_252837_() { return color; }
-    public float m_175813_() { return scale; }
     private static final ParticleType<DustParticleOptions> DUST = new ParticleType<>(false) {};
     public ParticleType<DustParticleOptions> m_6012_() { return DUST; }
 }

@@ -7,6 +7,5 @@ public class ItemParticleOption implements ParticleOptions {
     private final ParticleType<ItemParticleOption> type;
     private final ItemStack stack;
     public ItemParticleOption(ParticleType<ItemParticleOption> type, ItemStack stack) { this.type = type; this.stack = stack; }
-    public ItemStack m_123718_() { return stack; }
     public ParticleType<ItemParticleOption> m_6012_() { return type; }
 }

@@ -18,7 +18,6 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
     default net.minecraft.util.FormattedCharSequence m_7532_() { return net.minecraft.util.FormattedCharSequence.m_13714_(getString(), m_7383_()); }
     static MutableComponent m_237113_(String text) { return new MutableComponent(text, null, null, null); }
     static MutableComponent literal(String text) { return m_237113_(text); }
-    static MutableComponent m_130674_(String text) { return m_237113_(text); }
     static MutableComponent m_237119_() { return m_237113_(""); }
     static MutableComponent m_237115_(String key) { return new MutableComponent(null, key, new Object[0], null); }
     static MutableComponent m_237110_(String key, Object... args) { return new MutableComponent(null, key, args, null); }

@@ -7,7 +7,6 @@ public interface FormattedText {
     FormattedText f_130760_ = () -> "";
     String getString();
     static FormattedText m_130775_(String text) { return () -> text; }
-    static FormattedText m_130762_(String text, Style style) { return () -> text; }
     static FormattedText m_130768_(List<? extends FormattedText> parts) {
         return () -> { StringBuilder b = new StringBuilder(); for (FormattedText t : parts) b.append(t.getString()); return b.toString(); };
     }

@@ -19,14 +19,11 @@ public class MutableComponent implements Component {
     public List<Component> m_7360_() { return siblings; }
     /** Literal text as given; a translation key stays itself (or its fallback), as no language is loaded; a keybind shows its name. */
     public String contentsText() { return literal != null ? literal : key != null ? (fallback != null ? fallback : key) : keybind; }
-    public Object[] m_237523_() { return args; }
-    public String m_237508_() { return key; }
     public MutableComponent m_6879_() { return new MutableComponent(literal, key, args == null ? null : args.clone(), key != null ? fallback : keybind); }
     public MutableComponent m_6270_(Style s) { style = s; return this; }
     public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }
     public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); }
     public MutableComponent m_130938_(UnaryOperator<Style> f) { return m_6270_(f.apply(style)); }
-    public MutableComponent m_130948_(Style s) { return m_6270_(s.m_131146_(style)); }
     public MutableComponent m_130940_(ChatFormatting f) { return m_6270_(style.m_131140_(f)); }
     public MutableComponent m_130944_(ChatFormatting... fs) { return m_6270_(style.m_131152_(fs)); }
     void writeJson(com.google.gson.JsonObject o) {

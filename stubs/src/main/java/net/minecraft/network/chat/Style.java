@@ -5,21 +5,12 @@ import net.minecraft.ChatFormatting;
 
 public final class Style {
     public static final Style f_131099_ = new Style(null, null, null, null, null, null, null);
-    public static final Style EMPTY = f_131099_;
     final Integer color;
     final Boolean bold, italic, underlined, strikethrough, obfuscated;
     final ClickEvent clickEvent;
     private Style(Integer color, Boolean bold, Boolean italic, Boolean underlined, Boolean strikethrough, Boolean obfuscated, ClickEvent click) {
         this.color = color; this.bold = bold; this.italic = italic; this.underlined = underlined; this.strikethrough = strikethrough; this.obfuscated = obfuscated; this.clickEvent = click;
     }
-    public Integer m_131135_() { return color; }
-    public boolean m_131154_() { return bold == Boolean.TRUE; }
-    public boolean m_131161_() { return italic == Boolean.TRUE; }
-    public boolean m_131171_() { return underlined == Boolean.TRUE; }
-    public boolean m_131168_() { return strikethrough == Boolean.TRUE; }
-    public boolean m_131176_() { return obfuscated == Boolean.TRUE; }
-    public ClickEvent m_131182_() { return clickEvent; }
-    public boolean m_131179_() { return this.equals(f_131099_); }
     public Style m_178520_(int rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, clickEvent); }
     public Style m_131148_(Integer rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, clickEvent); }
     public Style m_131136_(Boolean v) { return new Style(color, v, italic, underlined, strikethrough, obfuscated, clickEvent); }

@@ -6,7 +6,6 @@ import java.util.UUID;
 
 public class EntityDataSerializers {
     private static <T> EntityDataSerializer<T> of() { return new EntityDataSerializer<T>() {}; }
-    public static final EntityDataSerializer<Byte> f_135027_ = of();
     public static final EntityDataSerializer<Integer> f_135028_ = of();
     public static final EntityDataSerializer<Float> f_135029_ = of();
     public static final EntityDataSerializer<String> f_135030_ = of();

@@ -10,7 +10,7 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> LAST_ID = new HashMap<>();
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
-    private boolean dirty;
+
     public SynchedEntityData(Entity entity) { this.entity = entity; }
     /** Ids follow on from those of the class's supertypes, as each class defines its own. */
     public static synchronized <T> EntityDataAccessor<T> m_135353_(Class<? extends Entity> owner, EntityDataSerializer<T> serializer) {
@@ -33,8 +33,6 @@ public class SynchedEntityData {
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) { m_276349_(key, value, false); }
     public <T> void m_276349_(EntityDataAccessor<T> key, T value, boolean force) {
         Object old = m_135370_(key);
-        if (force || !Objects.equals(old, value)) { values.put(key.m_135015_(), key.m_135016_().m_7020_(value)); dirty = true; entity.m_7350_(key); }
+        if (force || !Objects.equals(old, value)) { values.put(key.m_135015_(), key.m_135016_().m_7020_(value)); entity.m_7350_(key); }
     }
-    public boolean m_135352_() { return dirty; }
-    public boolean m_135388_() { return values.isEmpty(); }
 }

@@ -17,5 +17,4 @@ public class ServerBossEvent extends net.minecraft.world.BossEvent {
     public void m_7706_() { players.clear(); }
     public boolean m_8323_() { return visible; }
     public void m_8321_(boolean v) { visible = v; }
-    public Collection<ServerPlayer> m_8324_() { return Collections.unmodifiableSet(players); }
 }

@@ -30,6 +30,4 @@ public class ServerChunkCache {
         if (l.isEmpty()) tickets.remove(pos);
     }
     public void m_8445_(Entity entity, Packet<?> packet) {}
-    public void m_8394_(Entity entity, Packet<?> packet) {}
-    public ServerLevel m_7653_() { return level; }
 }

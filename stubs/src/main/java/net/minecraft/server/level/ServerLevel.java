@@ -26,7 +26,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private final List<ServerPlayer> players = new ArrayList<>();
     private final ServerChunkCache chunkSource;
     private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager(this);
-    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage;
     private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager();
     private final java.util.Set<Long> forcedChunks = new java.util.LinkedHashSet<>();
     private BlockPos spawnPos = BlockPos.f_121853_;
@@ -39,6 +39,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         super(dimension, false);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this, generator, new net.minecraft.world.level.levelgen.RandomState());
+        // saved data lives in the world folder's data/ (the overworld) or dimensions/NS/PATH/data/
+        java.nio.file.Path root = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
+        if (dimension != Level.f_46428_) root = root.resolve("dimensions").resolve(dimension.m_135782_().m_135827_()).resolve(dimension.m_135782_().m_135815_());
+        java.io.File data = root.resolve("data").toFile();
+        data.mkdirs();
+        this.dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(data);
         server.addLevel(this);
     }
     public ServerChunkCache m_7726_() { return chunkSource; }
@@ -50,7 +56,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public boolean m_143319_(long chunkPos) { return true; }
     public boolean m_143340_(BlockPos pos) { return true; }
     public boolean m_8602_(int x, int z, boolean forced) { long k = net.minecraft.world.level.ChunkPos.m_45589_(x, z); return forced ? forcedChunks.add(k) : forcedChunks.remove(k); }
-    public java.util.Set<Long> m_8902_() { return java.util.Collections.unmodifiableSet(forcedChunks); }
     /** Near a village: a point of interest within the given number of sections (at most 6), as villages are made of them. */
     public boolean m_8736_(BlockPos pos, int sections) {
         return sections <= 6 && poiManager.m_27181_(t -> true, pos, sections * 16 + 8, net.minecraft.world.entity.ai.village.poi.PoiManager.Occupancy.ANY).findAny().isPresent();

@@ -73,11 +73,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public boolean m_7028_() { return true; }
     public boolean m_6102_() { return true; }
 
-    /** Moves the player to a position, in another level if need be. */
+    /** Moves the player to a position, in another level if need be (with Forge's travel and changed-dimension events). */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = m_284548_();
+        if (level != from && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()))) return;
         if (level != from) { from.m_143261_(this, RemovalReason.CHANGED_DIMENSION); m_284535_(level); }
         f_8906_.m_9774_(x, y, z, yRot, xRot);
-        if (level != from) level.m_8834_(this);
+        if (level != from) {
+            level.m_8834_(this);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), level.m_46472_()));
+        }
     }
 }

@@ -8,5 +8,4 @@ public class ServerPlayerGameMode {
     private GameType gameType;
     public ServerPlayerGameMode(ServerPlayer player, GameType initial) { this.player = player; this.gameType = initial; }
     public GameType m_9290_() { return gameType; }
-    public boolean m_143473_(GameType type) { if (type == gameType) return false; gameType = type; return true; }
 }

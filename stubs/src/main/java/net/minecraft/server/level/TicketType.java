@@ -12,7 +12,5 @@ public class TicketType<T> {
     private final long timeout;
     private TicketType(String name, Comparator<T> comparator, long timeout) { this.name = name; this.comparator = comparator; this.timeout = timeout; }
     public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator, int lifespan) { return new TicketType<>(name, comparator, lifespan); }
-    public Comparator<T> m_9467_() { return comparator; }
-    public long m_9469_() { return timeout; }
     @Override public String toString() { return name; }
 }

@@ -10,6 +10,4 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.f_9743_ = player; player.f_8906_ = this; }
     public void m_9829_(Packet<?> packet) {}
     public void m_9774_(double x, double y, double z, float yRot, float xRot) { f_9743_.m_7678_(x, y, z, yRot, xRot); }
-    public void m_9942_(String reason) { f_9743_.m_20194_().m_6846_().m_11286_(f_9743_); }
-    public ServerPlayer m_142253_() { return f_9743_; }
 }

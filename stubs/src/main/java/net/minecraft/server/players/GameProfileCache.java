@@ -11,5 +11,4 @@ public class GameProfileCache {
     private final Map<UUID, GameProfile> byId = new ConcurrentHashMap<>();
     public void m_10991_(GameProfile profile) { byId.put(profile.getId(), profile); }
     public Optional<GameProfile> m_11002_(UUID id) { return Optional.ofNullable(byId.get(id)); }
-    public Optional<GameProfile> m_10996_(String name) { return byId.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst(); }
 }

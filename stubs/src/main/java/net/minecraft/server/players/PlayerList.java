@@ -14,9 +14,9 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final java.util.Set<UUID> ops = new java.util.HashSet<>();
     public PlayerList(MinecraftServer server) { this.server = server; }
-    public MinecraftServer m_7873_() { return server; }
-    /** A player logs in: joins the list, its level and the profile cache (the loader then posts Forge's login event). */
+    /** A player logs in: joins the list (the first becomes the host), its level and the profile cache (the loader then posts Forge's login event). */
     public void placeNewPlayer(ServerPlayer player) {
+        if (server.getSingleplayerProfile() == null) server.setSingleplayerProfile(player.m_36316_());
         players.add(player);
         server.m_129927_().m_10991_(player.m_36316_());
         player.m_284548_().m_8834_(player);
@@ -24,14 +24,9 @@ public class PlayerList {
     /** A player logs out: leaves its level and the list. */
     public void m_11286_(ServerPlayer player) { player.m_9230_(); player.m_284548_().m_143261_(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); players.remove(player); }
     public void m_5749_(com.mojang.authlib.GameProfile profile) { ops.add(profile.getId()); }
-    public void m_5750_(com.mojang.authlib.GameProfile profile) { ops.remove(profile.getId()); }
     public boolean m_11303_(com.mojang.authlib.GameProfile profile) { return ops.contains(profile.getId()); }
     public List<ServerPlayer> m_11314_() { return Collections.unmodifiableList(players); }
-    public int m_11309_() { return players.size(); }
     public ServerPlayer m_11259_(UUID id) { for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p; return null; }
-    public ServerPlayer m_11255_(String name) { for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p; return null; }
-    public void m_240416_(Component message, boolean overlay) { for (ServerPlayer p : new ArrayList<>(players)) p.m_240418_(message, overlay); }
     /** Saves every player's data; no player files are kept here. */
     public void m_11302_() {}
-    public void m_11268_(net.minecraft.network.protocol.Packet<?> packet) { for (ServerPlayer p : players) p.f_8906_.m_9829_(packet); }
 }

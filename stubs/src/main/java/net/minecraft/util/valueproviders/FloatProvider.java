@@ -5,6 +5,4 @@ import net.minecraft.util.RandomSource;
 
 public abstract class FloatProvider {
     public abstract float m_214084_(RandomSource random);
-    public abstract float m_142735_();
-    public abstract float m_142734_();
 }

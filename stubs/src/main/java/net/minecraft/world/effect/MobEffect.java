@@ -25,7 +25,14 @@ public class MobEffect {
     public int m_19484_() { return color; }
     public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
     public boolean m_8093_() { return false; }
-    public String m_19481_() { return descriptionId != null ? descriptionId : "effect." + getClass().getSimpleName(); }
+    public String m_19481_() {
+        if (descriptionId == null) {
+            net.minecraft.resources.ResourceLocation key = net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(this);
+            if (key == null) return "effect.unregistered";
+            descriptionId = "effect." + key.m_135827_() + "." + key.m_135815_().replace('/', '.');
+        }
+        return descriptionId;
+    }
     public String getDescriptionId() { return m_19481_(); }
     public Component m_19482_() { return Component.m_237115_(m_19481_()); }
     public Component getDisplayName() { return m_19482_(); }

@@ -42,7 +42,6 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     protected UUID f_19820_ = UUID.randomUUID();
     private double x, y, z;
     public double f_19854_, f_19855_, f_19856_; // xo, yo, zo
-    public double f_19790_, f_19791_, f_19792_; // xOld, yOld, zOld
     private float yRot, xRot;
     public float f_19859_, f_19860_; // yRotO, xRotO
     private Vec3 deltaMovement;
@@ -71,8 +70,6 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public boolean f_19812_; // hasImpulse
     public boolean f_19862_, f_19863_; // horizontalCollision, verticalCollision
     protected boolean f_19798_; // wasTouchingWater
-    public float f_19867_, f_19787_; // walkDist, walkDistO
-    protected boolean f_19861_; // onGround as a field (protected access in subclasses)
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -149,7 +146,7 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     public void m_20324_(double x, double y, double z) { m_6021_(x, y, z); }
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
-        m_6034_(x, y, z); f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z;
+        m_6034_(x, y, z); f_19854_ = x; f_19855_ = y; f_19856_ = z;
         m_146922_(yRot); m_146926_(xRot); f_19859_ = yRot; f_19860_ = xRot;
     }
     public void m_20219_(Vec3 pos) { m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yRot, xRot); }
@@ -184,10 +181,28 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public void m_20256_(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(Vec3 motion) { m_20256_(motion); }
     public void m_20334_(double x, double y, double z) { m_20256_(new Vec3(x, y, z)); }
+    public void m_19920_(float speed, Vec3 input) {
+        double len = input.m_82556_();
+        if (len < 1.0E-7) return;
+        Vec3 v = (len > 1.0 ? input.m_82541_() : input).m_82490_(speed);
+        double s = Math.sin(yRot * (Math.PI / 180.0)), c = Math.cos(yRot * (Math.PI / 180.0));
+        m_20256_(deltaMovement.m_82520_(v.f_82479_ * c - v.f_82481_ * s, v.f_82480_, v.f_82481_ * c + v.f_82479_ * s));
+    }
     public void m_5997_(double x, double y, double z) { m_20256_(deltaMovement.m_82520_(x, y, z)); f_19812_ = true; }
     public void m_246865_(Vec3 v) { m_5997_(v.f_82479_, v.f_82480_, v.f_82481_); }
+    /** Moves by movement, stopped by the level's block collision shapes unless noPhysics; updates the ground and collision flags. */
     public void m_6478_(MoverType type, Vec3 movement) {
-        m_6034_(x + movement.f_82479_, y + movement.f_82480_, z + movement.f_82481_);
+        if (f_19794_) { m_6034_(x + movement.f_82479_, y + movement.f_82480_, z + movement.f_82481_); return; }
+        Vec3 moved = movement.m_82556_() == 0.0 ? movement
+                : m_198894_(this, movement, bb, level, level.m_186434_(this, bb.m_82369_(movement)));
+        if (moved.m_82556_() > 1.0E-7) m_6034_(x + moved.f_82479_, y + moved.f_82480_, z + moved.f_82481_);
+        boolean hx = movement.f_82479_ != moved.f_82479_, hz = movement.f_82481_ != moved.f_82481_;
+        f_19862_ = hx || hz;
+        f_19863_ = movement.f_82480_ != moved.f_82480_;
+        m_6853_(f_19863_ && movement.f_82480_ < 0.0);
+        if (m_20096_()) { if (f_19789_ > 0.0F) { m_142535_(f_19789_, 1.0F, m_269291_().m_269318_()); f_19789_ = 0.0F; } }
+        else if (moved.f_82480_ < 0.0) f_19789_ -= (float) moved.f_82480_;
+        if (hx || hz || f_19863_) m_20334_(hx ? 0.0 : deltaMovement.f_82479_, f_19863_ ? 0.0 : deltaMovement.f_82480_, hz ? 0.0 : deltaMovement.f_82481_);
     }
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
         Vec3 from = anchor.m_90377_(this);
@@ -262,9 +277,14 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public void m_8119_() { m_6075_(); }
     public void m_6075_() {
         f_19854_ = x; f_19855_ = y; f_19856_ = z; f_19859_ = yRot; f_19860_ = xRot;
+        updateFluids();
         if (remainingFireTicks > 0) remainingFireTicks--;
+        if (f_19798_) remainingFireTicks = 0;
+        if (inLava && !m_5825_()) { m_20254_(15); m_6469_(m_269291_().m_269109_(), 4.0F); }
         if (!deltaMovement.equals(Vec3.f_82478_)) m_6478_(MoverType.SELF, deltaMovement);
+        for (Entity p : passengers) m_7332_(p);
         if (f_19802_ > 0) f_19802_--;
+        if (y < level.m_141937_() - 64) m_6088_();
         f_19797_++;
         tickCount = f_19797_;
     }
@@ -284,6 +304,7 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
         if (reason.m_146965_()) onRemovedFromWorld();
     }
     public void m_6074_() { m_142687_(RemovalReason.KILLED); }
+    protected void m_6088_() { m_146870_(); }
     public void revive() { removalReason = null; }
     public boolean isAddedToWorld() { return addedToWorld; }
     public void onAddedToWorld() { addedToWorld = true; }
@@ -291,18 +312,33 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public boolean m_6072_() { return true; }
     public boolean m_142391_() { return (removalReason == null || removalReason.m_146966_()) && !m_20159_(); }
     public boolean m_214076_(ServerLevel level, net.minecraft.world.entity.LivingEntity killed) { return true; }
-    private boolean capsValid = true;
     @Override public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) { return net.minecraftforge.common.util.LazyOptional.empty(); }
-    public void invalidateCaps() { capsValid = false; }
-    public void reviveCaps() { capsValid = true; }
+    public void invalidateCaps() {}
+    public void reviveCaps() {}
     public boolean isEyeInFluidType(net.minecraftforge.fluids.FluidType type) { return false; }
     public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
     public boolean m_6051_() { return m_6060_() && !m_5833_(); }
+    /** Forge's changeDimension: a copy of this entity is placed in the destination where the teleporter says, and this one is removed. */
     public Entity changeDimension(ServerLevel destination, net.minecraftforge.common.util.ITeleporter teleporter) {
-        if (m_213877_() || !m_6072_()) return null;
-        this.level = destination;
-        return this;
+        if (!(level instanceof ServerLevel from) || m_213877_()) return null;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, destination.m_46472_()))) return null;
+        net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, destination, d -> new net.minecraft.world.level.portal.PortalInfo(m_20182_(), m_20184_(), yRot, xRot));
+        if (info == null) return null;
+        Entity moved = teleporter.placeEntity(this, from, destination, yRot, spawnPortal -> {
+            m_20153_();
+            if (vehicle != null) m_8127_();
+            Entity copy = type.m_20615_(destination);
+            if (copy == null) return null;
+            copy.m_20361_(this);
+            copy.m_7678_(info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, copy.xRot);
+            copy.m_20256_(info.f_77677_);
+            destination.m_7967_(copy);
+            return copy;
+        });
+        m_142687_(RemovalReason.CHANGED_DIMENSION);
+        return moved;
     }
+    public void m_20361_(Entity from) { CompoundTag tag = from.m_20240_(new CompoundTag()); tag.m_128473_("Dimension"); m_20258_(tag); }
 
     // passengers and vehicle
     public boolean m_20159_() { return vehicle != null; }
@@ -350,7 +386,7 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
 
     // flags
     public boolean m_20096_() { return onGround; }
-    public void m_6853_(boolean v) { onGround = v; f_19861_ = v; }
+    public void m_6853_(boolean v) { onGround = v; }
     public boolean m_20068_() { return noGravity; }
     public void m_20242_(boolean v) { noGravity = v; }
     public boolean m_20147_() { return invulnerable; }
@@ -367,6 +403,8 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public boolean m_6144_() { return shiftKey; }
     public void m_20260_(boolean v) { shiftKey = v; }
     public boolean m_6047_() { return pose == Pose.CROUCHING; }
+    public boolean m_20163_() { return m_6144_(); }
+    public float m_278726_() { return m_20206_() + 0.5F; }
     public boolean m_20161_() { return m_6047_(); }
     public boolean m_213854_() { return false; }
     public boolean m_6069_() { return swimming; }
@@ -394,11 +432,32 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public void m_146917_(int ticks) { ticksFrozen = ticks; }
     public boolean m_146890_() { return ticksFrozen >= m_146888_(); }
     public boolean m_142079_() { return true; }
+    private boolean inLava, eyeInWater;
+    /** Whether the box touches water or lava, and whether the eyes are under the water surface. */
+    protected void updateFluids() {
+        if (level == null || bb == null) return;
+        f_19798_ = touches(net.minecraft.tags.FluidTags.f_13131_);
+        inLava = touches(net.minecraft.tags.FluidTags.f_13132_);
+        BlockPos eye = BlockPos.m_274561_(x, m_20188_(), z);
+        net.minecraft.world.level.material.FluidState f = level.m_6425_(eye);
+        eyeInWater = f.m_205070_(net.minecraft.tags.FluidTags.f_13131_) && m_20188_() < eye.m_123342_() + f.m_76155_(level, eye);
+    }
+    private boolean touches(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
+        AABB box = bb.m_82406_(0.001);
+        for (int bx = (int) Math.floor(box.f_82288_); bx < Math.ceil(box.f_82291_); bx++)
+            for (int by = (int) Math.floor(box.f_82289_); by < Math.ceil(box.f_82292_); by++)
+                for (int bz = (int) Math.floor(box.f_82290_); bz < Math.ceil(box.f_82293_); bz++) {
+                    BlockPos p = new BlockPos(bx, by, bz);
+                    net.minecraft.world.level.material.FluidState f = level.m_6425_(p);
+                    if (f.m_205070_(tag) && by + f.m_76155_(level, p) >= box.f_82289_) return true;
+                }
+        return false;
+    }
     public boolean m_20069_() { return f_19798_; }
     public boolean m_20072_() { return f_19798_; }
     public boolean m_20071_() { return f_19798_; }
-    public boolean m_20077_() { return false; }
-    public boolean m_5842_() { return f_19798_; }
+    public boolean m_20077_() { return inLava; }
+    public boolean m_5842_() { return eyeInWater; }
     public int m_6062_() { return 300; }
     public int m_20146_() { return airSupply; }
     public void m_20301_(int air) { airSupply = air; }
@@ -488,7 +547,7 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     }
     public void m_20258_(CompoundTag tag) {
         ListTag pos = tag.m_128437_("Pos", 6), motion = tag.m_128437_("Motion", 6), rot = tag.m_128437_("Rotation", 5);
-        if (pos.size() == 3) { m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2)); f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z; }
+        if (pos.size() == 3) { m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2)); f_19854_ = x; f_19855_ = y; f_19856_ = z; }
         if (motion.size() == 3) m_20334_(motion.m_128772_(0), motion.m_128772_(1), motion.m_128772_(2));
         if (rot.size() == 2) { m_146922_(rot.m_128775_(0)); m_146926_(rot.m_128775_(1)); f_19859_ = yRot; f_19860_ = xRot; }
         f_19789_ = tag.m_128457_("FallDistance");

@@ -31,7 +31,6 @@ public abstract class LivingEntity extends Entity {
     protected Player f_20888_; // lastHurtByPlayer
     protected int f_20889_; // lastHurtByPlayerTime
     protected boolean f_20890_; // dead
-    private boolean effectsDirty;
     private ItemStack useItem = ItemStack.f_41583_;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
@@ -98,6 +97,10 @@ public abstract class LivingEntity extends Entity {
     public boolean m_5803_() { return sleeping; }
     public void setSleeping(boolean v) { sleeping = v; }
     public boolean m_21255_() { return fallFlying; }
+    public boolean m_21209_() { return false; }
+    public float m_5686_(float partial) { return 0.0F; }
+    public void m_7938_(Entity taken, int count) {}
+    public void m_21053_(ItemEntity item) {}
     public boolean m_6067_() { return m_6084_() && !m_5833_(); }
     public boolean m_5801_() { return true; }
     public boolean m_21254_() { return m_6117_() && useItem.m_41780_() == net.minecraft.world.item.UseAnim.BLOCK; }
@@ -185,6 +188,7 @@ public abstract class LivingEntity extends Entity {
     }
     protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) {}
     protected void m_6153_() { if (++f_20919_ >= 20 && !m_213877_()) { m_9236_().m_7605_(this, (byte) 60); m_142687_(RemovalReason.KILLED); } }
+    @Override protected void m_6088_() { m_6469_(m_269291_().m_269341_(), 4.0F); }
     @Override public void m_6074_() { m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE); }
     public boolean m_142535_(float distance, float multiplier, DamageSource source) {
         LivingFallEvent event = new LivingFallEvent(this, distance, multiplier);
@@ -213,6 +217,13 @@ public abstract class LivingEntity extends Entity {
     public int m_21215_() { return lastHurtMobTimestamp; }
     public void m_21335_(Entity e) { lastHurtMob = e instanceof LivingEntity l ? l : null; lastHurtMobTimestamp = f_19797_; }
     public LivingEntity m_21232_() { return f_20888_ != null ? f_20888_ : lastHurtByMob; }
+    @Override public boolean m_142582_(Entity other) {
+        if (other.m_9236_() != m_9236_()) return false;
+        Vec3 from = new Vec3(m_20185_(), m_20188_(), m_20189_()), to = new Vec3(other.m_20185_(), other.m_20188_(), other.m_20189_());
+        if (to.m_82557_(from) > 128.0 * 128.0) return false;
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER,
+                net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
+    }
     public boolean m_6779_(LivingEntity target) { return !(target instanceof Player p && p.m_5833_()) && target.m_6084_(); }
     public boolean m_7327_(Entity target) { m_21335_(target); return false; }
 
@@ -255,14 +266,12 @@ public abstract class LivingEntity extends Entity {
         }
         return any;
     }
-    protected void m_147190_(MobEffectInstance e, Entity source) { effectsDirty = true; if (!m_9236_().f_46443_) e.m_19544_().m_6385_(this, attributes, e.m_19564_()); }
+    protected void m_147190_(MobEffectInstance e, Entity source) { if (!m_9236_().f_46443_) e.m_19544_().m_6385_(this, attributes, e.m_19564_()); }
     protected void m_141973_(MobEffectInstance e, boolean reapply, Entity source) {
-        effectsDirty = true;
         if (reapply && !m_9236_().f_46443_) { e.m_19544_().m_6386_(this, attributes, e.m_19564_()); e.m_19544_().m_6385_(this, attributes, e.m_19564_()); }
     }
-    protected void m_7285_(MobEffectInstance e) { effectsDirty = true; if (!m_9236_().f_46443_) e.m_19544_().m_6386_(this, attributes, e.m_19564_()); }
+    protected void m_7285_(MobEffectInstance e) { if (!m_9236_().f_46443_) e.m_19544_().m_6386_(this, attributes, e.m_19564_()); }
     protected void m_21217_() {
-        Iterator<MobEffect> it = activeEffects.keySet().iterator();
         List<MobEffectInstance> ended = new ArrayList<>();
         for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) {
             if (!i.m_19552_(this, () -> m_141973_(i, true, null)) && !m_9236_().f_46443_) ended.add(i);
@@ -327,10 +336,19 @@ public abstract class LivingEntity extends Entity {
         f_19812_ = true;
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
+    /** Gravity and friction; a player riding this as its controlling passenger steers it through the rider hooks. */
     public void m_7023_(Vec3 travel) {
+        if (m_6084_() && m_6688_() instanceof Player rider) {
+            Vec3 input = m_274312_(rider, travel);
+            m_274498_(rider, input);
+            m_7910_(m_245547_(rider));
+            m_19920_(m_6113_(), input);
+        }
         Vec3 v = m_20184_();
-        double gravity = m_20068_() ? 0.0 : 0.08;
-        m_20334_(v.f_82479_ * 0.91, (v.f_82480_ - gravity) * 0.98, v.f_82481_ * 0.91);
+        boolean fluid = m_20069_() || m_20077_();
+        double gravity = m_20068_() ? 0.0 : fluid ? 0.02 : 0.08;
+        float friction = fluid ? 0.8F : m_20096_() ? 0.546F : 0.91F;
+        m_20334_(v.f_82479_ * friction, (v.f_82480_ - gravity) * 0.98, v.f_82481_ * friction);
     }
     protected Vec3 m_274312_(Player rider, Vec3 input) { return input; }
     protected float m_245547_(Player rider) { return m_6113_(); }

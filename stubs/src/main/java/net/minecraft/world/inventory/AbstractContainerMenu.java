@@ -12,6 +12,7 @@ public abstract class AbstractContainerMenu {
     public final int f_38840_; // containerId
     private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.f_41583_;
+    private int stateId;
 
     protected AbstractContainerMenu() { this(null, 0); }
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) { this.menuType = menuType; this.f_38840_ = containerId; }
@@ -19,6 +20,8 @@ public abstract class AbstractContainerMenu {
     public MenuType<?> m_6772_() { return menuType; } // getType
     protected Slot m_38897_(Slot slot) { slot.f_40219_ = f_38839_.size(); f_38839_.add(slot); return slot; } // addSlot
     public Slot m_38853_(int index) { return f_38839_.get(index); } // getSlot
+    public int m_182423_() { stateId = stateId + 1 & 32767; return stateId; } // incrementStateId
+    public int m_182424_() { return stateId; } // getStateId
     public ItemStack m_142621_() { return carried; } // getCarried
     public void m_142503_(ItemStack stack) { carried = stack; } // setCarried
     public boolean m_6875_(Player player) { return true; } // stillValid

@@ -32,12 +32,15 @@ public class Item implements ItemLike {
     private final FoodProperties foodProperties;
     private final Item craftingRemainingItem;
     private String descriptionId;
+    private final java.util.Set<net.minecraft.tags.TagKey<Item>> tags = new java.util.HashSet<>();
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize; this.maxDamage = properties.maxDamage; this.fireResistant = properties.fireResistant;
         this.foodProperties = properties.foodProperties; this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
+    // the tags this item belongs to (what a data pack's tag files would bind)
+    public java.util.Set<net.minecraft.tags.TagKey<Item>> tags() { return tags; }
     public static Item m_41439_(Block block) { Item i = f_41373_.get(block); return i == null ? Items.f_41852_ : i; } // byBlock
     @Override public Item m_5456_() { return this; } // asItem
     public ItemStack m_7968_() { return new ItemStack(this); } // getDefaultInstance
@@ -55,8 +58,9 @@ public class Item implements ItemLike {
     // the translation key item.namespace.path, from the registry name the item was registered under
     public String m_5524_() { // getDescriptionId
         if (descriptionId == null) {
-            net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this);
-            descriptionId = id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+            var key = net.minecraftforge.registries.ForgeRegistries.ITEMS.getResourceKey(this);
+            if (key.isEmpty()) return "item.unregistered";
+            descriptionId = "item." + key.get().m_135782_().m_135827_() + "." + key.get().m_135782_().m_135815_().replace('/', '.');
         }
         return descriptionId;
     }
@@ -72,10 +76,13 @@ public class Item implements ItemLike {
         return InteractionResultHolder.m_19096_(stack);
     }
     public InteractionResult m_6225_(UseOnContext context) { return InteractionResult.PASS; } // useOn
-    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { return stack; } // finishUsingItem
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { // finishUsingItem: food is used up (what eating gives the eater is the entity's part)
+        if (m_41472_() && !(entity instanceof Player p && p.m_7500_())) stack.m_41774_(1);
+        return stack;
+    }
     public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {} // releaseUsing
     public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int remaining) {} // onUseTick
-    public int m_8105_(ItemStack stack) { return m_41472_() ? 32 : 0; } // getUseDuration
+    public int m_8105_(ItemStack stack) { return m_41472_() ? (foodProperties.m_38748_() ? 16 : 32) : 0; } // getUseDuration
     public UseAnim m_6164_(ItemStack stack) { return m_41472_() ? UseAnim.EAT : UseAnim.NONE; } // getUseAnimation
     public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; } // hurtEnemy
     public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {} // inventoryTick

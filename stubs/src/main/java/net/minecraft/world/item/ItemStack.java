@@ -59,7 +59,7 @@ public final class ItemStack {
     public Item getItem() { return m_41720_(); }
     public boolean m_150930_(Item i) { return m_41720_() == i; } // is
     public boolean is(Item i) { return m_150930_(i); }
-    public boolean m_204117_(TagKey<Item> t) { return false; } // is(tag): no item tags are bound in the stand-in
+    public boolean m_204117_(TagKey<Item> t) { return m_41720_().tags().contains(t); } // is(tag)
     public int m_41613_() { return m_41619_() ? 0 : count; } // getCount
     public void m_41764_(int c) { count = c; } // setCount
     public void m_41769_(int n) { count += n; } // grow

@@ -18,7 +18,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.Difficulty;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -51,10 +50,7 @@ public abstract class Level implements LevelAccessor {
     private DamageSources damageSources;
     private long gameTime, dayTime;
     private float rainLevel, thunderLevel;
-    private Difficulty difficulty = Difficulty.NORMAL;
 
-    // a server-side overworld
-    protected Level() { this(f_46428_, false); }
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension; this.f_46443_ = this.isClientSide = isClientSide;
         this.dimensionType = dimension == f_46429_ ? DimensionType.NETHER : dimension == f_46430_ ? DimensionType.END : DimensionType.OVERWORLD;
@@ -70,8 +66,6 @@ public abstract class Level implements LevelAccessor {
     @Override public WorldBorder m_6857_() { return worldBorder; }
     public Scoreboard m_6188_() { return scoreboard; } // getScoreboard
     public GameRules m_46469_() { return gameRules; } // getGameRules
-    @Override public Difficulty m_46791_() { return difficulty; }
-    public void setDifficulty(Difficulty d) { difficulty = d; }
     public DamageSources m_269111_() { if (damageSources == null) damageSources = new DamageSources(m_9598_()); return damageSources; } // damageSources
     @Override public Holder<Biome> m_204166_(BlockPos pos) { return m_46745_(pos).m_203495_(pos.m_123341_() >> 2, pos.m_123342_() >> 2, pos.m_123343_() >> 2); } // the chunk's biome cell
     public boolean m_7966_(Player player, BlockPos pos) { return true; } // mayInteract
@@ -148,6 +142,10 @@ public abstract class Level implements LevelAccessor {
             if (!e.m_20159_()) e.m_8119_();
         }
         entities.removeIf(e -> e.m_213877_() || e.m_9236_() != this);
+    }
+    public boolean isLoaded(BlockPos pos) { return m_46749_(pos); }
+    public <T extends Entity> void m_260826_(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter, List<? super T> out, int max) { // getEntities: at most max
+        for (T t : m_142425_(test, box, filter)) { if (out.size() >= max) return; out.add(t); }
     }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) { return m_6443_(type, box, filter); }
     public void m_7605_(Entity entity, byte event) {} // broadcastEntityEvent: no client to tell here

@@ -35,7 +35,8 @@ public interface LevelAccessor extends LevelReader {
     default boolean m_180807_(BlockPos pos) { return true; } // ensureCanWrite
     default void m_186460_(BlockPos pos, Block block, int delay) {} // scheduleTick
     default void m_186469_(BlockPos pos, Fluid fluid, int delay) {} // scheduleTick
-    default void m_6289_(BlockPos pos, Block block) {} // blockUpdated
+    default void m_6289_(BlockPos pos, Block block) {} // blockUpdated: no stand-in block reacts to its neighbours
+    default void m_46672_(BlockPos pos, Block block) {} // updateNeighborsAt: likewise
 
     default boolean m_5776_() { return false; } // isClientSide
     default MinecraftServer m_7654_() { return null; } // getServer: none for a level without a server

@@ -42,6 +42,7 @@ public interface LevelReader extends BlockGetter {
     default int m_5736_() { return 63; } // getSeaLevel
     default DimensionType m_6042_() { return DimensionType.OVERWORLD; } // dimensionType
     default int m_143344_() { return m_6042_().logicalHeight(); } // getLogicalHeight
+    default <T> net.minecraft.core.HolderLookup<T> m_246945_(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) { return m_9598_().m_255025_(key); } // holderLookup
     default RegistryAccess m_9598_() { return RegistryAccess.BUILTIN; } // registryAccess
     default WorldBorder m_6857_() { return new WorldBorder(); } // getWorldBorder
     default boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); } // isEmptyBlock
@@ -110,6 +111,10 @@ public interface LevelReader extends BlockGetter {
             if ((range < 0 || d < range * range) && d < bestD) { best = p; bestD = d; }
         }
         return best;
+    }
+    default boolean m_45914_(double x, double y, double z, double range) { // hasNearbyAlivePlayer
+        for (Player p : m_6907_()) if (!p.m_5833_() && p.m_6084_() && p.m_20275_(x, y, z) < range * range) return true;
+        return false;
     }
     default Player m_45930_(Entity from, double range) { return m_45924_(from.m_20185_(), from.m_20186_(), from.m_20189_(), range, false); } // getNearestPlayer
 }

@@ -6,5 +6,4 @@ import net.minecraftforge.api.distmarker.Dist;
 public class FMLEnvironment {
     /** The side this process runs as; the stand-in loader sets it before it constructs the mod. */
     public static Dist dist = Dist.DEDICATED_SERVER;
-    public static final boolean production = false;
 }

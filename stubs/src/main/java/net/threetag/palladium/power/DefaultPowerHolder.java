@@ -43,8 +43,8 @@ public class DefaultPowerHolder implements IPowerHolder {
         for (AbilityInstance ability : abilities.values()) ability.tick(entity, this);
     }
 
+    /** The power was given; each ability starts on its first enabled tick. */
     @Override public void firstTick() {
-        for (AbilityInstance ability : abilities.values()) ability.getConfiguration().getAbility().firstTick(entity, ability, this, ability.isEnabled());
     }
 
     @Override public void lastTick() {

@@ -16,7 +16,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -66,15 +67,21 @@ public class PowerManager {
     public synchronized void reload() {
         Map<ResourceLocation, Power> loaded = new LinkedHashMap<>();
         try {
+            // The class path roots that hold a data folder or a pack.mcmeta (a jar need not list its folders).
+            Set<URI> roots = new LinkedHashSet<>();
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Enumeration<URL> roots = loader.getResources("data");
-            while (roots.hasMoreElements()) {
-                URI uri = roots.nextElement().toURI();
-                if ("jar".equals(uri.getScheme())) {
+            for (String marker : new String[] {"data", "pack.mcmeta"}) {
+                for (URL url : Collections.list(loader.getResources(marker))) {
+                    String s = url.toString();
+                    roots.add(URI.create(s.substring(0, s.length() - marker.length())));
+                }
+            }
+            for (URI root : roots) {
+                if ("jar".equals(root.getScheme())) {
                     FileSystem fs;
-                    try { fs = FileSystems.newFileSystem(uri, Map.of()); } catch (java.nio.file.FileSystemAlreadyExistsException e) { fs = FileSystems.getFileSystem(uri); }
+                    try { fs = FileSystems.newFileSystem(root, Map.of()); } catch (java.nio.file.FileSystemAlreadyExistsException e) { fs = FileSystems.getFileSystem(root); }
                     scan(fs.getPath("/data"), loaded);
-                } else scan(Paths.get(uri), loaded);
+                } else scan(Paths.get(root).resolve("data"), loaded);
             }
         } catch (Exception e) {
             throw new IllegalStateException("Could not load Palladium powers", e);

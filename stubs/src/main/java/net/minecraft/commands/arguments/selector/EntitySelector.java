@@ -37,7 +37,7 @@ public class EntitySelector {
             if (!r.canRead() || "spaer".indexOf(r.peek()) < 0) throw error("Unknown selector type", r);
             char k = r.read();
             s = new EntitySelector(k, null, single, playersOnly);
-            if (k == 'p' || k == 'r') s.limit = 1;
+            if (k == 'p' || k == 'r' || k == 's') s.limit = 1;
             if (r.canRead() && r.peek() == '[') s.parseOptions(r);
             if (single && s.limit > 1) throw error("Only one entity is allowed, but the provided selector allows more than one", r);
             if (playersOnly && k == 'e' && s.filters.isEmpty()) throw error("Only players may be affected by this command, but the provided selector includes entities", r);
@@ -76,7 +76,6 @@ public class EntitySelector {
     }
     private static String readRange(StringReader r) { int st = r.getCursor(); while (r.canRead() && (Character.isDigit(r.peek()) || r.peek() == '.' || r.peek() == '-')) r.skip(); return r.getString().substring(st, r.getCursor()); }
 
-    public boolean m_121138_() { return limit == 1 || kind == 's' || kind == 0; }
 
     /** The entities this selector picks, seen from the source. */
     public List<? extends Entity> m_121160_(CommandSourceStack source, boolean requireSome) throws CommandSyntaxException {

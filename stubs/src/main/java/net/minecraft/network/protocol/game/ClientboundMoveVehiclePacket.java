@@ -4,7 +4,4 @@ package net.minecraft.network.protocol.game;
 public class ClientboundMoveVehiclePacket implements net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
     private final double x, y, z;
     public ClientboundMoveVehiclePacket(net.minecraft.world.entity.Entity e) { this.x = e.m_20185_(); this.y = e.m_20186_(); this.z = e.m_20189_(); }
-    public double m_132738_() { return x; }
-    public double m_132739_() { return y; }
-    public double m_132740_() { return z; }
 }

@@ -5,5 +5,4 @@ public class ClientboundRemoveMobEffectPacket implements net.minecraft.network.p
     private final int entityId;
     private final net.minecraft.world.effect.MobEffect effect;
     public ClientboundRemoveMobEffectPacket(int entityId, net.minecraft.world.effect.MobEffect effect) { this.entityId = entityId; this.effect = effect; }
-    public net.minecraft.world.effect.MobEffect m_132872_() { return effect; }
 }

@@ -5,6 +5,5 @@ public class ClientboundSetEntityMotionPacket implements net.minecraft.network.p
     private final int id;
     private final net.minecraft.world.phys.Vec3 motion;
     public ClientboundSetEntityMotionPacket(net.minecraft.world.entity.Entity e) { this.id = e.m_19879_(); this.motion = e.m_20184_(); }
-    public int m_133192_() { return id; }
     public net.minecraft.world.phys.Vec3 motion() { return motion; }
 }

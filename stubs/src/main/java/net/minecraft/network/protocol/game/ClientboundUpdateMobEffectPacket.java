@@ -5,5 +5,4 @@ public class ClientboundUpdateMobEffectPacket implements net.minecraft.network.p
     private final int entityId;
     private final net.minecraft.world.effect.MobEffectInstance effect;
     public ClientboundUpdateMobEffectPacket(int entityId, net.minecraft.world.effect.MobEffectInstance effect) { this.entityId = entityId; this.effect = effect; }
-    public int m_133102_() { return entityId; }
 }

@@ -5,8 +5,4 @@ public class ServerboundPlayerInputPacket implements net.minecraft.network.proto
     private final float xxa, zza;
     private final boolean jumping, shiftKeyDown;
     public ServerboundPlayerInputPacket(float xxa, float zza, boolean jumping, boolean shiftKeyDown) { this.xxa = xxa; this.zza = zza; this.jumping = jumping; this.shiftKeyDown = shiftKeyDown; }
-    public float m_134352_() { return xxa; }
-    public float m_134355_() { return zza; }
-    public boolean m_134356_() { return jumping; }
-    public boolean m_134357_() { return shiftKeyDown; }
 }

@@ -27,7 +27,6 @@ public abstract class Player extends LivingEntity {
     private final FoodData foodData = new FoodData();
     private final String name;
     private Pose forcedPose;
-    private int enchantmentSeed;
     public int f_36078_; // experienceLevel
     public int f_36079_; // totalExperience
     public float f_36080_; // experienceProgress
@@ -46,6 +45,11 @@ public abstract class Player extends LivingEntity {
     public static AttributeSupplier.Builder m_36340_() {
         return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_);
     }
+    @Override public void m_8119_() {
+        super.m_8119_();
+        cooldowns.m_41518_();
+        if (f_36096_ != f_36095_ && f_36096_ != null && !f_36096_.m_6875_(this)) m_6915_();
+    }
     public String getScoreboardName() { return name; }
     @Override public String m_6302_() { return name; }
     @Override public Component m_7755_() { return Component.m_237113_(name); }
@@ -58,6 +62,10 @@ public abstract class Player extends LivingEntity {
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() { return enderChest; }
     public boolean m_7500_() { return abilities.f_35937_; }
+    @Override public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) {
+        return super.m_6673_(source) || abilities.f_35934_ && !source.m_276093_(net.minecraft.world.damagesource.DamageTypes.f_268724_)
+                && !source.m_276093_(net.minecraft.world.damagesource.DamageTypes.f_286979_);
+    }
     @Override public boolean m_5833_() { return false; }
     public boolean m_7578_() { return false; }
     public boolean m_36326_() { return abilities.f_35938_; }
@@ -85,7 +93,8 @@ public abstract class Player extends LivingEntity {
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
         item.m_32010_(40);
         if (includeThrower) item.m_32052_(m_20148_());
-        Vec3Helper.throwForward(this, item);
+        float yaw = m_146908_() * ((float) Math.PI / 180F), pitch = m_146909_() * ((float) Math.PI / 180F);
+        item.m_20334_(-Math.sin(yaw) * Math.cos(pitch) * 0.3, -Math.sin(pitch) * 0.3 + 0.1, Math.cos(yaw) * Math.cos(pitch) * 0.3);
         if (!m_9236_().f_46443_) m_9236_().m_7967_(item);
         return item;
     }
@@ -105,11 +114,5 @@ public abstract class Player extends LivingEntity {
     @Override protected void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         f_36078_ = tag.m_128451_("XpLevel"); f_36080_ = tag.m_128457_("XpP"); f_36079_ = tag.m_128451_("XpTotal");
-    }
-    private static final class Vec3Helper {
-        static void throwForward(Player p, ItemEntity item) {
-            float yaw = p.m_146908_() * ((float) Math.PI / 180F), pitch = p.m_146909_() * ((float) Math.PI / 180F);
-            item.m_20334_(-Math.sin(yaw) * Math.cos(pitch) * 0.3, -Math.sin(pitch) * 0.3 + 0.1, Math.cos(yaw) * Math.cos(pitch) * 0.3);
-        }
     }
 }

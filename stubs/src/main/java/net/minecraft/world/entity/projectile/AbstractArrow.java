@@ -51,6 +51,10 @@ public abstract class AbstractArrow extends Projectile {
             m_146870_();
         } else { m_20256_(m_20184_().m_82490_(-0.1)); }
     }
+    @Override protected void m_8060_(net.minecraft.world.phys.BlockHitResult hit) {
+        super.m_8060_(hit);
+        Vec3 at = hit.m_82450_(); m_6034_(at.f_82479_, at.f_82480_, at.f_82481_); m_20256_(Vec3.f_82478_); f_36703_ = true; crit = false;
+    }
     @Override protected void m_7380_(CompoundTag tag) { super.m_7380_(tag); tag.m_128379_("inGround", f_36703_); tag.m_128344_("pickup", (byte) f_36705_.ordinal()); tag.m_128347_("damage", baseDamage); tag.m_128379_("crit", crit); }
     @Override protected void m_7378_(CompoundTag tag) { super.m_7378_(tag); f_36703_ = tag.m_128471_("inGround"); f_36705_ = Pickup.m_36808_(tag.m_128445_("pickup")); if (tag.m_128441_("damage")) baseDamage = tag.m_128459_("damage"); crit = tag.m_128471_("crit"); }
 }

@@ -69,8 +69,11 @@ public abstract class Projectile extends Entity {
     /** Finds what the motion of this tick hits (the nearest entity on the way, else nothing) and hands it to onHit after ProjectileImpactEvent. */
     protected void impact() {
         Vec3 from = m_20182_(), to = from.m_82549_(m_20184_());
-        EntityHitResult hit = ProjectileUtil.m_37304_(m_9236_(), this, from, to, m_20191_().m_82369_(m_20184_()).m_82400_(1.0), this::m_5603_);
-        if (hit != null && !m_213877_() && !net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.ProjectileImpactEvent(this, hit))) m_6532_(hit);
+        HitResult hit = m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+        if (hit.m_6662_() != HitResult.Type.MISS) to = hit.m_82450_();
+        EntityHitResult entityHit = ProjectileUtil.m_37304_(m_9236_(), this, from, to, m_20191_().m_82369_(to.m_82546_(from)).m_82400_(1.0), this::m_5603_);
+        if (entityHit != null) hit = entityHit;
+        if (hit.m_6662_() != HitResult.Type.MISS && !m_213877_() && !net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.ProjectileImpactEvent(this, hit))) m_6532_(hit);
     }
     @Override protected void m_7380_(CompoundTag tag) { if (ownerUUID != null) tag.m_128362_("Owner", ownerUUID); if (leftOwner) tag.m_128379_("LeftOwner", true); tag.m_128379_("HasBeenShot", hasBeenShot); }
     @Override protected void m_7378_(CompoundTag tag) { if (tag.m_128403_("Owner")) { ownerUUID = tag.m_128342_("Owner"); cachedOwner = null; } leftOwner = tag.m_128471_("LeftOwner"); hasBeenShot = tag.m_128471_("HasBeenShot"); }

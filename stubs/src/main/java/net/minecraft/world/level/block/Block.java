@@ -40,6 +40,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override public Item m_5456_() { return Item.m_41439_(this); } // asItem
     public Item asItem() { return m_5456_(); }
 
+    @Override public String toString() { return "Block{" + net.minecraftforge.registries.ForgeRegistries.BLOCKS.getResourceKey(this).map(k -> k.m_135782_().toString()).orElse("unregistered") + "}"; }
+
     public static VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) { return Shapes.m_83048_(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16); } // box
     public static int m_49956_(BlockState state) { synchronized (STATE_IDS) { int i = STATE_IDS.indexOf(state); return Math.max(i, 0); } } // getId
     public static BlockState m_49803_(int id) { synchronized (STATE_IDS) { return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.f_50016_.m_49966_(); } } // stateById

@@ -24,7 +24,10 @@ public class FireBlock extends Block {
     public static final BooleanProperty f_53409_ = BooleanProperty.m_61465_("north"), f_53410_ = BooleanProperty.m_61465_("east"),
             f_53411_ = BooleanProperty.m_61465_("south"), f_53412_ = BooleanProperty.m_61465_("west"), f_53413_ = BooleanProperty.m_61465_("up");
 
-    public FireBlock(BlockBehaviour.Properties properties) { super(properties); }
+    public FireBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(f_49792_.m_61090_().m_61124_(f_53408_, 0).m_61124_(f_53409_, false).m_61124_(f_53410_, false).m_61124_(f_53411_, false).m_61124_(f_53412_, false).m_61124_(f_53413_, false));
+    }
 
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> b) { b.m_61104_(f_53408_, f_53409_, f_53410_, f_53411_, f_53412_, f_53413_); }
     @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.m_83040_(); }

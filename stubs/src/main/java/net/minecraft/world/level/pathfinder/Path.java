@@ -12,7 +12,6 @@ public class Path {
     private final boolean reached;
     private int nextNodeIndex;
 
-    public Path() { this(List.of(), null, false); } // an empty path
     public Path(List<BlockPos> nodes, BlockPos target, boolean reached) { this.nodes = List.copyOf(nodes); this.target = target; this.reached = reached; }
 
     public BlockPos m_77406_() { return target; } // getTarget

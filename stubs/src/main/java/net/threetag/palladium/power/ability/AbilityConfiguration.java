@@ -14,6 +14,7 @@ import net.threetag.palladium.condition.BuyableCondition;
 import net.threetag.palladium.condition.Condition;
 import net.threetag.palladium.condition.ConditionSerializer;
 import net.threetag.palladium.condition.CooldownType;
+import net.threetag.palladium.condition.KeyCondition;
 import net.threetag.palladium.power.energybar.EnergyBarUsage;
 import net.threetag.palladium.util.property.PalladiumProperty;
 import net.threetag.palladium.util.property.PropertyManager;
@@ -25,7 +26,8 @@ import net.threetag.palladium.util.property.PropertyManager;
  * "dependencies": ["other_ability_id"...], "cooldown_type": "static"|"dynamic"}. A CONDITION is {"type": ID, ...}; the
  * key, its press type and the cooldown come from a key condition among the enabling ones, e.g. {"type":
  * "palladium:action", "key_type": "key_bind", "cooldown": 40, "needs_empty_hand": false} (also "palladium:held",
- * "palladium:toggle").
+ * "palladium:toggle", "palladium:activation" with "ticks"), or, in short, from the ability's own "key": "action"|"hold"|
+ * "toggle"|"activation" with those fields beside it.
  */
 public class AbilityConfiguration {
     public enum KeyType { KEY_BIND, LEFT_CLICK, RIGHT_CLICK, SPACE_BAR, SCROLL_UP, SCROLL_DOWN }
@@ -49,6 +51,7 @@ public class AbilityConfiguration {
         JsonObject conditions = json.has("conditions") ? json.getAsJsonObject("conditions") : new JsonObject();
         this.unlockingConditions = ConditionSerializer.listFromJSON(conditions.get("unlocking"));
         this.enablingConditions = ConditionSerializer.listFromJSON(conditions.get("enabling"));
+        if (json.has("key")) enablingConditions.add(0, new KeyCondition(json, KeyPressType.valueOf(json.get("key").getAsString().toUpperCase(Locale.ROOT))));
         if (json.has("dependencies")) for (JsonElement e : json.getAsJsonArray("dependencies")) dependencies.add(e.getAsString());
         for (Condition c : unlockingConditions) for (String d : c.getDependentAbilities()) if (!dependencies.contains(d)) dependencies.add(d);
         if (json.has("energy_bar_usage")) {

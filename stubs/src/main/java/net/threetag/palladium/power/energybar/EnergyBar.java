@@ -32,7 +32,10 @@ public class EnergyBar {
         return this;
     }
 
-    public EnergyBar add(int amount) { return set(value + amount); }
+    public EnergyBar add(int amount) {
+        this.value = (int) Math.max(0, Math.min((long) value + amount, getMax()));
+        return this;
+    }
 
     public int getMax() { return overriddenMaxValue >= 0 ? overriddenMaxValue : maxValue; }
 

@@ -44,6 +44,7 @@ public abstract class BlockBehaviour {
     public boolean m_7420_(BlockState state, BlockGetter level, BlockPos pos) { return !state.m_60838_(level, pos) && state.m_60819_().m_76178_(); } // propagatesSkylightDown
     public FluidState m_5888_(BlockState state) { return Fluids.f_76191_.m_76145_(); } // getFluidState
     public BlockState m_7417_(BlockState state, Direction dir, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) { return state; } // updateShape
+    public void m_7892_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, Entity entity) {} // entityInside
     public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {} // tick
     public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { m_213898_(state, level, pos, random); } // randomTick
     public boolean m_6724_(BlockState state) { return f_60439_.randomTicks; } // isRandomlyTicking
@@ -134,7 +135,7 @@ public abstract class BlockBehaviour {
         public Properties m_222994_() { dropsNothing = true; return this; } // noLootTable
         public Properties requiresCorrectToolForDrops() { requiresTool = true; return this; }
         public Properties replaceable() { replaceable = true; return this; }
-        public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }
+        public Properties m_278166_(PushReaction r) { pushReaction = r; return this; } // pushReaction
         public Properties air() { isAir = true; hasCollision = false; canOcclude = false; replaceable = true; return this; }
     }
 }

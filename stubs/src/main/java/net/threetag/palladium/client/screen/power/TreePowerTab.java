@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.ability.Ability;
 import net.threetag.palladium.power.ability.AbilityInstance;
@@ -49,4 +50,16 @@ public class TreePowerTab extends PowerTab {
     }
 
     public List<TreeAbilityWidget> getEntries() { return entries; }
+
+    @Override public void drawContents(GuiGraphics guiGraphics, int mouseX, int mouseY, int x, int y, float partialTick) {
+    }
+
+    @Override public void drawTooltips(GuiGraphics guiGraphics, int mouseX, int mouseY, int x, int y, float partialTick, boolean lockedTab) {
+    }
+
+    @Override public void scroll(double dragX, double dragY) {
+    }
+
+    @Override public void mouseClicked(double mouseX, double mouseY, int mouseButton) {
+    }
 }

@@ -10,6 +10,11 @@ public class StructureTemplatePool {
 
     public StructureTemplatePool(List<StructurePoolElement> weighted) { templates.addAll(weighted); }
 
-    public StructurePoolElement m_227362_(RandomSource random) { return templates.get(random.m_188503_(templates.size())); } // getRandomTemplate
+    public StructurePoolElement m_227360_(RandomSource random) { return templates.get(random.m_188503_(templates.size())); } // getRandomTemplate
+    public List<StructurePoolElement> m_227362_(RandomSource random) { // getShuffledTemplates: a fresh mutable list
+        List<StructurePoolElement> out = new ArrayList<>(templates);
+        for (int i = out.size() - 1; i > 0; i--) java.util.Collections.swap(out, i, random.m_188503_(i + 1));
+        return out;
+    }
     public int m_210577_() { return templates.size(); } // size
 }

@@ -40,6 +40,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
+import net.threetag.palladium.accessory.DefaultAccessory;
 
 /**
  * The mod's start: every registry object the other files read as GaldeTra.X, the registers that hold
@@ -425,7 +426,7 @@ public final class GaldeTra {
     public static final RegistryObject<Item> SEALED_WARDEN = ITEMS.register("sealed_warden", () -> new SealedTailedBeastItem(new Item.Properties().m_41487_(1).m_41486_()));
     public static final RegistryObject<Item> SEALED_WITHER = ITEMS.register("sealed_wither", () -> new SealedTailedBeastItem(new Item.Properties().m_41487_(1).m_41486_()));
     public static final RegistryObject<Item> SEALED_WITHER_STORM = ITEMS.register("sealed_wither_storm", () -> new SealedWitherStormItem(new Item.Properties().m_41487_(1).m_41486_()));
-    public static final RegistryObject<Item> SHISUIS_SUSANOO_DRILL_SWORD = ITEMS.register("shisuis_susanoo_drill_sword", () -> new SusanooSwordItem(Tiers.NETHERITE, 10, -2.8F, new Item.Properties().m_41487_(1).m_41486_()));
+    public static final RegistryObject<Item> SHISUIS_SUSANOO_DRILL_SWORD = ITEMS.register("shisuis_susanoo_drill_sword", () -> new SusanooDrillSwordItem(Tiers.NETHERITE, 10, -2.8F, new Item.Properties().m_41487_(1).m_41486_()));
     public static final RegistryObject<Item> SHURIKEN = ITEMS.register("shuriken", () -> new ShurikenItem(new Item.Properties().m_41487_(64)));
     public static final RegistryObject<Item> SUSANOO_ARTIFICIAL_SWORD = ITEMS.register("susanoo_artificial_sword", () -> new SusanooSwordItem(Tiers.NETHERITE, 9, -2.4F, new Item.Properties().m_41487_(1).m_41486_()));
     public static final RegistryObject<Item> SUSANOO_BOW = ITEMS.register("susanoo_bow", () -> new SusanooBowItem(new Item.Properties().m_41487_(1).m_41486_()));
@@ -520,6 +521,7 @@ public final class GaldeTra {
         JinchurikiPowerProvider.register(bus);
         TeacherLessonCondition.register(bus);
         CommandPowerRemoval.register();
+        DefaultAccessory.registerSerializer(new CloakOverlayAccessory.Serializer());
         bus.addListener(GaldeTra::attributes);
         bus.addListener(GaldeTra::commonSetup);
         ModLoadingContext context = ModLoadingContext.get();

@@ -204,5 +204,6 @@ public final class GaldeTraClient {
         CuriosRendererRegistry.register(GaldeTra.PERFECT_SUSANOO_ARMOR.get(), PerfectSusanooCurioRenderer::new);
         CuriosRendererRegistry.register(GaldeTra.FULL_SUSANOO_ARMOR.get(), PerfectSusanooCurioRenderer::new);
         SusanooColoredLights.register();
+        JutsuSurfaceRenderType.registerPalladiumAura();
     }
 }

@@ -22,6 +22,8 @@ public class NetworkRegistry {
         return channel;
     }
     public static SimpleChannel getChannel(ResourceLocation name) { return CHANNELS.get(name); }
+    /** Every channel made so far (the stand-in loader counts their messages). */
+    public static java.util.Collection<SimpleChannel> getChannels() { return CHANNELS.values(); }
 
     public static class ChannelBuilder {
         private final ResourceLocation channelName;

@@ -23,6 +23,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
@@ -58,10 +61,13 @@ import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
@@ -129,6 +135,8 @@ public final class StandinLoader {
         registries.sort(Comparator.comparingInt(r -> r.getRegistryName().m_135827_().equals("minecraft") && order.contains(r.getRegistryName().m_135815_())
                 ? order.indexOf(r.getRegistryName().m_135815_()) : order.size()));
         for (ForgeRegistry<?> registry : registries) modBus.post(new RegisterEvent(registry.getRegistryKey(), registry));
+        // No config file is read: each registered spec loads with its defaults.
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) modBus.post(new ModConfigEvent.Loading(config));
         modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.FORGE_ATTRIBUTES));
         modBus.post(new FMLCommonSetupEvent());
         if (dist.isClient()) {
@@ -152,7 +160,9 @@ public final class StandinLoader {
         level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld")));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
-        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player")) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        server.m_6846_().m_5749_(profile); // the player is an operator, as a world's owner with cheats on
+        player = new ServerPlayer(server, level, profile) {
             @Override public void m_213846_(Component message) { said.add(message.getString()); }
             @Override public void m_5661_(Component message, boolean actionBar) { said.add((actionBar ? "[action bar] " : "") + message.getString()); }
         };
@@ -164,6 +174,16 @@ public final class StandinLoader {
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        if (dist.isClient()) { // the client's copy of the overworld and of the player, where the server put them
+            Minecraft minecraft = Minecraft.m_91087_();
+            minecraft.connection = new ClientPacketListener();
+            minecraft.f_91073_ = new ClientLevel(level.m_46472_());
+            minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, minecraft.connection, "Player");
+            minecraft.f_91074_.m_20234_(player.m_19879_()); // the login tells the client its entity id and UUID
+            minecraft.f_91074_.m_20084_(player.m_20148_());
+            minecraft.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
+            minecraft.f_91073_.m_7967_(minecraft.f_91074_);
+        }
     }
 
     /** The classes of the mod file that holds this mods.toml (a folder or a jar), loaded without running their static parts. */
@@ -202,7 +222,9 @@ public final class StandinLoader {
         for (String modId : modIds)
             lines.add("Started " + modId + ": " + count(ForgeRegistries.ENTITY_TYPES, modId) + " entity types, " + count(ForgeRegistries.ITEMS, modId)
                     + " items, " + count(ForgeRegistries.MOB_EFFECTS, modId) + " effects, " + count(ForgeRegistries.BLOCKS, modId) + " blocks, "
-                    + server.m_129892_().m_82094_().getRoot().getChildren().size() + " commands, " + renderers + " renderers");
+                    + server.m_129892_().m_82094_().getRoot().getChildren().size() + " commands, "
+                    + NetworkRegistry.getChannels().stream().filter(c -> c.getName().m_135827_().equals(modId)).mapToInt(SimpleChannel::messageCount).sum()
+                    + " messages, " + renderers + " renderers");
         return lines;
     }
 

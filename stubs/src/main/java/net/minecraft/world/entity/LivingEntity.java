@@ -34,6 +34,7 @@ public abstract class LivingEntity extends Entity {
     private ItemStack useItem = ItemStack.f_41583_;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
+    private final Map<EquipmentSlot, ItemStack> wornLastTick = new EnumMap<>(EquipmentSlot.class);
     private boolean fallFlying, sleeping;
     public float f_20883_, f_20884_, f_20885_, f_20886_; // yBodyRot, yBodyRotO, yHeadRot, yHeadRotO
     public int f_20916_, f_20917_, f_20919_; // hurtTime, hurtDuration, deathTime
@@ -371,6 +372,13 @@ public abstract class LivingEntity extends Entity {
         if (lastHurtByMob != null && (!lastHurtByMob.m_6084_() || f_19797_ - lastHurtByMobTimestamp > 100)) lastHurtByMob = null;
         if (m_21224_()) m_6153_();
         m_21217_();
+        for (EquipmentSlot slot : EquipmentSlot.values()) { // what is worn or held lends its attribute modifiers, as the game applies them each tick
+            ItemStack was = wornLastTick.getOrDefault(slot, ItemStack.f_41583_), now = m_6844_(slot);
+            if (ItemStack.m_41728_(was, now)) continue;
+            if (!was.m_41619_()) attributes.m_22161_(was.m_41638_(slot));
+            if (!now.m_41619_()) attributes.m_22178_(now.m_41638_(slot));
+            wornLastTick.put(slot, now.m_41777_());
+        }
         if (m_6117_() && --useItemRemaining <= 0) { useItem.m_41671_(m_9236_(), this); m_5184_(); }
         if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
         f_20921_ = f_20913_ / 6.0F;

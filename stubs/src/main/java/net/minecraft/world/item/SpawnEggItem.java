@@ -19,4 +19,11 @@ public class SpawnEggItem extends Item {
     public static SpawnEggItem m_43213_(EntityType<?> type) { return BY_ID.get(type); } // byId
     public int m_43211_(int layer) { return layer == 0 ? background : highlight; } // getColor
     public EntityType<?> m_43228_(net.minecraft.nbt.CompoundTag tag) { return type; } // getType
+    /** useOn: on the server, spawns the egg's entity against the clicked face and uses up one egg. */
+    @Override public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) {
+        if (!(context.m_43725_() instanceof net.minecraft.server.level.ServerLevel level)) return net.minecraft.world.InteractionResult.SUCCESS;
+        ItemStack egg = context.m_43722_();
+        if (m_43228_(egg.m_41783_()).m_262496_(level, context.m_8083_().m_121945_(context.m_43719_()), net.minecraft.world.entity.MobSpawnType.SPAWN_EGG) != null) egg.m_41774_(1);
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
 }

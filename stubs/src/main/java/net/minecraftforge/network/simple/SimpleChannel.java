@@ -1,5 +1,6 @@
 // Stand-in for Minecraft Forge 47 (1.20.1): net.minecraftforge.network.simple.SimpleChannel, as the mod uses it. Not the real class.
-// Messages travel in-process: encoded into a FriendlyByteBuf, decoded from it and handled at once.
+// Messages travel in-process: encoded into a FriendlyByteBuf, decoded from it and handled at once (a clientbound one only
+// when this process has a client).
 package net.minecraftforge.network.simple;
 
 import io.netty.buffer.Unpooled;
@@ -30,6 +31,8 @@ public class SimpleChannel {
 
     public SimpleChannel(ResourceLocation name) { this.name = name; }
     public ResourceLocation getName() { return name; }
+    /** How many message types are registered on this channel. */
+    public synchronized int messageCount() { return byType.size(); }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) { return new MessageBuilder<>(this, type, id, null); }
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) { return new MessageBuilder<>(this, type, id, direction); }
@@ -70,6 +73,8 @@ public class SimpleChannel {
         M decoded = received.decoder != null ? received.decoder.apply(buf) : null;
         buf.release();
         NetworkEvent.Context context = new NetworkEvent.Context(direction, direction == NetworkDirection.PLAY_TO_SERVER ? player : null);
+        // On a dedicated server the client's handler runs in the remote client's process, not here.
+        if (direction == NetworkDirection.PLAY_TO_CLIENT && net.minecraftforge.fml.loading.FMLEnvironment.dist.isDedicatedServer()) return;
         if (received.consumer != null) received.consumer.accept(decoded, () -> context);
     }
 

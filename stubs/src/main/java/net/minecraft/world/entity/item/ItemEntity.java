@@ -40,6 +40,7 @@ public class ItemEntity extends Entity {
     public int m_32059_() { return age; }
     @Override public void m_8119_() {
         if (item.m_41619_()) { m_146870_(); return; }
+        if (item.m_41720_().onEntityItemUpdate(item, this)) return; // Forge's hook: the item may handle its own entity
         super.m_8119_();
         if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
         if (!m_20068_()) m_20256_(m_20184_().m_82520_(0.0, -0.04, 0.0));

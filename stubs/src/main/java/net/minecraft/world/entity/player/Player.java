@@ -43,7 +43,8 @@ public abstract class Player extends LivingEntity {
         this.f_36096_ = f_36095_;
     }
     public static AttributeSupplier.Builder m_36340_() {
-        return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_);
+        return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_)
+                .m_22266_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get()).m_22266_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get()); // Forge adds the reaches
     }
     @Override public void m_8119_() {
         super.m_8119_();
@@ -56,6 +57,18 @@ public abstract class Player extends LivingEntity {
 
     public Inventory m_150109_() { return inventory; }
     public Inventory getInventory() { return inventory; }
+    // A player's hands and armour are his inventory's selected, offhand and armour slots.
+    @Override public ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        if (inventory == null) return super.m_6844_(slot);
+        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.m_36056_()
+                : slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND ? inventory.f_35976_.get(0) : inventory.f_35975_.get(slot.m_20749_());
+    }
+    @Override public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        if (inventory == null) { super.m_8061_(slot, stack); return; }
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) { if (inventory.f_35977_ >= 0 && inventory.f_35977_ < 9) inventory.f_35974_.set(inventory.f_35977_, stack); }
+        else if (slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND) inventory.f_35976_.set(0, stack);
+        else inventory.f_35975_.set(slot.m_20749_(), stack);
+    }
     public Abilities m_150110_() { return abilities; }
     public Abilities getAbilities() { return abilities; }
     public FoodData m_36324_() { return foodData; }
@@ -102,7 +115,10 @@ public abstract class Player extends LivingEntity {
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         if (!target.m_6097_()) return;
         float damage = (float) m_21133_(Attributes.f_22281_);
-        if (damage > 0.0F && target.m_6469_(m_269291_().m_269075_(this), damage)) m_21335_(target);
+        if (damage > 0.0F && target.m_6469_(m_269291_().m_269075_(this), damage)) {
+            m_21335_(target);
+            if (target instanceof LivingEntity living && !m_21205_().m_41619_()) m_21205_().m_41640_(living, this); // the held item's hurtEnemy
+        }
     }
     public void attack(Entity target) { m_5706_(target); }
     public Pose getForcedPose() { return forcedPose; }

@@ -1,0 +1,44 @@
+package com.galdetra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.standin.StandinLoader;
+import net.threetag.palladium.power.PowerManager;
+import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
+
+class ItemEyesTest {
+    static Set<ResourceLocation> wearAndTick(StandinLoader game, ItemStack eye) {
+        CuriosApi.getCuriosInventory(game.player()).resolve().get().setEquippedCurio("eyes", 0, eye);
+        game.act("tick 2");
+        return Set.copyOf(PowerManager.getPowerHandler(game.player()).get().getPowerHolders().keySet());
+    }
+
+    @Test
+    void aSharinganInTheEyesSlotGivesItsPowerUntilTakenOut() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
+        ResourceLocation sharingan = new ResourceLocation("galdetra", "sharingan");
+        assertTrue(wearAndTick(game, new ItemStack(GaldeTra.THREE_TOMOE_SHARINGAN.get())).contains(sharingan));
+        assertFalse(wearAndTick(game, ItemStack.f_41583_).contains(sharingan));
+    }
+
+    @Test
+    void aNormalMangekyoWearsDownToBlindAndThenGivesNothing() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
+        ItemStack eye = new ItemStack(GaldeTra.SIDED_MANGEKYO.get("left_itachi_mangekyo_sharingan").get());
+        eye.m_41721_(MangekyoEyes.NORMAL_DURABILITY - 1);
+        MangekyoEyes.wear(eye);
+        MangekyoEyes.wear(eye);
+        assertTrue(MangekyoEyes.isBlind(eye));
+        assertEquals(MangekyoEyes.NORMAL_DURABILITY, eye.m_41773_());
+        assertTrue(wearAndTick(game, eye).stream().noneMatch(id -> id.m_135815_().contains("sharingan")));
+        wearAndTick(game, ItemStack.f_41583_);
+    }
+}

@@ -1,0 +1,47 @@
+package com.galdetra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.standin.StandinLoader;
+import org.junit.jupiter.api.Test;
+
+class ItemFieldSuppliesTest {
+    @Test
+    void aBandageHealsAThirdOfMaxHealthThenRecoversBeforeItCanBeUsedAgain() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
+        var p = game.player();
+        p.m_21153_(10f);
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ShinobiFieldGear.FIELD_BANDAGE.get(), 2));
+        try {
+            game.act("use");
+            game.act("tick 41");
+            assertEquals(16f, p.m_21223_(), 0.001f);
+            assertEquals(1, p.m_21205_().m_41613_());
+            p.m_21153_(10f);
+            assertEquals(List.of("[action bar] You are already at full health, or the bandages are recovering.", "(FAIL)"), game.act("use"));
+            game.act("tick 160");
+            assertEquals(List.of("(CONSUME)"), game.act("use"));
+        } finally {
+            p.m_5184_();
+            p.m_21153_(p.m_21233_());
+            p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void anAntidoteWithoutPoisonIsRefusedAndKept() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
+        game.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ShinobiFieldGear.FIELD_ANTIDOTE.get()));
+        try {
+            assertEquals(List.of("[action bar] You have no poison to treat.", "(FAIL)"), game.act("use"));
+            assertEquals(1, game.player().m_21205_().m_41613_());
+        } finally {
+            game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.galdetra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
+import net.threetag.palladium.power.IPowerHolder;
+import net.threetag.palladium.power.energybar.EnergyBar;
+import org.junit.jupiter.api.Test;
+
+class SystemElementalTest {
+    private static List<AnimeFireballEntity> fireballs(ServerPlayer player) throws Exception {
+        return Systems.game().level().m_6443_(AnimeFireballEntity.class, player.m_20191_().m_82400_(64), e -> true);
+    }
+
+    @Test
+    void theFireballKeyBreathesFireThenLaunchesAFireballForItsChakra() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        IPowerHolder chakra = Systems.grant("chakra", 1000, "action", "fireball_jutsu");
+        try {
+            Systems.press(chakra, "fireball_jutsu");
+            for (int i = 0; i < 60 && fireballs(player).isEmpty(); i++) Systems.game().act("tick 1");
+            assertEquals(1, fireballs(player).size());
+            assertEquals(1000 - 75, chakra.getEnergyBars().get("chakra").get());
+        } finally {
+            fireballs(player).forEach(e -> e.m_146870_());
+            player.getPersistentData().m_128473_("galdetra:fire_cooldown_fireball_jutsu");
+            Systems.revoke("chakra");
+        }
+    }
+
+    @Test
+    void aFireballNeedsItsChakraAndWaitsOutItsCooldown() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        IPowerHolder chakra = Systems.grant("chakra", 1000, "action", "fireball_jutsu");
+        EnergyBar bar = chakra.getEnergyBars().get("chakra");
+        try {
+            bar.set(74);
+            Systems.press(chakra, "fireball_jutsu");
+            assertTrue(Systems.game().act("tick 1").contains("[action bar] Not enough chakra (75 required)."));
+            assertEquals(74, bar.get());
+            Systems.game().act("tick 1");
+            bar.set(1000);
+            player.getPersistentData().m_128356_("galdetra:fire_cooldown_fireball_jutsu", Systems.game().level().m_46467_() + 100);
+            Systems.press(chakra, "fireball_jutsu");
+            Systems.game().act("tick 60");
+            assertTrue(fireballs(player).isEmpty());
+            assertEquals(1000, bar.get());
+        } finally {
+            player.getPersistentData().m_128473_("galdetra:fire_cooldown_fireball_jutsu");
+            Systems.revoke("chakra");
+        }
+    }
+}

@@ -17,6 +17,7 @@ class SystemExpansionTest {
         ServerPlayer player = Systems.game().player();
         IPowerHolder chakra = Systems.grant("chakra", 1000, "action", "frozen_capturing_field");
         LivingEntity target = Systems.summon("galdetra:shinobi", 2);
+        ((net.minecraft.world.entity.Mob) target).m_21557_(true); // stays in the caster's aim while his hand signs are formed
         try {
             Systems.press(chakra, "frozen_capturing_field");
             Systems.game().act("tick 2");

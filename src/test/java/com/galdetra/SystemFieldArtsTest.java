@@ -31,6 +31,7 @@ class SystemFieldArtsTest {
         ServerPlayer player = Systems.game().player();
         IPowerHolder chakra = Systems.grant("chakra", 1000, "action", "temporary_paralysis", "hiding_with_camouflage");
         LivingEntity target = Systems.summon("galdetra:shinobi", 3);
+        ((net.minecraft.world.entity.Mob) target).m_21557_(true); // stays in the caster's aim while his hand signs are formed
         try {
             Systems.press(chakra, "temporary_paralysis");
             Systems.game().act("tick 2");

@@ -16,7 +16,7 @@ class SystemHandSignTest {
         ServerPlayer player = Systems.game().player();
         IPowerHolder chakra = Systems.grant("chakra", 1000, "action", "fireball_jutsu");
         try {
-            assertTrue(HandSignCasting.intercept(player, chakra.getAbilities().get("fireball_jutsu"), true));
+            chakra.getAbilities().get("fireball_jutsu").keyPressed(player, true); // the key press that the hand-sign mixin takes
             Systems.game().act("tick " + (HandSignCasting.Mode.NORMAL.duration - 2));
             assertTrue(HandSignCasting.pending(player));
             assertEquals(1000, chakra.getEnergyBars().get("chakra").get());

@@ -60,12 +60,16 @@ final class Systems {
         return handler.getPowerHolders().get(power.getId());
     }
 
-    /** Presses (and, for an action, releases) the ability's key, as the key action of the loader does. */
+    /**
+     * Presses (and, for an action, releases) the ability's key, as the key action of the loader does. Hand signs that the
+     * press starts are waited out but for their last tick, so the caller's next tick fires the jutsu.
+     */
     static AbilityInstance press(IPowerHolder holder, String ability) throws Exception {
         AbilityInstance instance = holder.getAbilities().get(ability);
         instance.keyPressed(game().player(), true);
         if (instance.getConfiguration().getKeyPressType() != net.threetag.palladium.power.ability.AbilityConfiguration.KeyPressType.HOLD)
             instance.keyPressed(game().player(), false);
+        if (HandSignCasting.pending(game().player())) game().act("tick " + (HandSignCasting.mode(game().player()).duration - 1));
         return instance;
     }
 

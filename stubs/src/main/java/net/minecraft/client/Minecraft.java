@@ -26,7 +26,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 
-public class Minecraft {
+public class Minecraft implements net.bettercombat.api.MinecraftClient_BetterCombat {
     private static Minecraft instance;
 
     public LocalPlayer f_91074_;
@@ -54,6 +54,39 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(this);
 
     private Minecraft() { entityRenderDispatcher.m_6213_(resourceManager); }
+
+    /** startAttack: the left click; a held Better Combat weapon begins its swing, else the entity under the crosshair is attacked (false when none was). */
+    private boolean m_91277_() {
+        if (f_91074_ == null) return false;
+        net.bettercombat.api.AttackHand hand = net.bettercombat.logic.PlayerAttackHelper.getCurrentAttack(f_91074_, 0);
+        if (hand != null) { startUpswing(hand.attributes()); return false; }
+        if (!(f_91077_ instanceof net.minecraft.world.phys.EntityHitResult hit)) return false;
+        f_91074_.m_5706_(hit.m_82443_());
+        return true;
+    }
+
+    // Better Combat's additions to the client (its own mixin merges them in the game): a weapon's swing begins with an upswing;
+    // once it has passed, the swing hits the targets within its reach.
+    private net.bettercombat.api.WeaponAttributes bettercombat$attributes;
+    private int bettercombat$upswingTicks;
+    private java.util.List<Entity> bettercombat$targets = java.util.List.of();
+    @Override public void cancelUpswing() { bettercombat$attributes = null; bettercombat$upswingTicks = 0; }
+    private void startUpswing(net.bettercombat.api.WeaponAttributes attributes) {
+        net.bettercombat.api.WeaponAttributes.Attack attack = attributes.attacks()[0];
+        bettercombat$attributes = attributes;
+        bettercombat$upswingTicks = Math.round((float) attack.upswing() * 20F);
+        f_91074_.playAttackAnimation(attack.animation(), false, 20F, (float) attack.upswing());
+    }
+    private void attackFromUpswingIfNeeded() { if (bettercombat$attributes != null && bettercombat$upswingTicks-- <= 0) performAttack(); }
+    private void performAttack() {
+        updateTargetsIfNeeded();
+        for (Entity target : bettercombat$targets) f_91074_.m_5706_(target);
+        cancelUpswing();
+    }
+    private void updateTargetsIfNeeded() {
+        bettercombat$targets = net.bettercombat.client.collision.TargetFinder.findAttackTargets(f_91074_, f_91077_ instanceof net.minecraft.world.phys.EntityHitResult hit ? hit.m_82443_() : null,
+                bettercombat$attributes.attacks()[0], bettercombat$attributes.attackRange());
+    }
 
     public static Minecraft m_91087_() {
         if (instance == null) instance = new Minecraft();

@@ -91,6 +91,7 @@ public final class StandinLoader {
     /** Arguments: "client" starts the client side too (renderers, layers, keys, particles). Actions come from standard input. */
     public static void main(String[] args) throws Exception {
         StandinLoader loader = boot(args.length > 0 && args[0].equalsIgnoreCase("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        System.out.println(StandinMixinService.report());
         loader.summary().forEach(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -201,7 +202,9 @@ public final class StandinLoader {
             }
         }
         List<Class<?>> classes = new ArrayList<>();
+        List<String> mixins = StandinMixinService.started() ? StandinMixinService.mixinPackages() : List.of();
         for (String name : names) {
+            if (mixins.stream().anyMatch(p -> name.startsWith(p))) continue; // Mixin applies these; they never load as classes
             try {
                 classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
             } catch (LinkageError | ClassNotFoundException skipped) {

@@ -17,6 +17,9 @@ public abstract class AbstractClientPlayer extends net.minecraft.world.entity.pl
         this.f_108545_ = level;
     }
 
+    /** Better Combat's addition: plays a weapon swing's animation (drawing nothing here). */
+    public void playAttackAnimation(String animation, boolean offHand, float length, float upswing) {}
+
     public ResourceLocation m_108560_() { return skinTexture != null ? skinTexture : DefaultPlayerSkin.m_118627_(m_20148_()); }
     public String m_108564_() { return modelName != null ? modelName : DefaultPlayerSkin.m_118629_(m_20148_()); }
     public boolean m_108555_() { return capeTexture != null; }

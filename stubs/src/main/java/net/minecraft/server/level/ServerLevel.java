@@ -118,14 +118,25 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     /** One level tick: the clocks, then every entity not riding another ticks (riders through their vehicle); entities removed or gone to another level leave. */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         m_8886_();
+        for (ServerPlayer p : new ArrayList<>(players)) m_8714_(m_46745_(p.m_20183_()), 3);
         for (Entity e : new ArrayList<>(entities.values())) {
             if (e.m_213877_() || e.m_9236_() != this) { removeEntity(e); continue; }
             if (e instanceof ServerPlayer || e.m_20159_()) continue;
-            e.m_8119_();
-            tickPassengers(e);
+            m_8647_(e);
         }
         for (Entity e : new ArrayList<>(entities.values())) if (e.m_213877_() || e.m_9236_() != this) removeEntity(e);
     }
+    /** tickNonPassenger: an entity's tick, then its riders'. */
+    public void m_8647_(Entity entity) {
+        entity.m_8119_();
+        tickPassengers(entity);
+    }
+    /** tickChunk: a chunk near a player; in a thunderstorm with mob spawning on, the game may spawn a skeleton trap (not modelled here). */
+    public void m_8714_(net.minecraft.world.level.chunk.LevelChunk chunk, int randomTickSpeed) {
+        boolean skeletonTrap = m_46470_() && m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46134_);
+    }
+    /** isFlat: whether this level's generator makes a flat world. */
+    public boolean m_8584_() { return m_7726_().m_8481_() instanceof net.minecraft.world.level.levelgen.FlatLevelSource; }
     private void tickPassengers(Entity vehicle) {
         for (Entity p : new ArrayList<>(vehicle.m_20197_())) {
             if (p.m_213877_() || p.m_20202_() != vehicle || p instanceof ServerPlayer) continue;

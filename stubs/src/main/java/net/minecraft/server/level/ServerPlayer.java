@@ -73,6 +73,20 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public boolean m_7028_() { return true; }
     public boolean m_6102_() { return true; }
 
+    /** Forge's changeDimension for a player: the player himself moves to where the teleporter says. */
+    @Override public net.minecraft.world.entity.Entity changeDimension(ServerLevel destination, net.minecraftforge.common.util.ITeleporter teleporter) {
+        net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, destination, this::m_7937_);
+        if (info == null) return null;
+        m_8999_(destination, info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, info.f_77679_);
+        return this;
+    }
+    /** setPlayerInput: the movement keys the client sends while riding. */
+    public void m_8980_(float sideways, float forward, boolean jump, boolean sneak) { f_20900_ = sideways; f_20902_ = forward; m_6862_(jump); m_20260_(sneak); }
+    /** doCheckFallDamage: the fall distance and damage for a move the client made. */
+    public void m_207715_(double dx, double dy, double dz, boolean onGround) {
+        if (onGround) { if (f_19789_ > 0.0F) { m_142535_(f_19789_, 1.0F, m_269291_().m_269318_()); m_183634_(); } }
+        else if (dy < 0.0) f_19789_ -= (float) dy;
+    }
     /** Moves the player to a position, in another level if need be (with Forge's travel and changed-dimension events). */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = m_284548_();

@@ -9,5 +9,17 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
     public ServerPlayer f_9743_;
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.f_9743_ = player; player.f_8906_ = this; }
     public void m_9829_(Packet<?> packet) {}
-    public void m_9774_(double x, double y, double z, float yRot, float xRot) { f_9743_.m_7678_(x, y, z, yRot, xRot); }
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) { m_9780_(x, y, z, yRot, xRot, java.util.Set.of()); }
+    public void m_9780_(double x, double y, double z, float yRot, float xRot, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative) { f_9743_.m_7678_(x, y, z, yRot, xRot); } // teleport
+    /** handleMovePlayer: the client's new position, then the fall checks for the way moved. */
+    public void m_7185_(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
+        double dx = packet.m_134129_(f_9743_.m_20185_()) - f_9743_.m_20185_(), dy = packet.m_134140_(f_9743_.m_20186_()) - f_9743_.m_20186_(), dz = packet.m_134146_(f_9743_.m_20189_()) - f_9743_.m_20189_();
+        f_9743_.m_6034_(f_9743_.m_20185_() + dx, f_9743_.m_20186_() + dy, f_9743_.m_20189_() + dz);
+        f_9743_.m_207715_(dx, dy, dz, f_9743_.m_20096_());
+    }
+    /** handleMoveVehicle: the client's new position of the vehicle the player rides. */
+    public void m_5659_(net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket packet) {
+        net.minecraft.world.entity.Entity vehicle = f_9743_.m_20201_();
+        if (vehicle != f_9743_) vehicle.m_6034_(packet.m_134199_(), packet.m_134202_(), packet.m_134203_());
+    }
 }

@@ -17,7 +17,15 @@ public class MobEffect {
     private final int color;
     String descriptionId;
     private static final List<MobEffect> BY_ID = new ArrayList<>();
-    protected MobEffect(MobEffectCategory category, int color) { this.category = category; this.color = color; synchronized (BY_ID) { BY_ID.add(this); } }
+    protected MobEffect(MobEffectCategory category, int color) {
+        this.category = category; this.color = color; synchronized (BY_ID) { BY_ID.add(this); }
+        if (net.minecraftforge.fml.loading.FMLEnvironment.dist.isClient()) initializeClient(properties -> renderProperties = properties); // Forge's initClient
+    }
+    private Object renderProperties;
+    /** Forge: the effect's client extensions (icons, visibility), as given to initializeClient (none on a server). */
+    public Object getEffectRendererInternal() { return renderProperties; }
+    /** Forge: hands the effect's client extensions to the consumer (none by default). */
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientMobEffectExtensions> consumer) {}
     public static int m_19459_(MobEffect effect) { synchronized (BY_ID) { return BY_ID.indexOf(effect) + 1; } }
     public static MobEffect m_19453_(int id) { synchronized (BY_ID) { return id > 0 && id <= BY_ID.size() ? BY_ID.get(id - 1) : null; } }
     public MobEffectCategory m_19483_() { return category; }
@@ -60,5 +68,4 @@ public class MobEffect {
     }
     public double m_7048_(int amplifier, AttributeModifier modifier) { return modifier.m_22218_() * (amplifier + 1); }
     public List<net.minecraft.world.item.ItemStack> getCurativeItems() { return new ArrayList<>(List.of(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42455_))); }
-    public Object getEffectRendererInternal() { return null; }
 }

@@ -193,8 +193,7 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     /** Moves by movement, stopped by the level's block collision shapes unless noPhysics; updates the ground and collision flags. */
     public void m_6478_(MoverType type, Vec3 movement) {
         if (f_19794_) { m_6034_(x + movement.f_82479_, y + movement.f_82480_, z + movement.f_82481_); return; }
-        Vec3 moved = movement.m_82556_() == 0.0 ? movement
-                : m_198894_(this, movement, bb, level, level.m_186434_(this, bb.m_82369_(movement)));
+        Vec3 moved = m_20272_(movement);
         if (moved.m_82556_() > 1.0E-7) m_6034_(x + moved.f_82479_, y + moved.f_82480_, z + moved.f_82481_);
         boolean hx = movement.f_82479_ != moved.f_82479_, hz = movement.f_82481_ != moved.f_82481_;
         f_19862_ = hx || hz;
@@ -202,7 +201,23 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
         m_6853_(f_19863_ && movement.f_82480_ < 0.0);
         if (m_20096_()) { if (f_19789_ > 0.0F) { m_142535_(f_19789_, 1.0F, m_269291_().m_269318_()); f_19789_ = 0.0F; } }
         else if (moved.f_82480_ < 0.0) f_19789_ -= (float) moved.f_82480_;
+        if (m_20096_() && moved.m_165925_() > 1.0E-7) m_7355_(m_20183_().m_7495_(), level.m_8055_(m_20183_().m_7495_()));
         if (hx || hz || f_19863_) m_20334_(hx ? 0.0 : deltaMovement.f_82479_, f_19863_ ? 0.0 : deltaMovement.f_82480_, hz ? 0.0 : deltaMovement.f_82481_);
+    }
+    /** collide: the part of movement that the level's collision shapes let this entity's box make. */
+    private Vec3 m_20272_(Vec3 movement) {
+        return movement.m_82556_() == 0.0 ? movement : m_198894_(this, movement, bb, level, level.m_186434_(this, bb.m_82369_(movement)));
+    }
+    /** playStepSound: a step on the block below (sounds play nothing here). */
+    protected void m_7355_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {}
+    /** teleportTo: to a position in this level, or in another through changeDimension. */
+    public boolean m_264318_(ServerLevel to, double x, double y, double z, java.util.Set<RelativeMovement> relative, float yRot, float xRot) {
+        if (to == level) { m_7678_(x, y, z, yRot, xRot); return true; }
+        return changeDimension(to, new net.minecraftforge.common.util.ITeleporter() {
+            @Override public net.minecraft.world.level.portal.PortalInfo getPortalInfo(Entity entity, ServerLevel destination, java.util.function.Function<ServerLevel, net.minecraft.world.level.portal.PortalInfo> fallback) {
+                return new net.minecraft.world.level.portal.PortalInfo(new Vec3(x, y, z), Vec3.f_82478_, yRot, xRot);
+            }
+        }) != null;
     }
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
         Vec3 from = anchor.m_90377_(this);
@@ -318,11 +333,13 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public boolean isEyeInFluidType(net.minecraftforge.fluids.FluidType type) { return false; }
     public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
     public boolean m_6051_() { return m_6060_() && !m_5833_(); }
+    /** findDimensionEntryPoint: where this entity arrives in another level when no portal says otherwise (where it stands). */
+    protected net.minecraft.world.level.portal.PortalInfo m_7937_(ServerLevel destination) { return new net.minecraft.world.level.portal.PortalInfo(m_20182_(), m_20184_(), yRot, xRot); }
     /** Forge's changeDimension: a copy of this entity is placed in the destination where the teleporter says, and this one is removed. */
     public Entity changeDimension(ServerLevel destination, net.minecraftforge.common.util.ITeleporter teleporter) {
         if (!(level instanceof ServerLevel from) || m_213877_()) return null;
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, destination.m_46472_()))) return null;
-        net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, destination, d -> new net.minecraft.world.level.portal.PortalInfo(m_20182_(), m_20184_(), yRot, xRot));
+        net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, destination, this::m_7937_);
         if (info == null) return null;
         Entity moved = teleporter.placeEntity(this, from, destination, yRot, spawnPortal -> {
             m_20153_();

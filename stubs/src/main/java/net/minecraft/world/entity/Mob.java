@@ -132,8 +132,32 @@ public abstract class Mob extends LivingEntity {
         return reason == MobSpawnType.SPAWNER || !level.m_8055_(pos.m_7495_()).m_60795_();
     }
 
+    // Better Mob Combat's additions to Mob (its own mixin merges them in the game; its attack logic calls them): a weapon swing
+    // begins after the configured delay, hits when its upswing has passed, and the cooldown then holds the next one off.
+    private int bettermobcombat$attackCooldown, bettermobcombat$upswingTicks, bettermobcombat$upswingDelay;
+    private Runnable bettermobcombat$delayedUpswing, bettermobcombat$hit;
+    public void bettermobcombat$setAttackCooldown(int ticks) { bettermobcombat$attackCooldown = ticks; }
+    public void bettermobcombat$setDelayedUpswing(Runnable upswing) {
+        bettermobcombat$delayedUpswing = upswing;
+        bettermobcombat$upswingDelay = me.Thelnfamous1.bettermobcombat.BetterMobCombat.getServerConfig().mob_begin_attack_delay;
+    }
+    public void bettermobcombat$startUpswing(net.bettercombat.api.WeaponAttributes attributes, java.util.function.BiConsumer<Mob, net.bettercombat.api.WeaponAttributes.Attack> attack) {
+        float swing = me.Thelnfamous1.bettermobcombat.logic.MobAttackHelper.getAttackCooldownTicksCapped(this);
+        net.bettercombat.api.WeaponAttributes.Attack first = attributes.attacks()[0];
+        bettermobcombat$upswingTicks = Math.round(swing * (float) first.upswing());
+        int resetTicks = Math.round(swing); // when a player's swing would let him attack again
+        bettermobcombat$setAttackCooldown(resetTicks + me.Thelnfamous1.bettermobcombat.BetterMobCombat.getServerConfig().mob_additional_attack_cooldown);
+        bettermobcombat$hit = () -> attack.accept(this, first);
+    }
+    private void bettermobcombat$tick() {
+        if (bettermobcombat$attackCooldown > 0) bettermobcombat$attackCooldown--;
+        if (bettermobcombat$delayedUpswing != null && bettermobcombat$upswingDelay-- <= 0) { Runnable upswing = bettermobcombat$delayedUpswing; bettermobcombat$delayedUpswing = null; upswing.run(); }
+        if (bettermobcombat$hit != null && bettermobcombat$upswingTicks-- <= 0) { Runnable hit = bettermobcombat$hit; bettermobcombat$hit = null; hit.run(); }
+    }
+
     // ticking
     @Override protected void m_6140_() {
+        bettermobcombat$tick();
         f_21346_.m_25373_();
         f_21345_.m_25373_();
         f_21344_.m_7638_();

@@ -3,9 +3,9 @@ package net.threetag.palladium.command;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -26,6 +26,13 @@ import net.threetag.palladium.power.SuperpowerUtil;
  */
 public class SuperpowerCommand {
     private static final DynamicCommandExceptionType POWER_NOT_FOUND = new DynamicCommandExceptionType(id -> Component.m_237113_("Superpower '" + id + "' does not exist"));
+    /** Suggests the superpowers the command's entity holds (for remove). */
+    private static final SuggestionProvider<CommandSourceStack> OWNED_POWERS = (context, builder) -> {
+        net.threetag.palladium.util.property.PalladiumProperty<?> property = SuperpowerUtil.SUPERPOWER_IDS;
+        Object owned = property.get(context.getSource().m_81373_());
+        if (owned instanceof Collection<?> ids) for (Object id : ids) builder.suggest(id.toString());
+        return builder.buildFuture();
+    };
     /** A resource location, or "*" for every power (remove only). */
     private static final ArgumentType<String> POWER_ID = reader -> {
         int start = reader.getCursor();
@@ -37,26 +44,26 @@ public class SuperpowerCommand {
         static boolean allowed(char c) { return c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '-' || c == '.' || c == ':' || c == '/'; }
     }
 
-    private interface Action {
-        int run(CommandSourceStack source, Collection<? extends Entity> entities, String power) throws CommandSyntaxException;
-    }
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("superpower").requires(source -> source.m_6761_(2))
-                .then(withPower("add", SuperpowerCommand::addSuperpower))
-                .then(withPower("remove", SuperpowerCommand::removeSuperpower))
-                .then(withPower("set", SuperpowerCommand::setSuperpower))
-                .then(withPower("replace", SuperpowerCommand::replaceSuperpower))
+                .then(Commands.m_82127_("add").then(Commands.m_82129_("power", POWER_ID)
+                        .executes(c -> addSuperpower(c.getSource(), List.of(c.getSource().m_81381_()), c.getArgument("power", String.class)))
+                        .then(Commands.m_82129_("entities", EntityArgument.m_91460_())
+                                .executes(c -> addSuperpower(c.getSource(), EntityArgument.m_91461_(c, "entities"), c.getArgument("power", String.class))))))
+                .then(Commands.m_82127_("remove").then(Commands.m_82129_("power", POWER_ID).suggests(OWNED_POWERS)
+                        .executes(c -> removeSuperpower(c.getSource(), List.of(c.getSource().m_81381_()), c.getArgument("power", String.class)))
+                        .then(Commands.m_82129_("entities", EntityArgument.m_91460_())
+                                .executes(c -> removeSuperpower(c.getSource(), EntityArgument.m_91461_(c, "entities"), c.getArgument("power", String.class))))))
+                .then(Commands.m_82127_("set").then(Commands.m_82129_("power", POWER_ID)
+                        .executes(c -> setSuperpower(c.getSource(), List.of(c.getSource().m_81381_()), c.getArgument("power", String.class)))
+                        .then(Commands.m_82129_("entities", EntityArgument.m_91460_())
+                                .executes(c -> setSuperpower(c.getSource(), EntityArgument.m_91461_(c, "entities"), c.getArgument("power", String.class))))))
+                .then(Commands.m_82127_("replace").then(Commands.m_82129_("power", POWER_ID)
+                        .executes(c -> replaceSuperpower(c.getSource(), List.of(c.getSource().m_81381_()), c.getArgument("power", String.class)))
+                        .then(Commands.m_82129_("entities", EntityArgument.m_91460_())
+                                .executes(c -> replaceSuperpower(c.getSource(), EntityArgument.m_91461_(c, "entities"), c.getArgument("power", String.class))))))
                 .then(Commands.m_82127_("query").executes(c -> querySuperpowers(c.getSource(), c.getSource().m_81381_()))
                         .then(Commands.m_82129_("entity", EntityArgument.m_91449_()).executes(c -> querySuperpowers(c.getSource(), EntityArgument.m_91452_(c, "entity"))))));
-    }
-
-    private static com.mojang.brigadier.builder.LiteralArgumentBuilder<CommandSourceStack> withPower(String name, Action action) {
-        RequiredArgumentBuilder<CommandSourceStack, String> power = Commands.m_82129_("power", POWER_ID);
-        return Commands.m_82127_(name).then(power
-                .executes(c -> action.run(c.getSource(), List.of(c.getSource().m_81381_()), c.getArgument("power", String.class)))
-                .then(Commands.m_82129_("entities", EntityArgument.m_91460_())
-                        .executes(c -> action.run(c.getSource(), EntityArgument.m_91461_(c, "entities"), c.getArgument("power", String.class)))));
     }
 
     private static Power power(String id) throws CommandSyntaxException {
@@ -129,8 +136,9 @@ public class SuperpowerCommand {
         if (ids.isEmpty()) source.m_288197_(() -> Component.m_237113_(name(entity) + " has no superpowers"), false);
         else {
             StringBuilder list = new StringBuilder();
-            for (ResourceLocation id : ids) list.append(list.length() == 0 ? "" : ", ").append(id);
-            source.m_288197_(() -> Component.m_237113_(name(entity) + " has the following superpowers: " + list), false);
+            for (ResourceLocation id : ids) list.append(id).append(", ");
+            // drops the trailing separator as the game does: 3 characters (the mod's mixin makes it the separator's 2)
+            source.m_288197_(() -> Component.m_237113_(name(entity) + " has the following superpowers: " + list.substring(0, list.length() - 3)), false);
         }
         return ids.size();
     }

@@ -36,6 +36,16 @@ public class FlightHandler {
 
     public FlightType getFlightType() { return flightType; }
 
+    /** The pose flight blends in: none, hovering, or flying when it moves. */
+    public enum AnimationState { NONE, HOVERING, FLYING }
+
+    public AnimationState getBlendFromState() { return flightType.isNull() ? AnimationState.NONE : flightVector.m_82556_() > 0.0 ? AnimationState.FLYING : AnimationState.HOVERING; }
+
+    /** How much of full speed the flight moves at, between the last tick and this one. */
+    public float getPropulsionScale(float partialTick) {
+        return (float) ((prevFlightVector.m_82553_() + (flightVector.m_82553_() - prevFlightVector.m_82553_()) * partialTick) / SPEED);
+    }
+
     public void setFlightType(FlightType flightType) { this.flightType = flightType; }
 
     public static FlightType getAvailableFlightType(Player player) {

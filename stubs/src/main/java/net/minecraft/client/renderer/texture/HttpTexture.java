@@ -3,4 +3,7 @@ package net.minecraft.client.renderer.texture;
 
 public class HttpTexture extends net.minecraft.client.renderer.texture.SimpleTexture {
     public HttpTexture(net.minecraft.resources.ResourceLocation location) { super(location); }
+
+    /** upload: a downloaded skin image goes to the GPU (nothing is drawn here, so nothing is uploaded). */
+    private void m_118020_(com.mojang.blaze3d.platform.NativeImage image) {}
 }

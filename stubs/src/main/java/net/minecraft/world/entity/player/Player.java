@@ -46,6 +46,9 @@ public abstract class Player extends LivingEntity {
         return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_)
                 .m_22266_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get()).m_22266_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get()); // Forge adds the reaches
     }
+    @Override protected void m_8097_() { super.m_8097_(); } // defineSynchedData
+    @Override public void m_7023_(net.minecraft.world.phys.Vec3 travel) { super.m_7023_(travel); } // travel
+    @Override protected void m_7355_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { super.m_7355_(pos, state); } // playStepSound
     @Override public void m_8119_() {
         super.m_8119_();
         cooldowns.m_41518_();

@@ -7,6 +7,9 @@ import net.minecraft.core.registries.Registries;
 
 public class Biome {
     private static final Biome PLAINS = new Biome();
+    private final BiomeGenerationSettings generationSettings = new BiomeGenerationSettings(java.util.Map.of());
+
+    public BiomeGenerationSettings m_47536_() { return generationSettings; } // getGenerationSettings
 
     // the biome a level has everywhere here: plains, as registered under its key if the biome registry holds it
     public static Holder<Biome> plains() {

@@ -2,4 +2,8 @@
 package net.minecraft.world.level.biome;
 
 public class OverworldBiomeBuilder {
+    /** addBiomes: the overworld's climate points for its biome source (the surface ones of vanilla are not listed here), then the underground ones. */
+    public void m_187215_(java.util.function.Consumer<com.mojang.datafixers.util.Pair<Climate.ParameterPoint, net.minecraft.resources.ResourceKey<Biome>>> output) { m_187226_(output); }
+    /** addUndergroundBiomes (the vanilla caves are not listed here). */
+    private void m_187226_(java.util.function.Consumer<com.mojang.datafixers.util.Pair<Climate.ParameterPoint, net.minecraft.resources.ResourceKey<Biome>>> output) {}
 }

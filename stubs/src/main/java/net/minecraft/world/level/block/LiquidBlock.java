@@ -18,6 +18,7 @@ public class LiquidBlock extends Block {
 
     public FlowingFluid m_204507_() { return fluid; } // getFluid
     @Override public FluidState m_5888_(BlockState state) { return fluid.m_76068_(false); }
+    @Override public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.m_83040_(); } // getCollisionShape: none, entities pass through
     @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.m_83040_(); }
     @Override public RenderShape m_7514_(BlockState state) { return RenderShape.INVISIBLE; }
 }

@@ -13,4 +13,19 @@ public abstract class ChunkGenerator {
         return level instanceof net.minecraft.world.level.LevelReader r ? r.m_6924_(type, x, z) : level.m_141937_();
     }
     public BiomeSource m_62218_() { return f_62137_; } // getBiomeSource
+
+    // Structures and features are not generated here: the searches find none and decoration places nothing.
+    /** getStructureGeneratingAt: the structure among these that starts in the chunk, with its position. */
+    protected static com.mojang.datafixers.util.Pair<net.minecraft.core.BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure>> m_223181_(
+            java.util.Set<net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure>> structures, net.minecraft.world.level.LevelReader level, net.minecraft.world.level.StructureManager manager,
+            boolean skipKnown, net.minecraft.world.level.levelgen.structure.placement.StructurePlacement placement, net.minecraft.world.level.ChunkPos chunk) {
+        return null;
+    }
+    /** findNearestMapStructure: the nearest of these structures, searched from the chunk at the center (as /locate does). */
+    public com.mojang.datafixers.util.Pair<net.minecraft.core.BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.Structure>> m_223037_(
+            net.minecraft.server.level.ServerLevel level, net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.structure.Structure> structures, net.minecraft.core.BlockPos center, int radius, boolean skipKnown) {
+        return m_223181_(structures.m_203614_().collect(java.util.stream.Collectors.toSet()), level, level.m_215010_(), skipKnown, null, new net.minecraft.world.level.ChunkPos(center));
+    }
+    /** applyBiomeDecoration: the features of the chunk's biomes. */
+    public void m_213609_(net.minecraft.world.level.WorldGenLevel level, ChunkAccess chunk, net.minecraft.world.level.StructureManager manager) {}
 }

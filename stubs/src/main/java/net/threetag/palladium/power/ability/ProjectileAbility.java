@@ -15,10 +15,6 @@ import net.threetag.palladium.util.property.PalladiumProperty;
 
 /** On each enabled tick, shoots an entity of "entity_type" from the eyes along the look, at "velocity" with "inaccuracy". */
 public class ProjectileAbility extends Ability {
-    public static final PalladiumProperty<ResourceLocation> ENTITY_TYPE = PalladiumProperty.of("entity_type", json -> new ResourceLocation(json.getAsString()));
-    public static final PalladiumProperty<Float> VELOCITY = PalladiumProperty.of("velocity", JsonElement::getAsFloat);
-    public static final PalladiumProperty<Float> INACCURACY = PalladiumProperty.of("inaccuracy", JsonElement::getAsFloat);
-
     public ProjectileAbility() {
         withProperty(ENTITY_TYPE, new ResourceLocation("minecraft", "snowball")).withProperty(VELOCITY, 1.5F).withProperty(INACCURACY, 0F);
     }
@@ -35,4 +31,9 @@ public class ProjectileAbility extends Ability {
             return level.m_7967_(projectile) ? projectile : null;
         });
     }
+
+    // after tick, so the projectile lambda of tick is lambda$tick$0 as in the game
+    public static final PalladiumProperty<ResourceLocation> ENTITY_TYPE = PalladiumProperty.of("entity_type", json -> new ResourceLocation(json.getAsString()));
+    public static final PalladiumProperty<Float> VELOCITY = PalladiumProperty.of("velocity", JsonElement::getAsFloat);
+    public static final PalladiumProperty<Float> INACCURACY = PalladiumProperty.of("inaccuracy", JsonElement::getAsFloat);
 }

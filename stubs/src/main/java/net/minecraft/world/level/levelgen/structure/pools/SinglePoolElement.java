@@ -2,4 +2,7 @@
 package net.minecraft.world.level.levelgen.structure.pools;
 
 public class SinglePoolElement extends StructurePoolElement {
+    protected final com.mojang.datafixers.util.Either<net.minecraft.resources.ResourceLocation, net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate> f_210415_; // template
+
+    protected SinglePoolElement(com.mojang.datafixers.util.Either<net.minecraft.resources.ResourceLocation, net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate> template) { this.f_210415_ = template; }
 }

@@ -17,9 +17,13 @@ public class NetworkEvent extends net.minecraftforge.eventbus.api.Event {
         public ServerPlayer getSender() { return sender; }
         public void setPacketHandled(boolean packetHandled) { this.packetHandled = packetHandled; }
         public boolean getPacketHandled() { return packetHandled; }
-        /** The stand-in runs handlers on the game thread already, so the work runs at once. */
+        /** The stand-in runs handlers on the game thread already, so the work runs at once; what it throws is logged, as the game does. */
         public CompletableFuture<Void> enqueueWork(Runnable runnable) {
-            try { runnable.run(); return CompletableFuture.completedFuture(null); } catch (RuntimeException e) { return CompletableFuture.failedFuture(e); }
+            try { runnable.run(); return CompletableFuture.completedFuture(null); } catch (RuntimeException e) {
+                System.err.println("[network] a message's work failed: " + e);
+                e.printStackTrace();
+                return CompletableFuture.failedFuture(e);
+            }
         }
     }
 }

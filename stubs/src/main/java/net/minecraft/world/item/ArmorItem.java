@@ -31,6 +31,15 @@ public class ArmorItem extends Item {
     public ArmorMaterial m_40401_() { return f_40384_; } // getMaterial
     public int m_40404_() { return defense; } // getDefense
     public float m_40405_() { return toughness; } // getToughness
+    /** use: swaps the held piece with the one worn in its slot, as the game's right click does (the same piece worn already fails). */
+    @Override public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack held = player.m_21120_(hand), worn = player.m_6844_(m_40402_());
+        if (ItemStack.m_41728_(held, worn)) return net.minecraft.world.InteractionResultHolder.m_19100_(held);
+        ItemStack back = worn.m_41619_() ? ItemStack.f_41583_ : worn.m_41777_();
+        player.m_8061_(m_40402_(), held.m_41777_());
+        held.m_41764_(0);
+        return net.minecraft.world.InteractionResultHolder.m_19092_(back, level.f_46443_);
+    }
     @Override public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) { return slot == m_40402_() ? modifiers : super.m_7167_(slot); }
 
     public enum Type {

@@ -18,4 +18,46 @@ public interface ResourceManager extends ResourceProvider {
                 }));
         };
     }
+
+    /** Every resource of one pack type on the class path under NS/FOLDER ending in SUFFIX (what listResources finds in the
+     *  mods' built-in packs), by its id NS:FOLDER/NAME.SUFFIX, in path order. */
+    static java.util.Map<ResourceLocation, Resource> list(PackType type, String folder, String suffix) {
+        java.util.Map<ResourceLocation, Resource> found = new java.util.TreeMap<>(java.util.Comparator.comparing(ResourceLocation::toString));
+        try {
+            java.util.Set<java.net.URI> roots = new java.util.LinkedHashSet<>(); // the class path roots with that folder or a pack.mcmeta
+            for (String marker : new String[] {type.m_10305_(), "pack.mcmeta"})
+                for (java.net.URL url : java.util.Collections.list(Thread.currentThread().getContextClassLoader().getResources(marker))) {
+                    String s = url.toString();
+                    roots.add(java.net.URI.create(s.substring(0, s.length() - marker.length())));
+                }
+            for (java.net.URI root : roots) {
+                java.nio.file.Path base;
+                if ("jar".equals(root.getScheme())) {
+                    java.nio.file.FileSystem fs;
+                    try { fs = java.nio.file.FileSystems.newFileSystem(root, java.util.Map.of()); }
+                    catch (java.nio.file.FileSystemAlreadyExistsException e) { fs = java.nio.file.FileSystems.getFileSystem(root); }
+                    base = fs.getPath("/" + type.m_10305_());
+                } else base = java.nio.file.Paths.get(root).resolve(type.m_10305_());
+                if (!java.nio.file.Files.isDirectory(base)) continue;
+                try (java.util.stream.Stream<java.nio.file.Path> namespaces = java.nio.file.Files.list(base)) {
+                    for (java.nio.file.Path ns : (Iterable<java.nio.file.Path>) namespaces::iterator) {
+                        java.nio.file.Path dir = ns.resolve(folder);
+                        if (!java.nio.file.Files.isDirectory(dir)) continue;
+                        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir)) {
+                            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                                String rel = base.relativize(file).toString().replace('\\', '/');
+                                if (!rel.endsWith(suffix)) continue;
+                                String namespace = rel.substring(0, rel.indexOf('/'));
+                                found.put(new ResourceLocation(namespace, rel.substring(namespace.length() + 1)),
+                                        new Resource(namespace, () -> java.nio.file.Files.newInputStream(file)));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return found;
+    }
 }

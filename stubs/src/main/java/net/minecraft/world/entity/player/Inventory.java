@@ -18,6 +18,12 @@ public class Inventory implements net.minecraft.world.Container {
     public final Player player;
     private static List<ItemStack> slots(int n) { ItemStack[] a = new ItemStack[n]; java.util.Arrays.fill(a, ItemStack.f_41583_); return java.util.Arrays.asList(a); }
     public Inventory(Player player) { this.f_35978_ = player; this.player = player; }
+    /** The player's tick: each stack's inventoryTick, with its index in its compartment and whether that is the selected slot. */
+    public void m_36068_() {
+        for (List<ItemStack> compartment : compartments)
+            for (int i = 0; i < compartment.size(); i++)
+                if (!compartment.get(i).m_41619_()) compartment.get(i).m_41666_(player.m_9236_(), player, i, f_35977_ == i);
+    }
     public static int m_36059_() { return 9; }
     public static boolean m_36045_(int slot) { return slot >= 0 && slot < 9; }
     public ItemStack m_36056_() { return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_; }

@@ -51,6 +51,7 @@ public abstract class Player extends LivingEntity {
         cooldowns.m_41518_();
         if (f_36096_ != f_36095_ && f_36096_ != null && !f_36096_.m_6875_(this)) m_6915_();
     }
+    @Override public void m_8107_() { inventory.m_36068_(); super.m_8107_(); } // aiStep ticks the inventory first
     public String getScoreboardName() { return name; }
     @Override public String m_6302_() { return name; }
     @Override public Component m_7755_() { return Component.m_237113_(name); }
@@ -90,8 +91,15 @@ public abstract class Player extends LivingEntity {
     public boolean m_7099_(Player other) { net.minecraft.world.scores.Team t = m_5647_(); return t == null || other.m_5647_() != t || t.m_6260_(); }
     public net.minecraft.world.scores.Scoreboard m_36329_() { return m_9236_().m_6188_(); }
     public void m_5661_(Component message, boolean actionBar) {}
-    public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); if (f_36078_ == 0) { f_36080_ = 0.0F; f_36079_ = 0; } }
+    public void m_6749_(int levels) {
+        net.minecraftforge.event.entity.player.PlayerXpEvent.LevelChange change = new net.minecraftforge.event.entity.player.PlayerXpEvent.LevelChange(this, levels);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(change)) return; // Forge posts it first; cancelling changes nothing
+        levels = change.getLevels();
+        f_36078_ = Math.max(0, f_36078_ + levels); if (f_36078_ == 0) { f_36080_ = 0.0F; f_36079_ = 0; } }
     public void m_6756_(int points) {
+        net.minecraftforge.event.entity.player.PlayerXpEvent.XpChange change = new net.minecraftforge.event.entity.player.PlayerXpEvent.XpChange(this, points);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(change)) return; // Forge posts it first; cancelling gives none
+        points = change.getAmount();
         f_36079_ = Math.max(0, Math.min(Integer.MAX_VALUE, f_36079_ + points));
         f_36080_ += (float) points / m_36323_();
         while (f_36080_ < 0.0F) { float f = f_36080_ * m_36323_(); if (f_36078_ > 0) { m_6749_(-1); f_36080_ = 1.0F + f / m_36323_(); } else { m_6749_(-1); f_36080_ = 0.0F; } }

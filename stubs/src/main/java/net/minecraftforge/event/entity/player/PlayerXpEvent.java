@@ -14,4 +14,13 @@ public class PlayerXpEvent extends PlayerEvent {
         public int getAmount() { return amount; }
         public void setAmount(int amount) { this.amount = amount; }
     }
+
+    /** Player.giveExperienceLevels; the levels may be changed, cancelling gives none. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class LevelChange extends PlayerXpEvent {
+        private int levels;
+        public LevelChange(Player player, int levels) { super(player); this.levels = levels; }
+        public int getLevels() { return levels; }
+        public void setLevels(int levels) { this.levels = levels; }
+    }
 }

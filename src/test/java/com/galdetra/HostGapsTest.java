@@ -1,0 +1,62 @@
+package com.galdetra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.standin.StandinLoader;
+import org.junit.jupiter.api.Test;
+
+/** The jobs that rest on what the game's host does: vanilla registries, damage types, XP events, inventory ticks, armour. */
+class HostGapsTest {
+    private static StandinLoader game() throws Exception { return StandinLoader.boot(Dist.DEDICATED_SERVER); }
+
+    @Test
+    void theStarterGuideIsTheVanillaWrittenBookAndVanillaEntitiesCanBeSummoned() throws Exception {
+        ItemStack first = game().player().m_150109_().m_8020_(0);
+        assertEquals("minecraft:written_book", ForgeRegistries.ITEMS.getKey(first.m_41720_()).toString());
+        List<String> answer = game().act("summon minecraft:villager");
+        assertTrue(answer.stream().noneMatch(line -> line.startsWith("(unknown")), answer::toString);
+    }
+
+    @Test
+    void aFireJutsuHitsWithTheVanillaPlayerExplosionDamageType() throws Exception {
+        game().act("summon galdetra:white_zetsu");
+        LivingEntity zetsu = game().level().m_6443_(WhiteZetsuEntity.class, game().player().m_20191_().m_82400_(8.0), e -> true).get(0);
+        float health = zetsu.m_21223_();
+        assertTrue(FireReleaseJutsus.burn(game().player(), zetsu, 4.0F, 2));
+        assertTrue(zetsu.m_21223_() < health);
+    }
+
+    @Test
+    void gainedExperienceCountsAsEarnedXp() throws Exception {
+        game().player().m_6756_(30);
+        List<String> answer = game().act("/shinobiage");
+        assertTrue(answer.stream().anyMatch(line -> line.contains("Earned XP: 30 ")), answer::toString);
+    }
+
+    @Test
+    void anUnownedKokujinWeaponVanishesFromTheInventory() throws Exception {
+        game().act("give galdetra:kokujin_sword");
+        game().act("tick 2");
+        assertEquals(0, game().player().m_150109_().m_18947_(ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("galdetra:kokujin_sword"))));
+    }
+
+    @Test
+    void usingACloakWearsIt() throws Exception {
+        Item cloak = ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("galdetra:hokage_cloak"));
+        game().player().m_150109_().f_35977_ = 8;
+        game().player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(cloak));
+        List<String> answer = game().act("use");
+        assertEquals(cloak, game().player().m_6844_(EquipmentSlot.CHEST).m_41720_(), answer::toString);
+        assertTrue(game().player().m_21205_().m_41619_());
+    }
+}

@@ -40,7 +40,21 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     private final java.nio.file.Path worldDir;
     /** A server whose world folder is a fresh temporary folder. */
     public MinecraftServer() { this(tempWorld()); }
-    public MinecraftServer(java.nio.file.Path worldDir) { this.worldDir = worldDir; }
+    public MinecraftServer(java.nio.file.Path worldDir) { this.worldDir = worldDir; makeDimensions(); }
+    /** As the game's start does: a level (with its key and dimension type) per data/<ns>/dimension/*.json of the mods on the
+     *  class path; the overworld is made by the host. Their generator settings are not read: no terrain is generated. */
+    private void makeDimensions() {
+        net.minecraft.server.packs.resources.ResourceManager.list(PackType.SERVER_DATA, "dimension", ".json").forEach((file, resource) -> {
+            try (java.io.Reader in = resource.m_215508_()) {
+                String path = file.m_135815_();
+                ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(file.m_135827_(), path.substring("dimension/".length(), path.length() - 5)));
+                String type = com.google.gson.JsonParser.parseReader(in).getAsJsonObject().get("type").getAsString();
+                new ServerLevel(this, key, null, net.minecraft.world.level.dimension.DimensionType.byId(new ResourceLocation(type)));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+    }
     private static java.nio.file.Path tempWorld() {
         try { return java.nio.file.Files.createTempDirectory("world"); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
     }

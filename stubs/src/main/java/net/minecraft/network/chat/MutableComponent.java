@@ -17,8 +17,43 @@ public class MutableComponent implements Component {
     }
     public Style m_7383_() { return style; }
     public List<Component> m_7360_() { return siblings; }
-    /** Literal text as given; a translation key stays itself (or its fallback), as no language is loaded; a keybind shows its name. */
-    public String contentsText() { return literal != null ? literal : key != null ? (fallback != null ? fallback : key) : keybind; }
+    /** Literal text as given; a translation key shows its text in the loaded language with its arguments in place (else its
+     *  fallback, else the key); a keybind shows its name. */
+    public String contentsText() { return literal != null ? literal : key != null ? translate() : keybind; }
+
+    private static java.util.Map<String, String> language;
+    /** The game's language, English: every assets/<ns>/lang/en_us.json of the mods on the class path, read once. */
+    private static synchronized java.util.Map<String, String> language() {
+        if (language == null) {
+            java.util.Map<String, String> lines = new java.util.HashMap<>();
+            net.minecraft.server.packs.resources.ResourceManager.list(net.minecraft.server.packs.PackType.CLIENT_RESOURCES, "lang", "/en_us.json").forEach((id, file) -> {
+                try (java.io.Reader in = file.m_215508_()) {
+                    com.google.gson.JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> lines.put(e.getKey(), e.getValue().getAsString()));
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            });
+            language = lines;
+        }
+        return language;
+    }
+    private static final java.util.regex.Pattern ARGUMENT = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%])");
+    /** The translation's format with "%s" taking the arguments in turn and "%n$s" the n-th; "%%" is a percent sign. */
+    private String translate() {
+        String format = language().getOrDefault(key, fallback != null ? fallback : key);
+        StringBuilder out = new StringBuilder();
+        java.util.regex.Matcher m = ARGUMENT.matcher(format);
+        int last = 0, next = 0;
+        while (m.find()) {
+            out.append(format, last, m.start());
+            last = m.end();
+            if (m.group(2).equals("%")) { out.append('%'); continue; }
+            int index = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+            if (!m.group(2).equals("s") || index < 0 || index >= args.length) return format; // the game shows a bad format as it is
+            out.append(args[index] instanceof Component c ? c.getString() : String.valueOf(args[index]));
+        }
+        return out.append(format, last, format.length()).toString();
+    }
     public MutableComponent m_6879_() { return new MutableComponent(literal, key, args == null ? null : args.clone(), key != null ? fallback : keybind); }
     public MutableComponent m_6270_(Style s) { style = s; return this; }
     public MutableComponent m_7220_(Component c) { siblings.add(c); return this; }

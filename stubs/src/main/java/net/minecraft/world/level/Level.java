@@ -51,9 +51,11 @@ public abstract class Level implements LevelAccessor {
     private long gameTime, dayTime;
     private float rainLevel, thunderLevel;
 
-    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) { this(dimension, isClientSide, null); }
+    /** A level of the given dimension type; with none, the vanilla type of its key (the overworld's for other keys). */
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide, DimensionType type) {
         this.dimension = dimension; this.f_46443_ = this.isClientSide = isClientSide;
-        this.dimensionType = dimension == f_46429_ ? DimensionType.NETHER : dimension == f_46430_ ? DimensionType.END : DimensionType.OVERWORLD;
+        this.dimensionType = type != null ? type : dimension == f_46429_ ? DimensionType.NETHER : dimension == f_46430_ ? DimensionType.END : DimensionType.OVERWORLD;
     }
 
     public ResourceKey<Level> m_46472_() { return dimension; } // dimension

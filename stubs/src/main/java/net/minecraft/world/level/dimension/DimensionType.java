@@ -33,4 +33,18 @@ public class DimensionType {
         return (float) (d * 2.0 + e) / 3.0F;
     }
     private static double frac(double v) { return v - Math.floor(v); }
+
+    /** The dimension type of an id: the three vanilla ones, or data/<ns>/dimension_type/<path>.json of the mods on the class path. */
+    public static DimensionType byId(net.minecraft.resources.ResourceLocation id) throws java.io.IOException {
+        if (id.toString().equals("minecraft:overworld")) return OVERWORLD;
+        if (id.toString().equals("minecraft:the_nether")) return NETHER;
+        if (id.toString().equals("minecraft:the_end")) return END;
+        try (java.io.Reader in = net.minecraft.server.packs.resources.ResourceManager.classpath(net.minecraft.server.packs.PackType.SERVER_DATA)
+                .m_215597_(new net.minecraft.resources.ResourceLocation(id.m_135827_(), "dimension_type/" + id.m_135815_() + ".json"))) {
+            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(in).getAsJsonObject();
+            return new DimensionType(json.has("fixed_time") ? OptionalLong.of(json.get("fixed_time").getAsLong()) : OptionalLong.empty(),
+                    json.get("has_skylight").getAsBoolean(), json.get("has_ceiling").getAsBoolean(), json.get("natural").getAsBoolean(),
+                    json.get("coordinate_scale").getAsDouble(), json.get("min_y").getAsInt(), json.get("height").getAsInt(), json.get("logical_height").getAsInt());
+        }
+    }
 }

@@ -79,4 +79,15 @@ class HostGapsTest {
         game().act("/galdetra dimension return");
         assertEquals("minecraft:overworld", game().player().m_9236_().m_46472_().m_135782_().toString());
     }
+
+    @Test
+    void aVillagerWithABedBesideItMakesAVillageToInvade() throws Exception {
+        game().act("/difficulty normal");
+        game().act("summon minecraft:villager");
+        net.minecraft.core.BlockPos bed = game().player().m_20183_().m_7918_(4, 0, 1);
+        game().level().m_46597_(bed, net.minecraft.world.level.block.Blocks.f_50028_.m_49966_()); // what placing a bed item does
+        game().act("tick 20");
+        List<String> answer = game().act("/galdetra invasion itachi");
+        assertTrue(answer.contains("(result 1)"), answer::toString);
+    }
 }

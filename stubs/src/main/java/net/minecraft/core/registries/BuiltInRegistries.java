@@ -27,7 +27,7 @@ public class BuiltInRegistries {
 
     static {
         for (Class<?> vanilla : new Class<?>[] {net.minecraft.world.effect.MobEffects.class, net.minecraft.world.level.block.Blocks.class,
-                net.minecraft.world.item.Items.class, net.minecraft.world.entity.EntityType.class}) {
+                net.minecraft.world.item.Items.class, net.minecraft.world.entity.EntityType.class, net.minecraft.world.entity.ai.village.poi.PoiTypes.class}) {
             try { Class.forName(vanilla.getName(), true, vanilla.getClassLoader()); } // each registers its entries as it loads
             catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
         }

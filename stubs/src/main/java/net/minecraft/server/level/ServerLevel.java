@@ -53,6 +53,19 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public net.minecraft.world.level.StructureManager m_215010_() { return structureManager; }
     public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() { return dataStorage; }
     public net.minecraft.world.entity.ai.village.poi.PoiManager m_8904_() { return poiManager; }
+    /** As the game's level does when a block changes: the point of interest there follows the new state, from the next tick. */
+    @Override public boolean m_7731_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        net.minecraft.world.level.block.state.BlockState old = m_8055_(pos);
+        if (!super.m_7731_(pos, state, flags)) return false;
+        var was = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(old);
+        var now = net.minecraft.world.entity.ai.village.poi.PoiTypes.forState(state);
+        if (!was.equals(now)) {
+            BlockPos at = pos.m_7949_();
+            was.ifPresent(type -> server.execute(() -> poiManager.m_27079_(at)));
+            now.ifPresent(type -> server.execute(() -> poiManager.m_217919_(at, type)));
+        }
+        return true;
+    }
     public long m_7328_() { return server.worldSeed(); }
     /** Every chunk is loaded and ticking here. */
     public boolean m_143319_(long chunkPos) { return true; }

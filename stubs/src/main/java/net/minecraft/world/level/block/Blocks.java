@@ -34,6 +34,7 @@ public class Blocks {
     public static final Block f_49999_ = register("oak_log", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50011_ = register("oak_wood", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50016_ = register("air", new Block(Properties.m_284310_().air())); // AIR
+    public static final Block f_50028_ = register("red_bed", new Block(Properties.m_284310_().m_60978_(0.2F))); // RED_BED, one block here (the game's bed has a head and a foot)
     public static final Block f_50044_ = register("stripped_oak_wood", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(Properties.m_284310_().m_60978_(0.2F).m_60955_().m_60918_(SoundType.f_56740_))); // OAK_LEAVES
     public static final Block f_50053_ = register("jungle_leaves", new LeavesBlock(Properties.m_284310_().m_60978_(0.2F).m_60955_().m_60918_(SoundType.f_56740_))); // JUNGLE_LEAVES

@@ -1,14 +1,20 @@
 package com.galdetra;
 
+import com.galdetra.client.BingoBookPages;
+
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Supplier;
 
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
@@ -18,20 +24,26 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Tier;
 import net.minecraft.world.item.Tiers;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.levelgen.carver.WorldCarver;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
@@ -406,7 +418,7 @@ public final class GaldeTra {
     public static final RegistryObject<Item> RED_RINNEGAN = ITEMS.register("red_rinnegan", () -> new EyeCurioItem(eye()));
     public static final RegistryObject<Item> RINNEGAN = ITEMS.register("rinnegan", () -> new EyeCurioItem(eye()));
     public static final RegistryObject<Item> RINNE_SHARINGAN = ITEMS.register("rinne_sharingan", () -> new RinneSharinganCurioItem(new Item.Properties().m_41487_(1).m_41486_()));
-    public static final RegistryObject<Item> SAKE = ITEMS.register("sake", () -> new Item(new Item.Properties().m_41487_(16)));
+    public static final RegistryObject<Item> SAKE = ITEMS.register("sake", () -> new Item(new Item.Properties().m_41487_(16).m_41489_(new FoodProperties.Builder().m_38760_(2).m_38758_(0.3F).m_38765_().m_38767_())));
     public static final RegistryObject<Item> SAMEHADA = ITEMS.register("samehada", () -> new ModeledWeaponItem(Tiers.IRON, 7, -3.0F, new Item.Properties(), 11));
     public static final RegistryObject<Item> SASUKE_MANGEKYO_SHARINGAN = ITEMS.register("sasuke_mangekyo_sharingan", () -> new EyeCurioItem(eye()));
     public static final RegistryObject<Item> SASUKE_RINNEGAN = ITEMS.register("sasuke_rinnegan", () -> new EyeCurioItem(eye()));
@@ -494,6 +506,17 @@ public final class GaldeTra {
         ITEMS.register("minato_cloak", () -> new MinatoCloakItem(new Item.Properties().m_41487_(1)));
         for (String release : CreativeInventory.RELEASES)
             ITEMS.register(release + "_scroll", () -> new JutsuScrollItem(release, new Item.Properties().m_41487_(16)));
+        Set<String> abilities = new TreeSet<>(JutsuScrollItem.REQUIREMENTS.keySet());
+        for (ShinobiExpansionJutsu jutsu : ShinobiExpansionJutsu.values()) abilities.add(jutsu.id());
+        for (String ability : abilities)
+            ITEMS.register(ability + "_scroll", () -> new JutsuScrollItem(ability, new Item.Properties().m_41487_(16)));
+        ITEMS.register("bingo_book", () -> new Item(new Item.Properties().m_41487_(1)) {
+            @Override
+            public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+                if (level.f_46443_) DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> BingoBookPages::open);
+                return InteractionResultHolder.m_19092_(player.m_21120_(hand), level.f_46443_);
+            }
+        });
         BLOCKS.register("desert_platform", () -> new DesertSuspension.PlatformBlock());
         FEATURES.register("mount_myoboku", MountMyobokuFeature::new);
         CARVERS.register("ryuchi_cavern", RyuchiCavernCarver::new);

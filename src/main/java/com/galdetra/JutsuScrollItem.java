@@ -48,7 +48,7 @@ public class JutsuScrollItem extends Item {
      * player. Some chains run several steps: glacial_impalement needs crystal_shard_burst, which
      * needs ice_shard_bullet, which needs ice_release.
      */
-    private static final Map<String, List<String>> REQUIREMENTS = Map.ofEntries(
+    static final Map<String, List<String>> REQUIREMENTS = Map.ofEntries(
         Map.entry("melee_rasenshuriken", List.of("rasenshuriken", "wind_release")), Map.entry("reverse_summoning_toad", List.of("chakra_control")),
         Map.entry("reverse_summoning_snake", List.of("chakra_control")), Map.entry("reverse_summoning_slug", List.of("chakra_control")),
         Map.entry("eight_trigrams_sealing_style", List.of("chakra_control")), Map.entry("iron_armour_seal", List.of("chakra_control")),

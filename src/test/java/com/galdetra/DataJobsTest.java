@@ -1,0 +1,83 @@
+package com.galdetra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galdetra.client.SnakeTechniqueModel;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.BookViewScreen;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.standin.StandinLoader;
+import org.junit.jupiter.api.Test;
+import software.bernie.geckolib.core.animation.AnimationState;
+
+/** The jobs that rest on the mod's own registrations and data: ability scrolls, sake, the Bingo Book, the snake's model. */
+class DataJobsTest {
+    private final StandinLoader game = boot();
+
+    private static StandinLoader boot() {
+        try { return StandinLoader.boot(Dist.DEDICATED_SERVER); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    private static ItemStack stack(String id) {
+        return new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("galdetra", id)));
+    }
+
+    @Test
+    void aRasenganScrollOnAFreshPlayerListsWhatHeStillLacks() {
+        game.player().m_21008_(InteractionHand.MAIN_HAND, stack("rasengan_scroll"));
+        try {
+            List<String> said = game.act("use");
+            // the header, then one line for its one prerequisite (chakra_control), and the scroll is kept
+            assertEquals(3, said.size(), said::toString);
+            assertEquals("(FAIL)", said.get(2));
+            assertEquals(1, game.player().m_21205_().m_41613_());
+        } finally {
+            game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void sakeGivenToAHurtNarutoHealsHim() {
+        var p = game.player();
+        game.act("summon galdetra:naruto");
+        Mob naruto = game.level().m_6443_(Mob.class, p.m_20191_().m_82400_(8), e -> true).get(0);
+        p.m_21008_(InteractionHand.MAIN_HAND, stack("sake"));
+        try {
+            naruto.m_21153_(10f);
+            assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, naruto)));
+            assertTrue(naruto.m_21223_() > 10f);
+            assertTrue(p.m_21205_().m_41619_());
+        } finally {
+            naruto.m_146870_();
+            p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void theBingoBookOpensItsPagesOnTheClient() {
+        NetworkTest.onClient(game.player(), local -> {
+            ItemStack book = stack("bingo_book");
+            book.m_41720_().m_7203_(local.m_9236_(), local, InteractionHand.MAIN_HAND);
+            assertInstanceOf(BookViewScreen.class, Minecraft.m_91087_().f_91080_);
+        });
+    }
+
+    @Test
+    void theSnakeTechniqueModelFindsEveryBoneItTurns() {
+        var snake = GaldeTra.SNAKE_TECHNIQUE.get().m_20615_(game.level());
+        var model = new SnakeTechniqueModel();
+        model.handleAnimations(snake, snake.m_19879_(), new AnimationState<>(snake, 0, 0, 0, false), 0);
+        assertNotEquals(0f, model.getAnimationProcessor().getBone("tail_06").getRotY());
+    }
+}

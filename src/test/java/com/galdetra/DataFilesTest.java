@@ -99,4 +99,16 @@ class DataFilesTest {
         for (String recipe : List.of("kunai", "bingo_book"))
             assertTrue(ForgeRegistries.ITEMS.containsKey(id(json(new ResourceLocation("galdetra", recipe), "recipes").getAsJsonObject("result"), "item")));
     }
+
+    @Test
+    void everyItemEntityAndEffectOfTheModHasAnEnglishName() throws Exception {
+        StandinLoader.boot(Dist.DEDICATED_SERVER);
+        JsonObject english = JsonParser.parseReader(new InputStreamReader(
+                DataFilesTest.class.getResourceAsStream("/assets/galdetra/lang/en_us.json"), UTF_8)).getAsJsonObject();
+        List<String> keys = new ArrayList<>();
+        ForgeRegistries.ITEMS.getEntries().forEach(e -> { if (e.getKey().m_135782_().m_135827_().equals("galdetra")) keys.add(e.getValue().m_5524_()); });
+        ForgeRegistries.ENTITY_TYPES.getEntries().forEach(e -> { if (e.getKey().m_135782_().m_135827_().equals("galdetra")) keys.add(e.getValue().m_20675_()); });
+        ForgeRegistries.MOB_EFFECTS.getEntries().forEach(e -> { if (e.getKey().m_135782_().m_135827_().equals("galdetra")) keys.add(e.getValue().m_19481_()); });
+        assertEquals(List.of(), keys.stream().filter(key -> !english.has(key)).toList());
+    }
 }

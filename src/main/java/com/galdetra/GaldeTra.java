@@ -522,6 +522,7 @@ public final class GaldeTra {
         TeacherLessonCondition.register(bus);
         CommandPowerRemoval.register();
         DefaultAccessory.registerSerializer(new CloakOverlayAccessory.Serializer());
+        DefaultAccessory.registerSerializer(new BandageOverlayAccessory.Serializer());
         bus.addListener(GaldeTra::attributes);
         bus.addListener(GaldeTra::commonSetup);
         ModLoadingContext context = ModLoadingContext.get();

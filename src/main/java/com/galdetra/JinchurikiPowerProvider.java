@@ -23,7 +23,7 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 /**
  * Grants the Palladium power of each sealed beast worn in the Curios "soul" slot,
- * for as long as that seal stays worn and usable.
+ * for as long as that seal stays worn and usable, and the karma power of a worn karma mark.
  */
 public final class JinchurikiPowerProvider extends PowerProvider {
 
@@ -190,5 +190,9 @@ public final class JinchurikiPowerProvider extends PowerProvider {
                     && pl.m_6084_() && !pl.m_5833_()
                     && power.getId().equals(id) && equipped(pl, id));
         }
+        // A karma mark worn in the soul slot grants its karma power (Kaguya's or Momoshiki's) while it stays worn.
+        Power karma = KaguyaKarma.unlocked(player) ? manager.getPower(KaguyaKarma.power(player)) : null;
+        if (karma != null) collector.addPower(karma, () -> (o, power) -> o instanceof Player pl
+                && KaguyaKarma.unlocked(pl) && power.getId().equals(KaguyaKarma.power(pl)));
     }
 }

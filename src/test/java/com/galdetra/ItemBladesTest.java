@@ -52,7 +52,7 @@ class ItemBladesTest {
         NormalChakra.get(game.player()).set(0);
         Mob target = strike(game, new ItemStack(GaldeTra.SAMEHADA.get()));
         try {
-            assertEquals(50, NormalChakra.get(target).get());
+            assertEquals(NormalChakra.get(target).getMax() - 50, NormalChakra.get(target).get());
             assertEquals(50, NormalChakra.get(game.player()).get());
         } finally {
             undo(game, target);

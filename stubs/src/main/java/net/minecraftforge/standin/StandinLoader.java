@@ -279,6 +279,7 @@ public final class StandinLoader {
                     if (n < 1 || n > keyed.size()) said.add("(no ability on key " + n + ")");
                     else { keyed.get(n - 1).keyPressed(player, true); keyed.get(n - 1).keyPressed(player, false); said.add("(" + keyed.get(n - 1).getReference() + ")"); }
                 }
+                case "accessory" -> { if (!net.threetag.palladium.accessory.Accessory.choose(player, new ResourceLocation(words[1]), "on".equals(words[2]))) said.add("(no accessory " + words[1] + " to put " + words[2] + ")"); }
                 default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, summon ENTITY [X Y Z], attack, key N)");
             }
         } catch (CommandSyntaxException e) {

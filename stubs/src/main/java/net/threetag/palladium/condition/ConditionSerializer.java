@@ -28,6 +28,7 @@ public abstract class ConditionSerializer {
         builtIn("experience_level_buyable", json -> new ExperienceLevelBuyableCondition(json.has("xp_level") ? json.get("xp_level").getAsInt() : 1));
         builtIn("ability_unlocked", AbilityStateCondition::unlocked);
         builtIn("ability_enabled", AbilityStateCondition::enabled);
+        builtIn("scoreboard_tag", json -> new ScoreboardTagCondition(json.get("tag").getAsString()));
     }
 
     public abstract Condition make(JsonObject json);

@@ -14,24 +14,29 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
+import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.threetag.palladium.accessory.Accessory;
 import net.threetag.palladium.entity.FlightHandler;
 
 /**
  * The power definitions, read from data/NAMESPACE/palladium/powers/NAME.json on the class path (id NAMESPACE:NAME;
- * JSON format in Power), and each living entity's PowerHandler.
+ * JSON format in Power), and each living entity's PowerHandler. The accessories of data/NAMESPACE/palladium/accessories
+ * are read with them (see Accessory.load).
  */
 public class PowerManager {
     private static final PowerManager INSTANCE = new PowerManager();
@@ -76,13 +81,16 @@ public class PowerManager {
                     roots.add(URI.create(s.substring(0, s.length() - marker.length())));
                 }
             }
+            List<Path> data = new ArrayList<>();
             for (URI root : roots) {
                 if ("jar".equals(root.getScheme())) {
                     FileSystem fs;
                     try { fs = FileSystems.newFileSystem(root, Map.of()); } catch (java.nio.file.FileSystemAlreadyExistsException e) { fs = FileSystems.getFileSystem(root); }
-                    scan(fs.getPath("/data"), loaded);
-                } else scan(Paths.get(root).resolve("data"), loaded);
+                    data.add(fs.getPath("/data"));
+                } else data.add(Paths.get(root).resolve("data"));
             }
+            for (Path dir : data) scan(dir, "powers", (id, json) -> loaded.put(id, Power.fromJSON(id, json)));
+            for (Path dir : data) scan(dir, "accessories", Accessory::load);
         } catch (Exception e) {
             throw new IllegalStateException("Could not load Palladium powers", e);
         }
@@ -90,11 +98,12 @@ public class PowerManager {
         powers = loaded;
     }
 
-    private static void scan(Path data, Map<ResourceLocation, Power> into) throws IOException {
+    /** Hands each data/NAMESPACE/palladium/FOLDER/NAME.json under data to the reader as NAMESPACE:NAME; an invalid one is skipped. */
+    private static void scan(Path data, String folder, BiConsumer<ResourceLocation, JsonObject> reader) throws IOException {
         if (!Files.isDirectory(data)) return;
         try (Stream<Path> namespaces = Files.list(data)) {
             for (Path ns : (Iterable<Path>) namespaces::iterator) {
-                Path dir = ns.resolve("palladium").resolve("powers");
+                Path dir = ns.resolve("palladium").resolve(folder);
                 if (!Files.isDirectory(dir)) continue;
                 try (Stream<Path> files = Files.walk(dir)) {
                     for (Path file : (Iterable<Path>) files.sorted()::iterator) {
@@ -103,9 +112,9 @@ public class PowerManager {
                         ResourceLocation id = new ResourceLocation(ns.getFileName().toString().replace("/", ""), rel.substring(0, rel.length() - 5));
                         try (InputStream in = Files.newInputStream(file)) {
                             JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                            into.put(id, Power.fromJSON(id, json));
+                            reader.accept(id, json);
                         } catch (RuntimeException e) {
-                            System.err.println("[Palladium] Skipping invalid power " + id + ": " + e);
+                            System.err.println("[Palladium] Skipping invalid " + folder + " entry " + id + ": " + e);
                         }
                     }
                 }

@@ -1,15 +1,24 @@
 // Stand-in for Curios API 5 (Forge 1.20.1): top.theillusivec4.curios.api.CuriosApi, as the mod uses it. Not the real class.
 // Each living entity's curios inventory, kept here. Slot sizes come from a curios/slots/<id>.json
-// ("size") under a loaded mod's data (or curios'), else 1. Inventories tick on LivingTickEvent and
-// drop by their items' drop rules on LivingDropsEvent.
+// ("size") under a loaded mod's data (or curios'), else 1; the slots an entity type starts with from
+// the curios/entities/*.json files ({"entities": [TYPE...], "slots": [ID...]}). Inventories tick on
+// LivingTickEvent and drop by their items' drop rules on LivingDropsEvent.
 package top.theillusivec4.curios.api;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -19,7 +28,9 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -37,6 +48,7 @@ public final class CuriosApi {
     private static final Map<LivingEntity, CurioInventory> INVENTORIES = new WeakHashMap<>();
     private static final Map<String, Integer> SLOT_SIZES = new LinkedHashMap<>();
     private static Set<String> namespaces;
+    private static Map<String, Set<String>> entitySlots;
 
     static {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingEvent.LivingTickEvent.class, event -> {
@@ -75,6 +87,34 @@ public final class CuriosApi {
             }
         }
         return 1;
+    }
+
+    /** The slot ids the loaded mods' curios/entities data gives this entity type (by its registry id). */
+    public static Set<String> entitySlotIds(EntityType<?> type) {
+        if (entitySlots == null) entitySlots = readEntitySlots();
+        return entitySlots.getOrDefault(String.valueOf(EntityType.m_20613_(type)), Set.of());
+    }
+
+    private static Map<String, Set<String>> readEntitySlots() {
+        Map<String, Set<String>> slots = new LinkedHashMap<>();
+        try {
+            for (String namespace : namespaces())
+                for (URL url : Collections.list(CuriosApi.class.getClassLoader().getResources("data/" + namespace + "/curios/entities"))) {
+                    URI dir = url.toURI();
+                    if ("jar".equals(dir.getScheme())) try { FileSystems.newFileSystem(dir, Map.of()); } catch (FileSystemAlreadyExistsException open) { /* already readable */ }
+                    try (Stream<Path> files = Files.list(Paths.get(dir))) {
+                        for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
+                            JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+                            for (JsonElement entity : json.getAsJsonArray("entities"))
+                                for (JsonElement slot : json.getAsJsonArray("slots"))
+                                    slots.computeIfAbsent(entity.getAsString(), e -> new LinkedHashSet<>()).add(slot.getAsString());
+                        }
+                    }
+                }
+        } catch (java.io.IOException | java.net.URISyntaxException | RuntimeException e) {
+            throw new IllegalStateException("Cannot read curios entity slots", e);
+        }
+        return slots;
     }
 
     private static Set<String> namespaces() {

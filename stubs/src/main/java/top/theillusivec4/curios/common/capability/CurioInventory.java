@@ -1,5 +1,6 @@
 // Stand-in for Curios API 5 (Forge 1.20.1): one entity's curios inventory (its ICuriosItemHandler). Not the real class.
-// Slot types by identifier: each is made when first asked for, and every slot type known so far is listed.
+// Slot types by identifier: the wearer's type starts with those its curios entity data gives, any other is made
+// when first asked for, and every slot type known so far is listed.
 package top.theillusivec4.curios.common.capability;
 
 import java.util.ArrayList;
@@ -31,7 +32,10 @@ public class CurioInventory implements ICuriosItemHandler {
     private final LivingEntity wearer;
     private final Map<String, CurioStacksHandler> curios = new LinkedHashMap<>();
 
-    public CurioInventory(LivingEntity wearer) { this.wearer = wearer; }
+    public CurioInventory(LivingEntity wearer) {
+        this.wearer = wearer;
+        CuriosApi.entitySlotIds(wearer.m_6095_()).forEach(this::handler);
+    }
 
     @Override public LivingEntity getWearer() { return wearer; }
 

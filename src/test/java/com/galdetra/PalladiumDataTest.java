@@ -26,14 +26,12 @@ class PalladiumDataTest {
         try { return Systems.game().player(); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    private static ServerPlayer player() throws Exception { return Systems.game().player(); }
-
-    private static void wear(String slot, int index, ItemStack stack) throws Exception {
-        CuriosApi.getCuriosInventory(player()).resolve().orElseThrow().setEquippedCurio(slot, index, stack);
+    private void wear(String slot, int index, ItemStack stack) throws Exception {
+        CuriosApi.getCuriosInventory(player).resolve().orElseThrow().setEquippedCurio(slot, index, stack);
     }
 
-    private static IPowerHolder held(ResourceLocation power) throws Exception {
-        return PowerManager.getPowerHandler(player()).orElseThrow().getPowerHolders().get(power);
+    private IPowerHolder held(ResourceLocation power) throws Exception {
+        return PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(power);
     }
 
     @Test
@@ -112,24 +110,24 @@ class PalladiumDataTest {
     void aFreshPlayerChargesPastOneHundredAndCastsAJutsuOf150Chakra() throws Exception {
         AbilityInstance charge = held(NormalChakra.POWER).getAbilities().get("charge_chakra");
         AbilityInstance mirrors = held(NormalChakra.POWER).getAbilities().get("ice_mirrors");
-        EnergyBar chakra = NormalChakra.get(player());
+        EnergyBar chakra = NormalChakra.get(player);
         chakra.set(100);
         try {
-            charge.keyPressed(player(), true);
+            charge.keyPressed(player, true);
             for (int i = 0; i < 40 && chakra.get() < 200; i++) Systems.game().act("tick 1");
-            charge.keyPressed(player(), false);
+            charge.keyPressed(player, false);
             Systems.game().act("tick 1");
             int charged = chakra.get();
             assertTrue(charged >= 200, "charged to " + charged);
             mirrors.setUniqueProperty(BuyableCondition.BOUGHT, true);
             Systems.game().act("tick 1");
-            mirrors.keyPressed(player(), true);
-            mirrors.keyPressed(player(), false);
+            mirrors.keyPressed(player, true);
+            mirrors.keyPressed(player, false);
             Systems.game().act("tick 2");
             assertEquals(charged - 150, chakra.get(), 2);
         } finally {
             mirrors.setUniqueProperty(BuyableCondition.BOUGHT, false);
-            player().getPersistentData().m_128473_("galdetra:jutsu_cooldown_ice_mirrors");
+            player.getPersistentData().m_128473_("galdetra:jutsu_cooldown_ice_mirrors");
             chakra.set(chakra.getMax());
         }
     }
@@ -139,27 +137,28 @@ class PalladiumDataTest {
         AbilityInstance wood = held(NormalChakra.POWER).getAbilities().get("wood_release");
         Systems.game().act("tick 1");
         assertFalse(wood.isUnlocked());
-        player().m_20049_(HashiramaCellsItem.WOOD_TAG);
+        player.m_20049_(HashiramaCellsItem.WOOD_TAG);
         try {
             Systems.game().act("tick 1");
             assertTrue(wood.isUnlocked());
         } finally {
-            player().m_20137_(HashiramaCellsItem.WOOD_TAG);
+            player.m_20137_(HashiramaCellsItem.WOOD_TAG);
         }
     }
 
     @Test
     void theHokageCloakAccessoryGivesItsArmorWhileWorn() throws Exception {
         var game = Systems.game();
-        double bare = player().m_21133_(Attributes.f_22284_);
+        double bare = player.m_21133_(Attributes.f_22284_);
         try {
             assertEquals(List.of(), game.act("accessory galdetra:hokage_cloak on"));
             game.act("tick 20");
-            assertEquals(bare + 3, player().m_21133_(Attributes.f_22284_));
+            assertEquals(bare + 3, player.m_21133_(Attributes.f_22284_));
         } finally {
             game.act("accessory galdetra:hokage_cloak off");
             game.act("tick 1");
         }
-        assertEquals(bare, player().m_21133_(Attributes.f_22284_));
+        assertEquals(bare, player.m_21133_(Attributes.f_22284_));
+        assertEquals(List.of("(no accessory galdetra:missing to put on)"), game.act("accessory galdetra:missing on"));
     }
 }

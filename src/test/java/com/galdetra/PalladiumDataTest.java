@@ -133,7 +133,7 @@ class PalladiumDataTest {
     }
 
     @Test
-    void woodReleaseUnlocksOnceTheHashiramaCellsTaggedThePlayer() throws Exception {
+    void woodReleaseUnlocksWithTheHashiramaCellsTagOrOnceGrantedAsBought() throws Exception {
         AbilityInstance wood = held(NormalChakra.POWER).getAbilities().get("wood_release");
         Systems.game().act("tick 1");
         assertFalse(wood.isUnlocked());
@@ -141,8 +141,13 @@ class PalladiumDataTest {
         try {
             Systems.game().act("tick 1");
             assertTrue(wood.isUnlocked());
+            player.m_20137_(HashiramaCellsItem.WOOD_TAG);
+            wood.setUniqueProperty(BuyableCondition.BOUGHT, true); // as the Rinne Sharingan's natures grant it
+            Systems.game().act("tick 1");
+            assertTrue(wood.isUnlocked());
         } finally {
             player.m_20137_(HashiramaCellsItem.WOOD_TAG);
+            wood.setUniqueProperty(BuyableCondition.BOUGHT, false);
         }
     }
 

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Comparator;
 import java.util.List;
 
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraftforge.api.distmarker.Dist;
@@ -79,10 +78,11 @@ class EntityCompanionsTest {
         game.act("give galdetra:icha_icha");
         game.act("summon galdetra:kakashi");
         Mob kakashi = newest(game, "kakashi");
-        kakashi.m_6096_(game.player(), InteractionHand.MAIN_HAND);
+        game.act("interact");
         assertSame(game.player(), ((net.minecraft.world.entity.TamableAnimal) kakashi).m_269323_());
         assertTrue(game.player().m_21205_().m_41619_(), "the book is given away");
-        kakashi.m_6096_(game.player(), InteractionHand.MAIN_HAND);
+        // The player's empty-hand click on a friendly NPC is taken by the teaching (plain) and boss (sneaking) handlers first.
+        kakashi.m_6096_(game.player(), net.minecraft.world.InteractionHand.MAIN_HAND);
         assertTrue(((net.minecraft.world.entity.TamableAnimal) kakashi).m_21827_(), "an empty hand makes him stay");
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.TamableAnimal;
@@ -27,10 +26,10 @@ class EntitySummonsTest {
         StandinLoader game = game();
         game.act("summon galdetra:giant_summoned_toad");
         TamableAnimal toad = newest(game, "giant_summoned_toad");
-        toad.m_6096_(game.player(), InteractionHand.MAIN_HAND);
+        game.act("interact");
         assertFalse(game.player().m_20159_(), "a stranger's summon carries nobody");
         toad.m_21828_(game.player());
-        toad.m_6096_(game.player(), InteractionHand.MAIN_HAND);
+        game.act("interact");
         assertSame(toad, game.player().m_20202_());
         game.player().m_8127_();
     }

@@ -7,16 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.standin.StandinLoader;
 import net.threetag.palladium.power.PowerManager;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
 
 class ItemEyesTest {
     static Set<ResourceLocation> wearAndTick(StandinLoader game, ItemStack eye) {
-        CuriosApi.getCuriosInventory(game.player()).resolve().get().setEquippedCurio("eyes", 0, eye);
+        game.player().m_21008_(InteractionHand.MAIN_HAND, eye);
+        game.act("equip eyes 0");
+        game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         game.act("tick 2");
         return Set.copyOf(PowerManager.getPowerHandler(game.player()).get().getPowerHolders().keySet());
     }

@@ -23,7 +23,7 @@ class ItemFieldSuppliesTest {
             assertEquals(16f, p.m_21223_(), 0.001f);
             assertEquals(1, p.m_21205_().m_41613_());
             p.m_21153_(10f);
-            assertEquals(List.of("[action bar] You are already at full health, or the bandages are recovering.", "(FAIL)"), game.act("use"));
+            assertEquals(List.of("(the item is cooling down)"), game.act("use"));
             game.act("tick 160");
             assertEquals(List.of("(CONSUME)"), game.act("use"));
         } finally {

@@ -22,14 +22,15 @@ class ItemHashiramaCellsTest {
         hired.m_128362_("ServiceEmployer", game.player().m_20148_());
         ((OrochimaruEntity) surgeon).m_7378_(hired);
         var eyes = CuriosApi.getCuriosInventory(game.player()).resolve().get();
-        eyes.setEquippedCurio("eyes", 0, new ItemStack(GaldeTra.SIDED_MANGEKYO.get("left_sasuke_mangekyo_sharingan").get()));
+        game.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(GaldeTra.SIDED_MANGEKYO.get("left_sasuke_mangekyo_sharingan").get()));
+        game.act("equip eyes 0");
         game.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(GaldeTra.HASHIRAMA_CELLS.get()));
         var p = game.player();
         long earned = PlayerAging.earnedXp(p);
         int level = p.f_36078_, total = p.f_36079_;
         float progress = p.f_36080_;
         try {
-            surgeon.m_6096_(game.player(), InteractionHand.MAIN_HAND);
+            game.act("interact");
             assertTrue(eyes.getStacksHandler("eyes").get().getStacks().getStackInSlot(0).m_150930_(GaldeTra.SASUKE_RINNEGAN.get()));
             assertTrue(game.player().m_21205_().m_41619_());
         } finally {

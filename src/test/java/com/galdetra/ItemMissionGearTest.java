@@ -23,7 +23,7 @@ class ItemMissionGearTest {
             List<String> read = game.act("use");
             assertTrue(read.get(0).startsWith("Recorded birth natures: "), read::toString);
             assertEquals(chakra.getMax() - 10, chakra.get());
-            assertEquals(List.of("(FAIL)"), game.act("use"));
+            assertEquals(List.of("(the item is cooling down)"), game.act("use"));
             assertEquals(1, p.m_21205_().m_41613_());
         } finally {
             chakra.set(chakra.getMax());

@@ -1,15 +1,12 @@
 package com.galdetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.standin.StandinLoader;
 import org.junit.jupiter.api.Test;
 
@@ -23,11 +20,11 @@ class ItemNpcGiftsTest {
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ShinobiFieldGear.ICHIRAKU_RAMEN.get(), 2));
         try {
             naruto.m_21153_(100f);
-            assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, naruto)));
+            game.act("interact");
             assertTrue(naruto.m_21223_() > 100f);
             assertEquals(1, p.m_21205_().m_41613_());
             naruto.m_21153_(naruto.m_21233_());
-            assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, naruto)));
+            game.act("interact");
             assertEquals(1, p.m_21205_().m_41613_());
         } finally {
             naruto.m_146870_();

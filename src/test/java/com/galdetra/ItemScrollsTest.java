@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.standin.StandinLoader;
@@ -27,7 +23,7 @@ class ItemScrollsTest {
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("galdetra", "naruto_spawn_egg"))));
         BlockPos floor = p.m_20183_().m_7495_().m_7918_(0, 0, 5);
         try {
-            p.m_21205_().m_41661_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false)));
+            game.act("useon " + floor.m_123341_() + " " + floor.m_123342_() + " " + floor.m_123343_());
             List<Mob> called = game.level().m_6443_(Mob.class, p.m_20191_().m_82400_(8), e -> true);
             assertEquals(1, called.size());
             assertEquals(ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("galdetra", "naruto")), called.get(0).m_6095_());

@@ -18,7 +18,9 @@ class ItemSealedBeastTest {
     static final ResourceLocation DRAGON = new ResourceLocation("galdetra", "ender_dragon_jinchuriki");
 
     static Set<ResourceLocation> wearInSoulAndTick(StandinLoader game, ItemStack seal) {
-        CuriosApi.getCuriosInventory(game.player()).resolve().get().setEquippedCurio("soul", 0, seal);
+        game.player().m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, seal);
+        game.act("equip soul 0");
+        game.player().m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         game.act("tick 2");
         return Set.copyOf(PowerManager.getPowerHandler(game.player()).get().getPowerHolders().keySet());
     }

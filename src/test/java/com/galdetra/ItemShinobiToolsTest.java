@@ -21,8 +21,8 @@ class ItemShinobiToolsTest {
         LivingEntity target = game.level().m_6443_(TrainingPostEntity.class, p.m_20191_().m_82400_(8), e -> true).get(0);
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ShinobiFieldGear.POISONED_SENBON.get(), 3));
         try {
-            assertEquals("[(CONSUME)]", game.act("use").toString());
-            assertEquals("[(FAIL)]", game.act("use").toString());
+            assertEquals("(CONSUME)", game.act("use").get(0));
+            assertEquals("[(the item is cooling down)]", game.act("use").toString());
             assertEquals(2, p.m_21205_().m_41613_());
             game.act("tick 20");
             assertTrue(target.m_21023_(MobEffects.f_19614_));

@@ -19,7 +19,7 @@ class SystemLearningTest {
         IPowerHolder chakra = Systems.grantJson("chakra", "chakra", 100, "\"dust_release\":" + BUYABLE);
         try {
             player.m_150109_().m_6211_();
-            player.m_150109_().f_35977_ = 0;
+            Systems.game().act("select 0");
             Systems.game().act("give galdetra:dust_release_scroll 2");
             List<String> said = Systems.game().act("use");
             assertTrue(chakra.getAbilities().get("dust_release").getProperty(BuyableCondition.BOUGHT), said::toString);
@@ -40,7 +40,7 @@ class SystemLearningTest {
         Systems.grant("chakra", 100, "action", "fireball_jutsu");
         try {
             player.m_150109_().m_6211_();
-            player.m_150109_().f_35977_ = 0;
+            Systems.game().act("select 0");
             Systems.game().act("give galdetra:water_release_scroll");
             List<String> said = Systems.game().act("use");
             assertTrue(said.contains("message.galdetra.scroll.no_power"), said::toString);

@@ -37,6 +37,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -84,6 +85,8 @@ public final class StandinLoader {
     private final List<String> said = new ArrayList<>();
     private final Map<String, Integer> packets = new java.util.TreeMap<>();
     private int renderers;
+    private final List<net.minecraft.client.KeyMapping> keyMappings = new ArrayList<>();
+    private boolean client;
     private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
@@ -151,7 +154,9 @@ public final class StandinLoader {
             registered.renderers.forEach((type, provider) -> minecraft.m_91290_().renderers.put(type, provider.m_174009_(context)));
             renderers = registered.renderers.size();
             modBus.post(new EntityRenderersEvent.AddLayers(minecraft.m_91290_().renderers, minecraft.m_91290_().playerRenderers, context));
-            modBus.post(new RegisterKeyMappingsEvent());
+            RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+            modBus.post(keys);
+            keyMappings.addAll(keys.mappings);
             modBus.post(new RegisterParticleProvidersEvent(minecraft.f_91061_));
             modBus.post(new FMLClientSetupEvent());
         }
@@ -183,6 +188,12 @@ public final class StandinLoader {
             minecraft.f_91074_.m_20084_(player.m_20148_());
             minecraft.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
             minecraft.f_91073_.m_7967_(minecraft.f_91074_);
+            client = true;
+            ServerPlayer.menuListener = (to, title) -> { // a menu the server opens or closes reaches the client's screen
+                if (title != null && to.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu chest)
+                    minecraft.m_91152_(new net.minecraft.client.gui.screens.inventory.ContainerScreen(chest, minecraft.f_91074_.m_150109_(), title));
+                else if (title == null && minecraft.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) minecraft.m_91152_(null);
+            };
         }
     }
 
@@ -236,6 +247,7 @@ public final class StandinLoader {
     public synchronized List<String> act(String line) {
         said.clear();
         packets.clear();
+        Map<String, String> before = seen();
         String[] words = line.split("\\s+");
         try {
             switch (line.startsWith("/") ? "/" : words[0]) {
@@ -248,6 +260,7 @@ public final class StandinLoader {
                     if (!player.m_150109_().m_36054_(stack)) said.add("(no room for " + words[1] + ")");
                 }
                 case "use" -> {
+                    if (player.m_36335_().m_41519_(player.m_21205_().m_41720_())) { said.add("(the item is cooling down)"); break; }
                     PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND);
                     if (!MinecraftForge.EVENT_BUS.post(click)) {
                         InteractionResultHolder<ItemStack> result = player.m_21205_().m_41682_(level, player, InteractionHand.MAIN_HAND);
@@ -267,9 +280,7 @@ public final class StandinLoader {
                     level.m_7967_(entity);
                     said.add("(" + words[1] + " at " + x + " " + y + " " + z + ")");
                 }
-                case "attack" -> level.m_6443_(LivingEntity.class, player.m_20191_().m_82400_(16.0), e -> e != player && e.m_6084_()).stream()
-                        .min(Comparator.comparingDouble(player::m_20280_))
-                        .ifPresentOrElse(player::m_5706_, () -> said.add("(nothing to attack)"));
+                case "attack" -> nearest().ifPresentOrElse(player::m_5706_, () -> said.add("(nothing to attack)"));
                 case "key" -> {
                     List<AbilityInstance> keyed = new ArrayList<>();
                     PowerManager.getPowerHandler(player).ifPresent(handler -> handler.getPowerHolders().values().forEach(holder ->
@@ -279,7 +290,62 @@ public final class StandinLoader {
                     if (n < 1 || n > keyed.size()) said.add("(no ability on key " + n + ")");
                     else { keyed.get(n - 1).keyPressed(player, true); keyed.get(n - 1).keyPressed(player, false); said.add("(" + keyed.get(n - 1).getReference() + ")"); }
                 }
-                default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, summon ENTITY [X Y Z], attack, key N)");
+                case "select" -> player.m_150109_().f_35977_ = Math.floorMod(Integer.parseInt(words[1]), 9);
+                case "sneak" -> player.m_20260_(words[1].equals("on"));
+                case "interact" -> nearest().ifPresentOrElse(target -> { // as the game's client sends it: interactAt, then (unless that took it) interact
+                    InteractionResult result = target.m_7111_(player, new net.minecraft.world.phys.Vec3(0.0, target.m_20206_() / 2.0, 0.0), InteractionHand.MAIN_HAND);
+                    if (!result.m_19077_()) { // Player.interactOn: Forge's interact event, then the entity's interact
+                        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
+                        result = MinecraftForge.EVENT_BUS.post(event) ? event.getCancellationResult() : target.m_6096_(player, InteractionHand.MAIN_HAND);
+                    }
+                    said.add("(" + ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_()) + ": " + result + ")");
+                }, () -> said.add("(nothing to interact with)"));
+                case "useon" -> {
+                    BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                    net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(
+                            new net.minecraft.world.phys.Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1.0, pos.m_123343_() + 0.5), net.minecraft.core.Direction.UP, pos, false);
+                    PlayerInteractEvent.RightClickBlock click = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit);
+                    said.add("(" + (MinecraftForge.EVENT_BUS.post(click) ? click.getCancellationResult()
+                            : player.m_21205_().m_41661_(new net.minecraft.world.item.context.UseOnContext(player, InteractionHand.MAIN_HAND, hit))) + ")");
+                }
+                case "equip" -> { // as the Curios screen swaps the held stack with the slot's
+                    int index = words.length > 2 ? Integer.parseInt(words[2]) : 0;
+                    top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler slot = top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(player)
+                            .resolve().orElseThrow().getStacksHandler(words[1]).orElseThrow();
+                    if (index < 0 || index >= slot.getSlots()) said.add("(no " + words[1] + " slot " + index + ")");
+                    else if (!player.m_21205_().m_41619_() && !slot.getStacks().isItemValid(index, player.m_21205_())) said.add("(that does not go in " + words[1] + ")");
+                    else {
+                        ItemStack worn = slot.getStacks().getStackInSlot(index);
+                        slot.getStacks().setStackInSlot(index, player.m_21205_());
+                        player.m_21008_(InteractionHand.MAIN_HAND, worn);
+                    }
+                }
+                case "drop" -> player.m_36176_(player.m_21205_().m_41620_(1), true); // the drop key throws one of the held stack
+                case "xp" -> player.m_6749_(Integer.parseInt(words[1]));
+                case "buy" -> {
+                    net.threetag.palladium.power.ability.AbilityReference ability = new net.threetag.palladium.power.ability.AbilityReference(new ResourceLocation(words[1]), words[2]);
+                    if (ability.getEntry(player) == null) { said.add("(the player has no ability " + ability + ")"); break; }
+                    java.util.function.BooleanSupplier bought = () -> Boolean.TRUE.equals(ability.getEntry(player).getProperty(net.threetag.palladium.condition.BuyableCondition.BOUGHT));
+                    boolean already = bought.getAsBoolean();
+                    new net.threetag.palladium.network.BuyAbilityUnlockMessage(ability).send();
+                    said.add("(" + ability + (already ? " was bought before)" : bought.getAsBoolean() ? " bought; it unlocks on the next tick)" : " not bought)"));
+                }
+                case "click" -> {
+                    if (player.f_36096_ == player.f_36095_) { said.add("(no menu is open)"); break; }
+                    player.f_36096_.m_150399_(Integer.parseInt(words[1]), 0, net.minecraft.world.inventory.ClickType.PICKUP, player);
+                }
+                case "press" -> {
+                    com.mojang.blaze3d.platform.InputConstants.Key key = words[1].equals("key.keyboard.escape") ? com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.m_84895_(256)
+                            : keyMappings.stream().filter(k -> k.m_90860_().equals(words[1])).findFirst().map(net.minecraft.client.KeyMapping::getKey).orElse(null);
+                    if (!client || key == null) { said.add(client ? "(no key mapping " + words[1] + ")" : "(keys are the client's: start with client)"); break; }
+                    Minecraft minecraft = Minecraft.m_91087_();
+                    if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(key.m_84873_(), 0, 0); // as the keyboard: an open screen takes the key
+                    else { net.minecraft.client.KeyMapping.m_90837_(key, true); net.minecraft.client.KeyMapping.m_90835_(key); } // else it is held, one press waiting
+                    for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 1; i > 0; i--) tick();
+                    net.minecraft.client.KeyMapping.m_90837_(key, false);
+                }
+                default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, summon ENTITY [X Y Z], attack, key N, select N, sneak on|off,"
+                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW)");
             }
         } catch (CommandSyntaxException e) {
             said.add("(command failed: " + e.getMessage() + ")");
@@ -287,14 +353,66 @@ public final class StandinLoader {
             said.add("(" + e + " at " + java.util.Arrays.stream(e.getStackTrace()).limit(4).map(String::valueOf).toList() + ")");
         }
         if (!packets.isEmpty()) said.add("(packets to the client: " + packets + ")");
+        said.addAll(changes(before, seen()));
         return new ArrayList<>(said);
     }
 
-    /** One server tick (tick events, each level's tick with its entities), then the player's, as its connection ticks it. */
+    /** The living entity nearest the player, within 16 blocks. */
+    private java.util.Optional<LivingEntity> nearest() {
+        return player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(16.0), e -> e != player && e.m_6084_()).stream()
+                .min(Comparator.comparingDouble(player::m_20280_));
+    }
+
+    /** What the player would see: entities within 64 blocks, his health, XP level, place, effects, hand and curios, powers and energy bars, the open screen. */
+    private Map<String, String> seen() {
+        Map<String, String> seen = new java.util.LinkedHashMap<>();
+        for (Entity e : player.m_9236_().m_6443_(Entity.class, player.m_20191_().m_82400_(64.0), e -> e != player && player.m_20280_(e) <= 64.0 * 64.0))
+            seen.put("entity #" + e.m_19879_(), ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())
+                    + (e instanceof net.minecraft.world.entity.item.ItemEntity item ? " " + name(item.m_32055_()) : "")
+                    + (e instanceof LivingEntity living ? ", health " + living.m_21223_() : ""));
+        seen.put("health", String.valueOf(player.m_21223_()));
+        seen.put("XP level", String.valueOf(player.f_36078_));
+        seen.put("dimension", player.m_9236_().m_46472_().m_135782_().toString());
+        seen.put("position", player.m_20183_().m_123341_() + " " + player.m_20183_().m_123342_() + " " + player.m_20183_().m_123343_());
+        for (net.minecraft.world.effect.MobEffectInstance effect : player.m_21220_())
+            seen.put("effect " + ForgeRegistries.MOB_EFFECTS.getKey(effect.m_19544_()), "level " + (effect.m_19564_() + 1));
+        seen.put("main hand", name(player.m_21205_()));
+        top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(player).ifPresent(curios -> curios.getCurios().forEach((id, slots) -> {
+            for (int i = 0; i < slots.getSlots(); i++)
+                if (!slots.getStacks().getStackInSlot(i).m_41619_()) seen.put("curios " + id + " " + i, name(slots.getStacks().getStackInSlot(i)));
+        }));
+        PowerManager.getPowerHandler(player).ifPresent(handler -> handler.getPowerHolders().forEach((id, holder) -> {
+            seen.put("power " + id, "");
+            holder.getEnergyBars().forEach((bar, value) -> seen.put("energy " + id + " " + bar, value.get() + "/" + value.getMax()));
+        }));
+        if (client && Minecraft.m_91087_().f_91080_ != null) seen.put("screen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
+        return seen;
+    }
+
+    private static String name(ItemStack stack) {
+        return stack.m_41619_() ? "empty" : ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + (stack.m_41613_() > 1 ? " x" + stack.m_41613_() : "");
+    }
+
+    /** What changed between two looks: "+ what" appeared, "- what" went, "what: before -> after" changed (an entity only by coming or going). */
+    private static List<String> changes(Map<String, String> before, Map<String, String> after) {
+        List<String> lines = new ArrayList<>();
+        before.forEach((key, was) -> {
+            String now = after.get(key);
+            if (now == null) lines.add("(- " + key + (was.isEmpty() ? "" : " " + was) + ")");
+            else if (!now.equals(was) && !key.startsWith("entity ")) lines.add("(" + key + ": " + was + " -> " + now + ")");
+        });
+        after.forEach((key, now) -> { if (!before.containsKey(key)) lines.add("(+ " + key + (now.isEmpty() ? "" : " " + now) + ")"); });
+        return lines;
+    }
+
+    /** One server tick (tick events, each level's tick with its entities), then the player's, as its connection ticks it; with the client, a client tick. */
     private void tick() {
         server.m_5705_(() -> true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
         player.m_8119_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        if (!client) return;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 }

@@ -67,7 +67,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
         if (menu == null) return java.util.OptionalInt.empty();
         f_36096_ = menu;
+        menuListener.accept(this, provider.m_5446_());
         return java.util.OptionalInt.of(containerCounter);
+    }
+    /** Where the open and close of a menu go to the player's client (the stand-in loader sets it): the title on open, null on close. */
+    public static volatile java.util.function.BiConsumer<ServerPlayer, Component> menuListener = (player, title) -> {};
+    @Override public void m_6915_() {
+        boolean open = f_36096_ != f_36095_;
+        super.m_6915_();
+        if (open) menuListener.accept(this, null);
     }
     public boolean m_6999_() { return true; }
     public boolean m_7028_() { return true; }

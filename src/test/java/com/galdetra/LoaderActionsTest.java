@@ -1,0 +1,72 @@
+package com.galdetra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.threetag.palladium.condition.BuyableCondition;
+import net.threetag.palladium.power.PowerManager;
+import net.threetag.palladium.power.ability.AbilityInstance;
+import org.junit.jupiter.api.Test;
+
+/** The player's other inputs in the stand-in loader, each through the job it reaches, and what the loader says changed. */
+class LoaderActionsTest {
+    @Test
+    void aLessonClickedInKakashisMenuWantsLevelsAndIsTaughtWithThem() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        player.m_150109_().m_6211_();
+        Systems.game().act("summon galdetra:kakashi");
+        try {
+            Systems.game().act("select 1");
+            Systems.game().act("interact");
+            assertInstanceOf(NpcTraining.TrainingMenu.class, player.f_36096_);
+            List<String> refused = Systems.game().act("click 10");
+            assertTrue(refused.contains(Component.m_237115_("menu.galdetra.training.no_xp").getString()), refused::toString);
+            Systems.game().act("xp 30");
+            List<String> taught = Systems.game().act("click 10");
+            assertTrue(taught.contains("(XP level: 30 -> 29)"), taught::toString);
+        } finally {
+            player.m_6915_();
+            player.m_6749_(-player.f_36078_);
+            Systems.game().level().m_6443_(Entity.class, player.m_20191_().m_82400_(16), e -> e != player).forEach(Entity::m_146870_);
+        }
+    }
+
+    @Test
+    void buyingAnAbilitySpendsALevelAndIsRefusedWithoutOne() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        AbilityInstance control = PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders()
+                .get(new ResourceLocation("galdetra", "chakra")).getAbilities().get("chakra_control");
+        try {
+            assertTrue(Systems.game().act("buy galdetra:chakra chakra_control").contains("(galdetra:chakra#chakra_control not bought)"));
+            Systems.game().act("xp 30");
+            List<String> bought = Systems.game().act("buy galdetra:chakra chakra_control");
+            assertTrue(bought.contains("(XP level: 30 -> 29)"), bought::toString);
+            Systems.game().act("tick 1");
+            assertTrue(control.isUnlocked());
+        } finally {
+            control.setUniqueProperty(BuyableCondition.BOUGHT, false);
+            player.m_6749_(-player.f_36078_);
+        }
+    }
+
+    @Test
+    void aDroppedKokujinBladeIsSeenToFallAndVanish() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        player.m_150109_().m_6211_();
+        Systems.game().act("give galdetra:kokujin_sword");
+        Systems.game().act("select 0");
+        List<String> dropped = Systems.game().act("drop");
+        assertTrue(dropped.contains("(main hand: galdetra:kokujin_sword -> empty)"), dropped::toString);
+        assertTrue(dropped.stream().anyMatch(line -> line.startsWith("(+ entity #") && line.contains("galdetra:kokujin_sword")), dropped::toString);
+        List<String> later = Systems.game().act("tick 2");
+        assertTrue(later.stream().anyMatch(line -> line.startsWith("(- entity #") && line.contains("galdetra:kokujin_sword")), later::toString);
+        assertEquals(List.of(), Systems.game().level().m_6443_(ItemEntity.class, player.m_20191_().m_82400_(16), e -> true));
+    }
+}

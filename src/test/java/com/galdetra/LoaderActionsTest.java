@@ -10,6 +10,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.threetag.palladium.condition.BuyableCondition;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.ability.AbilityInstance;
@@ -68,5 +70,24 @@ class LoaderActionsTest {
         List<String> later = Systems.game().act("tick 2");
         assertTrue(later.stream().anyMatch(line -> line.startsWith("(- entity #") && line.contains("galdetra:kokujin_sword")), later::toString);
         assertEquals(List.of(), Systems.game().level().m_6443_(ItemEntity.class, player.m_20191_().m_82400_(16), e -> true));
+    }
+
+    @Test
+    void twoAwakenedMangekyoOfTheUchihaBrothersCraftTheEternalMangekyo() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        player.m_150109_().m_6211_();
+        RandomMangekyo.Roll rolled = RandomMangekyo.roll(player.m_217043_());
+        player.m_150109_().m_36054_(RandomMangekyo.awaken(ItemStack.f_41583_, 0,
+                new RandomMangekyo.Roll("sasuke", rolled.left(), rolled.right(), -1, -1, rolled.weapon())));
+        Systems.game().act("/naturaldojutsu right_itachi_mangekyo_sharingan");
+        try {
+            assertTrue(Systems.game().act("craft galdetra:right_itachi_mangekyo_sharingan").contains("(no recipe matches)"));
+            List<String> crafted = Systems.game().act("craft galdetra:left_sasuke_mangekyo_sharingan galdetra:right_itachi_mangekyo_sharingan");
+            assertTrue(crafted.contains("(crafted galdetra:left_eternal_mangekyo_sharingan by galdetra:awakened_eternal_mangekyo)"), crafted::toString);
+            assertEquals(1, player.m_150109_().m_18947_(ForgeRegistries.ITEMS.getValue(new ResourceLocation("galdetra", "left_eternal_mangekyo_sharingan"))));
+            assertEquals(0, player.m_150109_().m_18947_(ForgeRegistries.ITEMS.getValue(new ResourceLocation("galdetra", "right_itachi_mangekyo_sharingan"))));
+        } finally {
+            player.m_150109_().m_6211_();
+        }
     }
 }

@@ -25,7 +25,6 @@ import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.SuperpowerUtil;
 import net.threetag.palladium.power.energybar.EnergyBar;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** The server-side rules the network jobs rest on: what a message is refused for, and what a malformed one does. */
 class NetworkRulesTest {
@@ -92,7 +91,7 @@ class NetworkRulesTest {
     @Test
     void gatePurchaseOutOfOrderIsRefusedButStillAnswered() {
         ServerPlayer player = game.player();
-        player.m_6749_(20);
+        game.act("xp 20");
         try {
             List<Object> sent = NetworkTest.toClient(() -> SageModeNetwork.requestGatePurchase(2));
             assertEquals(0, EightGates.unlocked(player));
@@ -145,13 +144,14 @@ class NetworkRulesTest {
     @Test
     void sharinganCycleIgnoresASlotOutsideTheTwoSockets() {
         ServerPlayer player = game.player();
-        var eyes = CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("eyes").orElseThrow().getStacks();
-        eyes.setStackInSlot(0, new ItemStack(GaldeTra.BYAKUGAN.get()));
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(GaldeTra.BYAKUGAN.get()));
+        game.act("equip eyes 0");
         try {
             SharinganNetwork.requestCycle(2);
             assertFalse(player.m_21023_(GaldeTra.BYAKUGAN_ACTIVE.get()));
         } finally {
-            eyes.setStackInSlot(0, ItemStack.f_41583_);
+            game.act("equip eyes 0");
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             player.m_21195_(GaldeTra.BYAKUGAN_ACTIVE.get());
         }
     }

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -28,21 +27,19 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.standin.StandinLoader;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.SuperpowerUtil;
 import net.threetag.palladium.power.energybar.EnergyBar;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** One test per network job: a message sent the way the mod sends it, and what its handler does. */
 class NetworkTest {
     private final StandinLoader game = boot();
 
     private static StandinLoader boot() {
-        try { return StandinLoader.boot(Dist.DEDICATED_SERVER); } catch (Exception e) { throw new IllegalStateException(e); }
+        try { return StandinLoader.boot(Dist.CLIENT); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     /** The messages the server hands the player's client while run runs. */
@@ -54,28 +51,16 @@ class NetworkTest {
         return sent;
     }
 
-    /** Runs with a client beside the server: its level holds a local copy of the player (same id and UUID). */
+    /** Runs with the loader's client: its copy of the player (same id and UUID). */
     static void onClient(ServerPlayer player, Consumer<LocalPlayer> run) {
-        Minecraft mc = Minecraft.m_91087_();
-        ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
-        LocalPlayer local = new LocalPlayer(mc, level, null, "Player");
-        local.m_20234_(player.m_19879_());
-        local.m_20084_(player.m_20148_());
-        level.m_7967_(local);
-        Dist dist = FMLEnvironment.dist;
-        FMLEnvironment.dist = Dist.CLIENT;
-        mc.f_91073_ = level;
-        mc.f_91074_ = local;
-        try { run.accept(local); } finally {
-            mc.m_91152_(null);
-            mc.f_91073_ = null;
-            mc.f_91074_ = null;
-            FMLEnvironment.dist = dist;
-        }
+        run.accept(Minecraft.m_91087_().f_91074_);
     }
 
-    private static void equipEye(Player player, ItemStack eye) {
-        CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("eyes").orElseThrow().getStacks().setStackInSlot(0, eye);
+    /** Swaps the eye into the left socket as the player does (equip), leaving the hand empty. */
+    private void equipEye(Player player, ItemStack eye) {
+        player.m_21008_(InteractionHand.MAIN_HAND, eye);
+        game.act("equip eyes 0");
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 
     @Test
@@ -96,7 +81,7 @@ class NetworkTest {
     @Test
     void gatePurchaseSpendsTenLevelsLearnsTheGateAndRepliesWithProgress() {
         ServerPlayer player = game.player();
-        player.m_6749_(12);
+        game.act("xp 12");
         try {
             List<Object> sent = toClient(() -> SageModeNetwork.requestGatePurchase(1));
             assertEquals(1, EightGates.unlocked(player));

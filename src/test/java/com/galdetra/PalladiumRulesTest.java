@@ -10,7 +10,6 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.standin.StandinLoader;
 import net.threetag.palladium.power.PowerManager;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** The rules the mod's power providers rest on. */
 class PalladiumRulesTest {
@@ -25,8 +24,11 @@ class PalladiumRulesTest {
         return PowerManager.getPowerHandler(game.player()).orElseThrow().getPowerHolders().containsKey(power);
     }
 
+    /** Swaps the stack into socket 0 of the slot as the player does (equip), leaving the hand empty. */
     private void wear(String slot, ItemStack stack) {
-        CuriosApi.getCuriosInventory(game.player()).resolve().orElseThrow().getStacksHandler(slot).orElseThrow().getStacks().setStackInSlot(0, stack);
+        game.player().m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, stack);
+        game.act("equip " + slot + " 0");
+        game.player().m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 
     @Test

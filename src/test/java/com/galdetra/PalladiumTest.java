@@ -18,7 +18,6 @@ import net.threetag.palladium.power.PowerHandler;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** The mod's Palladium power providers and unlocking conditions, as Palladium's power collection runs them each tick. */
 class PalladiumTest {
@@ -28,8 +27,11 @@ class PalladiumTest {
         try { return StandinLoader.boot(Dist.DEDICATED_SERVER); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    private static void wear(Player player, String slot, ItemStack stack) {
-        CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler(slot).orElseThrow().getStacks().setStackInSlot(0, stack);
+    /** Swaps the stack into socket 0 of the slot as the player does (equip), leaving the hand empty. */
+    private void wear(Player player, String slot, ItemStack stack) {
+        player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, stack);
+        game.act("equip " + slot + " 0");
+        player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 
     private boolean holds(String power) {

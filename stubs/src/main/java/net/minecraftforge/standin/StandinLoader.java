@@ -87,6 +87,7 @@ public final class StandinLoader {
     private int renderers;
     private final List<net.minecraft.client.KeyMapping> keyMappings = new ArrayList<>();
     private boolean client;
+    private net.minecraft.world.item.crafting.RecipeManager recipes;
     private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
@@ -343,6 +344,31 @@ public final class StandinLoader {
                     else { net.minecraft.client.KeyMapping.m_90837_(key, true); net.minecraft.client.KeyMapping.m_90835_(key); } // else it is held, one press waiting
                     for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 1; i > 0; i--) tick();
                     net.minecraft.client.KeyMapping.m_90837_(key, false);
+                }
+                case "craft" -> { // the player lays one item of his inventory in each named cell of a 3x3 grid, takes the result and gets the rest back
+                    if (recipes == null) recipes = net.minecraft.world.item.crafting.RecipeManager.load(Thread.currentThread().getContextClassLoader());
+                    net.minecraft.world.inventory.TransientCraftingContainer grid = new net.minecraft.world.inventory.TransientCraftingContainer(player.f_36095_, 3, 3);
+                    boolean missing = false;
+                    String[] rows = line.substring("craft".length()).trim().split("\\s*/\\s*");
+                    for (int row = 0; row < Math.min(3, rows.length); row++) {
+                        String[] cells = rows[row].trim().split("\\s+");
+                        for (int column = 0; column < Math.min(3, cells.length); column++) {
+                            if (cells[column].equals("-")) continue;
+                            Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(cells[column]));
+                            int slot = -1;
+                            for (int i = 0; i < player.m_150109_().m_6643_() && slot < 0; i++) if (player.m_150109_().m_8020_(i).m_150930_(item)) slot = i;
+                            if (slot < 0) { said.add("(no " + cells[column] + " in the inventory)"); missing = true; }
+                            else grid.m_6836_(column + row * 3, player.m_150109_().m_7407_(slot, 1));
+                        }
+                    }
+                    java.util.Optional<net.minecraft.world.item.crafting.CraftingRecipe> recipe = !missing ? recipes.getCraftingRecipeFor(grid, level) : java.util.Optional.empty();
+                    if (recipe.isPresent()) {
+                        ItemStack result = recipe.get().m_5874_(grid, level.m_9598_());
+                        grid.m_6211_(); // each cell gives up its one item
+                        said.add("(crafted " + name(result) + " by " + recipe.get().m_6423_() + ")");
+                        player.m_150109_().m_150079_(result);
+                    } else if (!missing) said.add("(no recipe matches)");
+                    for (int i = 0; i < grid.m_6643_(); i++) player.m_150109_().m_150079_(grid.m_8020_(i));
                 }
                 default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, summon ENTITY [X Y Z], attack, key N, select N, sneak on|off,"
                         + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW)");

@@ -11,4 +11,7 @@ public class SimpleCraftingRecipeSerializer<T extends CraftingRecipe> implements
     public SimpleCraftingRecipeSerializer(Factory<T> constructor) { this.constructor = constructor; }
 
     public T create(ResourceLocation id, CraftingBookCategory category) { return constructor.m_247200_(id, category); }
+    @Override public T m_6729_(ResourceLocation id, com.google.gson.JsonObject json) {
+        return create(id, CraftingBookCategory.valueOf(json.has("category") ? json.get("category").getAsString().toUpperCase(java.util.Locale.ROOT) : "MISC"));
+    }
 }

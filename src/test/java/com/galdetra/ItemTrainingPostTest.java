@@ -1,15 +1,13 @@
 package com.galdetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.standin.StandinLoader;
 import org.junit.jupiter.api.Test;
@@ -24,9 +22,8 @@ class ItemTrainingPostTest {
         try {
             for (int i = 0; i < 9; i++) {
                 BlockPos at = floor.m_7918_(3 * i - 12, 0, 6);
-                InteractionResult placed = p.m_21205_().m_41720_().m_6225_(
-                        new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
-                assertEquals(i < 8 ? InteractionResult.CONSUME : InteractionResult.FAIL, placed, "post " + (i + 1));
+                List<String> placed = game.act("useon " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_());
+                assertTrue(placed.contains(i < 8 ? "(CONSUME)" : "(FAIL)"), "post " + (i + 1) + ": " + placed);
             }
             assertEquals(8, game.level().m_6443_(TrainingPostEntity.class, p.m_20191_().m_82400_(32), e -> true).size());
             assertEquals(1, p.m_21205_().m_41613_());

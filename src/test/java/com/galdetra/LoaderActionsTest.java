@@ -1,7 +1,6 @@
 package com.galdetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -26,8 +25,7 @@ class LoaderActionsTest {
         Systems.game().act("summon galdetra:kakashi");
         try {
             Systems.game().act("select 1");
-            Systems.game().act("interact");
-            assertInstanceOf(NpcTraining.TrainingMenu.class, player.f_36096_);
+            assertTrue(Systems.game().act("interact").contains("(+ menu TrainingMenu)"));
             List<String> refused = Systems.game().act("click 10");
             assertTrue(refused.contains(Component.m_237115_("menu.galdetra.training.no_xp").getString()), refused::toString);
             Systems.game().act("xp 30");

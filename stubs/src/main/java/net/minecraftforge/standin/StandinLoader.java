@@ -389,7 +389,7 @@ public final class StandinLoader {
                 .min(Comparator.comparingDouble(player::m_20280_));
     }
 
-    /** What the player would see: entities within 64 blocks, his health, XP level, place, effects, hand and curios, powers and energy bars, the open screen. */
+    /** What the player would see: entities within 64 blocks, his health, XP level, place, effects, hand and curios, powers and energy bars, the open screen (without the client, the open menu). */
     private Map<String, String> seen() {
         Map<String, String> seen = new java.util.LinkedHashMap<>();
         for (Entity e : player.m_9236_().m_6443_(Entity.class, player.m_20191_().m_82400_(64.0), e -> e != player && player.m_20280_(e) <= 64.0 * 64.0))
@@ -412,6 +412,7 @@ public final class StandinLoader {
             holder.getEnergyBars().forEach((bar, value) -> seen.put("energy " + id + " " + bar, value.get() + "/" + value.getMax()));
         }));
         if (client && Minecraft.m_91087_().f_91080_ != null) seen.put("screen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
+        else if (!client && player.f_36096_ != player.f_36095_) seen.put("menu", player.f_36096_.getClass().getSimpleName()); // what the screen would show
         return seen;
     }
 

@@ -26,7 +26,7 @@ class DataJobsTest {
     private final StandinLoader game = boot();
 
     private static StandinLoader boot() {
-        try { return StandinLoader.boot(Dist.DEDICATED_SERVER); } catch (Exception e) { throw new IllegalStateException(e); }
+        try { return StandinLoader.boot(Dist.CLIENT); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     private static ItemStack stack(String id) {

@@ -90,4 +90,14 @@ class HostGapsTest {
         List<String> answer = game().act("/galdetra invasion itachi");
         assertTrue(answer.contains("(result 1)"), answer::toString);
     }
+
+    @Test
+    void aVanillaFlowerBefriendsAFriendlyCharacter() throws Exception {
+        game().act("summon galdetra:kakashi");
+        KakashiEntity kakashi = game().level().m_6443_(KakashiEntity.class, game().player().m_20191_().m_82400_(8.0), e -> true).get(0);
+        game().player().m_150109_().f_35977_ = 6;
+        game().player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("minecraft:poppy"))));
+        assertTrue(CharacterRelationship.tryFlowerTaming(kakashi, game().player(), InteractionHand.MAIN_HAND));
+        assertTrue(kakashi.m_21824_());
+    }
 }

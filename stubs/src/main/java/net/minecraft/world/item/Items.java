@@ -36,4 +36,8 @@ public class Items {
     public static final Item f_42740_ = register("shield", new Item(new Item.Properties()));
     public static final Item f_151052_ = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item f_151059_ = register("spyglass", new Item(new Item.Properties()));
+    static { // the vanilla item tag the mod reads, as the game's data pack binds it (the swords held here)
+        f_42383_.tags().add(net.minecraft.tags.ItemTags.f_271388_);
+        f_42393_.tags().add(net.minecraft.tags.ItemTags.f_271388_);
+    }
 }

@@ -152,4 +152,18 @@ public class Blocks {
     public static final Block f_220859_ = register("ochre_froglight", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_220860_ = register("verdant_froglight", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_220864_ = register("mud", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+
+    static { // the vanilla block tags the mod reads, as the game's data pack binds them (the blocks held here)
+        tag(net.minecraft.tags.BlockTags.f_13061_, f_50069_, f_152496_, f_152588_);
+        tag(net.minecraft.tags.BlockTags.f_13062_, f_50134_, f_50137_, f_50730_);
+        tag(net.minecraft.tags.BlockTags.f_144274_, f_50493_, f_50440_, f_50546_, f_152544_, f_220864_);
+        tag(net.minecraft.tags.BlockTags.f_13035_, f_50050_, f_50053_, f_152471_);
+        tag(net.minecraft.tags.BlockTags.f_13029_, f_49992_, f_49993_);
+        tag(net.minecraft.tags.BlockTags.f_198156_, f_50352_, f_50287_, f_50288_, f_50289_, f_50291_, f_50293_, f_50298_, f_50301_);
+        tag(net.minecraft.tags.BlockTags.f_13076_, f_50083_, f_50084_);
+        tag(net.minecraft.tags.BlockTags.f_13075_, f_50446_);
+        tag(net.minecraft.tags.BlockTags.f_215836_, f_50104_, f_50105_, f_50108_);
+        tag(net.minecraft.tags.BlockTags.f_278411_, f_50016_, f_50626_, f_50627_, f_49990_, f_49991_, f_152480_, f_50083_, f_50084_, f_50125_, f_50191_, f_152475_);
+    }
+    private static void tag(net.minecraft.tags.TagKey<Block> tag, Block... blocks) { for (Block block : blocks) block.tags().add(tag); }
 }

@@ -1,6 +1,7 @@
 package com.galdetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -99,5 +100,16 @@ class HostGapsTest {
         game().player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("minecraft:poppy"))));
         assertTrue(CharacterRelationship.tryFlowerTaming(kakashi, game().player(), InteractionHand.MAIN_HAND));
         assertTrue(kakashi.m_21824_());
+    }
+
+    @Test
+    void theCombatGuardTakesMeleeHitsFromTheFrontButNotProjectiles() throws Exception {
+        net.minecraft.server.level.ServerPlayer player = game().player();
+        game().act("summon galdetra:white_zetsu " + player.m_20185_() + " " + player.m_20186_() + " " + (player.m_20189_() + 3));
+        LivingEntity zetsu = game().level().m_6443_(WhiteZetsuEntity.class, player.m_20191_().m_82400_(8.0), e -> e.m_20189_() > player.m_20189_() + 2).get(0);
+        player.m_146922_(0.0F); // facing +z, toward it
+        var sources = game().level().m_269111_();
+        assertTrue(CombatGuard.frontal(player, sources.m_269333_(zetsu)));
+        assertFalse(CombatGuard.frontal(player, sources.m_268629_(net.minecraft.world.damagesource.DamageTypes.ARROW, zetsu, zetsu)));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.core.registries.BuiltInRegistries, as the mod uses it. Not the real class.
 // Also the game's bootstrap: when the registries are first used, the vanilla entries register (before any mod's), and the
-// damage types are made, the vanilla ones and those of data/<ns>/damage_type/*.json of the mods on the class path.
+// damage types are made, the vanilla ones (with their vanilla tags) and those of data/<ns>/damage_type/*.json of the mods on the class path.
 package net.minecraft.core.registries;
 
 import com.google.gson.JsonObject;
@@ -33,6 +33,7 @@ public class BuiltInRegistries {
         }
         Registry<DamageType> damageTypes = registry(Registries.f_268580_);
         DamageTypes.bootstrap((key, type) -> Registry.m_122965_(damageTypes, key.m_135782_(), type));
+        net.minecraft.tags.DamageTypeTags.bind((MappedRegistry<DamageType>) damageTypes);
         ResourceManager.list(PackType.SERVER_DATA, "damage_type", ".json").forEach((file, resource) -> {
             try (java.io.Reader in = resource.m_215508_()) {
                 JsonObject json = JsonParser.parseReader(in).getAsJsonObject();

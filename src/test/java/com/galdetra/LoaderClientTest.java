@@ -31,8 +31,8 @@ class LoaderClientTest {
     void theClanCommandOpensTheHeritageScreenAtTheEndOfAClientTick() {
         game.act("/clan");
         List<String> ticked = game.act("tick 1");
-        assertTrue(ticked.contains("(+ screen ClanSelectionScreen)"), ticked::toString);
-        assertTrue(game.act("press key.keyboard.escape").contains("(- screen ClanSelectionScreen)"));
+        assertTrue(ticked.contains("(screen open: ClanSelectionScreen)"), ticked::toString);
+        assertTrue(game.act("press key.keyboard.escape").contains("(screen closed: ClanSelectionScreen)"));
     }
 
     @Test
@@ -58,7 +58,7 @@ class LoaderClientTest {
         ServerPlayer player = game.player();
         game.act("summon galdetra:kakashi");
         try {
-            assertTrue(game.act("interact").contains("(+ screen ContainerScreen)"));
+            assertTrue(game.act("interact").contains("(screen open: ContainerScreen)"));
             player.m_6915_();
             assertNull(Minecraft.m_91087_().f_91080_);
         } finally {

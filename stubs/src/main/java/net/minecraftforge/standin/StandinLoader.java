@@ -249,6 +249,7 @@ public final class StandinLoader {
         said.clear();
         packets.clear();
         Map<String, String> before = seen();
+        String screenBefore = screen();
         String[] words = line.split("\\s+");
         try {
             switch (line.startsWith("/") ? "/" : words[0]) {
@@ -380,6 +381,8 @@ public final class StandinLoader {
         }
         if (!packets.isEmpty()) said.add("(packets to the client: " + packets + ")");
         said.addAll(changes(before, seen()));
+        if (screen() != null) said.add("(screen open: " + screen() + ")");
+        else if (screenBefore != null) said.add("(screen closed: " + screenBefore + ")");
         return new ArrayList<>(said);
     }
 
@@ -389,7 +392,7 @@ public final class StandinLoader {
                 .min(Comparator.comparingDouble(player::m_20280_));
     }
 
-    /** What the player would see: entities within 64 blocks, his health, XP level, place, effects, hand and curios, powers and energy bars, the open screen (without the client, the open menu). */
+    /** What the player would see: entities within 64 blocks, his health, XP level, place, effects, hand and curios, powers and energy bars, without the client the open menu. */
     private Map<String, String> seen() {
         Map<String, String> seen = new java.util.LinkedHashMap<>();
         for (Entity e : player.m_9236_().m_6443_(Entity.class, player.m_20191_().m_82400_(64.0), e -> e != player && player.m_20280_(e) <= 64.0 * 64.0))
@@ -411,9 +414,13 @@ public final class StandinLoader {
             seen.put("power " + id, "");
             holder.getEnergyBars().forEach((bar, value) -> seen.put("energy " + id + " " + bar, value.get() + "/" + value.getMax()));
         }));
-        if (client && Minecraft.m_91087_().f_91080_ != null) seen.put("screen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
-        else if (!client && player.f_36096_ != player.f_36095_) seen.put("menu", player.f_36096_.getClass().getSimpleName()); // what the screen would show
+        if (!client && player.f_36096_ != player.f_36095_) seen.put("menu", player.f_36096_.getClass().getSimpleName()); // what the screen would show
         return seen;
+    }
+
+    /** The client's open screen, by class name (null without the client or a screen). */
+    private String screen() {
+        return client && Minecraft.m_91087_().f_91080_ != null ? Minecraft.m_91087_().f_91080_.getClass().getSimpleName() : null;
     }
 
     private static String name(ItemStack stack) {

@@ -371,8 +371,9 @@ public final class StandinLoader {
                     } else if (!missing) said.add("(no recipe matches)");
                     for (int i = 0; i < grid.m_6643_(); i++) player.m_150109_().m_150079_(grid.m_8020_(i));
                 }
+                case "accessory" -> { if (!net.threetag.palladium.accessory.Accessory.choose(player, new ResourceLocation(words[1]), "on".equals(words[2]))) said.add("(no accessory " + words[1] + " to put " + words[2] + ")"); }
                 default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, summon ENTITY [X Y Z], attack, key N, select N, sneak on|off,"
-                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW)");
+                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off)");
             }
         } catch (CommandSyntaxException e) {
             said.add("(command failed: " + e.getMessage() + ")");

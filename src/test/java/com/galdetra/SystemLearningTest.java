@@ -19,7 +19,7 @@ class SystemLearningTest {
         IPowerHolder chakra = Systems.grantJson("chakra", "chakra", 100, "\"dust_release\":" + BUYABLE);
         try {
             player.m_150109_().m_6211_();
-            player.m_150109_().f_35977_ = 0;
+            Systems.game().act("select 0");
             Systems.game().act("give galdetra:dust_release_scroll 2");
             List<String> said = Systems.game().act("use");
             assertTrue(chakra.getAbilities().get("dust_release").getProperty(BuyableCondition.BOUGHT), said::toString);
@@ -40,10 +40,10 @@ class SystemLearningTest {
         Systems.grant("chakra", 100, "action", "fireball_jutsu");
         try {
             player.m_150109_().m_6211_();
-            player.m_150109_().f_35977_ = 0;
+            Systems.game().act("select 0");
             Systems.game().act("give galdetra:water_release_scroll");
             List<String> said = Systems.game().act("use");
-            assertTrue(said.contains("message.galdetra.scroll.no_power"), said::toString);
+            assertTrue(said.contains("You have no chakra that can learn this jutsu."), said::toString);
             assertEquals(1, player.m_21205_().m_41613_());
         } finally {
             player.m_150109_().m_6211_();

@@ -39,8 +39,7 @@ class DataJobsTest {
         try {
             List<String> said = game.act("use");
             // the header, then one line for its one prerequisite (chakra_control), and the scroll is kept
-            assertEquals(3, said.size(), said::toString);
-            assertEquals("(FAIL)", said.get(2));
+            assertEquals(List.of("To learn Rasengan you need:", "  ✘ Chakra Control", "(FAIL)"), said.subList(0, 3));
             assertEquals(1, game.player().m_21205_().m_41613_());
         } finally {
             game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);

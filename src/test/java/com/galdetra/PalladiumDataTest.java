@@ -121,8 +121,7 @@ class PalladiumDataTest {
             assertTrue(charged >= 200, "charged to " + charged);
             mirrors.setUniqueProperty(BuyableCondition.BOUGHT, true);
             Systems.game().act("tick 1");
-            mirrors.keyPressed(player, true);
-            mirrors.keyPressed(player, false);
+            Systems.press(held(NormalChakra.POWER), "ice_mirrors"); // through its hand signs
             Systems.game().act("tick 2");
             assertEquals(charged - 150, chakra.get(), 2);
         } finally {

@@ -49,22 +49,23 @@ class MixinJobsTest {
     @Test
     void eachCastOfAJutsuCountsTowardItsMastery() throws Exception {
         ServerPlayer player = Systems.game().player();
-        IPowerHolder chakra = Systems.grant("chakra", 1000, "action", "chakra_disruption");
-        LivingEntity target = Systems.summon("galdetra:shinobi", 2);
-        ((net.minecraft.world.entity.Mob) target).m_21557_(true); // stays where the casts reach it
+        IPowerHolder chakra = Systems.grant("chakra", 1000, "toggle", "genjutsu");
         try {
             for (int cast = 0; cast < 2; cast++) {
-                target.m_21153_(target.m_21233_());
-                chakra.getEnergyBars().get("chakra").set(1000);
-                Systems.press(chakra, "chakra_disruption");
+                Systems.press(chakra, "genjutsu");
                 Systems.game().act("tick 1");
-                Systems.game().act("tick 40");
+                assertTrue(chakra.getAbilities().get("genjutsu").isEnabled());
+                for (int tick = 0; tick < 2; tick++) { // the jutsu confirms its use on each tick it is on; a cast counts once
+                    JutsuMastery.activePerformed(player, "genjutsu");
+                    Systems.game().act("tick 1");
+                }
+                Systems.press(chakra, "genjutsu");
+                Systems.game().act("tick 1");
             }
-            assertEquals(2, JutsuMastery.uses(player, "chakra", "chakra_disruption"));
+            assertEquals(2, JutsuMastery.uses(player, "chakra", "genjutsu"));
             assertTrue(Systems.game().act("/jutsumastery").toString().contains("2"));
         } finally {
-            target.m_146870_();
-            player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("galdetra:jutsu_mastery").m_128473_("galdetra:chakra/chakra_disruption");
+            player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("galdetra:jutsu_mastery").m_128473_("galdetra:chakra/genjutsu");
             Systems.revoke("chakra");
         }
     }

@@ -14,8 +14,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.standin.StandinLoader;
 import org.junit.jupiter.api.Test;
@@ -55,7 +53,7 @@ class DataJobsTest {
         p.m_21008_(InteractionHand.MAIN_HAND, stack("sake"));
         try {
             naruto.m_21153_(10f);
-            assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, naruto)));
+            game.act("interact");
             assertTrue(naruto.m_21223_() > 10f);
             assertTrue(p.m_21205_().m_41619_());
         } finally {
@@ -71,6 +69,7 @@ class DataJobsTest {
             book.m_41720_().m_7203_(local.m_9236_(), local, InteractionHand.MAIN_HAND);
             assertInstanceOf(BookViewScreen.class, Minecraft.m_91087_().f_91080_);
         });
+        Minecraft.m_91087_().m_91152_(null);
     }
 
     @Test

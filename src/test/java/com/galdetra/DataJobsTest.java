@@ -64,12 +64,14 @@ class DataJobsTest {
 
     @Test
     void theBingoBookOpensItsPagesOnTheClient() {
-        NetworkTest.onClient(game.player(), local -> {
-            ItemStack book = stack("bingo_book");
-            book.m_41720_().m_7203_(local.m_9236_(), local, InteractionHand.MAIN_HAND);
-            assertInstanceOf(BookViewScreen.class, Minecraft.m_91087_().f_91080_);
-        });
-        Minecraft.m_91087_().m_91152_(null);
+        game.player().m_21008_(InteractionHand.MAIN_HAND, stack("bingo_book"));
+        try {
+            List<String> used = game.act("use");
+            assertInstanceOf(BookViewScreen.class, Minecraft.m_91087_().f_91080_, used::toString);
+        } finally {
+            game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            Minecraft.m_91087_().m_91152_(null);
+        }
     }
 
     @Test

@@ -54,7 +54,7 @@ class HostGapsTest {
     @Test
     void usingACloakWearsIt() throws Exception {
         Item cloak = ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("galdetra:hokage_cloak"));
-        game().player().m_150109_().f_35977_ = 8;
+        game().act("select 8");
         game().player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(cloak));
         List<String> answer = game().act("use");
         assertEquals(cloak, game().player().m_6844_(EquipmentSlot.CHEST).m_41720_(), answer::toString);
@@ -96,7 +96,7 @@ class HostGapsTest {
     void aVanillaFlowerBefriendsAFriendlyCharacter() throws Exception {
         game().act("summon galdetra:kakashi");
         KakashiEntity kakashi = game().level().m_6443_(KakashiEntity.class, game().player().m_20191_().m_82400_(8.0), e -> true).get(0);
-        game().player().m_150109_().f_35977_ = 6;
+        game().act("select 6");
         game().player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("minecraft:poppy"))));
         assertTrue(CharacterRelationship.tryFlowerTaming(kakashi, game().player(), InteractionHand.MAIN_HAND));
         assertTrue(kakashi.m_21824_());

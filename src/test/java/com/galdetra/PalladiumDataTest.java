@@ -16,7 +16,6 @@ import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.power.energybar.EnergyBar;
 import org.junit.jupiter.api.Test;
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** The shipped power, Curios slot and accessory data, as the mod's jobs read them through the stand-in loader. */
 class PalladiumDataTest {
@@ -26,8 +25,11 @@ class PalladiumDataTest {
         try { return Systems.game().player(); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
+    /** Swaps the stack into the slot's socket as the player does (equip), leaving the hand empty. */
     private void wear(String slot, int index, ItemStack stack) throws Exception {
-        CuriosApi.getCuriosInventory(player).resolve().orElseThrow().setEquippedCurio(slot, index, stack);
+        player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, stack);
+        Systems.game().act("equip " + slot + " " + index);
+        player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 
     private IPowerHolder held(ResourceLocation power) throws Exception {

@@ -263,6 +263,13 @@ public final class StandinLoader {
                 }
                 case "use" -> {
                     if (player.m_36335_().m_41519_(player.m_21205_().m_41720_())) { said.add("(the item is cooling down)"); break; }
+                    if (client) { // the client first uses its copy of the held stack (as the server keeps it in sync), then asks the server
+                        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+                        local.m_150109_().f_35977_ = player.m_150109_().f_35977_;
+                        local.m_21008_(InteractionHand.MAIN_HAND, player.m_21205_().m_41777_());
+                        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, InteractionHand.MAIN_HAND)))
+                            local.m_21205_().m_41682_(local.m_9236_(), local, InteractionHand.MAIN_HAND);
+                    }
                     PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND);
                     if (!MinecraftForge.EVENT_BUS.post(click)) {
                         InteractionResultHolder<ItemStack> result = player.m_21205_().m_41682_(level, player, InteractionHand.MAIN_HAND);
@@ -357,7 +364,8 @@ public final class StandinLoader {
                             if (cells[column].equals("-")) continue;
                             Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(cells[column]));
                             int slot = -1;
-                            for (int i = 0; i < player.m_150109_().m_6643_() && slot < 0; i++) if (player.m_150109_().m_8020_(i).m_150930_(item)) slot = i;
+                            for (int i = 0; i < player.m_150109_().m_6643_() && slot < 0; i++)
+                                if (!player.m_150109_().m_8020_(i).m_41619_() && player.m_150109_().m_8020_(i).m_150930_(item)) slot = i;
                             if (slot < 0) { said.add("(no " + cells[column] + " in the inventory)"); missing = true; }
                             else grid.m_6836_(column + row * 3, player.m_150109_().m_7407_(slot, 1));
                         }

@@ -239,8 +239,7 @@ class CommandsTest {
         }
 
         @Test
-        void aMissingRealmOrReturnPointIsRefusedAndTheRootIsForOperators() throws Exception {
-            says("/galdetra dimension core", "That Kaguya dimension is not loaded on this server.");
+        void aMissingReturnPointIsRefusedAndTheRootIsForOperators() throws Exception {
             says("/galdetra dimension return", "No saved dimension return location is available.");
             assertTrue(asNonOp("/galdetra invasion itachi").startsWith("(command failed: Unknown command"));
             assertTrue(asNonOp("/galdetra dimension lava").startsWith("(command failed: Unknown command"));
@@ -256,16 +255,16 @@ class CommandsTest {
             mission.m_128405_("Kills", 3);
             NpcSmallMissions missions = NpcSmallMissions.get(game().level());
             missions.missions.m_128365_(player().m_20149_(), mission);
-            says("/mission", "message.galdetra.mission.monsters_status");
-            says("/mission cancel", "message.galdetra.mission.cancelled");
+            says("/mission", "Monsters defeated: 3 of 5.");
+            says("/mission cancel", "Mission cancelled.");
             assertFalse(missions.missions.m_128441_(player().m_20149_()));
-            says("/mission", "message.galdetra.mission.none");
+            says("/mission", "You have no mission.");
         }
 
         @Test
         void bossquestReportsThatNoHuntIsRunning() throws Exception {
-            says("/bossquest", "message.galdetra.quest.none");
-            says("/bossquest cancel", "message.galdetra.quest.cancelled");
+            says("/bossquest", "You have no contract.");
+            says("/bossquest cancel", "Contract cancelled.");
         }
     }
 

@@ -63,17 +63,16 @@ class HostGapsTest {
 
     @Test
     void aTranslatableTextShowsItsEnglishLineWithItsArgument() throws Exception {
-        // src/test/resources/assets/hostgaps/lang/en_us.json holds the English line of this key; a keybind shows its name
+        // the mod's en_us.json holds the English line of this key; a keybind shows its name
         List<net.minecraft.network.chat.Component> tooltip = new java.util.ArrayList<>();
         Item mark = new KaguyaKarmaItem(KaguyaKarma.Action.TOGGLE, new Item.Properties());
         mark.m_7373_(new ItemStack(mark), game().level(), tooltip, null);
-        assertTrue(tooltip.stream().anyMatch(line -> line.getString().equals("Press key.galdetra.open_ability_loadout to bind techniques.")),
+        assertTrue(tooltip.stream().anyMatch(line -> line.getString().equals("Press key.galdetra.open_ability_loadout to bind its techniques to ability slots.")),
                 () -> tooltip.stream().map(net.minecraft.network.chat.Component::getString).toList().toString());
     }
 
     @Test
     void theModsDimensionsAreLevelsOfTheServer() throws Exception {
-        // src/test/resources/data/galdetra/dimension/kaguya_lava.json stands for the mod's dimension data
         game().act("/galdetra dimension lava");
         game().act("tick 40");
         assertEquals("galdetra:kaguya_lava", game().player().m_9236_().m_46472_().m_135782_().toString());

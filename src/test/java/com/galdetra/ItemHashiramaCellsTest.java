@@ -50,7 +50,7 @@ class ItemHashiramaCellsTest {
         StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
         game.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(GaldeTra.HASHIRAMA_CELLS.get()));
         try {
-            assertTrue(game.act("use").contains("[action bar] message.galdetra.implant_requires_orochimaru"));
+            assertTrue(game.act("use").contains("[action bar] Only Orochimaru can implant these cells."));
             assertEquals(1, game.player().m_21205_().m_41613_());
         } finally {
             game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);

@@ -42,7 +42,7 @@ class ItemScrollsTest {
         // A scroll whose ability the chakra power does not hold.
         game.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new JutsuScrollItem("unknown_release", new Item.Properties())));
         try {
-            assertEquals(List.of("message.galdetra.scroll.no_power", "message.galdetra.scroll.requirements", "(FAIL)"), game.act("use"));
+            assertEquals(List.of("You have no chakra that can learn this jutsu.", "To learn Unknown Release you need:", "(FAIL)"), game.act("use"));
             assertEquals(1, game.player().m_21205_().m_41613_());
         } finally {
             game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);

@@ -30,7 +30,7 @@ class ItemSusanooGearTest {
         StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
         game.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(GaldeTra.SUSANOO_SHURIKEN.get()));
         try {
-            assertEquals(List.of("[action bar] message.galdetra.susanoo_shuriken.no_chakra", "(FAIL)"), game.act("use"));
+            assertEquals(List.of("[action bar] Not enough chakra for a Susanoo shuriken (50 needed).", "(FAIL)"), game.act("use"));
             assertEquals(1, game.player().m_21205_().m_41613_());
         } finally {
             game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);

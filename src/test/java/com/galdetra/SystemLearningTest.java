@@ -43,7 +43,7 @@ class SystemLearningTest {
             Systems.game().act("select 0");
             Systems.game().act("give galdetra:water_release_scroll");
             List<String> said = Systems.game().act("use");
-            assertTrue(said.contains("message.galdetra.scroll.no_power"), said::toString);
+            assertTrue(said.contains("You have no chakra that can learn this jutsu."), said::toString);
             assertEquals(1, player.m_21205_().m_41613_());
         } finally {
             player.m_150109_().m_6211_();

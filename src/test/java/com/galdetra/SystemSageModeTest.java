@@ -37,7 +37,7 @@ class SystemSageModeTest {
         try {
             senjutsu.getEnergyBars().get(SenjutsuProgression.NATURE_ENERGY).set(0);
             Systems.press(chakra, "toad_sage_mode_toggle");
-            assertTrue(Systems.game().act("tick 1").contains("[action bar] message.galdetra.nature_energy_empty"));
+            assertTrue(Systems.game().act("tick 1").contains("[action bar] Your nature energy is spent."));
             senjutsu.getEnergyBars().get(SenjutsuProgression.NATURE_ENERGY).set(100);
             Systems.press(chakra, "snake_sage_mode_toggle");
             Systems.game().act("tick 2");

@@ -42,7 +42,8 @@ class SystemTransformationTest {
         try {
             bar.set(99);
             Systems.press(chakra, CursedSealHeaven.ABILITY);
-            assertTrue(Systems.game().act("tick 1").contains("[action bar] message.galdetra.heaven_seal.chakra"));
+            List<String> refused = Systems.game().act("tick 1");
+            assertTrue(refused.contains("[action bar] Not enough chakra for the Cursed Seal (100 needed)."), refused::toString);
             assertEquals(0, CursedSealHeaven.stage(player));
             Systems.game().act("tick 1");
             bar.set(110);
@@ -51,7 +52,7 @@ class SystemTransformationTest {
             assertEquals(1, CursedSealHeaven.stage(player));
             List<String> said = Systems.game().act("tick 20");
             assertEquals(0, CursedSealHeaven.stage(player), said::toString);
-            assertTrue(said.contains("[action bar] message.galdetra.heaven_seal.exhausted"), said::toString);
+            assertTrue(said.contains("[action bar] The Cursed Seal recedes, exhausted."), said::toString);
         } finally {
             player.m_21195_(GaldeTra.CURSED_SEAL_HEAVEN.get());
             Systems.revoke("chakra");

@@ -38,10 +38,14 @@ class HostGapsTest {
     }
 
     @Test
-    void gainedExperienceCountsAsEarnedXp() throws Exception {
-        game().player().m_6756_(30);
+    void theExperienceOfAKillCountsAsEarnedXp() throws Exception {
+        net.minecraft.server.level.ServerPlayer player = game().player();
+        game().act("summon galdetra:white_zetsu " + player.m_20185_() + " " + player.m_20186_() + " " + (player.m_20189_() - 3));
+        LivingEntity zetsu = game().level().m_6443_(WhiteZetsuEntity.class, player.m_20191_().m_82400_(8.0), e -> e.m_20189_() < player.m_20189_() - 2).get(0);
+        long before = PlayerAging.earnedXp(player);
+        zetsu.m_6469_(game().level().m_269111_().m_269075_(player), 1000.0F);
         List<String> answer = game().act("/shinobiage");
-        assertTrue(answer.stream().anyMatch(line -> line.contains("Earned XP: 30 ")), answer::toString);
+        assertTrue(answer.stream().anyMatch(line -> line.contains("Earned XP: " + (before + zetsu.m_213860_()) + " ")), answer::toString);
     }
 
     @Test

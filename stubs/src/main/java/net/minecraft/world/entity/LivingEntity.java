@@ -186,7 +186,12 @@ public abstract class LivingEntity extends Entity {
         m_7472_(source, 0, recent);
         captureDrops(null);
         if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, recent))) for (ItemEntity item : drops) m_9236_().m_7967_(item);
+        if (recent && f_20888_ != null) { // dropExperience, through Forge's event; the orbs' pickup is the killer's gain here
+            LivingExperienceDropEvent xp = new LivingExperienceDropEvent(this, f_20888_, m_213860_());
+            if (!MinecraftForge.EVENT_BUS.post(xp) && xp.getDroppedExperience() > 0) f_20888_.m_6756_(xp.getDroppedExperience());
+        }
     }
+    public int m_213860_() { return 0; } // getExperienceReward
     protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) {}
     protected void m_6153_() { if (++f_20919_ >= 20 && !m_213877_()) { m_9236_().m_7605_(this, (byte) 60); m_142687_(RemovalReason.KILLED); } }
     @Override protected void m_6088_() { m_6469_(m_269291_().m_269341_(), 4.0F); }

@@ -48,6 +48,7 @@ public abstract class Mob extends LivingEntity {
         if (level != null && !level.f_46443_) m_8099_();
     }
     protected void m_8099_() {}
+    @Override public int m_213860_() { return f_21364_; } // getExperienceReward: the xpReward
     protected PathNavigation m_6037_(Level level) { return new GroundPathNavigation(this, level); }
     public static AttributeSupplier.Builder m_21552_() { return LivingEntity.m_21183_().m_22268_(Attributes.f_22277_, 16.0).m_22266_(Attributes.f_22282_); }
     public static AttributeSupplier.Builder createMobAttributes() { return m_21552_(); }

@@ -88,8 +88,10 @@ class HostGapsTest {
     void aVillagerWithABedBesideItMakesAVillageToInvade() throws Exception {
         game().act("/difficulty normal");
         game().act("summon minecraft:villager");
-        net.minecraft.core.BlockPos bed = game().player().m_20183_().m_7918_(4, 0, 1);
-        game().level().m_46597_(bed, net.minecraft.world.level.block.Blocks.f_50028_.m_49966_()); // what placing a bed item does
+        net.minecraft.core.BlockPos floor = game().player().m_20183_().m_7918_(4, -1, 1);
+        game().player().m_150109_().f_35977_ = 5;
+        game().player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("minecraft:red_bed"))));
+        game().act("useon " + floor.m_123341_() + " " + floor.m_123342_() + " " + floor.m_123343_());
         game().act("tick 20");
         List<String> answer = game().act("/galdetra invasion itachi");
         assertTrue(answer.contains("(result 1)"), answer::toString);

@@ -42,7 +42,8 @@ class SystemTransformationTest {
         try {
             bar.set(99);
             Systems.press(chakra, CursedSealHeaven.ABILITY);
-            assertTrue(Systems.game().act("tick 1").contains("[action bar] Not enough chakra for the Cursed Seal (100 needed)."));
+            List<String> refused = Systems.game().act("tick 1");
+            assertTrue(refused.contains("[action bar] Not enough chakra for the Cursed Seal (100 needed)."), refused::toString);
             assertEquals(0, CursedSealHeaven.stage(player));
             Systems.game().act("tick 1");
             bar.set(110);

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
@@ -36,7 +37,8 @@ class DataFilesTest {
     }
 
     @Test
-    void everyLevelTheCodeTravelsToHasItsDimensionTypeAndNoiseSettings() {
+    void everyLevelTheCodeTravelsToHasItsDimensionTypeAndNoiseSettingsAndTheServerMakesIt() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
         List<ResourceLocation> levels = new ArrayList<>();
         for (var key : List.of(KaguyaDimensions.LAVA, KaguyaDimensions.ICE, KaguyaDimensions.CORE, ChuninExams.DIMENSION, BeastBond.WORLD,
                 SasukeRinneganEvents.GREEN_RINNEGAN_PLAINS)) levels.add(key.m_135782_());
@@ -46,6 +48,7 @@ class DataFilesTest {
             json(id(dimension, "type"), "dimension_type");
             JsonElement settings = dimension.getAsJsonObject("generator").get("settings");
             if (settings.isJsonPrimitive()) json(new ResourceLocation(settings.getAsString()), "worldgen/noise_settings");
+            assertNotNull(game.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, level)), level::toString);
         }
         // Each Kaguya level shares one id between its level, its noise settings and the sky its type draws.
         for (var settings : List.of(KaguyaDimensions.LAVA_SETTINGS, KaguyaDimensions.ICE_SETTINGS, KaguyaDimensions.CORE_SETTINGS)) {

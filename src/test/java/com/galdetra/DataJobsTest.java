@@ -38,13 +38,31 @@ class DataJobsTest {
         game.player().m_21008_(InteractionHand.MAIN_HAND, stack("rasengan_scroll"));
         try {
             List<String> said = game.act("use");
-            // the header, then one line for its one prerequisite (chakra_control), and the scroll is kept
-            assertEquals(3, said.size(), said::toString);
-            assertEquals("(FAIL)", said.get(2));
+            // the header, then one line for its one prerequisite, and the scroll is kept
+            assertEquals(List.of("To learn Rasengan you need:", "✘ Chakra Control", "(FAIL)"), said.subList(0, 3));
             assertEquals(1, game.player().m_21205_().m_41613_());
         } finally {
             game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         }
+    }
+
+    @Test
+    void aKunaiIsCraftedFromAnIronIngotAboveAStick() {
+        var inventory = game.player().m_150109_();
+        game.act("give minecraft:iron_ingot");
+        game.act("give minecraft:stick");
+        try {
+            List<String> said = game.act("craft minecraft:iron_ingot / minecraft:stick");
+            assertTrue(said.stream().anyMatch(line -> line.startsWith("(crafted") && line.endsWith(" by galdetra:kunai)")), said::toString);
+            assertEquals(1, inventory.m_18947_(GaldeTra.KUNAI.get()));
+        } finally {
+            for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(GaldeTra.KUNAI.get())) inventory.m_6836_(i, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void kokuyoHitsAreOfTheModsOwnDamageType() {
+        assertEquals("galdetra.kokuyo", KokuyoJutsus.source(game.player()).m_19385_());
     }
 
     @Test

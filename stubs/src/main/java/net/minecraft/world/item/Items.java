@@ -13,6 +13,7 @@ public class Items {
     public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties()));
     public static final Item f_42393_ = register("netherite_sword", new Item(new Item.Properties()));
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
+    public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties())); // IRON_INGOT, named by the mod's kunai recipe
     public static final Item f_42412_ = register("arrow", new Item(new Item.Properties()));
     public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16))); // BUCKET
@@ -20,6 +21,7 @@ public class Items {
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41495_(Items.f_42446_).m_41487_(1))); // MILK_BUCKET
     public static final Item f_42516_ = register("paper", new Item(new Item.Properties()));
     public static final Item f_42517_ = register("book", new Item(new Item.Properties()));
+    public static final Item f_42532_ = register("ink_sac", new Item(new Item.Properties())); // INK_SAC, named by the mod's Bingo Book recipe
     public static final Item f_42522_ = register("compass", new Item(new Item.Properties()));
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
     public static final Item f_42545_ = register("ender_eye", new Item(new Item.Properties()));

@@ -292,7 +292,7 @@ public final class StandinLoader {
                     if (n < 1 || n > keyed.size()) said.add("(no ability on key " + n + ")");
                     else { keyed.get(n - 1).keyPressed(player, true); keyed.get(n - 1).keyPressed(player, false); said.add("(" + keyed.get(n - 1).getReference() + ")"); }
                 }
-                case "select" -> player.m_150109_().f_35977_ = Math.floorMod(Integer.parseInt(words[1]), 9);
+                case "select" -> player.m_150109_().selected = player.m_150109_().f_35977_ = Math.floorMod(Integer.parseInt(words[1]), 9); // the game keeps one field; the mod reads both names
                 case "sneak" -> player.m_20260_(words[1].equals("on"));
                 case "interact" -> nearest().ifPresentOrElse(target -> { // as the game's client sends it: interactAt, then (unless that took it) interact
                     InteractionResult result = target.m_7111_(player, new net.minecraft.world.phys.Vec3(0.0, target.m_20206_() / 2.0, 0.0), InteractionHand.MAIN_HAND);

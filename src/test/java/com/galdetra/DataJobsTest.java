@@ -14,8 +14,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.standin.StandinLoader;
 import org.junit.jupiter.api.Test;
@@ -38,12 +36,31 @@ class DataJobsTest {
         game.player().m_21008_(InteractionHand.MAIN_HAND, stack("rasengan_scroll"));
         try {
             List<String> said = game.act("use");
-            // the header, then one line for its one prerequisite (chakra_control), and the scroll is kept
-            assertEquals(List.of("To learn Rasengan you need:", "  ✘ Chakra Control", "(FAIL)"), said.subList(0, 3));
+            // the header, then one line for its one prerequisite, and the scroll is kept
+            assertEquals(List.of("To learn Rasengan you need:", "✘ Chakra Control", "(FAIL)"), said.subList(0, 3));
             assertEquals(1, game.player().m_21205_().m_41613_());
         } finally {
             game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         }
+    }
+
+    @Test
+    void aKunaiIsCraftedFromAnIronIngotAboveAStick() {
+        var inventory = game.player().m_150109_();
+        game.act("give minecraft:iron_ingot");
+        game.act("give minecraft:stick");
+        try {
+            List<String> said = game.act("craft minecraft:iron_ingot / minecraft:stick");
+            assertTrue(said.stream().anyMatch(line -> line.startsWith("(crafted") && line.endsWith(" by galdetra:kunai)")), said::toString);
+            assertEquals(1, inventory.m_18947_(GaldeTra.KUNAI.get()));
+        } finally {
+            for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(GaldeTra.KUNAI.get())) inventory.m_6836_(i, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void kokuyoHitsAreOfTheModsOwnDamageType() {
+        assertEquals("galdetra.kokuyo", KokuyoJutsus.source(game.player()).m_19385_());
     }
 
     @Test
@@ -54,7 +71,7 @@ class DataJobsTest {
         p.m_21008_(InteractionHand.MAIN_HAND, stack("sake"));
         try {
             naruto.m_21153_(10f);
-            assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, naruto)));
+            game.act("interact");
             assertTrue(naruto.m_21223_() > 10f);
             assertTrue(p.m_21205_().m_41619_());
         } finally {
@@ -65,11 +82,14 @@ class DataJobsTest {
 
     @Test
     void theBingoBookOpensItsPagesOnTheClient() {
-        NetworkTest.onClient(game.player(), local -> {
-            ItemStack book = stack("bingo_book");
-            book.m_41720_().m_7203_(local.m_9236_(), local, InteractionHand.MAIN_HAND);
-            assertInstanceOf(BookViewScreen.class, Minecraft.m_91087_().f_91080_);
-        });
+        game.player().m_21008_(InteractionHand.MAIN_HAND, stack("bingo_book"));
+        try {
+            List<String> used = game.act("use");
+            assertInstanceOf(BookViewScreen.class, Minecraft.m_91087_().f_91080_, used::toString);
+        } finally {
+            game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            Minecraft.m_91087_().m_91152_(null);
+        }
     }
 
     @Test

@@ -38,10 +38,14 @@ class HostGapsTest {
     }
 
     @Test
-    void gainedExperienceCountsAsEarnedXp() throws Exception {
-        game().player().m_6756_(30);
+    void theExperienceOfAKillCountsAsEarnedXp() throws Exception {
+        net.minecraft.server.level.ServerPlayer player = game().player();
+        game().act("summon galdetra:white_zetsu " + player.m_20185_() + " " + player.m_20186_() + " " + (player.m_20189_() - 3));
+        LivingEntity zetsu = game().level().m_6443_(WhiteZetsuEntity.class, player.m_20191_().m_82400_(8.0), e -> e.m_20189_() < player.m_20189_() - 2).get(0);
+        long before = PlayerAging.earnedXp(player);
+        zetsu.m_6469_(game().level().m_269111_().m_269075_(player), 1000.0F);
         List<String> answer = game().act("/shinobiage");
-        assertTrue(answer.stream().anyMatch(line -> line.contains("Earned XP: 30 ")), answer::toString);
+        assertTrue(answer.stream().anyMatch(line -> line.contains("Earned XP: " + (before + zetsu.m_213860_()) + " ")), answer::toString);
     }
 
     @Test
@@ -54,7 +58,7 @@ class HostGapsTest {
     @Test
     void usingACloakWearsIt() throws Exception {
         Item cloak = ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("galdetra:hokage_cloak"));
-        game().player().m_150109_().f_35977_ = 8;
+        game().act("select 8");
         game().player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(cloak));
         List<String> answer = game().act("use");
         assertEquals(cloak, game().player().m_6844_(EquipmentSlot.CHEST).m_41720_(), answer::toString);
@@ -63,17 +67,16 @@ class HostGapsTest {
 
     @Test
     void aTranslatableTextShowsItsEnglishLineWithItsArgument() throws Exception {
-        // src/test/resources/assets/hostgaps/lang/en_us.json holds the English line of this key; a keybind shows its name
+        // the mod's en_us.json holds the English line of this key; a keybind shows its name
         List<net.minecraft.network.chat.Component> tooltip = new java.util.ArrayList<>();
         Item mark = new KaguyaKarmaItem(KaguyaKarma.Action.TOGGLE, new Item.Properties());
         mark.m_7373_(new ItemStack(mark), game().level(), tooltip, null);
-        assertTrue(tooltip.stream().anyMatch(line -> line.getString().equals("Press key.galdetra.open_ability_loadout to bind techniques.")),
+        assertTrue(tooltip.stream().anyMatch(line -> line.getString().equals("Press key.galdetra.open_ability_loadout to bind its techniques to ability slots.")),
                 () -> tooltip.stream().map(net.minecraft.network.chat.Component::getString).toList().toString());
     }
 
     @Test
     void theModsDimensionsAreLevelsOfTheServer() throws Exception {
-        // src/test/resources/data/galdetra/dimension/kaguya_lava.json stands for the mod's dimension data
         game().act("/galdetra dimension lava");
         game().act("tick 40");
         assertEquals("galdetra:kaguya_lava", game().player().m_9236_().m_46472_().m_135782_().toString());
@@ -85,8 +88,10 @@ class HostGapsTest {
     void aVillagerWithABedBesideItMakesAVillageToInvade() throws Exception {
         game().act("/difficulty normal");
         game().act("summon minecraft:villager");
-        net.minecraft.core.BlockPos bed = game().player().m_20183_().m_7918_(4, 0, 1);
-        game().level().m_46597_(bed, net.minecraft.world.level.block.Blocks.f_50028_.m_49966_()); // what placing a bed item does
+        net.minecraft.core.BlockPos floor = game().player().m_20183_().m_7918_(4, -1, 1);
+        game().player().m_150109_().f_35977_ = 5;
+        game().player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("minecraft:red_bed"))));
+        game().act("useon " + floor.m_123341_() + " " + floor.m_123342_() + " " + floor.m_123343_());
         game().act("tick 20");
         List<String> answer = game().act("/galdetra invasion itachi");
         assertTrue(answer.contains("(result 1)"), answer::toString);
@@ -96,7 +101,7 @@ class HostGapsTest {
     void aVanillaFlowerBefriendsAFriendlyCharacter() throws Exception {
         game().act("summon galdetra:kakashi");
         KakashiEntity kakashi = game().level().m_6443_(KakashiEntity.class, game().player().m_20191_().m_82400_(8.0), e -> true).get(0);
-        game().player().m_150109_().f_35977_ = 6;
+        game().act("select 6");
         game().player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("minecraft:poppy"))));
         assertTrue(CharacterRelationship.tryFlowerTaming(kakashi, game().player(), InteractionHand.MAIN_HAND));
         assertTrue(kakashi.m_21824_());

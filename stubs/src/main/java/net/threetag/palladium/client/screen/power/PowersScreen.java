@@ -21,12 +21,15 @@ public class PowersScreen extends Screen {
         tabs.clear();
         selectedTab = null;
         AtomicInteger index = new AtomicInteger();
-        PowerManager.getPowerHandler(f_96541_.f_91074_).ifPresent(handler -> handler.getPowerHolders().values().forEach(holder -> {
-            if (holder.getPower().isHidden()) return;
-            PowerTab tab = TreePowerTab.create(f_96541_, this, index.getAndIncrement(), holder);
-            if (tab != null) tabs.add(tab);
-        }));
+        PowerManager.getPowerHandler(f_96541_.f_91074_).ifPresent(handler -> handler.getPowerHolders().values().forEach(holder -> lambda$init$5(index, holder)));
         if (!tabs.isEmpty()) selectedTab = tabs.get(0);
+    }
+
+    /** One tab per shown power, under the name the game's compiled screen gives this step of init (a mixin targets it). */
+    private void lambda$init$5(AtomicInteger index, net.threetag.palladium.power.IPowerHolder holder) {
+        if (holder.getPower().isHidden()) return;
+        PowerTab tab = TreePowerTab.create(f_96541_, this, index.getAndIncrement(), holder);
+        if (tab != null) tabs.add(tab);
     }
 
     public List<PowerTab> getTabs() { return tabs; }

@@ -24,6 +24,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private final MinecraftServer server;
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** The entities each player's client tracks (within the type's tracking range, in chunks), as the game's ChunkMap keeps them. */
+    private final Map<ServerPlayer, java.util.Set<Entity>> tracked = new java.util.HashMap<>();
     private final ServerChunkCache chunkSource;
     private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager(this);
     private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage;
@@ -119,7 +121,23 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         entities.put(entity.m_20148_(), entity);
         if (entity instanceof ServerPlayer p) players.add(p);
         entity.onAddedToWorld();
+        updateTracking();
         return true;
+    }
+    /** Starts or stops each player's tracking of the entities that came into or left his range (Forge's StartTracking/StopTracking). */
+    private void updateTracking() {
+        tracked.keySet().retainAll(players);
+        for (ServerPlayer player : new ArrayList<>(players)) {
+            java.util.Set<Entity> seen = tracked.computeIfAbsent(player, p -> new java.util.HashSet<>());
+            for (Entity e : new ArrayList<>(entities.values())) {
+                double range = (e.m_6095_() == null ? 5 : Math.max(1, e.m_6095_().m_20681_())) * 16.0, dx = e.m_20185_() - player.m_20185_(), dz = e.m_20189_() - player.m_20189_();
+                boolean near = e != player && !e.m_213877_() && e.m_9236_() == this && dx * dx + dz * dz <= range * range;
+                if (near && seen.add(e)) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.StartTracking(player, e));
+                else if (!near && seen.remove(e)) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.StopTracking(player, e));
+            }
+            for (Entity e : new ArrayList<>(seen)) if (!entities.containsKey(e.m_20148_()) && seen.remove(e))
+                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.StopTracking(player, e));
+        }
     }
     /** Takes a player out of this level (logout or a move to another level). */
     public void m_143261_(ServerPlayer player, Entity.RemovalReason reason) { removeEntity(player); }
@@ -140,6 +158,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
             tickPassengers(e);
         }
         for (Entity e : new ArrayList<>(entities.values())) if (e.m_213877_() || e.m_9236_() != this) removeEntity(e);
+        updateTracking();
     }
     private void tickPassengers(Entity vehicle) {
         for (Entity p : new ArrayList<>(vehicle.m_20197_())) {

@@ -50,7 +50,16 @@ public class PowerManager {
 
     public static Optional<PowerHandler> getPowerHandler(LivingEntity entity) {
         if (entity == null) return Optional.empty();
-        return Optional.of(HANDLERS.computeIfAbsent(entity, PowerHandler::new));
+        return Optional.of(HANDLERS.computeIfAbsent(serverCopy(entity), PowerHandler::new));
+    }
+
+    /** The client's copy of an entity sees the powers the server syncs to it: in this one process, its server entity's own. */
+    private static LivingEntity serverCopy(LivingEntity entity) {
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null || entity.m_9236_() == null || !entity.m_9236_().f_46443_) return entity;
+        for (net.minecraft.server.level.ServerLevel level : server.m_129785_())
+            if (level.m_8791_(entity.m_20148_()) instanceof LivingEntity same) return same;
+        return entity;
     }
 
     /** Ticks the entity's power handler; called once per entity tick. */

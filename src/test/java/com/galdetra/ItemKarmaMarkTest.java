@@ -9,8 +9,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 import net.minecraftforge.standin.StandinLoader;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -25,7 +23,7 @@ class ItemKarmaMarkTest {
         game.level().m_7967_(mark);
         var soul = CuriosApi.getCuriosInventory(p).resolve().get().getStacksHandler("soul").get().getStacks();
         try {
-            assertTrue(MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(p, mark)));
+            game.act("tick 1"); // the player's box touches the mark: the pickup event
             assertTrue(soul.getStackInSlot(0).m_150930_(KaguyaKarma.MARK.get()));
             assertTrue(KaguyaKarmaItem.equipped(p));
             assertTrue(mark.m_213877_());

@@ -297,6 +297,8 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public boolean m_213877_() { return removalReason != null; }
     public boolean isRemoved() { return m_213877_(); }
     public RemovalReason m_146911_() { return removalReason; }
+    /** playerTouch: a player's box touched this entity (nothing happens unless the entity says so). */
+    public void m_6123_(net.minecraft.world.entity.player.Player player) {}
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     public void m_142687_(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;

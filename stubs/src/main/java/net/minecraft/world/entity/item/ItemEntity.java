@@ -38,6 +38,16 @@ public class ItemEntity extends Entity {
     public void m_266426_(UUID target) { this.target = target; }
     public Entity m_19749_() { return thrower != null && m_9236_() instanceof ServerLevel s ? s.m_8791_(thrower) : null; }
     public int m_32059_() { return age; }
+    /** playerTouch: once the pickup delay is over and unless the stack is meant for another, Forge's pickup event, then what fits goes into the inventory. */
+    @Override public void m_6123_(net.minecraft.world.entity.player.Player player) {
+        if (m_9236_().f_46443_ || pickupDelay > 0 || target != null && !target.equals(player.m_20148_())) return;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.EntityItemPickupEvent(player, this))) return;
+        ItemStack before = item.m_41777_();
+        int count = item.m_41613_();
+        player.m_150109_().m_36054_(item);
+        if (item.m_41613_() < count) net.minecraftforge.event.ForgeEventFactory.firePlayerItemPickupEvent(player, this, before.m_255036_(count - item.m_41613_()));
+        if (item.m_41619_()) m_146870_();
+    }
     @Override public void m_8119_() {
         if (item.m_41619_()) { m_146870_(); return; }
         if (item.m_41720_().onEntityItemUpdate(item, this)) return; // Forge's hook: the item may handle its own entity

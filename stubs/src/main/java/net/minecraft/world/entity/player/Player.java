@@ -51,7 +51,10 @@ public abstract class Player extends LivingEntity {
         cooldowns.m_41518_();
         if (f_36096_ != f_36095_ && f_36096_ != null && !f_36096_.m_6875_(this)) m_6915_();
     }
-    @Override public void m_8107_() { inventory.m_36068_(); super.m_8107_(); } // aiStep ticks the inventory first
+    @Override public void m_8107_() { // aiStep ticks the inventory first, and touches the entities its box meets (items are picked up)
+        inventory.m_36068_(); super.m_8107_();
+        if (m_6084_() && !m_5833_()) for (Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0, 0.5, 1.0), e -> !e.m_213877_())) e.m_6123_(this);
+    }
     public String getScoreboardName() { return name; }
     @Override public String m_6302_() { return name; }
     @Override public Component m_7755_() { return Component.m_237113_(name); }

@@ -1,6 +1,7 @@
 package com.galdetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -42,6 +43,22 @@ class ItemFieldSuppliesTest {
             assertEquals(1, game.player().m_21205_().m_41613_());
         } finally {
             game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void eatenRamenGivesFoodRecoveryAndLeavesItsBowl() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
+        var p = game.player();
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ShinobiFieldGear.ICHIRAKU_RAMEN.get()));
+        try {
+            assertEquals(List.of("(CONSUME)"), game.act("use"));
+            List<String> eaten = game.act("tick 32");
+            assertTrue(eaten.contains("(main hand: galdetra:ichiraku_ramen -> minecraft:bowl)"), eaten.toString());
+            assertTrue(eaten.contains("(+ effect galdetra:food_recovery level 1)"), eaten.toString());
+        } finally {
+            p.m_21195_(GaldeTra.FOOD_RECOVERY.get());
+            p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         }
     }
 }

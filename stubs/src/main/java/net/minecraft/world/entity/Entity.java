@@ -203,6 +203,18 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
         if (m_20096_()) { if (f_19789_ > 0.0F) { m_142535_(f_19789_, 1.0F, m_269291_().m_269318_()); f_19789_ = 0.0F; } }
         else if (moved.f_82480_ < 0.0) f_19789_ -= (float) moved.f_82480_;
         if (hx || hz || f_19863_) m_20334_(hx ? 0.0 : deltaMovement.f_82479_, f_19863_ ? 0.0 : deltaMovement.f_82480_, hz ? 0.0 : deltaMovement.f_82481_);
+        m_20101_();
+    }
+    /** checkInsideBlocks: each block the box lies in hears the entity (its entityInside), as after every move in the game. */
+    protected void m_20101_() {
+        for (int bx = (int) Math.floor(bb.f_82288_ + 1.0E-7); bx <= (int) Math.floor(bb.f_82291_ - 1.0E-7); bx++)
+            for (int by = (int) Math.floor(bb.f_82289_ + 1.0E-7); by <= (int) Math.floor(bb.f_82292_ - 1.0E-7); by++)
+                for (int bz = (int) Math.floor(bb.f_82290_ + 1.0E-7); bz <= (int) Math.floor(bb.f_82293_ - 1.0E-7); bz++) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
+                    var state = level.m_8055_(pos);
+                    state.m_60734_().m_7892_(state, level, pos, this);
+                    if (m_213877_()) return;
+                }
     }
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
         Vec3 from = anchor.m_90377_(this);

@@ -327,6 +327,13 @@ public abstract class LivingEntity extends Entity {
         useItem = stack; usedHand = hand; useItemRemaining = stack.m_41779_();
     }
     public void m_5810_() { if (!useItem.m_41619_()) useItem.m_41674_(m_9236_(), this, useItemRemaining); m_5184_(); }
+    /** eat: the food's effects, each by its chance, then the stack is used up (unless the eater is a creative player). */
+    public ItemStack m_5584_(Level level, ItemStack food) {
+        if (food.m_41720_().m_41473_() == null) return food;
+        if (!level.f_46443_) for (var effect : food.m_41720_().m_41473_().m_38749_()) if (f_19796_.m_188501_() < effect.getSecond()) m_7292_(effect.getFirst());
+        if (!(this instanceof net.minecraft.world.entity.player.Player p && p.m_7500_())) food.m_41774_(1);
+        return food;
+    }
     public void m_5184_() { useItem = ItemStack.f_41583_; useItemRemaining = 0; }
     public void m_21253_() { m_5184_(); }
     public void stopUsingItem() { m_5184_(); }
@@ -384,7 +391,7 @@ public abstract class LivingEntity extends Entity {
             if (!now.m_41619_()) attributes.m_22178_(now.m_41638_(slot));
             wornLastTick.put(slot, now.m_41777_());
         }
-        if (m_6117_() && --useItemRemaining <= 0) { useItem.m_41671_(m_9236_(), this); m_5184_(); }
+        if (m_6117_() && --useItemRemaining <= 0) { ItemStack used = useItem, result = used.m_41671_(m_9236_(), this); if (result != used) m_21008_(usedHand, result); m_5184_(); }
         if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
         f_20921_ = f_20913_ / 6.0F;
         m_8107_();

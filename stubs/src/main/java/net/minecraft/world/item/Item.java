@@ -76,9 +76,8 @@ public class Item implements ItemLike {
         return InteractionResultHolder.m_19096_(stack);
     }
     public InteractionResult m_6225_(UseOnContext context) { return InteractionResult.PASS; } // useOn
-    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { // finishUsingItem: food is used up (what eating gives the eater is the entity's part)
-        if (m_41472_() && !(entity instanceof Player p && p.m_7500_())) stack.m_41774_(1);
-        return stack;
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { // finishUsingItem: food is eaten (what eating gives the eater is the entity's part)
+        return m_41472_() ? entity.m_5584_(level, stack) : stack;
     }
     public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {} // releaseUsing
     public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int remaining) {} // onUseTick

@@ -13,6 +13,7 @@ public class Items {
     public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties()));
     public static final Item f_42393_ = register("netherite_sword", new Item(new Item.Properties()));
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
+    public static final Item f_42399_ = register("bowl", new Item(new Item.Properties())); // BOWL, what a bowl food leaves
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties())); // IRON_INGOT, named by the mod's kunai recipe
     public static final Item f_42412_ = register("arrow", new Item(new Item.Properties()));
     public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));

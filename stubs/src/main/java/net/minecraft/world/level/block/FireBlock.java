@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.block.FireBlock, as the mod uses it. Not the real class:
-// fire ages each tick and goes out when old or unsupported; it does not spread (the stand-in keeps no flammability table).
+// fire ages each tick and goes out when old or unsupported, and burns what stands in it; it does not spread (the stand-in keeps no flammability table).
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -35,6 +35,10 @@ public class FireBlock extends Block {
     public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) { return level.m_8055_(pos.m_7495_()).m_60783_(level, pos.m_7495_(), Direction.UP); } // canSurvive
     @Override public BlockState m_7417_(BlockState state, Direction dir, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
         return m_7898_(state, level, pos) ? state : Blocks.f_50016_.m_49966_();
+    }
+    @Override public void m_7892_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) { // entityInside: sets what stands in it alight and burns it
+        if (!entity.m_5825_()) { if (entity.m_6060_()) entity.m_7311_(entity.m_20094_() + 1); else entity.m_20254_(8); } // one not yet burning catches fire for 8 seconds
+        entity.m_6469_(level.m_269111_().m_269233_(), 1.0F);
     }
     @Override public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         int age = state.m_61143_(f_53408_);

@@ -46,4 +46,24 @@ class ItemMissionGearTest {
             p.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
         }
     }
+
+    @Test
+    void aBreathingReedHeldUnderShallowWaterGivesAirEachTick() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
+        var p = game.player();
+        var eye = net.minecraft.core.BlockPos.m_274446_(p.m_146892_());
+        game.level().m_7731_(eye, net.minecraft.world.level.block.Blocks.f_49990_.m_49966_(), 3);
+        p.m_20301_(100);
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ShinobiMissionGear.BREATHING_REED.get()));
+        try {
+            assertEquals(List.of("(CONSUME)"), game.act("use"));
+            game.act("tick 5");
+            assertTrue(p.m_20146_() >= 100 + 5 * 8 - 5, "air " + p.m_20146_());
+        } finally {
+            p.m_5184_();
+            game.level().m_7731_(eye, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+            p.m_20301_(p.m_6062_());
+            p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
 }

@@ -391,6 +391,7 @@ public abstract class LivingEntity extends Entity {
             if (!now.m_41619_()) attributes.m_22178_(now.m_41638_(slot));
             wornLastTick.put(slot, now.m_41777_());
         }
+        if (m_6117_()) useItem.m_41731_(m_9236_(), this, useItemRemaining); // each tick of a use tells the item, before the count goes down
         if (m_6117_() && --useItemRemaining <= 0) { ItemStack used = useItem, result = used.m_41671_(m_9236_(), this); if (result != used) m_21008_(usedHand, result); m_5184_(); }
         if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
         f_20921_ = f_20913_ / 6.0F;

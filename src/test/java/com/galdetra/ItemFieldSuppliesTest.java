@@ -52,12 +52,15 @@ class ItemFieldSuppliesTest {
         var p = game.player();
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ShinobiFieldGear.ICHIRAKU_RAMEN.get()));
         try {
+            assertEquals(List.of("(FAIL)"), game.act("use")); // a full player cannot eat it
+            p.m_36324_().m_38705_(10);
             assertEquals(List.of("(CONSUME)"), game.act("use"));
             List<String> eaten = game.act("tick 32");
             assertTrue(eaten.contains("(main hand: galdetra:ichiraku_ramen -> minecraft:bowl)"), eaten.toString());
             assertTrue(eaten.contains("(+ effect galdetra:food_recovery level 1)"), eaten.toString());
         } finally {
             p.m_21195_(GaldeTra.FOOD_RECOVERY.get());
+            p.m_36324_().m_38705_(20);
             p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         }
     }

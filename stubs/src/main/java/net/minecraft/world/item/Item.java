@@ -72,6 +72,7 @@ public class Item implements ItemLike {
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) { // use
         ItemStack stack = player.m_21120_(hand);
         if (!m_41472_()) return InteractionResultHolder.m_19098_(stack);
+        if (!player.m_36391_(m_41473_().m_38747_())) return InteractionResultHolder.m_19100_(stack); // a full player eats only what can always be eaten
         player.m_6672_(hand);
         return InteractionResultHolder.m_19096_(stack);
     }

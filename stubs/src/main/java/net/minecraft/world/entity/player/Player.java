@@ -73,6 +73,7 @@ public abstract class Player extends LivingEntity {
     public Abilities m_150110_() { return abilities; }
     public Abilities getAbilities() { return abilities; }
     public FoodData m_36324_() { return foodData; }
+    public boolean m_36391_(boolean ignoreHunger) { return abilities.f_35934_ || ignoreHunger || foodData.m_38721_(); } // canEat
     @Override public ItemStack m_5584_(Level level, ItemStack food) { if (food.m_41720_().m_41473_() != null) foodData.m_38707_(food.m_41720_().m_41473_().m_38744_(), food.m_41720_().m_41473_().m_38745_()); return super.m_5584_(level, food); }
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() { return enderChest; }

@@ -72,13 +72,13 @@ public class Item implements ItemLike {
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) { // use
         ItemStack stack = player.m_21120_(hand);
         if (!m_41472_()) return InteractionResultHolder.m_19098_(stack);
+        if (!player.m_36391_(m_41473_().m_38747_())) return InteractionResultHolder.m_19100_(stack); // a full player eats only what can always be eaten
         player.m_6672_(hand);
         return InteractionResultHolder.m_19096_(stack);
     }
     public InteractionResult m_6225_(UseOnContext context) { return InteractionResult.PASS; } // useOn
-    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { // finishUsingItem: food is used up (what eating gives the eater is the entity's part)
-        if (m_41472_() && !(entity instanceof Player p && p.m_7500_())) stack.m_41774_(1);
-        return stack;
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { // finishUsingItem: food is eaten (what eating gives the eater is the entity's part)
+        return m_41472_() ? entity.m_5584_(level, stack) : stack;
     }
     public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {} // releaseUsing
     public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int remaining) {} // onUseTick

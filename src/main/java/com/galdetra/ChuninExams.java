@@ -400,7 +400,7 @@ public final class ChuninExams {
             button(p, "Accept Question 10 (solo)", "continue");
             button(p, "Accept with two squadmates", "squad");
         }
-        button(p, "Withdraw ? try again in a future exam", "withdraw"); button(p, "Review answered questions", "results");
+        button(p, "Withdraw - try again in a future exam", "withdraw"); button(p, "Review answered questions", "results");
     }
     private void archiveWritten(ServerPlayer p) { archiveWritten(p.m_20149_()); }
     private void archiveWritten(String owner) {

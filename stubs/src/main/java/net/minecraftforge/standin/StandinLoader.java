@@ -196,6 +196,7 @@ public final class StandinLoader {
                     minecraft.m_91152_(new net.minecraft.client.gui.screens.inventory.ContainerScreen(chest, minecraft.f_91074_.m_150109_(), title));
                 else if (title == null && minecraft.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) minecraft.m_91152_(null);
             };
+            mezz.jei.library.runtime.JeiRuntime.start(classes); // JEI, a client mod in the game, runs the mods' @JeiPlugin classes once the client is in a world
         }
     }
 

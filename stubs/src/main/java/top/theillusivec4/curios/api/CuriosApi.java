@@ -2,7 +2,8 @@
 // Each living entity's curios inventory, kept here. Slot sizes come from a curios/slots/<id>.json
 // ("size") under a loaded mod's data (or curios'), else 1; the slots an entity type starts with from
 // the curios/entities/*.json files ({"entities": [TYPE...], "slots": [ID...]}). Inventories tick on
-// LivingTickEvent and drop by their items' drop rules on LivingDropsEvent.
+// LivingTickEvent and drop by their items' drop rules on LivingDropsEvent. An item that is not a curio item goes
+// in a slot when data/curios/tags/items/<slot>.json lists it, as the game's curios:<slot> item tags decide.
 package top.theillusivec4.curios.api;
 
 import com.google.gson.JsonElement;
@@ -48,6 +49,7 @@ public final class CuriosApi {
     private static final Map<LivingEntity, CurioInventory> INVENTORIES = new WeakHashMap<>();
     private static final Map<String, Integer> SLOT_SIZES = new LinkedHashMap<>();
     private static Set<String> namespaces;
+    private static final Map<String, Set<String>> SLOT_TAGS = new java.util.concurrent.ConcurrentHashMap<>();
     private static Map<String, Set<String>> entitySlots;
 
     static {
@@ -69,9 +71,24 @@ public final class CuriosApi {
         return LazyOptional.of(() -> inventory);
     }
 
-    /** Whether the stack may go in that slot: a curio item that accepts it. */
+    /** Whether the stack may go in that slot: a curio item that accepts it, or an item the data's curios:<slot> item tag lists. */
     public static boolean isStackValid(SlotContext slotContext, ItemStack stack) {
-        return stack.m_41720_() instanceof ICurioItem curio && curio.canEquip(slotContext, stack);
+        return stack.m_41720_() instanceof ICurioItem curio ? curio.canEquip(slotContext, stack)
+                : SLOT_TAGS.computeIfAbsent(slotContext.identifier(), CuriosApi::readSlotTag).contains(String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_())));
+    }
+
+    /** The item ids of data/curios/tags/items/<slot>.json in every mod on the class path. */
+    private static Set<String> readSlotTag(String identifier) {
+        Set<String> ids = new LinkedHashSet<>();
+        try {
+            for (URL url : Collections.list(CuriosApi.class.getClassLoader().getResources("data/curios/tags/items/" + identifier + ".json")))
+                try (InputStream in = url.openStream()) {
+                    JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("values").forEach(v -> ids.add(v.getAsString()));
+                }
+        } catch (java.io.IOException | RuntimeException e) {
+            throw new IllegalStateException("Cannot read curios item tag " + identifier, e);
+        }
+        return ids;
     }
 
     public static Set<String> getSlotIdentifiers() { return Collections.unmodifiableSet(SLOT_SIZES.keySet()); }

@@ -79,7 +79,7 @@ public class CurioStacksHandler implements ICurioStacksHandler {
     public SlotContext context(int slot, boolean cosmetic) { return new SlotContext(identifier, entity, slot, cosmetic, true); }
 
     private boolean valid(int slot, ItemStack stack, boolean cosmetic) {
-        return stack.m_41720_() instanceof ICurioItem curio && curio.canEquip(context(slot, cosmetic), stack);
+        return top.theillusivec4.curios.api.CuriosApi.isStackValid(context(slot, cosmetic), stack);
     }
 
     private void changed(int slot, ItemStack from, ItemStack to) {

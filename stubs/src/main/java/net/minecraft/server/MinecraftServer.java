@@ -40,20 +40,70 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     private final java.nio.file.Path worldDir;
     /** A server whose world folder is a fresh temporary folder. */
     public MinecraftServer() { this(tempWorld()); }
-    public MinecraftServer(java.nio.file.Path worldDir) { this.worldDir = worldDir; makeDimensions(); }
-    /** As the game's start does: a level (with its key and dimension type) per data/<ns>/dimension/*.json of the mods on the
-     *  class path; the overworld is made by the host. Their generator settings are not read: no terrain is generated. */
+    public MinecraftServer(java.nio.file.Path worldDir) { this.worldDir = worldDir; loadData(); makeDimensions(); }
+    /** As the game's start does: a level (with its key, dimension type and generator) per data/<ns>/dimension/*.json of the mods
+     *  on the class path; the overworld is made by the host. No terrain is generated. */
     private void makeDimensions() {
         net.minecraft.server.packs.resources.ResourceManager.list(PackType.SERVER_DATA, "dimension", ".json").forEach((file, resource) -> {
             try (java.io.Reader in = resource.m_215508_()) {
                 String path = file.m_135815_();
                 ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(file.m_135827_(), path.substring("dimension/".length(), path.length() - 5)));
-                String type = com.google.gson.JsonParser.parseReader(in).getAsJsonObject().get("type").getAsString();
-                new ServerLevel(this, key, null, net.minecraft.world.level.dimension.DimensionType.byId(new ResourceLocation(type)));
+                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(in).getAsJsonObject();
+                new ServerLevel(this, key, generator(json.getAsJsonObject("generator")), net.minecraft.world.level.dimension.DimensionType.byId(new ResourceLocation(json.get("type").getAsString())));
             } catch (java.io.IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
         });
+    }
+    /** As the game's data load does, from the data of the mods on the class path: the item and block tags
+     *  (data/<ns>/tags/items|blocks/**.json, entries by id), and the biomes and structures of data/<ns>/worldgen/biome|structure
+     *  (a structure of a type whose codec builds it from its settings; no other type is generated here). */
+    private static void loadData() {
+        bindTags("items", net.minecraft.core.registries.BuiltInRegistries.registry(Registries.f_256913_), net.minecraft.world.item.Item::tags);
+        bindTags("blocks", net.minecraft.core.registries.BuiltInRegistries.registry(Registries.f_256747_), net.minecraft.world.level.block.Block::tags);
+        var biomes = net.minecraft.core.registries.BuiltInRegistries.<net.minecraft.world.level.biome.Biome>registry(Registries.f_256952_);
+        var structures = net.minecraft.core.registries.BuiltInRegistries.<net.minecraft.world.level.levelgen.structure.Structure>registry(Registries.f_256944_);
+        var types = net.minecraft.core.registries.BuiltInRegistries.<net.minecraft.world.level.levelgen.structure.StructureType<?>>registry(Registries.f_256938_);
+        data("worldgen/biome", (id, json) -> { if (!biomes.m_7804_(id)) net.minecraft.core.Registry.m_122965_(biomes, id, new net.minecraft.world.level.biome.Biome()); });
+        data("worldgen/structure", (id, json) -> {
+            var type = types.m_7745_(new ResourceLocation(json.get("type").getAsString()));
+            if (!structures.m_7804_(id) && type != null && type.m_214007_() instanceof net.minecraft.world.level.levelgen.structure.Structure.Simple<?> codec)
+                net.minecraft.core.Registry.m_122965_(structures, id, codec.factory().apply(new net.minecraft.world.level.levelgen.structure.Structure.StructureSettings()));
+        });
+    }
+    private static <T> void bindTags(String folder, net.minecraft.core.Registry<T> registry, java.util.function.Function<T, Set<net.minecraft.tags.TagKey<T>>> tagsOf) {
+        data("tags/" + folder, (id, json) -> json.getAsJsonArray("values").forEach(value -> {
+            T entry = registry.m_7745_(new ResourceLocation(value.getAsString()));
+            if (entry != null) tagsOf.apply(entry).add(net.minecraft.tags.TagKey.m_203882_(registry.m_123023_(), id));
+        }));
+    }
+    /** Each data/<ns>/FOLDER/**.json of the mods, by its id (ns:path below the folder). */
+    private static void data(String folder, java.util.function.BiConsumer<ResourceLocation, com.google.gson.JsonObject> use) {
+        ResourceManager.list(PackType.SERVER_DATA, folder, ".json").forEach((file, resource) -> {
+            try (java.io.Reader in = resource.m_215508_()) {
+                String path = file.m_135815_();
+                use.accept(new ResourceLocation(file.m_135827_(), path.substring(folder.length() + 1, path.length() - 5)), com.google.gson.JsonParser.parseReader(in).getAsJsonObject());
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+    }
+    /** A dimension's generator from its settings: a flat one with its biome, a noise one with a fixed biome source; null for other kinds. */
+    private static net.minecraft.world.level.chunk.ChunkGenerator generator(com.google.gson.JsonObject generator) {
+        String type = generator == null ? "" : generator.get("type").getAsString();
+        com.google.gson.JsonObject source = generator == null ? null : generator.getAsJsonObject("biome_source");
+        if (type.equals("minecraft:flat"))
+            return new net.minecraft.world.level.levelgen.FlatLevelSource(net.minecraft.world.level.biome.BiomeSource.fixed(biome(generator.getAsJsonObject("settings").get("biome").getAsString())));
+        if (type.equals("minecraft:noise") && source != null && source.get("type").getAsString().equals("minecraft:fixed"))
+            return new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(net.minecraft.world.level.biome.BiomeSource.fixed(biome(source.get("biome").getAsString())));
+        return null;
+    }
+    /** The biome of that id in the biome registry; a vanilla one the data names is registered as a plain biome. */
+    private static net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome(String id) {
+        var biomes = net.minecraft.core.registries.BuiltInRegistries.<net.minecraft.world.level.biome.Biome>registry(Registries.f_256952_);
+        ResourceLocation at = new ResourceLocation(id);
+        if (!biomes.m_7804_(at)) net.minecraft.core.Registry.m_122965_(biomes, at, new net.minecraft.world.level.biome.Biome());
+        return biomes.m_246971_(ResourceKey.m_135785_(Registries.f_256952_, at));
     }
     private static java.nio.file.Path tempWorld() {
         try { return java.nio.file.Files.createTempDirectory("world"); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }

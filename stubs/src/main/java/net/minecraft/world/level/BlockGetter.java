@@ -28,7 +28,8 @@ public interface BlockGetter {
     default int m_151560_() { return m_141937_() >> 4; } // getMinSection
     default int m_151561_() { return ((m_151558_() - 1) >> 4) + 1; } // getMaxSection
     default int m_151559_() { return m_151561_() - m_151560_(); } // getSectionsCount
-    default int m_151568_(int y) { return (y >> 4) - m_151560_(); } // getSectionIndex
+    default int m_151564_(int y) { return (y >> 4) - m_151560_(); } // getSectionIndex
+    default int m_151568_(int index) { return index + m_151560_(); } // getSectionYFromSectionIndex
 
     // steps block by block along the context's segment; the first block (or fluid) shape it enters is the hit
     default BlockHitResult m_45547_(ClipContext ctx) { // clip

@@ -41,7 +41,14 @@ public abstract class ChunkAccess implements BlockGetter {
         unsaved = true;
         return old;
     }
-    public LevelChunkSection[] m_7103_() { ChunkData d = data(); if (d.sections == null) { d.sections = new LevelChunkSection[m_151559_()]; for (int i = 0; i < d.sections.length; i++) d.sections[i] = new LevelChunkSection(); } return d.sections; } // getSections
+    public LevelChunkSection[] m_7103_() { ChunkData d = data(); if (d.sections == null) { d.sections = new LevelChunkSection[m_151559_()]; for (int i = 0; i < d.sections.length; i++) d.sections[i] = newSection(i); } return d.sections; } // getSections
+    // a section's biomes come from its level's generator (plains where there is none)
+    private LevelChunkSection newSection(int index) {
+        LevelChunkSection section = new LevelChunkSection();
+        if (level instanceof net.minecraft.server.level.ServerLevel server && server.m_7726_().m_8481_() != null)
+            section.m_280631_(server.m_7726_().m_8481_().m_62218_(), null, f_187604_.m_45604_() >> 2, m_151568_(index) * 4, f_187604_.m_45605_() >> 2);
+        return section;
+    }
     public LevelChunkSection m_183278_(int index) { return m_7103_()[index]; } // getSection
     public int m_5885_(Heightmap.Types type, int x, int z) { // getHeight: the y above the column's highest block the type counts
         int bx = f_187604_.m_45604_() + (x & 15), bz = f_187604_.m_45605_() + (z & 15);

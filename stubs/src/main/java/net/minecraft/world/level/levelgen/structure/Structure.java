@@ -12,7 +12,9 @@ public abstract class Structure {
     protected Structure(StructureSettings settings) { this.f_226555_ = settings; }
 
     // a codec for a structure built from its settings alone (nothing is serialised here)
-    public static <S extends Structure> Codec<S> m_226607_(Function<StructureSettings, S> factory) { return new Codec<S>() {}; } // simpleCodec
+    public static <S extends Structure> Codec<S> m_226607_(Function<StructureSettings, S> factory) { return new Simple<>(factory); } // simpleCodec
+    /** The codec simpleCodec makes: it builds a structure from its settings alone. */
+    public record Simple<S extends Structure>(Function<StructureSettings, S> factory) implements Codec<S> {}
     protected abstract Optional<GenerationStub> m_214086_(GenerationContext context); // findGenerationPoint
     public abstract StructureType<?> m_213658_(); // type
 

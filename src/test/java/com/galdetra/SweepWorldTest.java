@@ -39,6 +39,11 @@ class SweepWorldTest {
     }
 
     @Test
+    void theGreenRinneganPlainsKeepTheFlatHorizonOfTheirFlatGenerator() throws Exception {
+        assertTrue(game().server().m_129880_(SasukeRinneganEvents.GREEN_RINNEGAN_PLAINS).m_8584_());
+    }
+
+    @Test
     void aReleaseTabHoldsTheScrollItsTagNames() throws Exception {
         game();
         CreativeModeTab tab = GaldeTra.CREATIVE_MODE_TABS.getEntries().stream()

@@ -203,6 +203,18 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
         else if (moved.f_82480_ < 0.0) f_19789_ -= (float) moved.f_82480_;
         if (m_20096_() && moved.m_165925_() > 1.0E-7) m_7355_(m_20183_().m_7495_(), level.m_8055_(m_20183_().m_7495_()));
         if (hx || hz || f_19863_) m_20334_(hx ? 0.0 : deltaMovement.f_82479_, f_19863_ ? 0.0 : deltaMovement.f_82480_, hz ? 0.0 : deltaMovement.f_82481_);
+        m_20101_();
+    }
+    /** checkInsideBlocks: each block the box lies in hears the entity (its entityInside), as after every move in the game. */
+    protected void m_20101_() {
+        for (int bx = (int) Math.floor(bb.f_82288_ + 1.0E-7); bx <= (int) Math.floor(bb.f_82291_ - 1.0E-7); bx++)
+            for (int by = (int) Math.floor(bb.f_82289_ + 1.0E-7); by <= (int) Math.floor(bb.f_82292_ - 1.0E-7); by++)
+                for (int bz = (int) Math.floor(bb.f_82290_ + 1.0E-7); bz <= (int) Math.floor(bb.f_82293_ - 1.0E-7); bz++) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
+                    var state = level.m_8055_(pos);
+                    state.m_60734_().m_7892_(state, level, pos, this);
+                    if (m_213877_()) return;
+                }
     }
     /** collide: the part of movement that the level's collision shapes let this entity's box make. */
     private Vec3 m_20272_(Vec3 movement) {
@@ -312,6 +324,8 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public boolean m_213877_() { return removalReason != null; }
     public boolean isRemoved() { return m_213877_(); }
     public RemovalReason m_146911_() { return removalReason; }
+    /** playerTouch: a player's box touched this entity (nothing happens unless the entity says so). */
+    public void m_6123_(net.minecraft.world.entity.player.Player player) {}
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     public void m_142687_(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;

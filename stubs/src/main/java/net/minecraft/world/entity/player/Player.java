@@ -54,7 +54,10 @@ public abstract class Player extends LivingEntity {
         cooldowns.m_41518_();
         if (f_36096_ != f_36095_ && f_36096_ != null && !f_36096_.m_6875_(this)) m_6915_();
     }
-    @Override public void m_8107_() { inventory.m_36068_(); super.m_8107_(); } // aiStep ticks the inventory first
+    @Override public void m_8107_() { // aiStep ticks the inventory first, and touches the entities its box meets (items are picked up)
+        inventory.m_36068_(); super.m_8107_();
+        if (m_6084_() && !m_5833_()) for (Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0, 0.5, 1.0), e -> !e.m_213877_())) e.m_6123_(this);
+    }
     public String getScoreboardName() { return name; }
     @Override public String m_6302_() { return name; }
     @Override public Component m_7755_() { return Component.m_237113_(name); }
@@ -76,6 +79,8 @@ public abstract class Player extends LivingEntity {
     public Abilities m_150110_() { return abilities; }
     public Abilities getAbilities() { return abilities; }
     public FoodData m_36324_() { return foodData; }
+    public boolean m_36391_(boolean ignoreHunger) { return abilities.f_35934_ || ignoreHunger || foodData.m_38721_(); } // canEat
+    @Override public ItemStack m_5584_(Level level, ItemStack food) { if (food.m_41720_().m_41473_() != null) foodData.m_38707_(food.m_41720_().m_41473_().m_38744_(), food.m_41720_().m_41473_().m_38745_()); return super.m_5584_(level, food); }
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() { return enderChest; }
     public boolean m_7500_() { return abilities.f_35937_; }

@@ -3,7 +3,7 @@
 // ("size") under a loaded mod's data (or curios'), else 1; the slots an entity type starts with from
 // the curios/entities/*.json files ({"entities": [TYPE...], "slots": [ID...]}). Inventories tick on
 // LivingTickEvent and drop by their items' drop rules on LivingDropsEvent. An item that is not a curio item goes
-// in a slot when data/curios/tags/items/<slot>.json lists it, as the game's curios:<slot> item tags decide.
+// in a slot when the item tag curios:<slot> (data/curios/tags/items/<slot>.json) holds it, as in the game.
 package top.theillusivec4.curios.api;
 
 import com.google.gson.JsonElement;
@@ -49,7 +49,6 @@ public final class CuriosApi {
     private static final Map<LivingEntity, CurioInventory> INVENTORIES = new WeakHashMap<>();
     private static final Map<String, Integer> SLOT_SIZES = new LinkedHashMap<>();
     private static Set<String> namespaces;
-    private static final Map<String, Set<String>> SLOT_TAGS = new java.util.concurrent.ConcurrentHashMap<>();
     private static Map<String, Set<String>> entitySlots;
 
     static {
@@ -71,24 +70,10 @@ public final class CuriosApi {
         return LazyOptional.of(() -> inventory);
     }
 
-    /** Whether the stack may go in that slot: a curio item that accepts it, or an item the data's curios:<slot> item tag lists. */
+    /** Whether the stack may go in that slot: a curio item that accepts it, or an item in the data's curios:<slot> item tag. */
     public static boolean isStackValid(SlotContext slotContext, ItemStack stack) {
         return stack.m_41720_() instanceof ICurioItem curio ? curio.canEquip(slotContext, stack)
-                : SLOT_TAGS.computeIfAbsent(slotContext.identifier(), CuriosApi::readSlotTag).contains(String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_())));
-    }
-
-    /** The item ids of data/curios/tags/items/<slot>.json in every mod on the class path. */
-    private static Set<String> readSlotTag(String identifier) {
-        Set<String> ids = new LinkedHashSet<>();
-        try {
-            for (URL url : Collections.list(CuriosApi.class.getClassLoader().getResources("data/curios/tags/items/" + identifier + ".json")))
-                try (InputStream in = url.openStream()) {
-                    JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("values").forEach(v -> ids.add(v.getAsString()));
-                }
-        } catch (java.io.IOException | RuntimeException e) {
-            throw new IllegalStateException("Cannot read curios item tag " + identifier, e);
-        }
-        return ids;
+                : stack.m_204117_(net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256913_, new net.minecraft.resources.ResourceLocation("curios", slotContext.identifier())));
     }
 
     public static Set<String> getSlotIdentifiers() { return Collections.unmodifiableSet(SLOT_SIZES.keySet()); }

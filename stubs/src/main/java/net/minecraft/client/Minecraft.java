@@ -60,10 +60,20 @@ public class Minecraft implements net.bettercombat.api.MinecraftClient_BetterCom
         if (f_91074_ == null) return false;
         net.bettercombat.api.AttackHand hand = net.bettercombat.logic.PlayerAttackHelper.getCurrentAttack(f_91074_, 0);
         if (hand != null) { startUpswing(hand.attributes()); return false; }
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, net.minecraft.world.InteractionHand.MAIN_HAND))) return false;
         if (!(f_91077_ instanceof net.minecraft.world.phys.EntityHitResult hit)) return false;
         f_91074_.m_5706_(hit.m_82443_());
         return true;
     }
+
+    /** handleKeybinds, for the attack and use keys: each waiting click starts an attack, or a use. */
+    public void m_91279_() { while (f_91066_.f_92096_.m_90859_()) m_91277_(); while (f_91066_.f_92095_.m_90859_()) m_91280_(); }
+    /** startUseItem: Forge's click event for the main hand; unless a handler cancels it, the held item is used as the client asks the server. */
+    private void m_91280_() {
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, net.minecraft.world.InteractionHand.MAIN_HAND))) useItem.run();
+    }
+    /** Where the client's use of the held item goes (the stand-in loader sets it: the client's copy, then the server). */
+    public static volatile Runnable useItem = () -> {};
 
     // Better Combat's additions to the client (its own mixin merges them in the game): a weapon's swing begins with an upswing;
     // once it has passed, the swing hits the targets within its reach.

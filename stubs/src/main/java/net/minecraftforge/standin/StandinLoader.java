@@ -91,6 +91,7 @@ public final class StandinLoader {
     private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
+    private boolean stopped;
 
     /** Arguments: "client" starts the client side too (renderers, layers, keys, particles). Actions come from standard input. */
     public static void main(String[] args) throws Exception {
@@ -102,7 +103,10 @@ public final class StandinLoader {
             if (line.isBlank()) continue;
             System.out.println("> " + line.trim());
             loader.act(line.trim()).forEach(System.out::println);
+            if (loader.stopped) return;
         }
+        System.out.println("> quit (end of input)");
+        loader.act("quit").forEach(System.out::println);
     }
 
     /** Starts the mods once per JVM; later calls return the same running game. */
@@ -160,7 +164,16 @@ public final class StandinLoader {
             modBus.post(keys);
             keyMappings.addAll(keys.mappings);
             modBus.post(new RegisterParticleProvidersEvent(minecraft.f_91061_));
+            net.minecraftforge.client.event.RegisterClientReloadListenersEvent reloadListeners = new net.minecraftforge.client.event.RegisterClientReloadListenersEvent();
+            modBus.post(reloadListeners);
+            net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent effects = new net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent();
+            modBus.post(effects);
+            net.minecraft.client.renderer.DimensionSpecialEffects.EFFECTS.putAll(effects.effects);
             modBus.post(new FMLClientSetupEvent());
+            // The first resource reload: each reload listener runs once on the client's resources, and the shaders load.
+            for (net.minecraft.server.packs.resources.PreparableReloadListener listener : reloadListeners.listeners)
+                if (listener instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener reload) reload.m_6213_(minecraft.m_91098_());
+            modBus.post(new net.minecraftforge.client.event.RegisterShadersEvent(minecraft.m_91098_()));
         }
         server = new MinecraftServer();
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
@@ -169,10 +182,11 @@ public final class StandinLoader {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         server.m_6846_().m_5749_(profile); // the player is an operator, as a world's owner with cheats on
-        player = new ServerPlayer(server, level, profile) {
+        server.m_6846_().playerFactory = (in, as) -> new ServerPlayer(server, in, as) {
             @Override public void m_213846_(Component message) { said.add(message.getString()); }
             @Override public void m_5661_(Component message, boolean actionBar) { said.add((actionBar ? "[action bar] " : "") + message.getString()); }
         };
+        player = server.m_6846_().playerFactory.apply(level, profile);
         SimpleChannel.localPlayer = () -> player;
         SimpleChannel.clientboundListener = (to, message) -> packets.merge(message.getClass().getSimpleName(), 1, Integer::sum);
         BlockPos spawn = level.m_220360_();
@@ -185,18 +199,26 @@ public final class StandinLoader {
             Minecraft minecraft = Minecraft.m_91087_();
             minecraft.connection = new ClientPacketListener();
             minecraft.f_91073_ = new ClientLevel(level.m_46472_());
-            minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, minecraft.connection, "Player");
-            minecraft.f_91074_.m_20234_(player.m_19879_()); // the login tells the client its entity id and UUID
-            minecraft.f_91074_.m_20084_(player.m_20148_());
-            minecraft.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
-            minecraft.f_91073_.m_7967_(minecraft.f_91074_);
+            clientPlayer();
             client = true;
+            Minecraft.useItem = this::use;
             ServerPlayer.menuListener = (to, title) -> { // a menu the server opens or closes reaches the client's screen
                 if (title != null && to.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu chest)
                     minecraft.m_91152_(new net.minecraft.client.gui.screens.inventory.ContainerScreen(chest, minecraft.f_91074_.m_150109_(), title));
                 else if (title == null && minecraft.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) minecraft.m_91152_(null);
             };
         }
+    }
+
+    /** The client's copy of the player, where the server put him: the login (and each respawn) tells the client its entity id and UUID. */
+    private void clientPlayer() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91074_ != null) minecraft.f_91074_.m_142687_(Entity.RemovalReason.DISCARDED);
+        minecraft.f_91074_ = new LocalPlayer(minecraft, minecraft.f_91073_, minecraft.connection, "Player");
+        minecraft.f_91074_.m_20234_(player.m_19879_());
+        minecraft.f_91074_.m_20084_(player.m_20148_());
+        minecraft.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
+        minecraft.f_91073_.m_7967_(minecraft.f_91074_);
     }
 
     /** The classes of the mod file that holds this mods.toml (a folder or a jar), loaded without running their static parts. */
@@ -264,21 +286,21 @@ public final class StandinLoader {
                     ItemStack stack = new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1);
                     if (!player.m_150109_().m_36054_(stack)) said.add("(no room for " + words[1] + ")");
                 }
-                case "use" -> {
-                    if (player.m_36335_().m_41519_(player.m_21205_().m_41720_())) { said.add("(the item is cooling down)"); break; }
-                    if (client) { // the client first uses its copy of the held stack (as the server keeps it in sync), then asks the server
-                        LocalPlayer local = Minecraft.m_91087_().f_91074_;
-                        local.m_150109_().f_35977_ = player.m_150109_().f_35977_;
-                        local.m_21008_(InteractionHand.MAIN_HAND, player.m_21205_().m_41777_());
-                        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, InteractionHand.MAIN_HAND)))
-                            local.m_21205_().m_41682_(local.m_9236_(), local, InteractionHand.MAIN_HAND);
-                    }
-                    PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND);
-                    if (!MinecraftForge.EVENT_BUS.post(click)) {
-                        InteractionResultHolder<ItemStack> result = player.m_21205_().m_41682_(level, player, InteractionHand.MAIN_HAND);
-                        player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
-                        said.add("(" + result.m_19089_() + ")");
-                    }
+                case "use" -> use();
+                case "respawn" -> { // the death screen's respawn button: the server makes the player anew (with the mods' clone and respawn events)
+                    if (player.m_6084_()) { said.add("(the player is alive)"); break; }
+                    player = server.m_6846_().m_11236_(player, false);
+                    if (client) clientPlayer();
+                }
+                case "quit" -> { // the player leaves and the server stops, as the game's quit does
+                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+                    server.m_6846_().m_11286_(player);
+                    if (client) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(Minecraft.m_91087_().f_91073_));
+                    MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(server));
+                    for (ServerLevel each : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(each));
+                    MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
+                    stopped = true;
+                    said.add("(the player logged out and the server stopped)");
                 }
                 case "summon" -> {
                     EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(words[1]));
@@ -348,7 +370,8 @@ public final class StandinLoader {
                 }
                 case "press" -> {
                     com.mojang.blaze3d.platform.InputConstants.Key key = words[1].equals("key.keyboard.escape") ? com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.m_84895_(256)
-                            : keyMappings.stream().filter(k -> k.m_90860_().equals(words[1])).findFirst().map(net.minecraft.client.KeyMapping::getKey).orElse(null);
+                            : Stream.concat(keyMappings.stream(), Stream.of(Minecraft.m_91087_().f_91066_.f_92096_, Minecraft.m_91087_().f_91066_.f_92095_)) // the game's attack and use keys too
+                            .filter(k -> k.m_90860_().equals(words[1])).findFirst().map(net.minecraft.client.KeyMapping::getKey).orElse(null);
                     if (!client || key == null) { said.add(client ? "(no key mapping " + words[1] + ")" : "(keys are the client's: start with client)"); break; }
                     Minecraft minecraft = Minecraft.m_91087_();
                     if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(key.m_84873_(), 0, 0); // as the keyboard: an open screen takes the key
@@ -384,7 +407,7 @@ public final class StandinLoader {
                 }
                 case "accessory" -> { if (!net.threetag.palladium.accessory.Accessory.choose(player, new ResourceLocation(words[1]), "on".equals(words[2]))) said.add("(no accessory " + words[1] + " to put " + words[2] + ")"); }
                 default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, summon ENTITY [X Y Z], attack, key N, select N, sneak on|off,"
-                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off)");
+                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, respawn, quit)");
             }
         } catch (CommandSyntaxException e) {
             said.add("(command failed: " + e.getMessage() + ")");
@@ -396,6 +419,24 @@ public final class StandinLoader {
         if (screen() != null) said.add("(screen open: " + screen() + ")");
         else if (screenBefore != null) said.add("(screen closed: " + screenBefore + ")");
         return new ArrayList<>(said);
+    }
+
+    /** The right click with the main-hand item: with the client, its copy of the player uses its copy of the stack first, then the server's use. */
+    private void use() {
+        if (player.m_36335_().m_41519_(player.m_21205_().m_41720_())) { said.add("(the item is cooling down)"); return; }
+        if (client) { // the client first uses its copy of the held stack (as the server keeps it in sync), then asks the server
+            LocalPlayer local = Minecraft.m_91087_().f_91074_;
+            local.m_150109_().f_35977_ = player.m_150109_().f_35977_;
+            local.m_21008_(InteractionHand.MAIN_HAND, player.m_21205_().m_41777_());
+            if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, InteractionHand.MAIN_HAND)))
+                local.m_21205_().m_41682_(local.m_9236_(), local, InteractionHand.MAIN_HAND);
+        }
+        PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND);
+        if (!MinecraftForge.EVENT_BUS.post(click)) {
+            InteractionResultHolder<ItemStack> result = player.m_21205_().m_41682_(level, player, InteractionHand.MAIN_HAND);
+            player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
+            said.add("(" + result.m_19089_() + ")");
+        }
     }
 
     /** The living entity nearest the player, within 16 blocks. */
@@ -458,7 +499,16 @@ public final class StandinLoader {
         player.m_8119_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
         if (!client) return;
+        Minecraft minecraft = Minecraft.m_91087_();
+        LocalPlayer local = minecraft.f_91074_;
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) // the server's sync of the inventory: the client's copy holds what the server's does
+            if (!ItemStack.m_41728_(player.m_150109_().m_8020_(i), local.m_150109_().m_8020_(i))) local.m_150109_().m_6836_(i, player.m_150109_().m_8020_(i).m_41777_());
+        local.m_150109_().f_35977_ = local.m_150109_().selected = player.m_150109_().f_35977_;
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (minecraft.f_91080_ == null) minecraft.m_91279_(); // the attack and use keys
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local)); // the client level ticks its player
+        local.m_8119_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 }

@@ -16,4 +16,11 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
         this.f_108619_ = minecraft;
         this.f_108617_ = connection;
     }
+    /** aiStep: the movement keys update the input first (Forge's MovementInputUpdateEvent lets the mods change it). */
+    @Override public void m_8107_() {
+        f_108618_.m_214106_(m_6047_(), 0.3F);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.MovementInputUpdateEvent(this, f_108618_));
+        f_20900_ = f_108618_.f_108566_; f_20902_ = f_108618_.f_108567_; // serverAiStep: the impulses move the player
+        super.m_8107_();
+    }
 }

@@ -9,6 +9,8 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 
 public abstract class DimensionSpecialEffects {
+    /** The effects by dimension type's effects id, as RegisterDimensionSpecialEffectsEvent filled them (the client's levels' skies). */
+    public static final java.util.Map<net.minecraft.resources.ResourceLocation, DimensionSpecialEffects> EFFECTS = new java.util.HashMap<>();
     private final float cloudLevel;
     private final boolean hasGround, forceBrightLightmap, constantAmbientLight;
     private final SkyType skyType;

@@ -81,6 +81,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public boolean m_7028_() { return true; }
     public boolean m_6102_() { return true; }
 
+    /** restoreFrom: a respawned player takes over the old one's inventory and experience (all of them, health too, when keepEverything),
+     *  the data under PlayerPersisted, then Forge's clone event tells the mods (wasDeath unless keepEverything). */
+    public void m_9015_(ServerPlayer that, boolean keepEverything) {
+        if (keepEverything || m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) {
+            m_150109_().m_36006_(that.m_150109_());
+            f_36078_ = that.f_36078_; f_36079_ = that.f_36079_; f_36080_ = that.f_36080_;
+        }
+        if (keepEverything) m_21153_(that.m_21223_());
+        if (that.getPersistentData().m_128441_(PERSISTED_NBT_TAG)) getPersistentData().m_128365_(PERSISTED_NBT_TAG, that.getPersistentData().m_128423_(PERSISTED_NBT_TAG));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
+    }
     /** Forge's changeDimension for a player: the player himself moves to where the teleporter says. */
     @Override public net.minecraft.world.entity.Entity changeDimension(ServerLevel destination, net.minecraftforge.common.util.ITeleporter teleporter) {
         net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, destination, this::m_7937_);

@@ -13,7 +13,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final java.util.Set<UUID> ops = new java.util.HashSet<>();
-    public PlayerList(MinecraftServer server) { this.server = server; }
+    public PlayerList(MinecraftServer server) { this.server = server; this.playerFactory = (level, profile) -> new ServerPlayer(server, level, profile); }
     /** A player logs in: joins the list (the first becomes the host), its level and the profile cache (the loader then posts Forge's login event). */
     public void placeNewPlayer(ServerPlayer player) {
         if (server.getSingleplayerProfile() == null) server.setSingleplayerProfile(player.m_36316_());
@@ -23,6 +23,23 @@ public class PlayerList {
     }
     /** A player logs out: leaves its level and the list. */
     public void m_11286_(ServerPlayer player) { player.m_9230_(); player.m_284548_().m_143261_(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); players.remove(player); }
+    /** respawn: a new player for the same profile, with the old one's entity id, at the overworld's spawn, takes the old one's place
+     *  (restoreFrom posts Forge's clone event), then Forge's respawn event. */
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
+        players.remove(old);
+        old.m_284548_().m_143261_(old, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        net.minecraft.server.level.ServerLevel level = server.m_129783_();
+        ServerPlayer player = playerFactory.apply(level, old.m_36316_());
+        player.m_20234_(old.m_19879_());
+        player.m_9015_(old, keepEverything);
+        player.m_7678_(level.m_220360_().m_123341_() + 0.5, level.m_220360_().m_123342_(), level.m_220360_().m_123343_() + 0.5, level.m_220361_(), 0.0F);
+        level.m_8834_(player);
+        players.add(player);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(player, keepEverything));
+        return player;
+    }
+    /** How the server makes a player for a profile in a level (the stand-in loader makes its own, which keeps what the player is told). */
+    public java.util.function.BiFunction<net.minecraft.server.level.ServerLevel, com.mojang.authlib.GameProfile, ServerPlayer> playerFactory;
     public void m_5749_(com.mojang.authlib.GameProfile profile) { ops.add(profile.getId()); }
     public boolean m_11303_(com.mojang.authlib.GameProfile profile) { return ops.contains(profile.getId()); }
     public List<ServerPlayer> m_11314_() { return Collections.unmodifiableList(players); }

@@ -184,6 +184,7 @@ public abstract class LivingEntity extends Entity {
         boolean recent = f_20889_ > 0;
         captureDrops(drops);
         m_7472_(source, 0, recent);
+        m_5907_();
         captureDrops(null);
         if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, recent))) for (ItemEntity item : drops) m_9236_().m_7967_(item);
         if (recent && f_20888_ != null) { // dropExperience, through Forge's event; the orbs' pickup is the killer's gain here
@@ -192,6 +193,7 @@ public abstract class LivingEntity extends Entity {
         }
     }
     public int m_213860_() { return 0; } // getExperienceReward
+    protected void m_5907_() {} // dropEquipment
     protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) {}
     protected void m_6153_() { if (++f_20919_ >= 20 && !m_213877_()) { m_9236_().m_7605_(this, (byte) 60); m_142687_(RemovalReason.KILLED); } }
     @Override protected void m_6088_() { m_6469_(m_269291_().m_269341_(), 4.0F); }

@@ -24,6 +24,17 @@ public class Inventory implements net.minecraft.world.Container {
             for (int i = 0; i < compartment.size(); i++)
                 if (!compartment.get(i).m_41619_()) compartment.get(i).m_41666_(player.m_9236_(), player, i, f_35977_ == i);
     }
+    /** dropAll: every stack falls around the player (his death without keepInventory). */
+    public void m_36071_() {
+        for (List<ItemStack> compartment : compartments)
+            for (int i = 0; i < compartment.size(); i++)
+                if (!compartment.get(i).m_41619_()) { player.m_7197_(compartment.get(i), true, false); compartment.set(i, ItemStack.f_41583_); }
+    }
+    /** replaceWith: the stacks and selected slot of another inventory (a respawned player's). */
+    public void m_36006_(Inventory other) {
+        for (int c = 0; c < compartments.size(); c++) for (int i = 0; i < compartments.get(c).size(); i++) compartments.get(c).set(i, other.compartments.get(c).get(i).m_41777_());
+        f_35977_ = selected = other.f_35977_;
+    }
     public static int m_36059_() { return 9; }
     public static boolean m_36045_(int slot) { return slot >= 0 && slot < 9; }
     public ItemStack m_36056_() { return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_; }

@@ -122,9 +122,12 @@ public abstract class Player extends LivingEntity {
         if (includeThrower) item.m_32052_(m_20148_());
         float yaw = m_146908_() * ((float) Math.PI / 180F), pitch = m_146909_() * ((float) Math.PI / 180F);
         item.m_20334_(-Math.sin(yaw) * Math.cos(pitch) * 0.3, -Math.sin(pitch) * 0.3 + 0.1, Math.cos(yaw) * Math.cos(pitch) * 0.3);
-        if (!m_9236_().f_46443_) m_9236_().m_7967_(item);
+        if (captureDrops() != null) captureDrops().add(item); // a death's drops go through Forge's drops event
+        else if (!m_9236_().f_46443_) m_9236_().m_7967_(item);
         return item;
     }
+    /** dropEquipment: without keepInventory the dead player's inventory falls where he stands. */
+    @Override protected void m_5907_() { super.m_5907_(); if (!m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) inventory.m_36071_(); }
     public void m_5706_(Entity target) {
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         if (!target.m_6097_()) return;

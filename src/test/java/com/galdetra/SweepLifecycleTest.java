@@ -15,6 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.standin.StandinLoader;
+import net.threetag.palladium.power.SuperpowerUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -39,6 +40,7 @@ class SweepLifecycleTest {
         assertNotSame(dead, game.player());
         assertEquals(20.0F, game.player().m_21223_());
         assertEquals(12345L, game.player().getPersistentData().m_128454_(SharinganAwakeningPressure.NEXT_CHECK));
+        assertEquals(SuperpowerUtil.getSuperpowerIds(dead), SuperpowerUtil.getSuperpowerIds(game.player()));
         assertEquals(game.player().m_19879_(), Minecraft.m_91087_().f_91074_.m_19879_());
     }
 

@@ -31,6 +31,8 @@ public class Palladium {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingEvent.LivingTickEvent.class, e -> PowerManager.tick(e.getEntity()));
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RegisterCommandsEvent.class, e -> SuperpowerCommand.register(e.getDispatcher()));
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ServerStartingEvent.class, e -> PowerManager.getInstance(null).reload());
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGH, false, net.minecraftforge.event.entity.player.PlayerEvent.Clone.class, // a respawned player keeps his superpowers
+                e -> net.threetag.palladium.power.SuperpowerUtil.setSuperpowerIds(e.getEntity(), java.util.List.copyOf(net.threetag.palladium.power.SuperpowerUtil.getSuperpowerIds(e.getOriginal()))));
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, e -> {
             if (e.phase == TickEvent.Phase.END) AbilityBarRenderer.updateCurrentLists();
         });

@@ -504,6 +504,10 @@ public final class StandinLoader {
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) // the server's sync of the inventory: the client's copy holds what the server's does
             if (!ItemStack.m_41728_(player.m_150109_().m_8020_(i), local.m_150109_().m_8020_(i))) local.m_150109_().m_6836_(i, player.m_150109_().m_8020_(i).m_41777_());
         local.m_150109_().f_35977_ = local.m_150109_().selected = player.m_150109_().f_35977_;
+        // The client holds no chunks here, so its copy of the player starts each tick where the server's stands, as he moves.
+        local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        local.m_20256_(player.m_20184_());
+        local.m_6853_(player.m_20096_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.f_91080_ == null) minecraft.m_91279_(); // the attack and use keys
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local)); // the client level ticks its player

@@ -306,13 +306,14 @@ public final class StandinLoader {
                 case "summon" -> {
                     EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(words[1]));
                     if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation(words[1]))) { said.add("(unknown entity " + words[1] + ")"); break; }
-                    Entity entity = type.m_20615_(level);
+                    ServerLevel here = player.m_284548_(); // as /summon: in the player's level
+                    Entity entity = type.m_20615_(here);
                     double x = words.length > 4 ? Double.parseDouble(words[2]) : player.m_20185_() + 3;
                     double y = words.length > 4 ? Double.parseDouble(words[3]) : player.m_20186_();
                     double z = words.length > 4 ? Double.parseDouble(words[4]) : player.m_20189_();
                     entity.m_7678_(x, y, z, 0.0F, 0.0F);
-                    if (entity instanceof Mob mob) mob.m_6518_(level, level.m_6436_(entity.m_20183_()), MobSpawnType.COMMAND, null, null);
-                    level.m_7967_(entity);
+                    if (entity instanceof Mob mob) mob.m_6518_(here, here.m_6436_(entity.m_20183_()), MobSpawnType.COMMAND, null, null);
+                    here.m_7967_(entity);
                     said.add("(" + words[1] + " at " + x + " " + y + " " + z + ")");
                 }
                 case "attack" -> nearest().ifPresentOrElse(player::m_5706_, () -> said.add("(nothing to attack)"));
@@ -397,9 +398,9 @@ public final class StandinLoader {
                             else grid.m_6836_(column + row * 3, player.m_150109_().m_7407_(slot, 1));
                         }
                     }
-                    java.util.Optional<net.minecraft.world.item.crafting.CraftingRecipe> recipe = !missing ? recipes.getCraftingRecipeFor(grid, level) : java.util.Optional.empty();
+                    java.util.Optional<net.minecraft.world.item.crafting.CraftingRecipe> recipe = !missing ? recipes.getCraftingRecipeFor(grid, player.m_9236_()) : java.util.Optional.empty();
                     if (recipe.isPresent()) {
-                        ItemStack result = recipe.get().m_5874_(grid, level.m_9598_());
+                        ItemStack result = recipe.get().m_5874_(grid, player.m_9236_().m_9598_());
                         grid.m_6211_(); // each cell gives up its one item
                         said.add("(crafted " + name(result) + " by " + recipe.get().m_6423_() + ")");
                         player.m_150109_().m_150079_(result);
@@ -434,7 +435,7 @@ public final class StandinLoader {
         }
         PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND);
         if (!MinecraftForge.EVENT_BUS.post(click)) {
-            InteractionResultHolder<ItemStack> result = player.m_21205_().m_41682_(level, player, InteractionHand.MAIN_HAND);
+            InteractionResultHolder<ItemStack> result = player.m_21205_().m_41682_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
             player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
             said.add("(" + result.m_19089_() + ")");
         }

@@ -44,12 +44,10 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     /** As the game's start does: a level (with its key, dimension type and generator) per data/<ns>/dimension/*.json of the mods
      *  on the class path; the overworld is made by the host. No terrain is generated. */
     private void makeDimensions() {
-        net.minecraft.server.packs.resources.ResourceManager.list(PackType.SERVER_DATA, "dimension", ".json").forEach((file, resource) -> {
-            try (java.io.Reader in = resource.m_215508_()) {
-                String path = file.m_135815_();
-                ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(file.m_135827_(), path.substring("dimension/".length(), path.length() - 5)));
-                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(in).getAsJsonObject();
-                new ServerLevel(this, key, generator(json.getAsJsonObject("generator")), net.minecraft.world.level.dimension.DimensionType.byId(new ResourceLocation(json.get("type").getAsString())));
+        ResourceManager.data("dimension", (id, json) -> {
+            try {
+                new ServerLevel(this, ResourceKey.m_135785_(Registries.f_256858_, id), generator(json.getAsJsonObject("generator")),
+                        net.minecraft.world.level.dimension.DimensionType.byId(new ResourceLocation(json.get("type").getAsString())));
             } catch (java.io.IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
@@ -64,29 +62,18 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         var biomes = net.minecraft.core.registries.BuiltInRegistries.<net.minecraft.world.level.biome.Biome>registry(Registries.f_256952_);
         var structures = net.minecraft.core.registries.BuiltInRegistries.<net.minecraft.world.level.levelgen.structure.Structure>registry(Registries.f_256944_);
         var types = net.minecraft.core.registries.BuiltInRegistries.<net.minecraft.world.level.levelgen.structure.StructureType<?>>registry(Registries.f_256938_);
-        data("worldgen/biome", (id, json) -> { if (!biomes.m_7804_(id)) net.minecraft.core.Registry.m_122965_(biomes, id, new net.minecraft.world.level.biome.Biome()); });
-        data("worldgen/structure", (id, json) -> {
+        ResourceManager.data("worldgen/biome", (id, json) -> { if (!biomes.m_7804_(id)) net.minecraft.core.Registry.m_122965_(biomes, id, new net.minecraft.world.level.biome.Biome()); });
+        ResourceManager.data("worldgen/structure", (id, json) -> {
             var type = types.m_7745_(new ResourceLocation(json.get("type").getAsString()));
             if (!structures.m_7804_(id) && type != null && type.m_214007_() instanceof net.minecraft.world.level.levelgen.structure.Structure.Simple<?> codec)
                 net.minecraft.core.Registry.m_122965_(structures, id, codec.factory().apply(new net.minecraft.world.level.levelgen.structure.Structure.StructureSettings()));
         });
     }
     private static <T> void bindTags(String folder, net.minecraft.core.Registry<T> registry, java.util.function.Function<T, Set<net.minecraft.tags.TagKey<T>>> tagsOf) {
-        data("tags/" + folder, (id, json) -> json.getAsJsonArray("values").forEach(value -> {
+        ResourceManager.data("tags/" + folder, (id, json) -> json.getAsJsonArray("values").forEach(value -> {
             T entry = registry.m_7745_(new ResourceLocation(value.getAsString()));
             if (entry != null) tagsOf.apply(entry).add(net.minecraft.tags.TagKey.m_203882_(registry.m_123023_(), id));
         }));
-    }
-    /** Each data/<ns>/FOLDER/**.json of the mods, by its id (ns:path below the folder). */
-    private static void data(String folder, java.util.function.BiConsumer<ResourceLocation, com.google.gson.JsonObject> use) {
-        ResourceManager.list(PackType.SERVER_DATA, folder, ".json").forEach((file, resource) -> {
-            try (java.io.Reader in = resource.m_215508_()) {
-                String path = file.m_135815_();
-                use.accept(new ResourceLocation(file.m_135827_(), path.substring(folder.length() + 1, path.length() - 5)), com.google.gson.JsonParser.parseReader(in).getAsJsonObject());
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        });
     }
     /** A dimension's generator from its settings: a flat one with its biome, a noise one with a fixed biome source; null for other kinds. */
     private static net.minecraft.world.level.chunk.ChunkGenerator generator(com.google.gson.JsonObject generator) {

@@ -382,7 +382,7 @@ public final class StandinLoader {
                     net.minecraft.client.KeyMapping.m_90837_(key, false);
                 }
                 case "craft" -> { // the player lays one item of his inventory in each named cell of a 3x3 grid, takes the result and gets the rest back
-                    if (recipes == null) recipes = net.minecraft.world.item.crafting.RecipeManager.load(Thread.currentThread().getContextClassLoader());
+                    if (recipes == null) recipes = net.minecraft.world.item.crafting.RecipeManager.load();
                     net.minecraft.world.inventory.TransientCraftingContainer grid = new net.minecraft.world.inventory.TransientCraftingContainer(player.f_36095_, 3, 3);
                     boolean missing = false;
                     String[] rows = line.substring("craft".length()).trim().split("\\s*/\\s*");

@@ -3,15 +3,12 @@
 // damage types are made, the vanilla ones (with their vanilla tags) and those of data/<ns>/damage_type/*.json of the mods on the class path.
 package net.minecraft.core.registries;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -34,15 +31,7 @@ public class BuiltInRegistries {
         Registry<DamageType> damageTypes = registry(Registries.f_268580_);
         DamageTypes.bootstrap((key, type) -> Registry.m_122965_(damageTypes, key.m_135782_(), type));
         net.minecraft.tags.DamageTypeTags.bind((MappedRegistry<DamageType>) damageTypes);
-        ResourceManager.list(PackType.SERVER_DATA, "damage_type", ".json").forEach((file, resource) -> {
-            try (java.io.Reader in = resource.m_215508_()) {
-                JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
-                String path = file.m_135815_();
-                Registry.m_122965_(damageTypes, new ResourceLocation(file.m_135827_(), path.substring("damage_type/".length(), path.length() - 5)),
-                        new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        });
+        ResourceManager.data("damage_type", (id, json) ->
+                Registry.m_122965_(damageTypes, id, new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
     }
 }

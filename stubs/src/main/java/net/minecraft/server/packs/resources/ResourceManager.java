@@ -60,4 +60,16 @@ public interface ResourceManager extends ResourceProvider {
         }
         return found;
     }
+
+    /** Each data/<ns>/FOLDER/**.json of the mods, by its id (ns:path below the folder). */
+    static void data(String folder, java.util.function.BiConsumer<ResourceLocation, com.google.gson.JsonObject> use) {
+        list(PackType.SERVER_DATA, folder, ".json").forEach((file, resource) -> {
+            try (java.io.Reader in = resource.m_215508_()) {
+                String path = file.m_135815_();
+                use.accept(new ResourceLocation(file.m_135827_(), path.substring(folder.length() + 1, path.length() - 5)), com.google.gson.JsonParser.parseReader(in).getAsJsonObject());
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+    }
 }

@@ -4,29 +4,18 @@ package net.threetag.palladium.power;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
 import java.util.function.BiConsumer;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -81,25 +70,8 @@ public class PowerManager {
     public synchronized void reload() {
         Map<ResourceLocation, Power> loaded = new LinkedHashMap<>();
         try {
-            // The class path roots that hold a data folder or a pack.mcmeta (a jar need not list its folders).
-            Set<URI> roots = new LinkedHashSet<>();
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            for (String marker : new String[] {"data", "pack.mcmeta"}) {
-                for (URL url : Collections.list(loader.getResources(marker))) {
-                    String s = url.toString();
-                    roots.add(URI.create(s.substring(0, s.length() - marker.length())));
-                }
-            }
-            List<Path> data = new ArrayList<>();
-            for (URI root : roots) {
-                if ("jar".equals(root.getScheme())) {
-                    FileSystem fs;
-                    try { fs = FileSystems.newFileSystem(root, Map.of()); } catch (java.nio.file.FileSystemAlreadyExistsException e) { fs = FileSystems.getFileSystem(root); }
-                    data.add(fs.getPath("/data"));
-                } else data.add(Paths.get(root).resolve("data"));
-            }
-            for (Path dir : data) scan(dir, "powers", (id, json) -> loaded.put(id, Power.fromJSON(id, json)));
-            for (Path dir : data) scan(dir, "accessories", Accessory::load);
+            scan("powers", (id, json) -> loaded.put(id, Power.fromJSON(id, json)));
+            scan("accessories", Accessory::load);
         } catch (Exception e) {
             throw new IllegalStateException("Could not load Palladium powers", e);
         }
@@ -107,27 +79,19 @@ public class PowerManager {
         powers = loaded;
     }
 
-    /** Hands each data/NAMESPACE/palladium/FOLDER/NAME.json under data to the reader as NAMESPACE:NAME; an invalid one is skipped. */
-    private static void scan(Path data, String folder, BiConsumer<ResourceLocation, JsonObject> reader) throws IOException {
-        if (!Files.isDirectory(data)) return;
-        try (Stream<Path> namespaces = Files.list(data)) {
-            for (Path ns : (Iterable<Path>) namespaces::iterator) {
-                Path dir = ns.resolve("palladium").resolve(folder);
-                if (!Files.isDirectory(dir)) continue;
-                try (Stream<Path> files = Files.walk(dir)) {
-                    for (Path file : (Iterable<Path>) files.sorted()::iterator) {
-                        String rel = dir.relativize(file).toString().replace('\\', '/');
-                        if (!rel.endsWith(".json")) continue;
-                        ResourceLocation id = new ResourceLocation(ns.getFileName().toString().replace("/", ""), rel.substring(0, rel.length() - 5));
-                        try (InputStream in = Files.newInputStream(file)) {
-                            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                            reader.accept(id, json);
-                        } catch (RuntimeException e) {
-                            System.err.println("[Palladium] Skipping invalid " + folder + " entry " + id + ": " + e);
-                        }
-                    }
-                }
+    /** Hands each data/NAMESPACE/palladium/FOLDER/NAME.json of the class path to the reader as NAMESPACE:NAME; an invalid one is skipped. */
+    private static void scan(String folder, BiConsumer<ResourceLocation, JsonObject> reader) {
+        String prefix = "palladium/" + folder + "/";
+        ResourceManager.list(PackType.SERVER_DATA, "palladium/" + folder, ".json").forEach((file, resource) -> {
+            String path = file.m_135815_();
+            ResourceLocation id = new ResourceLocation(file.m_135827_(), path.substring(prefix.length(), path.length() - 5));
+            try (Reader in = resource.m_215508_()) {
+                reader.accept(id, JsonParser.parseReader(in).getAsJsonObject());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } catch (RuntimeException e) {
+                System.err.println("[Palladium] Skipping invalid " + folder + " entry " + id + ": " + e);
             }
-        }
+        });
     }
 }

@@ -7,19 +7,12 @@
 package top.theillusivec4.curios.api;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -29,7 +22,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -99,23 +91,11 @@ public final class CuriosApi {
 
     private static Map<String, Set<String>> readEntitySlots() {
         Map<String, Set<String>> slots = new LinkedHashMap<>();
-        try {
-            for (String namespace : namespaces())
-                for (URL url : Collections.list(CuriosApi.class.getClassLoader().getResources("data/" + namespace + "/curios/entities"))) {
-                    URI dir = url.toURI();
-                    if ("jar".equals(dir.getScheme())) try { FileSystems.newFileSystem(dir, Map.of()); } catch (FileSystemAlreadyExistsException open) { /* already readable */ }
-                    try (Stream<Path> files = Files.list(Paths.get(dir))) {
-                        for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
-                            JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-                            for (JsonElement entity : json.getAsJsonArray("entities"))
-                                for (JsonElement slot : json.getAsJsonArray("slots"))
-                                    slots.computeIfAbsent(entity.getAsString(), e -> new LinkedHashSet<>()).add(slot.getAsString());
-                        }
-                    }
-                }
-        } catch (java.io.IOException | java.net.URISyntaxException | RuntimeException e) {
-            throw new IllegalStateException("Cannot read curios entity slots", e);
-        }
+        net.minecraft.server.packs.resources.ResourceManager.data("curios/entities", (id, json) -> {
+            for (JsonElement entity : json.getAsJsonArray("entities"))
+                for (JsonElement slot : json.getAsJsonArray("slots"))
+                    slots.computeIfAbsent(entity.getAsString(), e -> new LinkedHashSet<>()).add(slot.getAsString());
+        });
         return slots;
     }
 

@@ -66,14 +66,20 @@ public class Minecraft implements net.bettercombat.api.MinecraftClient_BetterCom
         return true;
     }
 
-    /** handleKeybinds, for the attack and use keys: each waiting click starts an attack, or a use. */
-    public void m_91279_() { while (f_91066_.f_92096_.m_90859_()) m_91277_(); while (f_91066_.f_92095_.m_90859_()) m_91280_(); }
+    /** handleKeybinds, for the attack and use keys: while the player uses an item, the use key let go releases it (clicks wait);
+     *  else each waiting click starts an attack, or a use. */
+    public void m_91279_() {
+        if (f_91074_ != null && f_91074_.m_6117_()) { if (!f_91066_.f_92095_.m_90857_()) releaseItem.run(); return; }
+        while (f_91066_.f_92096_.m_90859_()) m_91277_(); while (f_91066_.f_92095_.m_90859_()) m_91280_();
+    }
     /** startUseItem: Forge's click event for the main hand; unless a handler cancels it, the held item is used as the client asks the server. */
     private void m_91280_() {
         if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, net.minecraft.world.InteractionHand.MAIN_HAND))) useItem.run();
     }
     /** Where the client's use of the held item goes (the stand-in loader sets it: the client's copy, then the server). */
     public static volatile Runnable useItem = () -> {};
+    /** Where the client's release of the used item goes (the game's releaseUsingItem: the client's player, then the server; the loader sets it). */
+    public static volatile Runnable releaseItem = () -> {};
 
     // Better Combat's additions to the client (its own mixin merges them in the game): a weapon's swing begins with an upswing;
     // once it has passed, the swing hits the targets within its reach.

@@ -202,6 +202,7 @@ public final class StandinLoader {
             clientPlayer();
             client = true;
             Minecraft.useItem = this::use;
+            Minecraft.releaseItem = this::release;
             ServerPlayer.menuListener = (to, title) -> { // a menu the server opens or closes reaches the client's screen
                 if (title != null && to.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu chest)
                     minecraft.m_91152_(new net.minecraft.client.gui.screens.inventory.ContainerScreen(chest, minecraft.f_91074_.m_150109_(), title));
@@ -288,6 +289,7 @@ public final class StandinLoader {
                     if (!player.m_150109_().m_36054_(stack)) said.add("(no room for " + words[1] + ")");
                 }
                 case "use" -> use();
+                case "release" -> release();
                 case "respawn" -> { // the death screen's respawn button: the server makes the player anew (with the mods' clone and respawn events)
                     if (player.m_6084_()) { said.add("(the player is alive)"); break; }
                     player = server.m_6846_().m_11236_(player, false);
@@ -380,6 +382,7 @@ public final class StandinLoader {
                     else { net.minecraft.client.KeyMapping.m_90837_(key, true); net.minecraft.client.KeyMapping.m_90835_(key); } // else it is held, one press waiting
                     for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 1; i > 0; i--) tick();
                     net.minecraft.client.KeyMapping.m_90837_(key, false);
+                    if (minecraft.f_91080_ == null) minecraft.m_91279_(); // the button let go: an item in use is released, as the next client tick does
                 }
                 case "craft" -> { // the player lays one item of his inventory in each named cell of a 3x3 grid, takes the result and gets the rest back
                     if (recipes == null) recipes = net.minecraft.world.item.crafting.RecipeManager.load(Thread.currentThread().getContextClassLoader());
@@ -408,7 +411,7 @@ public final class StandinLoader {
                     for (int i = 0; i < grid.m_6643_(); i++) player.m_150109_().m_150079_(grid.m_8020_(i));
                 }
                 case "accessory" -> { if (!net.threetag.palladium.accessory.Accessory.choose(player, new ResourceLocation(words[1]), "on".equals(words[2]))) said.add("(no accessory " + words[1] + " to put " + words[2] + ")"); }
-                default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, summon ENTITY [X Y Z], attack, key N, select N, sneak on|off,"
+                default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, release, summon ENTITY [X Y Z], attack, key N, select N, sneak on|off,"
                         + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, respawn, quit)");
             }
         } catch (CommandSyntaxException e) {
@@ -439,6 +442,14 @@ public final class StandinLoader {
             player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
             said.add("(" + result.m_19089_() + ")");
         }
+    }
+
+    /** The use button let go: the client's player stops using his item, then the server's, whose item acts on the release (a bow shoots). */
+    private void release() {
+        if (client) Minecraft.m_91087_().f_91074_.m_5810_();
+        if (!player.m_6117_()) { said.add("(no item in use)"); return; }
+        said.add("(released " + name(player.m_21211_()) + " after " + (player.m_21211_().m_41779_() - player.m_21212_()) + " ticks)");
+        player.m_5810_();
     }
 
     /** The living entity nearest the player, within 16 blocks. */

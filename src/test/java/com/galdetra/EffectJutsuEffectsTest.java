@@ -14,6 +14,7 @@ class EffectJutsuEffectsTest {
     void electrocutionShocksEveryThirtyTicksAndWearsOff() throws Exception {
         StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
         var p = game.player();
+        p.m_9236_().m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46139_).m_46246_(false, null); // health counted without natural regeneration
         p.m_21153_(p.m_21233_());
         p.m_7292_(new MobEffectInstance(GaldeTra.ELECTROCUTION.get(), 61, 0));
         game.act("tick 29");

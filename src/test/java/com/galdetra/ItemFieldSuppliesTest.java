@@ -16,6 +16,7 @@ class ItemFieldSuppliesTest {
     void aBandageHealsAThirdOfMaxHealthThenRecoversBeforeItCanBeUsedAgain() throws Exception {
         StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
         var p = game.player();
+        p.m_9236_().m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46139_).m_46246_(false, null); // health counted without natural regeneration
         p.m_21153_(10f);
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ShinobiFieldGear.FIELD_BANDAGE.get(), 2));
         try {

@@ -12,6 +12,7 @@ public class GameRules {
     public static final Key<BooleanValue> f_46132_ = bool("mobGriefing", true); // RULE_MOBGRIEFING
     public static final Key<BooleanValue> f_46133_ = bool("keepInventory", false); // RULE_KEEPINVENTORY
     public static final Key<BooleanValue> f_46134_ = bool("doMobSpawning", true); // RULE_DOMOBSPAWNING
+    public static final Key<BooleanValue> f_46139_ = bool("naturalRegeneration", true); // RULE_NATURAL_REGENERATION
     public static final Key<BooleanValue> f_46140_ = bool("doDaylightCycle", true); // RULE_DAYLIGHT
 
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();

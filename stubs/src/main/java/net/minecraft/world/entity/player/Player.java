@@ -51,6 +51,7 @@ public abstract class Player extends LivingEntity {
     @Override protected void m_7355_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { super.m_7355_(pos, state); } // playStepSound
     @Override public void m_8119_() {
         super.m_8119_();
+        if (!m_9236_().f_46443_) foodData.m_38710_(this);
         cooldowns.m_41518_();
         if (f_36096_ != f_36095_ && f_36096_ != null && !f_36096_.m_6875_(this)) m_6915_();
     }
@@ -79,6 +80,16 @@ public abstract class Player extends LivingEntity {
     public Abilities m_150110_() { return abilities; }
     public Abilities getAbilities() { return abilities; }
     public FoodData m_36324_() { return foodData; }
+    /** causeFoodExhaustion: on the server, unless the player is invulnerable. */
+    public void m_36399_(float exhaustion) { if (!abilities.f_35934_ && !m_9236_().f_46443_) foodData.m_38703_(exhaustion); }
+    /** actuallyHurt: damage that goes through (to health or absorption) exhausts by its type's exhaustion. */
+    @Override protected void m_6475_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        float before = m_21223_() + m_6103_();
+        super.m_6475_(source, amount);
+        if (m_21223_() + m_6103_() < before) m_36399_(source.m_19377_());
+    }
+    /** jumpFromGround exhausts, more while sprinting. */
+    @Override protected void m_6135_() { super.m_6135_(); m_36399_(m_20142_() ? 0.2F : 0.05F); }
     public boolean m_36391_(boolean ignoreHunger) { return abilities.f_35934_ || ignoreHunger || foodData.m_38721_(); } // canEat
     @Override public ItemStack m_5584_(Level level, ItemStack food) { if (food.m_41720_().m_41473_() != null) foodData.m_38707_(food.m_41720_().m_41473_().m_38744_(), food.m_41720_().m_41473_().m_38745_()); return super.m_5584_(level, food); }
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
@@ -136,6 +147,7 @@ public abstract class Player extends LivingEntity {
         float damage = (float) m_21133_(Attributes.f_22281_);
         if (damage > 0.0F && target.m_6469_(m_269291_().m_269075_(this), damage)) {
             m_21335_(target);
+            m_36399_(0.1F);
             if (target instanceof LivingEntity living && !m_21205_().m_41619_()) m_21205_().m_41640_(living, this); // the held item's hurtEnemy
         }
     }

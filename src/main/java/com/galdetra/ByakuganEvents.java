@@ -153,7 +153,7 @@ public final class ByakuganEvents {
         // The cast requires the entity to be on a server level.
         ServerLevel level = (ServerLevel) player.m_9236_();
         JutsuVisuals.kaiten(player, ROTATION_RADIUS);
-        JutsuMastery.activePerformed(player, "rotation");
+        JutsuMastery.activePerformed(player, "eight_trigrams_rotation");
         if (player.f_19797_ % 4 != 0) {
             return;
         }
@@ -180,7 +180,7 @@ public final class ByakuganEvents {
             boolean struck = target.m_6469_(player instanceof Player attacker
                             ? player.m_269291_().m_269075_(attacker)
                             : player.m_269291_().m_269333_(player),
-                    JutsuMastery.strength(player, "byakugan", "rotation", (float) ROTATION_RADIUS));
+                    JutsuMastery.strength(player, "byakugan", "eight_trigrams_rotation", (float) ROTATION_RADIUS));
             // Knockback applies only when the hit landed: 1.25 horizontally plus 0.35 upward.
             if (struck) {
                 horizontal = horizontal.m_82541_().m_82490_(1.25D);

@@ -504,6 +504,10 @@ public final class GaldeTra {
         ITEMS.register("akatsuki_robe", () -> new AkatsukiRobeItem(new Item.Properties().m_41487_(1)));
         ITEMS.register("hokage_cloak", () -> new HokageCloakItem(new Item.Properties().m_41487_(1)));
         ITEMS.register("minato_cloak", () -> new MinatoCloakItem(new Item.Properties().m_41487_(1)));
+        for (ResourceLocation eye : new ResourceLocation[] {CombinedEternalMangekyo.OBITO_RAI, CombinedEternalMangekyo.HIKARI_NAKA,
+                CombinedEternalMangekyo.SHIN_BARU, CombinedEternalMangekyo.GEO_ALE, CombinedEternalMangekyo.SHISUI_NAORI,
+                CombinedEternalMangekyo.SARADA_FUGAKU})
+            ITEMS.register(eye.m_135815_(), () -> new EyeCurioItem(eye()));
         for (String release : CreativeInventory.RELEASES)
             ITEMS.register(release + "_scroll", () -> new JutsuScrollItem(release, new Item.Properties().m_41487_(16)));
         Set<String> abilities = new TreeSet<>(JutsuScrollItem.REQUIREMENTS.keySet());

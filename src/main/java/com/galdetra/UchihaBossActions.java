@@ -76,7 +76,7 @@ private static int cost(String id){return switch(id){case "weapon_mark" -> 20; c
  * windup. Native families cast through their own handlers and are not charged here. The 200-tick
  * cooldown is written only when the cast succeeds.
  */
-static void tick(Mob mob){try(var origin=FullCounter.source(mob)){if(!(mob instanceof UchihaBossEntity boss))return;State st=STATES.get(boss);if(st==null)return;if(!NpcJutsuCasting.canContinueCast(boss)){clear(boss);return;}st.ticks++;if(st.pending!=null&&--st.windup<=0){String id=st.pending;st.pending=null;if(!NpcJutsuCasting.committedTargetValid(boss,st.target))return;boolean cast;if(!boss.m_142582_(st.target)){JutsuAim.miss(boss,JutsuAim.point(boss,32.0),susanooColor(boss));return;}if(nativeMove(boss))cast=castNative(boss,id);else{var bar=NormalChakra.get(boss);cast=bar!=null&&bar.get()>=cost(id);if(cast){bar.set(bar.get()-cost(id));execute(boss,st,id);}}if(cast){boss.getPersistentData().m_128356_("galdetra:uchiha_ready_"+id,boss.m_9236_().m_46467_()+200L);boss.getPersistentData().m_128359_("galdetra:last_uchiha_technique",id);}}
+static void tick(Mob mob){try(var origin=FullCounter.source(mob)){if(!(mob instanceof UchihaBossEntity boss))return;State st=STATES.get(boss);if(st==null)return;if(!NpcJutsuCasting.canContinueCast(boss)){clear(boss);return;}st.ticks++;if(st.pending!=null&&--st.windup<=0){String id=st.pending;st.pending=null;if(!NpcJutsuCasting.committedTargetValid(boss,st.target))return;boolean cast;if(!boss.m_142582_(st.target)){JutsuAim.miss(boss,JutsuAim.point(boss,32.0),susanooColor(boss));return;}if(nativeMove(boss))cast=castNative(boss,st.target,id);else{var bar=NormalChakra.get(boss);cast=bar!=null&&bar.get()>=cost(id);if(cast){bar.set(bar.get()-cost(id));execute(boss,st,id);}}if(cast){boss.getPersistentData().m_128356_("galdetra:uchiha_ready_"+id,boss.m_9236_().m_46467_()+200L);boss.getPersistentData().m_128359_("galdetra:last_uchiha_technique",id);}}
 // Sixty ticks after casting, the target is moved back only if its box at the recorded spot has no
 // collision. Otherwise the echo is simply dropped.
 if(st.echoTarget!=null&&st.ticks>=st.echoAt){if(valid(boss,st.echoTarget)&&boss.m_9236_().m_45756_(st.echoTarget,st.echoTarget.m_20191_().m_82383_(st.echoPosition.m_82546_(st.echoTarget.m_20182_()))))st.echoTarget.m_6021_(st.echoPosition.f_82479_,st.echoPosition.f_82480_,st.echoPosition.f_82481_);st.echoTarget=null;}
@@ -96,15 +96,15 @@ if(st.comboStart>=0){int age=st.ticks-st.comboStart;if(age<=50&&age%10==0&&valid
 // or clears it if that target died. When the control expires or the mob dies, its earlier target
 // is restored.
 st.brands.entrySet().removeIf(e->e.getValue()<st.ticks||!valid(boss,e.getKey()));st.controls.entrySet().removeIf(e->{var c=e.getValue();if(st.ticks<c.expires&&e.getKey().m_6084_()){e.getKey().m_6710_(c.forced!=null&&c.forced.m_6084_()?c.forced:null);return false;}restore(e.getKey(),c);return true;});
-// One weapon fires every 3 ticks, oldest first.
-if(!st.arsenal.isEmpty()&&st.ticks>=st.fireAt){var w=st.arsenal.remove(0);if(!w.m_213877_())w.launch(boss.m_5448_().m_146892_());st.fireAt=st.ticks+3;}
+// One weapon fires every 3 ticks, oldest first, while the boss has a target to throw it at.
+if(!st.arsenal.isEmpty()&&st.ticks>=st.fireAt&&boss.m_5448_()!=null){var w=st.arsenal.remove(0);if(!w.m_213877_())w.launch(boss.m_5448_().m_146892_());st.fireAt=st.ticks+3;}
 // If the Susanoo phase starts, the saved weapon is discarded without being re-equipped.
 if(st.previousWeapon!=null&&(st.ticks>=st.weaponUntil||boss.isSusanooPhase())){if(!boss.isSusanooPhase())boss.m_8061_(EquipmentSlot.MAINHAND,st.previousWeapon);st.previousWeapon=null;}st.spheres.removeIf(Entity::m_213877_);}}
 /**
- * The boss faces the target's eyes first. An id unknown to baru or ale returns false, so no
+ * The boss faces the committed target's eyes first. An id unknown to baru or ale returns false, so no
  * cooldown is set.
  */
-private static boolean castNative(UchihaBossEntity boss,String id){boss.m_7618_(EntityAnchorArgument.Anchor.EYES,boss.m_5448_().m_146892_());return switch(boss.profile().family){case "naka"->MeisuiJutsus.cast(boss,id);case "baru"->Arrays.stream(RaimeiJutsus.Move.values()).filter(m->m.id.equals(id)).findFirst().map(m->RaimeiJutsus.cast(boss,m)).orElse(false);case "ale"->Arrays.stream(KokuyoJutsus.Move.values()).filter(m->m.id.equals(id)).findFirst().map(m->KokuyoJutsus.cast(boss,m)).orElse(false);default->false;};}
+private static boolean castNative(UchihaBossEntity boss,LivingEntity target,String id){boss.m_7618_(EntityAnchorArgument.Anchor.EYES,target.m_146892_());return switch(boss.profile().family){case "naka"->MeisuiJutsus.cast(boss,id);case "baru"->Arrays.stream(RaimeiJutsus.Move.values()).filter(m->m.id.equals(id)).findFirst().map(m->RaimeiJutsus.cast(boss,m)).orElse(false);case "ale"->Arrays.stream(KokuyoJutsus.Move.values()).filter(m->m.id.equals(id)).findFirst().map(m->KokuyoJutsus.cast(boss,m)).orElse(false);default->false;};}
 private static void execute(UchihaBossEntity boss,State st,String id){AbilityPresentation.performed(boss,new ResourceLocation("galdetra",boss.profile().family+"_mangekyo_sharingan"),id);var target=st.target;switch(id){
  // side is the horizontal direction to the target turned 90°. A direction of (1,0,0) gives an
  // offset of (0,0,2). The effect is applied even if the warp fails.

@@ -10,8 +10,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -103,8 +108,11 @@ class DataFilesTest {
             assertTrue(ForgeRegistries.ITEMS.containsKey(id(json(new ResourceLocation("galdetra", recipe), "recipes").getAsJsonObject("result"), "item")));
     }
 
+    /** A translation key the code spells out whole, e.g. "menu.galdetra.training.back" or "key.categories.galdetra". */
+    private static final Pattern KEY = Pattern.compile("\"([a-zA-Z]+(?:\\.[a-z_]+)?\\.galdetra(?:\\.[a-z0-9_]+)*)\"");
+
     @Test
-    void everyItemEntityAndEffectOfTheModHasAnEnglishName() throws Exception {
+    void everyItemEntityAndEffectOfTheModAndEveryKeyTheCodeSpellsOutHasAnEnglishLine() throws Exception {
         StandinLoader.boot(Dist.DEDICATED_SERVER);
         JsonObject english = JsonParser.parseReader(new InputStreamReader(
                 DataFilesTest.class.getResourceAsStream("/assets/galdetra/lang/en_us.json"), UTF_8)).getAsJsonObject();
@@ -112,6 +120,12 @@ class DataFilesTest {
         ForgeRegistries.ITEMS.getEntries().forEach(e -> { if (e.getKey().m_135782_().m_135827_().equals("galdetra")) keys.add(e.getValue().m_5524_()); });
         ForgeRegistries.ENTITY_TYPES.getEntries().forEach(e -> { if (e.getKey().m_135782_().m_135827_().equals("galdetra")) keys.add(e.getValue().m_20675_()); });
         ForgeRegistries.MOB_EFFECTS.getEntries().forEach(e -> { if (e.getKey().m_135782_().m_135827_().equals("galdetra")) keys.add(e.getValue().m_19481_()); });
+        try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList())
+                for (String line : Files.readAllLines(file))
+                    if (!line.trim().startsWith("*") && !line.trim().startsWith("//"))
+                        for (Matcher key = KEY.matcher(line); key.find(); ) keys.add(key.group(1));
+        }
         assertEquals(List.of(), keys.stream().filter(key -> !english.has(key)).toList());
     }
 }

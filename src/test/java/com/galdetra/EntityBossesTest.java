@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import net.minecraft.world.entity.Mob;
 import net.minecraftforge.standin.StandinLoader;
 import org.junit.jupiter.api.AfterEach;
@@ -38,6 +39,23 @@ class EntityBossesTest {
         assertEquals(UchihaBosses.profile("uchiha_izuna").health, izuna.m_21233_());
         assertSame(game().player(), izuna.m_5448_());
         assertTrue(game().player().m_21223_() < game().player().m_21233_());
+    }
+
+    @Test
+    void uchihaRaisBarrageWaitsOnceHisTargetIsDead() throws Exception {
+        StandinLoader game = game();
+        Mob rai = fight(game, "uchiha_rai", 1);
+        rai.m_6710_(game.player());
+        assertTrue(UchihaBossActions.request(rai, "bukishokan"));
+        game.act("tick 11");
+        game.act("/kill @s");
+        try {
+            List<String> said = game.act("tick 20");
+            assertTrue(said.stream().noneMatch(line -> line.contains("Exception")), said::toString);
+            assertEquals(null, rai.m_5448_());
+        } finally {
+            game.act("respawn");
+        }
     }
 
     @Test

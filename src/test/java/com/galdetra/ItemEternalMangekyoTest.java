@@ -49,6 +49,16 @@ class ItemEternalMangekyoTest {
     }
 
     @Test
+    void aLeftObitoAndARightRaiMangekyoCraftTheirCombinedEternalEye() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
+        game.act("give galdetra:left_obito_mangekyo_sharingan");
+        game.act("give galdetra:right_rai_mangekyo_sharingan");
+        assertTrue(game.act("craft galdetra:left_obito_mangekyo_sharingan galdetra:right_rai_mangekyo_sharingan")
+                .contains("(crafted galdetra:left_obito_rai_eternal_mangekyo_sharingan by galdetra:awakened_eternal_mangekyo)"));
+        game.player().m_150109_().m_6211_();
+    }
+
+    @Test
     void eyesNotAwakenedOrOfOneFamilyOrThreeCraftNothing() throws Exception {
         StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
         AwakenedEternalRecipe recipe = new AwakenedEternalRecipe(new ResourceLocation("galdetra", "test"), CraftingBookCategory.MISC);

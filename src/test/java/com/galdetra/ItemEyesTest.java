@@ -9,6 +9,7 @@ import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.standin.StandinLoader;
 import net.threetag.palladium.power.PowerManager;
@@ -29,6 +30,18 @@ class ItemEyesTest {
         ResourceLocation sharingan = new ResourceLocation("galdetra", "sharingan");
         assertTrue(wearAndTick(game, new ItemStack(GaldeTra.THREE_TOMOE_SHARINGAN.get())).contains(sharingan));
         assertFalse(wearAndTick(game, ItemStack.f_41583_).contains(sharingan));
+    }
+
+    @Test
+    void theEyeOfEnderThatNaturalGreenRinneganGivesGoesInTheEyesSlot() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
+        game.player().m_150109_().m_6211_();
+        game.act("/naturaldojutsu green_rinnegan");
+        ItemStack eye = game.player().m_150109_().m_8020_(0).m_41777_();
+        game.player().m_150109_().m_6211_();
+        wearAndTick(game, eye);
+        assertTrue(DojutsuSockets.stack(game.player(), 0).m_150930_(Items.f_42545_));
+        wearAndTick(game, ItemStack.f_41583_);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.galdetra;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -22,6 +23,22 @@ class SystemByakuganTest {
         } finally {
             Systems.press(byakugan, "eight_trigrams_rotation");
             assassin.m_146870_();
+            Systems.revoke("byakugan");
+        }
+    }
+
+    @Test
+    void eachRotationCountsTowardsTheRotationsMastery() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        IPowerHolder byakugan = Systems.grant("byakugan", 100, "action", "eight_trigrams_rotation");
+        int before = JutsuMastery.uses(player, "byakugan", "eight_trigrams_rotation");
+        try {
+            for (int cast = 0; cast < 3; cast++) {
+                Systems.press(byakugan, "eight_trigrams_rotation");
+                Systems.game().act("tick 5");
+            }
+            assertEquals(before + 3, JutsuMastery.uses(player, "byakugan", "eight_trigrams_rotation"));
+        } finally {
             Systems.revoke("byakugan");
         }
     }

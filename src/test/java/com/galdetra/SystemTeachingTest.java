@@ -1,8 +1,10 @@
 package com.galdetra;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
@@ -51,6 +53,20 @@ class SystemTeachingTest {
             player.m_6915_();
             kakashi.m_146870_();
             assassin.m_146870_();
+        }
+    }
+
+    @Test
+    void hiruzenRefusesHisStaffInEnglishToAPlayerWithoutEmeralds() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        LivingEntity hiruzen = Systems.summon("galdetra:hiruzen", 3);
+        try {
+            player.m_150109_().m_6211_();
+            Systems.game().act("interact");
+            assertEquals(List.of("You need 64 emeralds to buy the Adamantine Staff."), Systems.game().act("click 24"));
+        } finally {
+            player.m_6915_();
+            hiruzen.m_146870_();
         }
     }
 }

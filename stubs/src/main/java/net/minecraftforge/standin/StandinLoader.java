@@ -326,7 +326,12 @@ public final class StandinLoader {
                                     && a.getConfiguration().getKeyType() == AbilityConfiguration.KeyType.KEY_BIND).forEach(keyed::add)));
                     int n = Integer.parseInt(words[1]);
                     if (n < 1 || n > keyed.size()) said.add("(no ability on key " + n + ")");
-                    else { keyed.get(n - 1).keyPressed(player, true); keyed.get(n - 1).keyPressed(player, false); said.add("(" + keyed.get(n - 1).getReference() + ")"); }
+                    else { // as the client's held key: Palladium's key pressed message, the ticks it is held, then its released message
+                        said.add("(" + keyed.get(n - 1).getReference() + ")");
+                        new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), true).send();
+                        for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 0; i > 0; i--) tick();
+                        new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), false).send();
+                    }
                 }
                 case "select" -> player.m_150109_().selected = player.m_150109_().f_35977_ = Math.floorMod(Integer.parseInt(words[1]), 9); // the game keeps one field; the mod reads both names
                 case "sneak" -> player.m_20260_(words[1].equals("on"));

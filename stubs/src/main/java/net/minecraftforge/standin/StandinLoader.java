@@ -295,6 +295,15 @@ public final class StandinLoader {
                     player = server.m_6846_().m_11236_(player, false);
                     if (client) clientPlayer();
                 }
+                case "relog" -> { // the player leaves and joins again: the server writes his data file, the login reads it into a new player
+                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+                    server.m_6846_().m_11286_(player);
+                    player = server.m_6846_().playerFactory.apply(level, player.m_36316_());
+                    server.m_6846_().placeNewPlayer(player);
+                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+                    if (client) clientPlayer();
+                    said.add("(the player logged out and back in)");
+                }
                 case "quit" -> { // the player leaves and the server stops, as the game's quit does
                     MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
                     server.m_6846_().m_11286_(player);
@@ -335,7 +344,7 @@ public final class StandinLoader {
                 }
                 case "select" -> player.m_150109_().selected = player.m_150109_().f_35977_ = Math.floorMod(Integer.parseInt(words[1]), 9); // the game keeps one field; the mod reads both names
                 case "sneak" -> player.m_20260_(words[1].equals("on"));
-                case "interact" -> nearest().ifPresentOrElse(target -> { // as the game's client sends it: interactAt, then (unless that took it) interact
+                case "interact" -> nearest(Entity.class, e -> e.m_6087_() && !e.m_5833_()).ifPresentOrElse(target -> { // any entity a right-click picks // as the game's client sends it: interactAt, then (unless that took it) interact
                     InteractionResult result = target.m_7111_(player, new net.minecraft.world.phys.Vec3(0.0, target.m_20206_() / 2.0, 0.0), InteractionHand.MAIN_HAND);
                     if (!result.m_19077_()) { // Player.interactOn: Forge's interact event, then the entity's interact
                         PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);
@@ -416,8 +425,8 @@ public final class StandinLoader {
                     for (int i = 0; i < grid.m_6643_(); i++) player.m_150109_().m_150079_(grid.m_8020_(i));
                 }
                 case "accessory" -> { if (!net.threetag.palladium.accessory.Accessory.choose(player, new ResourceLocation(words[1]), "on".equals(words[2]))) said.add("(no accessory " + words[1] + " to put " + words[2] + ")"); }
-                default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, release, summon ENTITY [X Y Z], attack, key N, select N, sneak on|off,"
-                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, respawn, quit)");
+                default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, release, summon ENTITY [X Y Z], attack, key N [TICKS], select N, sneak on|off,"
+                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, respawn, relog, quit)");
             }
         } catch (CommandSyntaxException e) {
             said.add("(command failed: " + e.getMessage() + ")");
@@ -459,7 +468,12 @@ public final class StandinLoader {
 
     /** The living entity nearest the player, within 16 blocks. */
     private java.util.Optional<LivingEntity> nearest() {
-        return player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(16.0), e -> e != player && e.m_6084_()).stream()
+        return nearest(LivingEntity.class, e -> true);
+    }
+
+    /** The entity of the type nearest the player, within 16 blocks, that also passes the test. */
+    private <T extends Entity> java.util.Optional<T> nearest(Class<T> type, java.util.function.Predicate<T> test) {
+        return player.m_9236_().m_6443_(type, player.m_20191_().m_82400_(16.0), e -> e != player && e.m_6084_() && test.test(e)).stream()
                 .min(Comparator.comparingDouble(player::m_20280_));
     }
 

@@ -71,4 +71,23 @@ public class ScaleData {
     public void setPersistence(boolean persistent) { this.persistent = persistent; }
 
     public boolean getPersistence() { return persistent; }
+
+    /** writeNbt: the scale, where it is going and how far it got (what the entity's save keeps of a persistent scale). */
+    public net.minecraft.nbt.CompoundTag writeNbt(net.minecraft.nbt.CompoundTag tag) {
+        tag.m_128350_("scale", baseScale);
+        tag.m_128350_("initial", initialScale);
+        tag.m_128350_("target", targetScale);
+        tag.m_128405_("ticks", scaleTicks);
+        tag.m_128405_("total_ticks", totalScaleTicks);
+        return tag;
+    }
+
+    public void readNbt(net.minecraft.nbt.CompoundTag tag) {
+        setBaseScale(tag.m_128457_("scale"));
+        prevBaseScale = baseScale;
+        initialScale = tag.m_128457_("initial");
+        targetScale = tag.m_128457_("target");
+        scaleTicks = tag.m_128451_("ticks");
+        totalScaleTicks = tag.m_128451_("total_ticks");
+    }
 }

@@ -92,6 +92,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         if (that.getPersistentData().m_128441_(PERSISTED_NBT_TAG)) getPersistentData().m_128365_(PERSISTED_NBT_TAG, that.getPersistentData().m_128423_(PERSISTED_NBT_TAG));
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
     }
+    /** addAdditionalSaveData: what Player saves, and the level he is in (his data file says where he logs back in). */
+    @Override protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
+    }
+    /** The level the player is in, as his login puts him there (no travel events). */
+    public void setServerLevel(ServerLevel level) { m_284535_(level); }
     /** Forge's changeDimension for a player: the player himself moves to where the teleporter says. */
     @Override public net.minecraft.world.entity.Entity changeDimension(ServerLevel destination, net.minecraftforge.common.util.ITeleporter teleporter) {
         net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, destination, this::m_7937_);

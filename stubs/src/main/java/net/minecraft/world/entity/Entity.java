@@ -555,6 +555,8 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
         if (glowing) tag.m_128379_("Glowing", true);
         tag.m_128405_("TicksFrozen", ticksFrozen);
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        CompoundTag caps = net.minecraftforge.common.capabilities.CapabilityDispatcher.serializeNBT(this); // Forge's attached capabilities
+        if (!caps.m_128456_()) tag.m_128365_("ForgeCaps", caps);
         if (!tags.isEmpty()) { ListTag t = new ListTag(); for (String s : tags) t.add(StringTag.m_129297_(s)); tag.m_128365_("Tags", t); }
         m_7380_(tag);
         if (m_20160_()) {
@@ -594,6 +596,7 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
         glowing = tag.m_128471_("Glowing");
         ticksFrozen = tag.m_128451_("TicksFrozen");
         if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        if (tag.m_128441_("ForgeCaps")) net.minecraftforge.common.capabilities.CapabilityDispatcher.deserializeNBT(this, tag.m_128469_("ForgeCaps"));
         if (tag.m_128441_("Tags")) { tags.clear(); ListTag t = tag.m_128437_("Tags", 8); for (int i = 0; i < t.size(); i++) tags.add(t.m_128778_(i)); }
         m_7378_(tag);
     }

@@ -29,6 +29,34 @@ public class Accessory {
     private static final Map<Player, AccessoryPlayerData> DATA = new WeakHashMap<>();
     private final List<AccessorySlot> possibleSlots = new ArrayList<>();
 
+    static { // what a player wears is saved with him: the accessory ids by slot
+        net.minecraftforge.common.capabilities.CapabilityDispatcher.attach(new ResourceLocation("palladium", "accessories"),
+                new net.minecraftforge.common.capabilities.CapabilityDispatcher.Attachment() {
+                    @Override public net.minecraft.nbt.CompoundTag serializeNBT(net.minecraft.world.entity.Entity entity) {
+                        AccessoryPlayerData data = entity instanceof Player player ? DATA.get(player) : null;
+                        if (data == null) return null;
+                        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+                        data.getSlots().forEach((slot, worn) -> {
+                            net.minecraft.nbt.ListTag ids = new net.minecraft.nbt.ListTag();
+                            for (Accessory accessory : worn) ids.add(net.minecraft.nbt.StringTag.m_129297_(String.valueOf(REGISTRY.getKey(accessory))));
+                            tag.m_128365_(slot.getName().toString(), ids);
+                        });
+                        return tag;
+                    }
+                    @Override public void deserializeNBT(net.minecraft.world.entity.Entity entity, net.minecraft.nbt.CompoundTag tag) {
+                        if (!(entity instanceof Player player)) return;
+                        for (String name : tag.m_128431_()) {
+                            AccessorySlot slot = AccessorySlot.getSlotByName(new ResourceLocation(name));
+                            net.minecraft.nbt.ListTag ids = tag.m_128437_(name, 8);
+                            for (int i = 0; slot != null && i < ids.size(); i++) {
+                                Accessory accessory = REGISTRY.get(new ResourceLocation(ids.m_128778_(i)));
+                                if (accessory != null) getPlayerData(player).orElseThrow().equip(slot, accessory);
+                            }
+                        }
+                    }
+                });
+    }
+
     /** Registers the accessory a data file defines, once: an id already registered keeps its accessory. */
     public static void load(ResourceLocation id, JsonObject json) {
         if (REGISTRY.containsKey(id)) return;

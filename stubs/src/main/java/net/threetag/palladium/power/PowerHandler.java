@@ -72,5 +72,22 @@ public class PowerHandler implements IPowerHandler {
         holder.lastTick();
     }
 
+    /** The state of each power held and of each kept for later, by power id (what the entity's save holds). */
+    public CompoundTag toNBT() {
+        CompoundTag tag = new CompoundTag();
+        powerData.forEach((id, data) -> tag.m_128365_(id.toString(), data.m_6426_()));
+        powers.forEach((id, holder) -> tag.m_128365_(id.toString(), holder.toNBT(true)));
+        return tag;
+    }
+
+    /** Reads a saved state back: a power held now takes its state, one given later takes it when it comes. */
+    public void fromNBT(CompoundTag tag) {
+        for (String key : tag.m_128431_()) {
+            ResourceLocation id = new ResourceLocation(key);
+            powerData.put(id, tag.m_128469_(key));
+            if (powers.containsKey(id)) powers.get(id).fromNBT(tag.m_128469_(key));
+        }
+    }
+
     @Override public void savePowerNbt(IPowerHolder holder) { powerData.put(holder.getPower().getId(), holder.toNBT(true)); }
 }

@@ -32,7 +32,20 @@ public class PowerManager {
     private static final Map<LivingEntity, PowerHandler> HANDLERS = new WeakHashMap<>();
     private Map<ResourceLocation, Power> powers;
 
-    static { net.threetag.palladium.Palladium.init(); }
+    static {
+        net.threetag.palladium.Palladium.init();
+        // an entity's powers (their abilities' state and energy bars) are saved with it and read back when it loads
+        net.minecraftforge.common.capabilities.CapabilityDispatcher.attach(new ResourceLocation("palladium", "powers"),
+                new net.minecraftforge.common.capabilities.CapabilityDispatcher.Attachment() {
+                    @Override public net.minecraft.nbt.CompoundTag serializeNBT(net.minecraft.world.entity.Entity entity) {
+                        PowerHandler handler = entity instanceof LivingEntity living ? HANDLERS.get(living) : null;
+                        return handler == null ? null : handler.toNBT();
+                    }
+                    @Override public void deserializeNBT(net.minecraft.world.entity.Entity entity, net.minecraft.nbt.CompoundTag tag) {
+                        if (entity instanceof LivingEntity living) getPowerHandler(living).ifPresent(handler -> handler.fromNBT(tag));
+                    }
+                });
+    }
 
     /** Server and client share the one set of definitions in this single process. */
     public static PowerManager getInstance(Level level) { return INSTANCE; }

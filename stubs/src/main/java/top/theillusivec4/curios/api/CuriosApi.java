@@ -44,6 +44,17 @@ public final class CuriosApi {
     private static Map<String, Set<String>> entitySlots;
 
     static {
+        // the curios inventory is a capability of its wearer, saved with him (his data file) and read back when he loads
+        net.minecraftforge.common.capabilities.CapabilityDispatcher.attach(new net.minecraft.resources.ResourceLocation(MODID, "inventory"),
+                new net.minecraftforge.common.capabilities.CapabilityDispatcher.Attachment() {
+                    @Override public net.minecraft.nbt.CompoundTag serializeNBT(net.minecraft.world.entity.Entity entity) {
+                        CurioInventory inventory = INVENTORIES.get(entity);
+                        return inventory == null ? null : inventory.writeTag();
+                    }
+                    @Override public void deserializeNBT(net.minecraft.world.entity.Entity entity, net.minecraft.nbt.CompoundTag tag) {
+                        if (entity instanceof LivingEntity living) INVENTORIES.computeIfAbsent(living, CurioInventory::new).readTag(tag);
+                    }
+                });
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingEvent.LivingTickEvent.class, event -> {
             CurioInventory inventory = INVENTORIES.get(event.getEntity());
             if (inventory != null) inventory.tick();

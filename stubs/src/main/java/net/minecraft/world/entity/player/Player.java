@@ -157,9 +157,33 @@ public abstract class Player extends LivingEntity {
     @Override protected void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
         tag.m_128405_("XpLevel", f_36078_); tag.m_128350_("XpP", f_36080_); tag.m_128405_("XpTotal", f_36079_);
+        tag.m_128365_("Inventory", items(inventory)); tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+        tag.m_128365_("EnderItems", items(enderChest));
+        tag.m_128405_("foodLevel", foodData.m_38702_()); tag.m_128350_("foodSaturationLevel", foodData.m_38722_());
     }
     @Override protected void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         f_36078_ = tag.m_128451_("XpLevel"); f_36080_ = tag.m_128457_("XpP"); f_36079_ = tag.m_128451_("XpTotal");
+        if (tag.m_128441_("Inventory")) { read(tag.m_128437_("Inventory", 10), inventory); inventory.f_35977_ = inventory.selected = tag.m_128451_("SelectedItemSlot"); }
+        if (tag.m_128441_("EnderItems")) read(tag.m_128437_("EnderItems", 10), enderChest);
+        if (tag.m_128441_("foodLevel")) { foodData.m_38705_(tag.m_128451_("foodLevel")); foodData.m_38717_(tag.m_128457_("foodSaturationLevel")); }
+    }
+    /** A container's stacks as the player's save keeps them: each with its slot. */
+    private static net.minecraft.nbt.ListTag items(net.minecraft.world.Container container) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (int slot = 0; slot < container.m_6643_(); slot++) {
+            if (container.m_8020_(slot).m_41619_()) continue;
+            CompoundTag item = new CompoundTag();
+            item.m_128405_("Slot", slot);
+            list.add(container.m_8020_(slot).m_41739_(item));
+        }
+        return list;
+    }
+    private static void read(net.minecraft.nbt.ListTag list, net.minecraft.world.Container into) {
+        for (int i = 0; i < into.m_6643_(); i++) into.m_6836_(i, ItemStack.f_41583_);
+        for (int i = 0; i < list.size(); i++) {
+            int slot = list.m_128728_(i).m_128451_("Slot");
+            if (slot >= 0 && slot < into.m_6643_()) into.m_6836_(slot, ItemStack.m_41712_(list.m_128728_(i)));
+        }
     }
 }

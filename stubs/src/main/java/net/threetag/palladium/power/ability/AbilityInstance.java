@@ -2,7 +2,6 @@
 package net.threetag.palladium.power.ability;
 
 import java.util.List;
-import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -124,31 +123,13 @@ public class AbilityInstance {
         CompoundTag tag = new CompoundTag();
         tag.m_128405_("Cooldown", cooldown);
         tag.m_128405_("MaxCooldown", maxCooldown);
-        CompoundTag props = new CompoundTag();
-        for (Map.Entry<PalladiumProperty<?>, Object> e : propertyManager.values().entrySet()) {
-            Object v = e.getValue();
-            String key = e.getKey().getKey();
-            if (v instanceof Boolean b) props.m_128379_(key, b);
-            else if (v instanceof Integer i) props.m_128405_(key, i);
-            else if (v instanceof Float f) props.m_128350_(key, f);
-            else if (v instanceof String s) props.m_128359_(key, s);
-        }
-        tag.m_128365_("Properties", props);
+        tag.m_128365_("Properties", propertyManager.toNBT());
         return tag;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void fromNBT(CompoundTag tag) {
         cooldown = tag.m_128451_("Cooldown");
         maxCooldown = tag.m_128451_("MaxCooldown");
-        CompoundTag props = tag.m_128469_("Properties");
-        for (Map.Entry<PalladiumProperty<?>, Object> e : propertyManager.values().entrySet()) {
-            String key = e.getKey().getKey();
-            if (!props.m_128441_(key)) continue;
-            Object v = e.getValue();
-            Object read = v instanceof Boolean ? (Object) props.m_128471_(key) : v instanceof Integer ? (Object) props.m_128451_(key)
-                    : v instanceof Float ? (Object) props.m_128457_(key) : v instanceof String ? props.m_128461_(key) : null;
-            if (read != null) e.setValue(read);
-        }
+        propertyManager.fromNBT(tag.m_128469_("Properties"));
     }
 }

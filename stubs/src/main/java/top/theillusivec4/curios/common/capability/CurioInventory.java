@@ -71,6 +71,45 @@ public class CurioInventory implements ICuriosItemHandler {
         return Optional.empty();
     }
 
+    /** writeTag: each slot type's stacks and cosmetic stacks, by identifier (what the wearer's save holds). */
+    public net.minecraft.nbt.CompoundTag writeTag() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        curios.forEach((id, handler) -> {
+            net.minecraft.nbt.CompoundTag slots = new net.minecraft.nbt.CompoundTag();
+            slots.m_128365_("Stacks", write(handler.getStacks()));
+            slots.m_128365_("Cosmetics", write(handler.getCosmeticStacks()));
+            tag.m_128365_(id, slots);
+        });
+        return tag;
+    }
+
+    /** readTag: puts the saved stacks back in their slots. */
+    public void readTag(net.minecraft.nbt.CompoundTag tag) {
+        for (String id : tag.m_128431_()) {
+            CurioStacksHandler handler = handler(id);
+            read(tag.m_128469_(id).m_128437_("Stacks", 10), handler.getStacks());
+            read(tag.m_128469_(id).m_128437_("Cosmetics", 10), handler.getCosmeticStacks());
+        }
+    }
+
+    private static net.minecraft.nbt.ListTag write(IDynamicStackHandler stacks) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (int slot = 0; slot < stacks.getSlots(); slot++) {
+            if (stacks.getStackInSlot(slot).m_41619_()) continue;
+            net.minecraft.nbt.CompoundTag item = new net.minecraft.nbt.CompoundTag();
+            item.m_128405_("Slot", slot);
+            list.add(stacks.getStackInSlot(slot).m_41739_(item));
+        }
+        return list;
+    }
+
+    private static void read(net.minecraft.nbt.ListTag list, IDynamicStackHandler stacks) {
+        for (int i = 0; i < list.size(); i++) {
+            int slot = list.m_128728_(i).m_128451_("Slot");
+            if (slot >= 0 && slot < stacks.getSlots()) stacks.setStackInSlot(slot, ItemStack.m_41712_(list.m_128728_(i)));
+        }
+    }
+
     public void tick() { List.copyOf(curios.values()).forEach(CurioStacksHandler::tick); }
 
     /** On death: each stack goes by its drop rule (DEFAULT keeps a player's with keepInventory, else drops). */

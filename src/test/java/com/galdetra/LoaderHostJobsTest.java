@@ -35,6 +35,14 @@ class LoaderHostJobsTest {
         return keyed.indexOf(reference) + 1;
     }
 
+    /** Empties the player's inventory, then he takes the item and puts it on in the Curios slot, as the loader's give, select and equip. */
+    private static void wear(StandinLoader game, String item, String slot) {
+        game.player().m_150109_().m_6211_();
+        game.act("give " + item);
+        game.act("select 0");
+        game.act("equip " + slot);
+    }
+
     private static AbilityInstance chakraAbility(ServerPlayer player, String id) {
         return PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation("galdetra", "chakra")).getAbilities().get(id);
     }
@@ -90,10 +98,7 @@ class LoaderHostJobsTest {
     void kuramasSpiritTakesTheRightClickAndHisTrialRunsToItsEnd() throws Exception {
         StandinLoader game = Systems.game();
         ServerPlayer player = game.player();
-        player.m_150109_().m_6211_();
-        game.act("give galdetra:sealed_kurama");
-        game.act("select 0");
-        game.act("equip soul");
+        wear(game, "galdetra:sealed_kurama", "soul");
         game.act("tick 1");
         try {
             game.act("key " + key(player, "galdetra:nine_tails_jinchuriki#visit_inner_world"));
@@ -150,10 +155,7 @@ class LoaderHostJobsTest {
     void aPlayerWhoLogsBackInKeepsHisThingsAndPowersAndHisLoginHandlersRun() throws Exception {
         StandinLoader game = Systems.game();
         ServerPlayer before = game.player();
-        before.m_150109_().m_6211_();
-        game.act("give galdetra:three_tomoe_sharingan");
-        game.act("select 0");
-        game.act("equip eyes 0");
+        wear(game, "galdetra:three_tomoe_sharingan", "eyes 0");
         game.act("give galdetra:kunai 5");
         ItemStack retired = new ItemStack(Items.f_42615_);
         retired.m_41784_().m_128359_("author", "Galdetra");

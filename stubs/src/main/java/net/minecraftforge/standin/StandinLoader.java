@@ -344,7 +344,7 @@ public final class StandinLoader {
                 }
                 case "select" -> player.m_150109_().selected = player.m_150109_().f_35977_ = Math.floorMod(Integer.parseInt(words[1]), 9); // the game keeps one field; the mod reads both names
                 case "sneak" -> player.m_20260_(words[1].equals("on"));
-                case "interact" -> nearest(Entity.class, e -> e.m_6087_() && !e.m_5833_()).ifPresentOrElse(target -> { // any entity a right-click picks // as the game's client sends it: interactAt, then (unless that took it) interact
+                case "interact" -> nearest(Entity.class, e -> e.m_6087_() && !e.m_5833_()).ifPresentOrElse(target -> { // any entity a right-click picks, as the game's client sends it: interactAt, then (unless that took it) interact
                     InteractionResult result = target.m_7111_(player, new net.minecraft.world.phys.Vec3(0.0, target.m_20206_() / 2.0, 0.0), InteractionHand.MAIN_HAND);
                     if (!result.m_19077_()) { // Player.interactOn: Forge's interact event, then the entity's interact
                         PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target);

@@ -45,6 +45,10 @@ public class Minecraft implements net.bettercombat.api.MinecraftClient_BetterCom
     public boolean paused;
     public float frameTime;
     public int guiWidth = 427, guiHeight = 240;
+    /** The HUD (Forge's, with the mods' overlays). */
+    public final net.minecraft.client.gui.Gui f_91065_ = new net.minecraftforge.client.gui.overlay.ForgeGui(this);
+    /** Where the pointer is, in GUI pixels (the window's centre at start, as GLFW puts it). */
+    public double mouseX = guiWidth / 2.0, mouseY = guiHeight / 2.0;
     private final TextureManager textureManager = new TextureManager();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();

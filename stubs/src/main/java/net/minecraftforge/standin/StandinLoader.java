@@ -163,6 +163,7 @@ public final class StandinLoader {
             RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
             modBus.post(keys);
             keyMappings.addAll(keys.mappings);
+            modBus.post(new net.minecraftforge.client.event.RegisterGuiOverlaysEvent(net.minecraftforge.client.gui.overlay.ForgeGui.OVERLAYS));
             modBus.post(new RegisterParticleProvidersEvent(minecraft.f_91061_));
             net.minecraftforge.client.event.RegisterClientReloadListenersEvent reloadListeners = new net.minecraftforge.client.event.RegisterClientReloadListenersEvent();
             modBus.post(reloadListeners);
@@ -201,6 +202,7 @@ public final class StandinLoader {
             minecraft.f_91073_ = new ClientLevel(level.m_46472_());
             clientPlayer();
             client = true;
+            trackForFrames();
             Minecraft.useItem = this::use;
             Minecraft.releaseItem = this::release;
             ServerPlayer.menuListener = (to, title) -> { // a menu the server opens or closes reaches the client's screen
@@ -410,9 +412,40 @@ public final class StandinLoader {
                     } else if (!missing) said.add("(no recipe matches)");
                     for (int i = 0; i < grid.m_6643_(); i++) player.m_150109_().m_150079_(grid.m_8020_(i));
                 }
+                case "mouse" -> { // a click on the open screen: pressed, then released, at GUI coordinates
+                    double x = Double.parseDouble(words[1]), y = Double.parseDouble(words[2]);
+                    int button = words.length > 3 ? Integer.parseInt(words[3]) : 0;
+                    if (!pointer(x, y)) break;
+                    if (!Minecraft.m_91087_().f_91080_.m_6375_(x, y, button)) said.add("(the click reached nothing)");
+                    if (Minecraft.m_91087_().f_91080_ != null) Minecraft.m_91087_().f_91080_.m_6348_(x, y, button);
+                    frame();
+                }
+                case "drag" -> { // the left button pressed at X Y, moved by DX DY and let go there
+                    double x = Double.parseDouble(words[1]), y = Double.parseDouble(words[2]), dx = Double.parseDouble(words[3]), dy = Double.parseDouble(words[4]);
+                    if (!pointer(x, y)) break;
+                    net.minecraft.client.gui.screens.Screen screen = Minecraft.m_91087_().f_91080_;
+                    screen.m_6375_(x, y, 0);
+                    pointer(x + dx, y + dy);
+                    screen.m_7979_(x + dx, y + dy, 0, dx, dy);
+                    screen.m_6348_(x + dx, y + dy, 0);
+                    frame();
+                }
+                case "scroll" -> { // the wheel over X Y: Forge's MouseScrolled.Pre, then (unless cancelled) the screen
+                    double x = Double.parseDouble(words[1]), y = Double.parseDouble(words[2]), amount = Double.parseDouble(words[3]);
+                    if (!pointer(x, y)) break;
+                    net.minecraft.client.gui.screens.Screen screen = Minecraft.m_91087_().f_91080_;
+                    if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.MouseScrolled.Pre(screen, x, y, amount))) screen.m_6050_(x, y, amount);
+                    frame();
+                }
+                case "type" -> { // each character to the open screen, which hands it to its focused widget
+                    if (!pointer(Minecraft.m_91087_().mouseX, Minecraft.m_91087_().mouseY)) break;
+                    for (char c : line.substring(Math.min(line.length(), 5)).toCharArray()) if (Minecraft.m_91087_().f_91080_ != null) Minecraft.m_91087_().f_91080_.m_5534_(c, 0);
+                    frame();
+                }
                 case "accessory" -> { if (!net.threetag.palladium.accessory.Accessory.choose(player, new ResourceLocation(words[1]), "on".equals(words[2]))) said.add("(no accessory " + words[1] + " to put " + words[2] + ")"); }
                 default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, release, summon ENTITY [X Y Z], attack, key N, select N, sneak on|off,"
-                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, respawn, quit)");
+                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, respawn, quit,"
+                        + " mouse X Y [BUTTON], drag X Y DX DY, scroll X Y AMOUNT, type TEXT)");
             }
         } catch (CommandSyntaxException e) {
             said.add("(command failed: " + e.getMessage() + ")");
@@ -421,6 +454,7 @@ public final class StandinLoader {
         }
         if (!packets.isEmpty()) said.add("(packets to the client: " + packets + ")");
         said.addAll(changes(before, seen()));
+        said.addAll(drawn());
         if (screen() != null) said.add("(screen open: " + screen() + ")");
         else if (screenBefore != null) said.add("(screen closed: " + screenBefore + ")");
         return new ArrayList<>(said);
@@ -517,6 +551,9 @@ public final class StandinLoader {
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) // the server's sync of the inventory: the client's copy holds what the server's does
             if (!ItemStack.m_41728_(player.m_150109_().m_8020_(i), local.m_150109_().m_8020_(i))) local.m_150109_().m_6836_(i, player.m_150109_().m_8020_(i).m_41777_());
         local.m_150109_().f_35977_ = local.m_150109_().selected = player.m_150109_().f_35977_;
+        local.f_36078_ = player.f_36078_; // the experience packet: the client's copy of the level and progress
+        local.f_36079_ = player.f_36079_;
+        local.f_36080_ = player.f_36080_;
         // The client holds no chunks here, so its copy of the player starts each tick where the server's stands, as he moves.
         local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         local.m_20256_(player.m_20184_());
@@ -527,5 +564,39 @@ public final class StandinLoader {
         local.m_8119_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        frame();
+    }
+
+    /** The client draws a frame: the level, the HUD and the open screen (what the HUD and the screen drew is kept for the printout). */
+    private void frame() { Minecraft.m_91087_().f_91063_.m_109093_(1.0F, System.nanoTime(), true); }
+
+    /** The entities the server sends the client (StartTracking until StopTracking) are drawn in its frames. */
+    private void trackForFrames() {
+        MinecraftForge.EVENT_BUS.addListener((PlayerEvent.StartTracking e) -> { if (e.getEntity() == player) Minecraft.m_91087_().f_91060_.tracked.add(e.getTarget()); });
+        MinecraftForge.EVENT_BUS.addListener((PlayerEvent.StopTracking e) -> { if (e.getEntity() == player) Minecraft.m_91087_().f_91060_.tracked.remove(e.getTarget()); });
+    }
+
+    private List<String> hudShown = List.of();
+
+    /** What the last frame drew on the open screen, drawing one first if the screen has none yet, and the HUD's text when it changed. */
+    private List<String> drawn() {
+        List<String> lines = new ArrayList<>();
+        if (!client) return lines;
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91080_ != null && minecraft.f_91063_.screenDrawn != minecraft.f_91080_) frame();
+        List<String> hud = minecraft.f_91063_.hud.stream().filter(l -> l.startsWith("text ")).map(l -> l.substring(6, l.length() - 1)).toList();
+        if (!hud.equals(hudShown)) lines.add("(hud: " + String.join(" | ", hud) + ")");
+        hudShown = hud;
+        if (minecraft.f_91080_ != null) for (String l : minecraft.f_91063_.screen) lines.add("(" + l + ")");
+        return lines;
+    }
+
+    /** The pointer moves to x, y over the open screen (false when none is open). */
+    private boolean pointer(double x, double y) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (!client || minecraft.f_91080_ == null) { said.add(client ? "(no screen is open)" : "(screens are the client's: start with client)"); return false; }
+        minecraft.mouseX = x;
+        minecraft.mouseY = y;
+        return true;
     }
 }

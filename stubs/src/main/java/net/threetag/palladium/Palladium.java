@@ -14,7 +14,7 @@ import net.threetag.palladium.power.PowerManager;
 
 /**
  * Palladium's start: on the Forge bus it ticks each living entity's powers (LivingTickEvent), registers
- * /superpower (RegisterCommandsEvent), registers its key mappings on the mod bus (RegisterKeyMappingsEvent), reads the power definitions when the server starts and rebuilds the client's
+ * /superpower (RegisterCommandsEvent), registers its key mappings and its ability bar's HUD overlay on the mod bus (the powers key opens the powers screen at a client tick's start), reads the power definitions when the server starts and rebuilds the client's
  * ability bar each client tick. The stand-in loader only
  * constructs the mods of mods.toml files, so Palladium's registries and PowerManager also start it on first use.
  */
@@ -35,11 +35,15 @@ public class Palladium {
                 e -> net.threetag.palladium.power.SuperpowerUtil.setSuperpowerIds(e.getEntity(), java.util.List.copyOf(net.threetag.palladium.power.SuperpowerUtil.getSuperpowerIds(e.getOriginal()))));
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, e -> {
             if (e.phase == TickEvent.Phase.END) AbilityBarRenderer.updateCurrentLists();
+            else net.threetag.palladium.client.PalladiumKeyMappings.tick();
         });
         net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 net.minecraftforge.client.event.RegisterKeyMappingsEvent.class, e -> { // the client's ability keys
                     e.register(net.threetag.palladium.client.PalladiumKeyMappings.SWITCH_ABILITY_LIST);
                     for (net.minecraft.client.KeyMapping key : net.threetag.palladium.client.PalladiumKeyMappings.ABILITY_KEYS) e.register(key);
+                    e.register(net.threetag.palladium.client.PalladiumKeyMappings.OPEN_POWERS);
                 });
+        net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
+                net.minecraftforge.client.event.RegisterGuiOverlaysEvent.class, e -> e.registerAboveAll("ability_bar", AbilityBarRenderer::render)); // its HUD part
     }
 }

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.gui.GuiGraphics, as the mod uses it. Not the real class.
-// Keeps its pose stack, colour and scissor; every draw call draws nothing (text draws return their end x).
+// Keeps its pose stack, colour and scissor; draws nothing, but records what a frame would show: each widget (its label,
+// the GUI rectangle its pose puts it in, whether it is active) and each text line outside a widget (text draws return their end x).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -20,6 +22,9 @@ public class GuiGraphics {
     private final MultiBufferSource.BufferSource buffers;
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final float[] color = {1F, 1F, 1F, 1F};
+    /** What was drawn, in order: `widget "LABEL" at X0,Y0 to X1,Y1` (the GUI pixels a click reaches, [, inactive]) and `text "LINE"`. */
+    public final List<String> drawn = new ArrayList<>();
+    private int inWidget;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource buffers) { this.minecraft = minecraft; this.buffers = buffers; }
 
@@ -37,15 +42,34 @@ public class GuiGraphics {
     public void m_280637_(int x, int y, int w, int h, int color) { }
 
     public int m_280488_(Font font, String text, int x, int y, int color) { return m_280056_(font, text, x, y, color, true); }
-    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { return text == null ? 0 : x + font.m_92895_(text) + (shadow ? 1 : 0); }
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { text(text); return text == null ? 0 : x + font.m_92895_(text) + (shadow ? 1 : 0); }
     public int m_280430_(Font font, Component text, int x, int y, int color) { return m_280614_(font, text, x, y, color, true); }
-    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { return x + font.m_92852_(text) + (shadow ? 1 : 0); }
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { text(text.getString()); return x + font.m_92852_(text) + (shadow ? 1 : 0); }
     public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) { return m_280649_(font, text, x, y, color, true); }
-    public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return x + font.m_92724_(text) + (shadow ? 1 : 0); }
+    public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        StringBuilder line = new StringBuilder();
+        text.m_13731_((index, style, codepoint) -> { line.appendCodePoint(codepoint); return true; });
+        text(line.toString());
+        return x + font.m_92724_(text) + (shadow ? 1 : 0);
+    }
     public void m_280137_(Font font, String text, int x, int y, int color) { m_280488_(font, text, x - font.m_92895_(text) / 2, y, color); }
     public void m_280653_(Font font, Component text, int x, int y, int color) { m_280430_(font, text, x - font.m_92852_(text) / 2, y, color); }
     public void m_280364_(Font font, FormattedCharSequence text, int x, int y, int color) { m_280648_(font, text, x - font.m_92724_(text) / 2, y, color); }
-    public void m_280554_(Font font, FormattedText text, int x, int y, int width, int color) { }
+    public void m_280554_(Font font, FormattedText text, int x, int y, int width, int color) { text(text.getString()); }
+
+    private void text(String line) { if (inWidget == 0 && line != null && !line.isBlank()) drawn.add("text \"" + line + "\""); }
+
+    /** A widget drawn at x, y, w, h under the current pose: records it where a click reaches it, then draws it (its own text is its label). */
+    public void widget(String label, int x, int y, int w, int h, boolean active, Runnable draw) {
+        org.joml.Vector3f from = pose.m_85850_().m_252922_().transformPosition(new org.joml.Vector3f(x, y, 0));
+        org.joml.Vector3f to = pose.m_85850_().m_252922_().transformPosition(new org.joml.Vector3f(x + w, y + h, 0));
+        if (inWidget == 0) drawn.add("widget \"" + label + "\" at " + pixel(Math.min(from.x, to.x)) + "," + pixel(Math.min(from.y, to.y))
+                + " to " + (pixel(Math.max(from.x, to.x)) - 1) + "," + (pixel(Math.max(from.y, to.y)) - 1) + (active ? "" : ", inactive"));
+        inWidget++;
+        try { draw.run(); } finally { inWidget--; }
+    }
+    /** The first whole GUI pixel at or past an edge (a click at pixel p reaches the widget when from <= p < to). */
+    private static int pixel(float edge) { return (int) Math.ceil(edge - 1e-3F); }
 
     public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int w, int h) { }
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int w, int h, int texW, int texH) { }

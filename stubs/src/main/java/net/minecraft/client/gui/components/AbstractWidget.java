@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.gui.components.AbstractWidget, as the mod uses it. Not the real class.
-// Keeps bounds, message, tooltip and active/visible/focused/hovered state; clicks inside the bounds reach onClick.
+// Keeps bounds, message, tooltip and active/visible/focused/hovered state; clicks inside the bounds reach onClick; rendering
+// records the widget in the GuiGraphics.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -41,8 +42,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!f_93624_) return;
         f_93622_ = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
-        m_87963_(graphics, mouseX, mouseY, partialTick);
+        graphics.widget(label(), x, y, f_93618_, f_93619_, f_93623_, () -> m_87963_(graphics, mouseX, mouseY, partialTick));
     }
+    /** What the player reads on the widget. */
+    protected String label() { return message == null ? "" : message.getString(); }
     protected abstract void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
     @Override public boolean m_5953_(double mx, double my) { return m_142518_() && mx >= x && my >= y && mx < x + f_93618_ && my < y + f_93619_; }

@@ -50,5 +50,6 @@ public class EditBox extends net.minecraft.client.gui.components.AbstractWidget 
         m_94144_(value.substring(0, value.length() - 1));
         return true;
     }
+    @Override protected String label() { return value.isEmpty() ? (hint != null ? hint : m_6035_()).getString() : value + (m_93696_() ? "_" : ""); }
     @Override protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
 }

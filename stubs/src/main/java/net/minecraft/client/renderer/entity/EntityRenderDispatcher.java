@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.renderer.entity.EntityRenderDispatcher, as the mod uses it. Not the real class.
 // Keeps the renderer built for each entity type and each player skin (filled by the stand-in loader from the
 // registered providers; the two player renderers it builds itself on reload) and the camera orientation;
-// looks renderers up and computes light and distance.
+// looks renderers up, computes light and distance, and has an entity's renderer draw it.
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
@@ -46,6 +46,17 @@ public class EntityRenderDispatcher implements net.minecraft.server.packs.resour
     }
     public double m_114471_(Entity entity) {
         return minecraft.f_91063_.m_109153_().m_90583_().m_82557_(entity.m_20182_());
+    }
+    /** render: the entity's renderer draws it at x, y, z relative to the camera (plus the renderer's own offset). */
+    public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
+                                              com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        if (renderer == null) return;
+        net.minecraft.world.phys.Vec3 offset = renderer.m_7860_(entity, partialTick);
+        pose.m_85836_();
+        pose.m_85837_(x + offset.f_82479_, y + offset.f_82480_, z + offset.f_82481_);
+        renderer.m_7392_(entity, yaw, partialTick, pose, buffers, light);
+        pose.m_85849_();
     }
     public Quaternionf m_253208_() { return cameraOrientation; }
     public void m_252923_(Quaternionf orientation) { cameraOrientation = orientation; }

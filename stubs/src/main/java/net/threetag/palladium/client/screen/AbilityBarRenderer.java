@@ -15,7 +15,8 @@ import net.threetag.palladium.power.ability.Ability;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.power.energybar.EnergyBar;
 
-/** The ability bar: the local player's key-bound abilities in lists of five, one list selected; drawing draws nothing. */
+/** The ability bar: the local player's key-bound abilities in lists of five, one list selected; as a HUD overlay it draws the
+ *  selected list (background, overlay, list indicator, energy bars) at the configured corner; Palladium's own drawing draws nothing. */
 public class AbilityBarRenderer {
     public static final List<AbilityList> ABILITY_LISTS = new ArrayList<>();
     public static int SELECTED = 0;
@@ -51,6 +52,24 @@ public class AbilityBarRenderer {
         }));
         if (SELECTED >= ABILITY_LISTS.size()) SELECTED = 0;
     }
+
+    /** The HUD overlay: the selected list at the configured position (a bar of five slots), while the player has one. */
+    public static void render(net.minecraftforge.client.gui.overlay.ForgeGui gui, GuiGraphics guiGraphics, float partialTick, int width, int height) {
+        Minecraft mc = Minecraft.m_91087_();
+        AbilityList list = getSelectedList();
+        if (mc.f_91074_ == null || list == null || list.isEmpty()) return;
+        Position position = net.threetag.palladium.PalladiumConfig.Client.ABILITY_BAR_POSITION.get();
+        PoseStack pose = guiGraphics.m_280168_();
+        pose.m_85836_();
+        boolean right = position == Position.TOP_RIGHT || position == Position.BOTTOM_RIGHT, bottom = position == Position.BOTTOM_LEFT || position == Position.BOTTOM_RIGHT;
+        pose.m_252880_(right ? width : 0, bottom ? height - 140 : 0, 0);
+        renderAbilitiesBackground(mc, guiGraphics, pose, position, list, TEXTURE, false);
+        renderAbilitiesOverlay(mc, guiGraphics, pose, position, list, TEXTURE, false);
+        renderIndicator(list, mc, guiGraphics, pose, position, TEXTURE, false);
+        renderEnergyBars(guiGraphics, list, TEXTURE);
+        pose.m_85849_();
+    }
+    private static final ResourceLocation TEXTURE = new ResourceLocation("palladium", "textures/gui/ability_bar.png");
 
     public static void renderAbilitiesBackground(Minecraft mc, GuiGraphics guiGraphics, PoseStack poseStack, Position position, AbilityList list, ResourceLocation texture, boolean vertical) {
     }

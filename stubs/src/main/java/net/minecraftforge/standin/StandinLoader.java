@@ -583,7 +583,11 @@ public final class StandinLoader {
         List<String> lines = new ArrayList<>();
         if (!client) return lines;
         Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft.f_91080_ != null && minecraft.f_91063_.screenDrawn != minecraft.f_91080_) frame();
+        try {
+            if (minecraft.f_91080_ != null && minecraft.f_91063_.screenDrawn != minecraft.f_91080_) frame();
+        } catch (RuntimeException e) {
+            lines.add("(" + e + " at " + java.util.Arrays.stream(e.getStackTrace()).limit(4).map(String::valueOf).toList() + ")");
+        }
         List<String> hud = minecraft.f_91063_.hud.stream().filter(l -> l.startsWith("text ")).map(l -> l.substring(6, l.length() - 1)).toList();
         if (!hud.equals(hudShown)) lines.add("(hud: " + String.join(" | ", hud) + ")");
         hudShown = hud;

@@ -39,7 +39,8 @@ public class Power {
         this.json = json;
         String title = json.has("name") ? json.get("name").getAsString() : id.toString();
         this.name = Component.m_237115_(title);
-        this.icon = json.has("icon") ? new TexturedIcon(new ResourceLocation(json.get("icon").getAsString()), null) : null;
+        // without an icon the power shows the game's missing texture
+        this.icon = new TexturedIcon(new ResourceLocation(json.has("icon") ? json.get("icon").getAsString() : "minecraft:missingno"), null);
         this.persistentData = !json.has("persistent_data") || json.get("persistent_data").getAsBoolean();
         this.hidden = json.has("hidden") && json.get("hidden").getAsBoolean();
         if (json.has("energy_bars"))

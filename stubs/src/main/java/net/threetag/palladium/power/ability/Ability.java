@@ -33,11 +33,11 @@ public class Ability {
         REGISTRY.register(new ResourceLocation("palladium", "render_layer"), new RenderLayerAbility());
     }
 
-    /** The configurable properties with their defaults; a power's JSON sets them by key. */
+    /** The configurable properties with their defaults (an ability without an icon shows the game's missing texture); a power's JSON sets them by key. */
     private final PropertyManager propertyManager = new PropertyManager();
 
     public Ability() {
-        withProperty(TITLE, null).withProperty(ICON, null).withProperty(DESCRIPTION, null).withProperty(LIST_INDEX, -1)
+        withProperty(TITLE, null).withProperty(ICON, new TexturedIcon(new ResourceLocation("minecraft", "missingno"), null)).withProperty(DESCRIPTION, null).withProperty(LIST_INDEX, -1)
                 .withProperty(HIDDEN_IN_GUI, false).withProperty(HIDDEN_IN_BAR, false);
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.model.geom.ModelPart, as the mod uses it. Not the real class.
 // A part keeps its pose (position, rotation, scale, initial pose), visibility, cubes and named children.
-// Transforms apply to a PoseStack for real; rendering draws nothing. Not final here, so the mod's
-// instanceof tests against interfaces mixed into it (bendy-lib's IModelPartAccessor) compile.
+// Transforms apply to a PoseStack for real; rendering draws nothing. With what bendy-lib's mixins add to it: the part's
+// cuboids (IModelPartAccessor), and each cube's mutators (MutableCuboid, kept in a MutableCuboidState).
 package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -15,7 +15,7 @@ import net.minecraft.core.Direction;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-public class ModelPart {
+public class ModelPart implements io.github.kosmx.bendylib.impl.accessors.IModelPartAccessor {
     public float f_104200_, f_104201_, f_104202_;
     public float f_104203_, f_104204_, f_104205_;
     public float f_233553_ = 1F, f_233554_ = 1F, f_233555_ = 1F;
@@ -59,6 +59,7 @@ public class ModelPart {
     public Stream<ModelPart> m_171331_() { return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::m_171331_)); }
     public Map<String, ModelPart> children() { return children; }
     public List<Cube> cubes() { return cubes; }
+    @Override public List<Cube> getCuboids() { return cubes; }
 
     /** Moves the pose stack to this part: translate by the position (in sixteenths), rotate Z-Y-X, scale. */
     public void m_104299_(PoseStack pose) {
@@ -88,14 +89,16 @@ public class ModelPart {
         void m_171341_(PoseStack.Pose pose, String path, int index, Cube cube);
     }
 
-    public static class Cube {
+    public static class Cube implements io.github.kosmx.bendylib.MutableCuboid {
         private final Polygon[] f_104341_;
+        private final io.github.kosmx.bendylib.impl.MutableCuboidState mutators;
         public final float f_104335_, f_104336_, f_104337_, f_104338_, f_104339_, f_104340_;
 
         /** A box at (x, y, z) sized (w, h, d) pixels, grown by the deformation, with box UV from (u, v). */
         public Cube(int u, int v, float x, float y, float z, float w, float h, float d, float growX, float growY, float growZ,
                     boolean mirror, float texW, float texH, Set<Direction> faces) {
             f_104335_ = x; f_104336_ = y; f_104337_ = z; f_104338_ = x + w; f_104339_ = y + h; f_104340_ = z + d;
+            mutators = new io.github.kosmx.bendylib.impl.MutableCuboidState(new io.github.kosmx.bendylib.ICuboidBuilder.Data(u, v, x, y, z, w, h, d, growX, growY, growZ, mirror, texW, texH));
             float x0 = x - growX, y0 = y - growY, z0 = z - growZ, x1 = x + w + growX, y1 = y + h + growY, z1 = z + d + growZ;
             if (mirror) { float t = x1; x1 = x0; x0 = t; }
             Vertex a = new Vertex(x0, y0, z0, 0F, 0F), b = new Vertex(x1, y0, z0, 0F, 8F), c = new Vertex(x1, y1, z0, 8F, 8F), e = new Vertex(x0, y1, z0, 8F, 0F);
@@ -112,6 +115,12 @@ public class ModelPart {
             f_104341_ = list.toArray(new Polygon[0]);
         }
         public Polygon[] polygons() { return f_104341_; }
+        @Override public boolean registerMutator(String name, io.github.kosmx.bendylib.ICuboidBuilder<io.github.kosmx.bendylib.impl.ICuboid> builder) { return mutators.registerMutator(name, builder); }
+        @Override public boolean unregisterMutator(String name) { return mutators.unregisterMutator(name); }
+        @Override public net.minecraft.util.Tuple<String, io.github.kosmx.bendylib.impl.ICuboid> getActiveMutator() { return mutators.getActiveMutator(); }
+        @Override public io.github.kosmx.bendylib.ICuboidBuilder<io.github.kosmx.bendylib.impl.ICuboid> getCuboidBuilder(String name) { return mutators.getCuboidBuilder(name); }
+        @Override public io.github.kosmx.bendylib.impl.ICuboid getMutator(String name) { return mutators.getMutator(name); }
+        @Override public io.github.kosmx.bendylib.impl.ICuboid getAndActivateMutator(String name) { return mutators.getAndActivateMutator(name); }
         public void m_171332_(PoseStack.Pose pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) { }
     }
 

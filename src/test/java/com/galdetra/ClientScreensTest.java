@@ -1,0 +1,96 @@
+package com.galdetra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import com.galdetra.client.JutsuCooldownHud;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.standin.StandinLoader;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The mod's screens as the player uses them: the frame's printout of each screen, mouse clicks and typing, and the HUD. */
+class ClientScreensTest {
+    private StandinLoader game;
+
+    /** The client, ticked once, with no screen open. */
+    @BeforeEach
+    void start() throws Exception {
+        game = StandinLoader.boot(Dist.CLIENT);
+        game.act("tick 1");
+        while (Minecraft.m_91087_().f_91080_ != null) game.act("press key.keyboard.escape");
+    }
+
+    /** Clicks the middle of the nth widget (0 first) labelled `label` in a printout, as the player clicks what he sees. */
+    private List<String> click(List<String> shown, String label, int nth) {
+        Matcher at = Pattern.compile("\\(widget \"" + Pattern.quote(label) + "\" at (\\d+),(\\d+) to (\\d+),(\\d+)").matcher(String.join("\n", shown));
+        for (int i = 0; i <= nth; i++) assertTrue(at.find(), () -> label + " is not shown: " + shown);
+        return game.act("mouse " + (Integer.parseInt(at.group(1)) + Integer.parseInt(at.group(3))) / 2 + " " + (Integer.parseInt(at.group(2)) + Integer.parseInt(at.group(4))) / 2);
+    }
+
+    private static List<String> screen(List<String> lines) { return lines.stream().filter(l -> l.startsWith("(widget") || l.startsWith("(text")).toList(); }
+
+    @Test
+    void theHeritageScreensButtonsGiveAHeritageThatLetsTheSharinganAwaken() {
+        game.act("/clan");
+        List<String> shown = game.act("tick 1");
+        assertTrue(shown.contains("(widget \"Confirm permanent heritage\" at 147,216 to 278,226, inactive)"), shown::toString);
+        shown = click(shown, "Uchiha", 0);
+        shown = click(shown, "Senju", 1);
+        assertTrue(shown.contains("(text \"Parent 2: Senju\")"), shown::toString);
+        shown = click(shown, "Confirm permanent heritage", 0);
+        assertTrue(shown.contains("(text \"Uchiha + Senju\")") && shown.stream().anyMatch(l -> l.startsWith("(widget \"Done\"")), shown::toString);
+        assertTrue(game.act("/forcedawakening sharingan").contains("Awakened Sharingan. Use Toggle / Cycle Dojutsu to activate your eyes."));
+    }
+
+    @Test
+    void aClickOutsideEveryWidgetChangesNothing() {
+        game.act("/clan");
+        List<String> before = screen(game.act("tick 1"));
+        List<String> clicked = game.act("mouse 2 2");
+        assertTrue(clicked.contains("(the click reached nothing)"), clicked::toString);
+        assertEquals(before, screen(clicked));
+    }
+
+    @Test
+    void aJutsuPutInASlotOnTheLoadoutScreenCastsFromThatSlotsKeyAndTheClientCountsItsCooldown() {
+        game.act("xp 30");
+        game.act("buy galdetra:chakra phoenix_flower_jutsu");
+        game.act("tick 1");
+        List<String> shown = game.act("press key.galdetra.open_ability_loadout");
+        click(shown, "Name or release...", 0);
+        shown = game.act("type phoenix");
+        shown = click(shown, "Phoenix Flower...", 0);
+        shown = click(shown, "3: Empty", 0);
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("(widget \"3: Phoenix Flo...\"")), shown::toString);
+        game.act("press key.keyboard.escape");
+        game.act("press key.palladium.ability_3");
+        List<String> cast = new java.util.ArrayList<>();
+        for (int i = 0; i < 20 && JutsuCooldownHud.remaining("phoenix_flower_jutsu") == 0; i++) cast.addAll(game.act("tick 5"));
+        assertTrue(cast.contains("(energy galdetra:chakra chakra: 1000/1000 -> 880/1000)"), cast::toString);
+        assertTrue(JutsuCooldownHud.remaining("phoenix_flower_jutsu") > 0); // the HUD's count; its bar is drawn by a client mixin
+    }
+
+    @Test
+    void theEightGatesScreenUnlocksAndSelectsTheFirstGateThatTheGatesKeyOpens() {
+        game.act("xp 30");
+        List<String> shown = click(game.act("press key.galdetra.open_ability_loadout"), "Eight Gates", 0);
+        shown = click(shown, "Unlock / 10 XP levels", 0);
+        assertTrue(shown.contains("(text \"TAIJUTSU / 1 OF 8 GATES LEARNED\")"), shown::toString);
+        click(shown, "Select gate", 0);
+        game.act("press key.keyboard.escape");
+        game.act("press key.keyboard.escape");
+        assertTrue(game.act("press key.galdetra.eight_gates").contains("(+ effect galdetra:eight_gates_effect level 1)"));
+    }
+
+    /** The skill tree takes the screen over through client mixins, which a test JVM does not apply: here Palladium's screen stays. */
+    @Test
+    void palladiumsPowersKeyOpensThePowersScreen() {
+        List<String> shown = game.act("press key.palladium.open_powers_screen");
+        assertTrue(shown.contains("(screen open: PowersScreen)") && shown.contains("(text \"Chakra\")"), shown::toString);
+    }
+}

@@ -70,9 +70,10 @@ public class Minecraft implements net.bettercombat.api.MinecraftClient_BetterCom
         return true;
     }
 
-    /** handleKeybinds, for the attack and use keys: while the player uses an item, the use key let go releases it (clicks wait);
-     *  else each waiting click starts an attack, or a use. */
+    /** handleKeybinds, for the inventory, attack and use keys: the inventory key opens the inventory screen; while the player uses
+     *  an item, the use key let go releases it (clicks wait); else each waiting click starts an attack, or a use. */
     public void m_91279_() {
+        while (f_91066_.f_92092_.m_90859_()) if (f_91074_ != null) m_91152_(new net.minecraft.client.gui.screens.inventory.InventoryScreen(f_91074_));
         if (f_91074_ != null && f_91074_.m_6117_()) { if (!f_91066_.f_92095_.m_90857_()) releaseItem.run(); return; }
         while (f_91066_.f_92096_.m_90859_()) m_91277_(); while (f_91066_.f_92095_.m_90859_()) m_91280_();
     }

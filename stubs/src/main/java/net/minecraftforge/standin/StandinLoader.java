@@ -376,7 +376,7 @@ public final class StandinLoader {
                 }
                 case "press" -> {
                     com.mojang.blaze3d.platform.InputConstants.Key key = words[1].equals("key.keyboard.escape") ? com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.m_84895_(256)
-                            : Stream.concat(keyMappings.stream(), Stream.of(Minecraft.m_91087_().f_91066_.f_92096_, Minecraft.m_91087_().f_91066_.f_92095_)) // the game's attack and use keys too
+                            : Stream.concat(keyMappings.stream(), Stream.of(Minecraft.m_91087_().f_91066_.f_92096_, Minecraft.m_91087_().f_91066_.f_92095_, Minecraft.m_91087_().f_91066_.f_92092_)) // the game's attack, use and inventory keys too
                             .filter(k -> k.m_90860_().equals(words[1])).findFirst().map(net.minecraft.client.KeyMapping::getKey).orElse(null);
                     if (!client || key == null) { said.add(client ? "(no key mapping " + words[1] + ")" : "(keys are the client's: start with client)"); break; }
                     Minecraft minecraft = Minecraft.m_91087_();

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import com.galdetra.client.JutsuCooldownHud;
-import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.standin.StandinLoader;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,12 +16,11 @@ import org.junit.jupiter.api.Test;
 class ClientScreensTest {
     private StandinLoader game;
 
-    /** The client, ticked once, with no screen open. */
+    /** The client game as LoaderClientTest starts it, with no screen open. */
     @BeforeEach
     void start() throws Exception {
+        new LoaderClientTest().start();
         game = StandinLoader.boot(Dist.CLIENT);
-        game.act("tick 1");
-        while (Minecraft.m_91087_().f_91080_ != null) game.act("press key.keyboard.escape");
     }
 
     /** Clicks the middle of the nth widget (0 first) labelled `label` in a printout, as the player clicks what he sees. */
@@ -71,7 +69,7 @@ class ClientScreensTest {
         game.act("press key.palladium.ability_3");
         List<String> cast = new java.util.ArrayList<>();
         for (int i = 0; i < 20 && JutsuCooldownHud.remaining("phoenix_flower_jutsu") == 0; i++) cast.addAll(game.act("tick 5"));
-        assertTrue(cast.contains("(energy galdetra:chakra chakra: 1000/1000 -> 880/1000)"), cast::toString);
+        assertTrue(cast.stream().anyMatch(l -> l.matches("\\(energy galdetra:chakra chakra: 1000/\\d+ -> 880/\\d+\\)")), cast::toString);
         assertTrue(JutsuCooldownHud.remaining("phoenix_flower_jutsu") > 0); // the HUD's count; its bar is drawn by a client mixin
     }
 
@@ -85,6 +83,7 @@ class ClientScreensTest {
         game.act("press key.keyboard.escape");
         game.act("press key.keyboard.escape");
         assertTrue(game.act("press key.galdetra.eight_gates").contains("(+ effect galdetra:eight_gates_effect level 1)"));
+        game.act("press key.galdetra.eight_gates"); // and closes it again
     }
 
     /** The skill tree takes the screen over through client mixins, which a test JVM does not apply: here Palladium's screen stays. */

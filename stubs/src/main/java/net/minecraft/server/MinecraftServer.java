@@ -42,7 +42,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     public MinecraftServer() { this(tempWorld()); }
     public MinecraftServer(java.nio.file.Path worldDir) { this.worldDir = worldDir; loadData(); makeDimensions(); }
     /** As the game's start does: a level (with its key, dimension type and generator) per data/<ns>/dimension/*.json of the mods
-     *  on the class path; the overworld is made by the host. No terrain is generated. */
+     *  on the class path; the overworld is made by the host. No terrain is generated (a flat one has its layers). */
     private void makeDimensions() {
         ResourceManager.data("dimension", (id, json) -> {
             try {
@@ -75,12 +75,20 @@ public class MinecraftServer implements java.util.concurrent.Executor {
             if (entry != null) tagsOf.apply(entry).add(net.minecraft.tags.TagKey.m_203882_(registry.m_123023_(), id));
         }));
     }
-    /** A dimension's generator from its settings: a flat one with its biome, a noise one with a fixed biome source; null for other kinds. */
+    /** A dimension's generator from its settings: a flat one with its biome and layers, a noise one with a fixed biome source; null for other kinds. */
     private static net.minecraft.world.level.chunk.ChunkGenerator generator(com.google.gson.JsonObject generator) {
         String type = generator == null ? "" : generator.get("type").getAsString();
         com.google.gson.JsonObject source = generator == null ? null : generator.getAsJsonObject("biome_source");
-        if (type.equals("minecraft:flat"))
-            return new net.minecraft.world.level.levelgen.FlatLevelSource(net.minecraft.world.level.biome.BiomeSource.fixed(biome(generator.getAsJsonObject("settings").get("biome").getAsString())));
+        if (type.equals("minecraft:flat")) {
+            com.google.gson.JsonObject settings = generator.getAsJsonObject("settings");
+            java.util.List<net.minecraft.world.level.block.state.BlockState> layers = new java.util.ArrayList<>();
+            if (settings.has("layers")) for (com.google.gson.JsonElement layer : settings.getAsJsonArray("layers")) {
+                var block = net.minecraft.core.registries.BuiltInRegistries.<net.minecraft.world.level.block.Block>registry(Registries.f_256747_)
+                        .m_7745_(new ResourceLocation(layer.getAsJsonObject().get("block").getAsString()));
+                for (int i = layer.getAsJsonObject().get("height").getAsInt(); i > 0; i--) layers.add(block.m_49966_());
+            }
+            return new net.minecraft.world.level.levelgen.FlatLevelSource(net.minecraft.world.level.biome.BiomeSource.fixed(biome(settings.get("biome").getAsString())), layers);
+        }
         if (type.equals("minecraft:noise") && source != null && source.get("type").getAsString().equals("minecraft:fixed"))
             return new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(net.minecraft.world.level.biome.BiomeSource.fixed(biome(source.get("biome").getAsString())));
         return null;

@@ -144,8 +144,8 @@ public final class StandinLoader {
         registries.sort(Comparator.comparingInt(r -> r.getRegistryName().m_135827_().equals("minecraft") && order.contains(r.getRegistryName().m_135815_())
                 ? order.indexOf(r.getRegistryName().m_135815_()) : order.size()));
         for (ForgeRegistry<?> registry : registries) modBus.post(new RegisterEvent(registry.getRegistryKey(), registry));
-        // No config file is read: each registered spec loads with its defaults.
-        for (ModConfig config : ModLoadingContext.get().getConfigs()) modBus.post(new ModConfigEvent.Loading(config));
+        // As Forge's config tracker: each registered config is read from its file in config/ (the defaults written where missing), then loads.
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) { config.load(net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get()); modBus.post(new ModConfigEvent.Loading(config)); }
         modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.FORGE_ATTRIBUTES));
         modBus.post(new FMLCommonSetupEvent());
         if (dist.isClient()) {
@@ -177,21 +177,21 @@ public final class StandinLoader {
         }
         server = new MinecraftServer();
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(server);
-        level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld")));
+        // The overworld: flat plains on a stone floor up to the spawn's feet (y 0), which each chunk has as it is read.
+        level = new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld")), new net.minecraft.world.level.levelgen.FlatLevelSource(
+                net.minecraft.world.level.biome.BiomeSource.fixed(net.minecraft.world.level.biome.Biome.plains()), java.util.Collections.nCopies(64, Blocks.f_50069_.m_49966_())));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         server.m_6846_().m_5749_(profile); // the player is an operator, as a world's owner with cheats on
         server.m_6846_().playerFactory = (in, as) -> new ServerPlayer(server, in, as) {
-            @Override public void m_213846_(Component message) { said.add(message.getString()); }
-            @Override public void m_5661_(Component message, boolean actionBar) { said.add((actionBar ? "[action bar] " : "") + message.getString()); }
+            @Override public void m_213846_(Component message) { said.add(to(this) + message.getString()); }
+            @Override public void m_5661_(Component message, boolean actionBar) { said.add(to(this) + (actionBar ? "[action bar] " : "") + message.getString()); }
         };
         player = server.m_6846_().playerFactory.apply(level, profile);
         SimpleChannel.localPlayer = () -> player;
         SimpleChannel.clientboundListener = (to, message) -> packets.merge(message.getClass().getSimpleName(), 1, Integer::sum);
         BlockPos spawn = level.m_220360_();
-        // The plainest overworld: a stone floor under the spawn, so what is summoned has ground to stand on.
-        for (int x = -32; x <= 32; x++) for (int z = -32; z <= 32; z++) level.m_7731_(spawn.m_7918_(x, -1, z), Blocks.f_50069_.m_49966_(), 3);
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -410,9 +410,22 @@ public final class StandinLoader {
                     } else if (!missing) said.add("(no recipe matches)");
                     for (int i = 0; i < grid.m_6643_(); i++) player.m_150109_().m_150079_(grid.m_8020_(i));
                 }
+                case "look" -> { // the mouse turns the player: yaw (0 faces south, +z; 90 west) and pitch (-90 up to 90 down)
+                    player.m_146922_(Float.parseFloat(words[1]));
+                    player.m_146926_(Math.max(-90.0F, Math.min(90.0F, Float.parseFloat(words[2]))));
+                    player.m_5616_(player.m_146908_());
+                }
+                case "walk" -> walk(Float.parseFloat(words[1]), Float.parseFloat(words[2]), false, Integer.parseInt(words[3]));
+                case "jump" -> walk(0.0F, 0.0F, true, 1);
+                case "player" -> { // NAME logs in beside the others (unless he is there) and acts from now on
+                    player = server.m_6846_().m_11314_().stream().filter(p -> p.m_7755_().getString().equals(words[1])).findFirst().orElseGet(() -> logIn(words[1]));
+                    said.add("(acting as " + words[1] + ")");
+                    before.clear(); before.putAll(seen()); // what changes from here is what he sees
+                }
                 case "accessory" -> { if (!net.threetag.palladium.accessory.Accessory.choose(player, new ResourceLocation(words[1]), "on".equals(words[2]))) said.add("(no accessory " + words[1] + " to put " + words[2] + ")"); }
                 default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, release, summon ENTITY [X Y Z], attack, key N, select N, sneak on|off,"
-                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, respawn, quit)");
+                        + " interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N, press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, respawn, quit,"
+                        + " look YAW PITCH, walk FORWARD STRAFE TICKS, jump, player NAME)");
             }
         } catch (CommandSyntaxException e) {
             said.add("(command failed: " + e.getMessage() + ")");
@@ -505,12 +518,14 @@ public final class StandinLoader {
         return lines;
     }
 
-    /** One server tick (tick events, each level's tick with its entities), then the player's, as its connection ticks it; with the client, a client tick. */
+    /** One server tick (tick events, each level's tick with its entities), then each player's, as his connection ticks him; with the client, a client tick. */
     private void tick() {
         server.m_5705_(() -> true);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
-        player.m_8119_();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        for (ServerPlayer each : new ArrayList<>(server.m_6846_().m_11314_())) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
+            each.m_8119_();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
+        }
         if (!client) return;
         Minecraft minecraft = Minecraft.m_91087_();
         LocalPlayer local = minecraft.f_91074_;
@@ -528,4 +543,28 @@ public final class StandinLoader {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
+
+    /** The movement keys (forward and strafe, -1 to 1) and the jump key held for the ticks, as the client sends them in the player's
+     *  input each tick (slowed while he crouches), so his travel moves him; then they are let go. */
+    private void walk(float forward, float strafe, boolean jump, int ticks) {
+        float slow = player.m_6047_() ? 0.3F : 1.0F;
+        forward = Math.max(-1.0F, Math.min(1.0F, forward)) * slow;
+        strafe = Math.max(-1.0F, Math.min(1.0F, strafe)) * slow;
+        for (int i = 0; i < ticks; i++) { player.m_8980_(strafe, forward, jump, player.m_6144_()); tick(); }
+        player.m_8980_(0.0F, 0.0F, false, player.m_6144_());
+    }
+
+    /** A player logs in at the overworld's spawn, as the first did (the game's login events). */
+    private ServerPlayer logIn(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer joined = server.m_6846_().playerFactory.apply(level, profile);
+        BlockPos spawn = level.m_220360_();
+        joined.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
+        server.m_6846_().placeNewPlayer(joined);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        return joined;
+    }
+
+    /** What marks a message to a player other than the acting one. */
+    private String to(ServerPlayer receiver) { return receiver == player ? "" : "[to " + receiver.m_7755_().getString() + "] "; }
 }

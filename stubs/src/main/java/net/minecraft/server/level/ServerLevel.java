@@ -68,6 +68,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         }
         return true;
     }
+    /** What the level's generator makes at a position nothing was set at. */
+    @Override protected net.minecraft.world.level.block.state.BlockState generated(BlockPos pos) {
+        return chunkSource.m_8481_() == null ? super.generated(pos) : chunkSource.m_8481_().generated(this, pos);
+    }
     public long m_7328_() { return server.worldSeed(); }
     /** Every chunk is loaded and ticking here. */
     public boolean m_143319_(long chunkPos) { return true; }

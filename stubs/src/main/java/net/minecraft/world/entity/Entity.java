@@ -308,7 +308,8 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (f_19798_) remainingFireTicks = 0;
         if (inLava && !m_5825_()) { m_20254_(15); m_6469_(m_269291_().m_269109_(), 4.0F); }
-        if (!deltaMovement.equals(Vec3.f_82478_)) m_6478_(MoverType.SELF, deltaMovement);
+        // a living entity moves in its travel, as in the game; any other by its motion here
+        if (!(this instanceof LivingEntity) && !deltaMovement.equals(Vec3.f_82478_)) m_6478_(MoverType.SELF, deltaMovement);
         for (Entity p : passengers) m_7332_(p);
         if (f_19802_ > 0) f_19802_--;
         if (y < level.m_141937_() - 64) m_6088_();

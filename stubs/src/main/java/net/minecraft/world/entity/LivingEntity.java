@@ -351,16 +351,18 @@ public abstract class LivingEntity extends Entity {
         f_19812_ = true;
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
-    /** Gravity and friction; a player riding this as its controlling passenger steers it through the rider hooks. */
+    /** The input pushes the entity along its facing (by its speed on the ground, 0.02 in the air or a fluid; a player riding it as
+     *  its controlling passenger steers it through the rider hooks), it moves by its motion with collisions, then gravity and friction. */
     public void m_7023_(Vec3 travel) {
+        boolean fluid = m_20069_() || m_20077_();
         if (m_6084_() && m_6688_() instanceof Player rider) {
             Vec3 input = m_274312_(rider, travel);
             m_274498_(rider, input);
             m_7910_(m_245547_(rider));
             m_19920_(m_6113_(), input);
-        }
+        } else m_19920_(fluid || !m_20096_() ? 0.02F : m_6113_(), travel);
+        if (!m_20184_().equals(Vec3.f_82478_)) m_6478_(MoverType.SELF, m_20184_());
         Vec3 v = m_20184_();
-        boolean fluid = m_20069_() || m_20077_();
         double gravity = m_20068_() ? 0.0 : fluid ? 0.02 : 0.08;
         float friction = fluid ? 0.8F : m_20096_() ? 0.546F : 0.91F;
         m_20334_(v.f_82479_ * friction, (v.f_82480_ - gravity) * 0.98, v.f_82481_ * friction);
@@ -403,6 +405,7 @@ public abstract class LivingEntity extends Entity {
     public void m_8107_() {
         if (f_20899_ && m_20096_()) m_6135_();
         if (!m_21525_() && !m_9236_().f_46443_) m_6140_();
+        f_20900_ *= 0.98F; f_20902_ *= 0.98F;
         m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
     }
     protected void m_6140_() {}

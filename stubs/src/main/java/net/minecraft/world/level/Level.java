@@ -96,13 +96,16 @@ public abstract class Level implements LevelAccessor {
     public boolean m_46758_(BlockPos pos) { return m_46471_() && m_45527_(pos); } // isRainingAt
 
     // blocks
-    @Override public BlockState m_8055_(BlockPos pos) { BlockState s = m_151570_(pos) ? null : blocks.get(pos); return s == null ? Blocks.f_50016_.m_49966_() : s; }
+    // a block that was never set is the one the level's generator makes there (a chunk is filled as it is read)
+    @Override public BlockState m_8055_(BlockPos pos) { if (m_151570_(pos)) return Blocks.f_50016_.m_49966_(); BlockState s = blocks.get(pos); return s == null ? generated(pos) : s; }
+    protected BlockState generated(BlockPos pos) { return Blocks.f_50016_.m_49966_(); }
     @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (m_151570_(pos)) return false;
         BlockPos key = pos.m_7949_();
         BlockState old = m_8055_(key);
         if (old == state) return false;
-        if (state.m_60795_()) blocks.remove(key); else blocks.put(key, state);
+        BlockState made = generated(key);
+        if (state == made || state.m_60795_() && made.m_60795_()) blocks.remove(key); else blocks.put(key, state);
         if (old.m_60734_() != state.m_60734_()) blockEntities.remove(key);
         return true;
     }

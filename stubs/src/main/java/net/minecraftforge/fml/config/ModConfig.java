@@ -3,7 +3,7 @@ package net.minecraftforge.fml.config;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 
-/** A registered spec. No TOML file is read: the values keep their defaults until set. */
+/** A registered spec and its TOML file (read by load, as Forge's config tracker opens a config). */
 public class ModConfig {
     public enum Type {
         COMMON, CLIENT, SERVER;
@@ -21,4 +21,15 @@ public class ModConfig {
     public Type getType() { return type; }
     public ForgeConfigSpec getSpec() { return spec; }
     public String getFileName() { return fileName; }
+    /** Reads the config's file in the folder (created empty if missing) with NightConfig's TOML format, writes it back with the
+     *  defaults where values were missing or wrong, then the spec takes its values from it. */
+    public void load(java.nio.file.Path folder) {
+        try (com.electronwill.nightconfig.core.file.CommentedFileConfig data = com.electronwill.nightconfig.core.file.CommentedFileConfig
+                .builder(folder.resolve(fileName), com.electronwill.nightconfig.toml.TomlFormat.instance()).sync().preserveInsertionOrder()
+                .writingMode(com.electronwill.nightconfig.core.io.WritingMode.REPLACE).build()) {
+            data.load();
+            if (spec.correct(data) > 0) data.save();
+            spec.setConfig(data);
+        }
+    }
 }

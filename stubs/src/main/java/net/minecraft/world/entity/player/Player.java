@@ -54,9 +54,18 @@ public abstract class Player extends LivingEntity {
         if (!m_9236_().f_46443_) foodData.m_38710_(this);
         cooldowns.m_41518_();
         if (f_36096_ != f_36095_ && f_36096_ != null && !f_36096_.m_6875_(this)) m_6915_();
+        if (m_6084_()) updatePlayerPose();
     }
-    @Override public void m_8107_() { // aiStep ticks the inventory first, and touches the entities its box meets (items are picked up)
-        inventory.m_36068_(); super.m_8107_();
+    /** updatePlayerPose: a forced pose, else sleeping, fall flying, swimming, crouching while the shift key is down (not flying), or standing. */
+    private void updatePlayerPose() {
+        Pose now = forcedPose != null ? forcedPose : m_5803_() ? Pose.SLEEPING : m_21255_() ? Pose.FALL_FLYING : m_6069_() ? Pose.SWIMMING
+                : m_6144_() && !abilities.f_35935_ ? Pose.CROUCHING : Pose.STANDING;
+        if (now != m_20089_()) m_20124_(now);
+    }
+    /** A crouching player is 1.5 blocks tall. */
+    @Override public net.minecraft.world.entity.EntityDimensions m_6972_(Pose pose) { return pose == Pose.CROUCHING ? net.minecraft.world.entity.EntityDimensions.m_20398_(0.6F, 1.5F) : super.m_6972_(pose); }
+    @Override public void m_8107_() { // aiStep ticks the inventory first, takes its speed from the attribute, and touches the entities its box meets (items are picked up)
+        inventory.m_36068_(); m_7910_((float) m_21133_(Attributes.f_22279_)); super.m_8107_();
         if (m_6084_() && !m_5833_()) for (Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0, 0.5, 1.0), e -> !e.m_213877_())) e.m_6123_(this);
     }
     public String getScoreboardName() { return name; }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.20.1: net.minecraft.world.level.chunk.ChunkGenerator, as the mod uses it. Not the real class (it generates nothing here).
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.level.chunk.ChunkGenerator, as the mod uses it. Not the real class: only a flat
+// generator makes blocks here (its layers, read by the level where nothing was set); terrain, structures and features are the host's.
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.biome.BiomeSource;
@@ -8,11 +9,15 @@ public abstract class ChunkGenerator {
 
     protected ChunkGenerator(BiomeSource biomeSource) { this.f_62137_ = biomeSource; }
 
-    // getBaseHeight: nothing is generated here, so a column's height is what its level holds
+    // getBaseHeight: a column's height is what its level holds
     public int m_214096_(int x, int z, net.minecraft.world.level.levelgen.Heightmap.Types type, net.minecraft.world.level.BlockGetter level, net.minecraft.world.level.levelgen.RandomState random) {
         return level instanceof net.minecraft.world.level.LevelReader r ? r.m_6924_(type, x, z) : level.m_141937_();
     }
     public BiomeSource m_62218_() { return f_62137_; } // getBiomeSource
+    /** The block this generator makes at the position, which the level holds there until it is changed (air: no terrain is made here). */
+    public net.minecraft.world.level.block.state.BlockState generated(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+    }
 
     // Structures and features are not generated here: the searches find none and decoration places nothing.
     /** getStructureGeneratingAt: the structure among these that starts in the chunk, with its position. */

@@ -190,7 +190,7 @@ public final class StandinLoader {
         };
         player = server.m_6846_().playerFactory.apply(level, profile);
         SimpleChannel.localPlayer = () -> player;
-        SimpleChannel.clientboundListener = (to, message) -> packets.merge(message.getClass().getSimpleName(), 1, Integer::sum);
+        SimpleChannel.clientboundListener = (to, message) -> { if (to == player) packets.merge(message.getClass().getSimpleName(), 1, Integer::sum); };
         BlockPos spawn = level.m_220360_();
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().placeNewPlayer(player);
@@ -201,6 +201,7 @@ public final class StandinLoader {
             minecraft.f_91073_ = new ClientLevel(level.m_46472_());
             clientPlayer();
             client = true;
+            SimpleChannel.localClient = to -> to.m_20148_().equals(minecraft.f_91074_.m_20148_()); // the client is the first player's
             Minecraft.useItem = this::use;
             Minecraft.releaseItem = this::release;
             ServerPlayer.menuListener = (to, title) -> { // a menu the server opens or closes reaches the client's screen

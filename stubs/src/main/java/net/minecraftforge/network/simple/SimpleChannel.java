@@ -19,6 +19,8 @@ import net.minecraftforge.network.PacketDistributor;
 public class SimpleChannel {
     /** The server-side player of this process's client: the sender of sendToServer. The stand-in loader sets it. */
     public static volatile Supplier<ServerPlayer> localPlayer = () -> null;
+    /** Whose client runs in this process (the stand-in loader's client sets it): a message to another player goes to his own client. */
+    public static volatile java.util.function.Predicate<ServerPlayer> localClient = player -> true;
     /** Told of every message delivered to a player's client (the loader prints them). */
     public static volatile BiConsumer<ServerPlayer, Object> clientboundListener = (player, message) -> {};
 
@@ -74,7 +76,7 @@ public class SimpleChannel {
         buf.release();
         NetworkEvent.Context context = new NetworkEvent.Context(direction, direction == NetworkDirection.PLAY_TO_SERVER ? player : null);
         // On a dedicated server the client's handler runs in the remote client's process, not here.
-        if (direction == NetworkDirection.PLAY_TO_CLIENT && net.minecraftforge.fml.loading.FMLEnvironment.dist.isDedicatedServer()) return;
+        if (direction == NetworkDirection.PLAY_TO_CLIENT && (net.minecraftforge.fml.loading.FMLEnvironment.dist.isDedicatedServer() || !localClient.test(player))) return;
         if (received.consumer != null) received.consumer.accept(decoded, () -> context);
     }
 

@@ -46,7 +46,9 @@ class LoaderMovementTest {
         return bought;
     }
 
-    private static void home(StandinLoader game) throws Exception {
+    /** The player back at the spawn, standing, and the abilities marked bought for a job unbought. */
+    private static void home(StandinLoader game, List<AbilityInstance> bought) throws Exception {
+        bought.forEach(a -> a.setUniqueProperty(BuyableCondition.BOUGHT, false));
         game.act("sneak off");
         game.player().m_7678_(0.5, 0.0, 0.5, 0.0F, 0.0F);
         game.player().m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
@@ -66,7 +68,7 @@ class LoaderMovementTest {
             assertTrue(player.m_20189_() < there - 3.0);
             assertEquals(0.0, player.m_20186_(), 1e-6); // on the floor all the way
         } finally {
-            home(game);
+            home(game, List.of());
         }
     }
 
@@ -91,7 +93,7 @@ class LoaderMovementTest {
             game.act("tick 1");
             for (int y = 0; y <= 2; y++) game.level().m_46597_(new net.minecraft.core.BlockPos(0, y, 2), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_());
             player.m_150109_().m_6211_();
-            home(game);
+            home(game, List.of());
         }
     }
 
@@ -128,8 +130,7 @@ class LoaderMovementTest {
             assertTrue(targets.get(0).m_20186_() >= 0.0 && targets.get(0).m_20275_(3.5, targets.get(0).m_20186_(), 0.5) < 260 * 260, () -> "at " + targets.get(0).m_20182_());
         } finally {
             game.level().m_6443_(Entity.class, new net.minecraft.world.phys.AABB(-300, -70, -300, 300, 300, 300), e -> !(e instanceof ServerPlayer)).forEach(Entity::m_146870_);
-            bought.forEach(a -> a.setUniqueProperty(BuyableCondition.BOUGHT, false));
-            home(game);
+            home(game, bought);
         }
     }
 
@@ -162,8 +163,7 @@ class LoaderMovementTest {
             game.act("/chunin withdraw");
             game.act("tick 1");
             persisted.m_128473_("galdetra:genin_enrolled");
-            bought.forEach(a -> a.setUniqueProperty(BuyableCondition.BOUGHT, false));
-            home(game);
+            home(game, bought);
         }
     }
 
@@ -225,7 +225,7 @@ class LoaderMovementTest {
             surgeon.m_146870_();
             player.m_20137_(HashiramaCellsItem.WOOD_TAG);
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-            home(game);
+            home(game, List.of());
         }
     }
 }

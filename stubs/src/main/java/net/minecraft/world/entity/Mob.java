@@ -83,6 +83,8 @@ public abstract class Mob extends LivingEntity {
     public LookControl m_21563_() { return f_21365_; }
     public JumpControl m_21569_() { return f_21343_; }
     public void m_21564_(float v) { f_20902_ = v; }
+    /** setSpeed: a mob's speed is also its forward input, which its travel turns into motion. */
+    @Override public void m_7910_(float speed) { super.m_7910_(speed); m_21564_(speed); }
     public void m_21567_(float v) { f_20901_ = v; }
     public void m_21570_(float v) { f_20900_ = v; }
     public int m_8085_() { return 40; }

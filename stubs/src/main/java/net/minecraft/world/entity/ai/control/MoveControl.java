@@ -1,10 +1,9 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.ai.control.MoveControl, as the mod uses it. Not the real class.
-// Steers the mob towards the wanted position at its movement speed.
+// Steers the mob towards the wanted position: it turns it there and sets its speed (its forward input); a flying one's motion is set.
 package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.phys.Vec3;
 
 public class MoveControl {
     public enum Operation { WAIT, MOVE_TO, STRAFE, JUMPING }
@@ -29,10 +28,9 @@ public class MoveControl {
         float speed = (float) (f_24978_ * f_24974_.m_21133_(Attributes.f_22279_));
         f_24974_.m_7910_(speed);
         double len = Math.sqrt(d2);
-        if (len > 1.0E-4) {
+        if (flying() && len > 1.0E-4) {
             double step = Math.min(len, speed);
-            Vec3 v = f_24974_.m_20184_();
-            f_24974_.m_20334_(dx / len * step, flying() ? Math.max(-step, Math.min(step, dy)) : v.f_82480_, dz / len * step);
+            f_24974_.m_20334_(dx / len * step, Math.max(-step, Math.min(step, dy)), dz / len * step);
         }
     }
     protected boolean flying() { return false; }

@@ -120,7 +120,7 @@ class DataFilesTest {
         ForgeRegistries.ITEMS.getEntries().forEach(e -> { if (e.getKey().m_135782_().m_135827_().equals("galdetra")) keys.add(e.getValue().m_5524_()); });
         ForgeRegistries.ENTITY_TYPES.getEntries().forEach(e -> { if (e.getKey().m_135782_().m_135827_().equals("galdetra")) keys.add(e.getValue().m_20675_()); });
         ForgeRegistries.MOB_EFFECTS.getEntries().forEach(e -> { if (e.getKey().m_135782_().m_135827_().equals("galdetra")) keys.add(e.getValue().m_19481_()); });
-        try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+        try (Stream<Path> files = Files.walk(Path.of(System.getProperty("basedir", "."), "src/main/java"))) {
             for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList())
                 for (String line : Files.readAllLines(file))
                     if (!line.trim().startsWith("*") && !line.trim().startsWith("//"))

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -20,21 +19,11 @@ import net.minecraftforge.standin.StandinLoader;
 import net.threetag.palladium.condition.BuyableCondition;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.SuperpowerUtil;
-import net.threetag.palladium.power.ability.AbilityConfiguration;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import org.junit.jupiter.api.Test;
 
 /** The host's inputs of issue 25 through the loader: held ability keys, right-clicking any entity, villager job sites, logging back in. */
 class LoaderHostJobsTest {
-    /** The loader's key number of an ability: its place among the player's key-bound abilities, counted from 1. */
-    private static int key(ServerPlayer player, String reference) {
-        List<String> keyed = new ArrayList<>();
-        PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().values().forEach(holder -> holder.getAbilities().values().stream()
-                .filter(a -> a.getConfiguration().needsKey() && a.getConfiguration().getKeyType() == AbilityConfiguration.KeyType.KEY_BIND)
-                .forEach(a -> keyed.add(a.getReference().toString())));
-        return keyed.indexOf(reference) + 1;
-    }
-
     /** Empties the player's inventory, then he takes the item and puts it on in the Curios slot, as the loader's give, select and equip. */
     private static void wear(StandinLoader game, String item, String slot) {
         game.player().m_150109_().m_6211_();
@@ -58,7 +47,7 @@ class LoaderHostJobsTest {
         game.act("summon galdetra:training_post " + (player.m_20185_()) + " " + player.m_20186_() + " " + (player.m_20189_() + 4.0));
         TrainingPostEntity post = game.level().m_6443_(TrainingPostEntity.class, player.m_20191_().m_82400_(8.0), e -> true).get(0);
         try {
-            int n = key(player, "galdetra:chakra#rasengan");
+            int n = Systems.key(player, "galdetra:chakra#rasengan");
             game.act("key " + n);
             game.act("tick 20");
             assertEquals(0, post.recordedHits()); // a press alone is over before the sphere forms
@@ -80,7 +69,7 @@ class LoaderHostJobsTest {
         game.act("tick 1");
         AbilityInstance fireball = chakraAbility(player, "fireball_jutsu");
         try {
-            game.act("key " + key(player, "galdetra:chakra#fireball_jutsu"));
+            game.act("key " + Systems.key(player, "galdetra:chakra#fireball_jutsu"));
             int enabled = 0;
             for (int i = 0; i < 80; i++) { // the hand signs, then the jutsu
                 game.act("tick 1");
@@ -101,7 +90,7 @@ class LoaderHostJobsTest {
         wear(game, "galdetra:sealed_kurama", "soul");
         game.act("tick 1");
         try {
-            game.act("key " + key(player, "galdetra:nine_tails_jinchuriki#visit_inner_world"));
+            game.act("key " + Systems.key(player, "galdetra:nine_tails_jinchuriki#visit_inner_world"));
             List<String> entered = game.act("tick 1");
             assertEquals(BeastBond.WORLD, player.m_9236_().m_46472_(), entered::toString);
             CompoundTag visit = player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("galdetra:inner_world_visit");

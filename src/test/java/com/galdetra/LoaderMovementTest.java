@@ -76,21 +76,15 @@ class LoaderMovementTest {
     void chargingChakraThePlayerWalksUpAStoneWallPlacedInHisWay() throws Exception {
         StandinLoader game = Systems.game();
         ServerPlayer player = game.player();
-        AbilityInstance charge = PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(NormalChakra.POWER).getAbilities().get("charge_chakra");
         try {
             game.act("give minecraft:stone 3");
             game.act("select 1");
             for (int y = -1; y <= 1; y++) game.act("useon 0 " + y + " 2");
             assertEquals(net.minecraft.world.level.block.Blocks.f_50069_, game.level().m_8055_(new net.minecraft.core.BlockPos(0, 2, 2)).m_60734_());
-            charge.keyPressed(player, true);
-            game.act("tick 1");
-            game.act("walk 1 0 10");
-            assertTrue(WallWalking.mode(player) > 0);
-            game.act("walk 1 0 30");
+            game.act("walk 1 0 40 key " + Systems.key(player, NormalChakra.POWER + "#charge_chakra"));
             assertTrue(player.m_20186_() >= 2.9, () -> "at " + player.m_20182_());
+            assertEquals(0, WallWalking.mode(player)); // the key let go, he no longer clings
         } finally {
-            charge.keyPressed(player, false);
-            game.act("tick 1");
             for (int y = 0; y <= 2; y++) game.level().m_46597_(new net.minecraft.core.BlockPos(0, y, 2), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_());
             player.m_150109_().m_6211_();
             home(game, List.of());

@@ -331,20 +331,7 @@ public final class StandinLoader {
                     said.add("(" + words[1] + " at " + x + " " + y + " " + z + ")");
                 }
                 case "attack" -> nearest().ifPresentOrElse(player::m_5706_, () -> said.add("(nothing to attack)"));
-                case "key" -> {
-                    List<AbilityInstance> keyed = new ArrayList<>();
-                    PowerManager.getPowerHandler(player).ifPresent(handler -> handler.getPowerHolders().values().forEach(holder ->
-                            holder.getAbilities().values().stream().filter(a -> a.getConfiguration().needsKey()
-                                    && a.getConfiguration().getKeyType() == AbilityConfiguration.KeyType.KEY_BIND).forEach(keyed::add)));
-                    int n = Integer.parseInt(words[1]);
-                    if (n < 1 || n > keyed.size()) said.add("(no ability on key " + n + ")");
-                    else { // as the client's held key: Palladium's key pressed message, the ticks it is held, then its released message
-                        said.add("(" + keyed.get(n - 1).getReference() + ")");
-                        new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), true).send();
-                        for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 0; i > 0; i--) tick();
-                        new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), false).send();
-                    }
-                }
+                case "key" -> holdKey(Integer.parseInt(words[1]), () -> { for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 0; i > 0; i--) tick(); });
                 case "select" -> player.m_150109_().selected = player.m_150109_().f_35977_ = Math.floorMod(Integer.parseInt(words[1]), 9); // the game keeps one field; the mod reads both names
                 case "sneak" -> player.m_20260_(words[1].equals("on"));
                 case "interact" -> nearest(Entity.class, e -> e.m_6087_() && !e.m_5833_()).ifPresentOrElse(target -> { // any entity a right-click picks, as the game's client sends it: interactAt, then (unless that took it) interact
@@ -462,7 +449,11 @@ public final class StandinLoader {
                     player.m_146926_(Math.max(-90.0F, Math.min(90.0F, Float.parseFloat(words[2]))));
                     player.m_5616_(player.m_146908_());
                 }
-                case "walk" -> walk(Float.parseFloat(words[1]), Float.parseFloat(words[2]), false, Integer.parseInt(words[3]));
+                case "walk" -> { // with "key N" after it, the Nth ability key is held meanwhile (the charge-chakra key for wall walking)
+                    Runnable walking = () -> walk(Float.parseFloat(words[1]), Float.parseFloat(words[2]), false, Integer.parseInt(words[3]));
+                    if (words.length > 5 && words[4].equals("key")) holdKey(Integer.parseInt(words[5]), walking);
+                    else walking.run();
+                }
                 case "jump" -> walk(0.0F, 0.0F, true, 1);
                 case "player" -> { // NAME logs in beside the others (unless he is there) and acts from now on
                     player = server.m_6846_().m_11314_().stream().filter(p -> p.m_7755_().getString().equals(words[1])).findFirst().orElseGet(() -> logIn(words[1]));
@@ -471,7 +462,7 @@ public final class StandinLoader {
                 }
                 case "accessory" -> { if (!net.threetag.palladium.accessory.Accessory.choose(player, new ResourceLocation(words[1]), "on".equals(words[2]))) said.add("(no accessory " + words[1] + " to put " + words[2] + ")"); }
                 default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, release, summon ENTITY [X Y Z], attack, key N [TICKS], select N, sneak on|off,"
-                        + " look YAW PITCH, walk FORWARD STRAFE TICKS, jump, player NAME, interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N,"
+                        + " look YAW PITCH, walk FORWARD STRAFE TICKS [key N], jump, player NAME, interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N,"
                         + " press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, mouse X Y [BUTTON], drag X Y DX DY, scroll X Y AMOUNT, type TEXT, respawn, relog, quit)");
             }
         } catch (CommandSyntaxException e) {
@@ -648,6 +639,19 @@ public final class StandinLoader {
         strafe = Math.max(-1.0F, Math.min(1.0F, strafe)) * slow;
         for (int i = 0; i < ticks; i++) { player.m_8980_(strafe, forward, jump, player.m_6144_()); tick(); }
         player.m_8980_(0.0F, 0.0F, false, player.m_6144_());
+    }
+
+    /** The player's Nth key-bound Palladium ability key held while the action runs, as the client's held key: Palladium's key pressed message, the action, then its released message. */
+    private void holdKey(int n, Runnable whileHeld) {
+        List<AbilityInstance> keyed = new ArrayList<>();
+        PowerManager.getPowerHandler(player).ifPresent(handler -> handler.getPowerHolders().values().forEach(holder ->
+                holder.getAbilities().values().stream().filter(a -> a.getConfiguration().needsKey()
+                        && a.getConfiguration().getKeyType() == AbilityConfiguration.KeyType.KEY_BIND).forEach(keyed::add)));
+        if (n < 1 || n > keyed.size()) { said.add("(no ability on key " + n + ")"); return; }
+        said.add("(" + keyed.get(n - 1).getReference() + ")");
+        new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), true).send();
+        whileHeld.run();
+        new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), false).send();
     }
 
     /** A player logs in at the overworld's spawn, as the first did (the game's login events). */

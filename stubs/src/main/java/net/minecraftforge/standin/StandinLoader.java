@@ -183,19 +183,14 @@ public final class StandinLoader {
                 net.minecraft.world.level.biome.BiomeSource.fixed(net.minecraft.world.level.biome.Biome.plains()), java.util.Collections.nCopies(64, Blocks.f_50069_.m_49966_())));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
-        server.m_6846_().m_5749_(profile); // the player is an operator, as a world's owner with cheats on
+        server.m_6846_().m_5749_(profile("Player")); // the player is an operator, as a world's owner with cheats on
         server.m_6846_().playerFactory = (in, as) -> new ServerPlayer(server, in, as) {
             @Override public void m_213846_(Component message) { said.add(to(this) + message.getString()); }
             @Override public void m_5661_(Component message, boolean actionBar) { said.add(to(this) + (actionBar ? "[action bar] " : "") + message.getString()); }
         };
-        player = server.m_6846_().playerFactory.apply(level, profile);
         SimpleChannel.localPlayer = () -> player;
         SimpleChannel.clientboundListener = (to, message) -> { if (to == player) packets.merge(message.getClass().getSimpleName(), 1, Integer::sum); };
-        BlockPos spawn = level.m_220360_();
-        player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
-        server.m_6846_().placeNewPlayer(player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        player = logIn("Player");
         if (dist.isClient()) { // the client's copy of the overworld and of the player, where the server put them
             Minecraft minecraft = Minecraft.m_91087_();
             minecraft.connection = new ClientPacketListener();
@@ -654,16 +649,17 @@ public final class StandinLoader {
         new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), false).send();
     }
 
-    /** A player logs in at the overworld's spawn, as the first did (the game's login events). */
+    /** A player logs in at the overworld's spawn (the game's login events). */
     private ServerPlayer logIn(String name) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
-        ServerPlayer joined = server.m_6846_().playerFactory.apply(level, profile);
+        ServerPlayer joined = server.m_6846_().playerFactory.apply(level, profile(name));
         BlockPos spawn = level.m_220360_();
         joined.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().placeNewPlayer(joined);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
         return joined;
     }
+
+    private static GameProfile profile(String name) { return new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name); }
 
     /** Whether the client is this player's (the first player's, with the client). */
     private boolean ours(Entity someone) { return client && someone.m_20148_().equals(Minecraft.m_91087_().f_91074_.m_20148_()); }

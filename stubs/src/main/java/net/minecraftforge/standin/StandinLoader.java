@@ -198,10 +198,11 @@ public final class StandinLoader {
             clientPlayer();
             client = true;
             trackForFrames();
-            SimpleChannel.localClient = to -> to.m_20148_().equals(minecraft.f_91074_.m_20148_()); // the client is the first player's
-            Minecraft.useItem = this::use;
-            Minecraft.releaseItem = this::release;
-            ServerPlayer.menuListener = (to, title) -> { // a menu the server opens or closes reaches the client's screen
+            SimpleChannel.localClient = this::ours; // the client is the first player's
+            Minecraft.useItem = () -> use(clients()); // the client's use button is its player's
+            Minecraft.releaseItem = () -> release(clients());
+            ServerPlayer.menuListener = (to, title) -> { // a menu the server opens or closes for the client's player reaches the client's screen
+                if (!ours(to)) return;
                 if (title != null && to.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu chest)
                     minecraft.m_91152_(new net.minecraft.client.gui.screens.inventory.ContainerScreen(chest, minecraft.f_91074_.m_150109_(), title));
                 else if (title == null && minecraft.f_91080_ instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) minecraft.m_91152_(null);
@@ -286,8 +287,8 @@ public final class StandinLoader {
                     ItemStack stack = new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1);
                     if (!player.m_150109_().m_36054_(stack)) said.add("(no room for " + words[1] + ")");
                 }
-                case "use" -> use();
-                case "release" -> release();
+                case "use" -> use(player);
+                case "release" -> release(player);
                 case "respawn" -> { // the death screen's respawn button: the server makes the player anew (with the mods' clone and respawn events)
                     if (player.m_6084_()) { said.add("(the player is alive)"); break; }
                     player = server.m_6846_().m_11236_(player, false);
@@ -473,10 +474,10 @@ public final class StandinLoader {
         return new ArrayList<>(said);
     }
 
-    /** The right click with the main-hand item: with the client, its copy of the player uses its copy of the stack first, then the server's use. */
-    private void use() {
+    /** The player's right click with the main-hand item: for the client's player, its copy of him uses its copy of the stack first, then the server's use. */
+    private void use(ServerPlayer player) {
         if (player.m_36335_().m_41519_(player.m_21205_().m_41720_())) { said.add("(the item is cooling down)"); return; }
-        if (client) { // the client first uses its copy of the held stack (as the server keeps it in sync), then asks the server
+        if (ours(player)) { // the client first uses its copy of the held stack (as the server keeps it in sync), then asks the server
             LocalPlayer local = Minecraft.m_91087_().f_91074_;
             local.m_150109_().f_35977_ = player.m_150109_().f_35977_;
             local.m_21008_(InteractionHand.MAIN_HAND, player.m_21205_().m_41777_());
@@ -491,9 +492,9 @@ public final class StandinLoader {
         }
     }
 
-    /** The use button let go: the client's player stops using his item, then the server's, whose item acts on the release (a bow shoots). */
-    private void release() {
-        if (client) Minecraft.m_91087_().f_91074_.m_5810_();
+    /** The player's use button let go: the client's copy of him (if the client is his) stops using his item, then the server's, whose item acts on the release (a bow shoots). */
+    private void release(ServerPlayer player) {
+        if (ours(player)) Minecraft.m_91087_().f_91074_.m_5810_();
         if (!player.m_6117_()) { said.add("(no item in use)"); return; }
         said.add("(released " + name(player.m_21211_()) + " after " + (player.m_21211_().m_41779_() - player.m_21212_()) + " ticks)");
         player.m_5810_();
@@ -510,7 +511,7 @@ public final class StandinLoader {
                 .min(Comparator.comparingDouble(player::m_20280_));
     }
 
-    /** What the player would see: entities within 64 blocks, his health, XP level, place, effects, hand and curios, powers and energy bars, without the client the open menu. */
+    /** What the player would see: entities within 64 blocks, his health, XP level, place, effects, hand and curios, powers and energy bars, and the open menu unless the client shows it (the client's player's). */
     private Map<String, String> seen() {
         Map<String, String> seen = new java.util.LinkedHashMap<>();
         for (Entity e : player.m_9236_().m_6443_(Entity.class, player.m_20191_().m_82400_(64.0), e -> e != player && player.m_20280_(e) <= 64.0 * 64.0))
@@ -532,7 +533,7 @@ public final class StandinLoader {
             seen.put("power " + id, "");
             holder.getEnergyBars().forEach((bar, value) -> seen.put("energy " + id + " " + bar, value.get() + "/" + value.getMax()));
         }));
-        if (!client && player.f_36096_ != player.f_36095_) seen.put("menu", player.f_36096_.getClass().getSimpleName()); // what the screen would show
+        if (!ours(player) && player.f_36096_ != player.f_36095_) seen.put("menu", player.f_36096_.getClass().getSimpleName()); // what the screen would show
         return seen;
     }
 
@@ -568,7 +569,7 @@ public final class StandinLoader {
         if (!client) return;
         Minecraft minecraft = Minecraft.m_91087_();
         LocalPlayer local = minecraft.f_91074_;
-        ServerPlayer player = server.m_6846_().m_11259_(local.m_20148_()); // the client's is the first player, whoever acts
+        ServerPlayer player = clients(); // the client's is the first player, whoever acts
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) // the server's sync of the inventory: the client's copy holds what the server's does
             if (!ItemStack.m_41728_(player.m_150109_().m_8020_(i), local.m_150109_().m_8020_(i))) local.m_150109_().m_6836_(i, player.m_150109_().m_8020_(i).m_41777_());
         local.m_150109_().f_35977_ = local.m_150109_().selected = player.m_150109_().f_35977_;
@@ -660,6 +661,9 @@ public final class StandinLoader {
     }
 
     private static GameProfile profile(String name) { return new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name); }
+
+    /** The server's copy of the client's player. */
+    private ServerPlayer clients() { return server.m_6846_().m_11259_(Minecraft.m_91087_().f_91074_.m_20148_()); }
 
     /** Whether the client is this player's (the first player's, with the client). */
     private boolean ours(Entity someone) { return client && someone.m_20148_().equals(Minecraft.m_91087_().f_91074_.m_20148_()); }

@@ -92,6 +92,8 @@ public final class StandinLoader {
     private ServerLevel level;
     private ServerPlayer player;
     private boolean stopped;
+    /** The acting player while the loader sends what his own client would (his ability key, his buying); else null. */
+    private ServerPlayer sender;
 
     /** Arguments: "client" starts the client side too (renderers, layers, keys, particles). Actions come from standard input. */
     public static void main(String[] args) throws Exception {
@@ -188,7 +190,7 @@ public final class StandinLoader {
             @Override public void m_213846_(Component message) { said.add(to(this) + message.getString()); }
             @Override public void m_5661_(Component message, boolean actionBar) { said.add(to(this) + (actionBar ? "[action bar] " : "") + message.getString()); }
         };
-        SimpleChannel.localPlayer = () -> player;
+        SimpleChannel.localPlayer = () -> sender != null ? sender : client ? clients() : player; // what a client sends comes from its player
         SimpleChannel.clientboundListener = (to, message) -> { if (to == player) packets.merge(message.getClass().getSimpleName(), 1, Integer::sum); };
         player = logIn("Player");
         if (dist.isClient()) { // the client's copy of the overworld and of the player, where the server put them
@@ -365,7 +367,7 @@ public final class StandinLoader {
                     if (ability.getEntry(player) == null) { said.add("(the player has no ability " + ability + ")"); break; }
                     java.util.function.BooleanSupplier bought = () -> Boolean.TRUE.equals(ability.getEntry(player).getProperty(net.threetag.palladium.condition.BuyableCondition.BOUGHT));
                     boolean already = bought.getAsBoolean();
-                    new net.threetag.palladium.network.BuyAbilityUnlockMessage(ability).send();
+                    fromActing(new net.threetag.palladium.network.BuyAbilityUnlockMessage(ability)::send);
                     said.add("(" + ability + (already ? " was bought before)" : bought.getAsBoolean() ? " bought; it unlocks on the next tick)" : " not bought)"));
                 }
                 case "click" -> {
@@ -645,9 +647,9 @@ public final class StandinLoader {
                         && a.getConfiguration().getKeyType() == AbilityConfiguration.KeyType.KEY_BIND).forEach(keyed::add)));
         if (n < 1 || n > keyed.size()) { said.add("(no ability on key " + n + ")"); return; }
         said.add("(" + keyed.get(n - 1).getReference() + ")");
-        new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), true).send();
+        fromActing(new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), true)::send);
         whileHeld.run();
-        new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), false).send();
+        fromActing(new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), false)::send);
     }
 
     /** A player logs in at the overworld's spawn (the game's login events). */
@@ -661,6 +663,12 @@ public final class StandinLoader {
     }
 
     private static GameProfile profile(String name) { return new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name); }
+
+    /** Sends a message as the acting player's own client would (with the client, others are the client's player's). */
+    private void fromActing(Runnable send) {
+        sender = player;
+        try { send.run(); } finally { sender = null; }
+    }
 
     /** The server's copy of the client's player. */
     private ServerPlayer clients() { return server.m_6846_().m_11259_(Minecraft.m_91087_().f_91074_.m_20148_()); }

@@ -1,8 +1,6 @@
 package com.galdetra;
 
 import com.google.gson.JsonParser;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
@@ -13,7 +11,6 @@ import net.threetag.palladium.power.IPowerValidator;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.PowerHandler;
 import net.threetag.palladium.power.PowerManager;
-import net.threetag.palladium.power.ability.AbilityConfiguration;
 import net.threetag.palladium.power.ability.AbilityInstance;
 
 /** Test helper for the System*Test classes: the running game and a power with the abilities a job reads. */
@@ -26,11 +23,7 @@ final class Systems {
 
     /** The loader's key number of an ability: its place among the player's key-bound abilities, counted from 1. */
     static int key(ServerPlayer player, String reference) {
-        List<String> keyed = new ArrayList<>();
-        PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().values().forEach(holder -> holder.getAbilities().values().stream()
-                .filter(a -> a.getConfiguration().needsKey() && a.getConfiguration().getKeyType() == AbilityConfiguration.KeyType.KEY_BIND)
-                .forEach(a -> keyed.add(a.getReference().toString())));
-        return keyed.indexOf(reference) + 1;
+        return StandinLoader.keyed(player).stream().map(a -> a.getReference().toString()).toList().indexOf(reference) + 1;
     }
 
     /** The running game, ticked once so the player's powers are collected and his chakra is initialized. */

@@ -641,15 +641,21 @@ public final class StandinLoader {
 
     /** The player's Nth key-bound Palladium ability key held while the action runs, as the client's held key: Palladium's key pressed message, the action, then its released message. */
     private void holdKey(int n, Runnable whileHeld) {
-        List<AbilityInstance> keyed = new ArrayList<>();
-        PowerManager.getPowerHandler(player).ifPresent(handler -> handler.getPowerHolders().values().forEach(holder ->
-                holder.getAbilities().values().stream().filter(a -> a.getConfiguration().needsKey()
-                        && a.getConfiguration().getKeyType() == AbilityConfiguration.KeyType.KEY_BIND).forEach(keyed::add)));
+        List<AbilityInstance> keyed = keyed(player);
         if (n < 1 || n > keyed.size()) { said.add("(no ability on key " + n + ")"); return; }
         said.add("(" + keyed.get(n - 1).getReference() + ")");
         fromActing(new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), true)::send);
         whileHeld.run();
         fromActing(new net.threetag.palladium.network.AbilityKeyPressedMessage(keyed.get(n - 1).getReference(), false)::send);
+    }
+
+    /** The player's key-bound Palladium abilities, in the order key N counts them from 1. */
+    public static List<AbilityInstance> keyed(ServerPlayer player) {
+        List<AbilityInstance> keyed = new ArrayList<>();
+        PowerManager.getPowerHandler(player).ifPresent(handler -> handler.getPowerHolders().values().forEach(holder ->
+                holder.getAbilities().values().stream().filter(a -> a.getConfiguration().needsKey()
+                        && a.getConfiguration().getKeyType() == AbilityConfiguration.KeyType.KEY_BIND).forEach(keyed::add)));
+        return keyed;
     }
 
     /** A player logs in at the overworld's spawn (the game's login events). */

@@ -305,9 +305,11 @@ public final class StandinLoader {
                     if (ours(player)) clientPlayer();
                     said.add("(the player logged out and back in)");
                 }
-                case "quit" -> { // the player leaves and the server stops, as the game's quit does
-                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-                    server.m_6846_().m_11286_(player);
+                case "quit" -> { // the players leave and the server stops, as the game's quit does
+                    for (ServerPlayer each : new ArrayList<>(server.m_6846_().m_11314_())) {
+                        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(each));
+                        server.m_6846_().m_11286_(each);
+                    }
                     if (client) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(Minecraft.m_91087_().f_91073_));
                     MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(server));
                     for (ServerLevel each : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(each));

@@ -192,7 +192,7 @@ public final class StandinLoader {
         };
         SimpleChannel.localPlayer = () -> sender != null ? sender : client ? clients() : player; // what a client sends comes from its player
         SimpleChannel.clientboundListener = (to, message) -> { if (to == player) packets.merge(message.getClass().getSimpleName(), 1, Integer::sum); };
-        player = logIn("Player");
+        logIn(profile("Player"));
         if (dist.isClient()) { // the client's copy of the overworld and of the player, where the server put them
             Minecraft minecraft = Minecraft.m_91087_();
             minecraft.connection = new ClientPacketListener();
@@ -299,9 +299,7 @@ public final class StandinLoader {
                 case "relog" -> { // the player leaves and joins again: the server writes his data file, the login reads it into a new player
                     MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
                     server.m_6846_().m_11286_(player);
-                    player = server.m_6846_().playerFactory.apply(level, player.m_36316_());
-                    server.m_6846_().placeNewPlayer(player);
-                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+                    logIn(player.m_36316_());
                     if (ours(player)) clientPlayer();
                     said.add("(the player logged out and back in)");
                 }
@@ -456,7 +454,7 @@ public final class StandinLoader {
                 }
                 case "jump" -> walk(0.0F, 0.0F, true, 1);
                 case "player" -> { // NAME logs in beside the others (unless he is there) and acts from now on
-                    player = server.m_6846_().m_11314_().stream().filter(p -> p.m_7755_().getString().equals(words[1])).findFirst().orElseGet(() -> logIn(words[1]));
+                    server.m_6846_().m_11314_().stream().filter(p -> p.m_7755_().getString().equals(words[1])).findFirst().ifPresentOrElse(p -> player = p, () -> logIn(profile(words[1])));
                     said.add("(acting as " + words[1] + ")");
                     before.clear(); before.putAll(seen()); // what changes from here is what he sees
                 }
@@ -660,14 +658,13 @@ public final class StandinLoader {
         return keyed;
     }
 
-    /** A player logs in at the overworld's spawn (the game's login events). */
-    private ServerPlayer logIn(String name) {
-        ServerPlayer joined = server.m_6846_().playerFactory.apply(level, profile(name));
+    /** A player logs in, at the overworld's spawn or, if he played here before, where his data file says, and acts from now on (the game's login events). */
+    private void logIn(GameProfile profile) {
+        player = server.m_6846_().playerFactory.apply(level, profile);
         BlockPos spawn = level.m_220360_();
-        joined.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
-        server.m_6846_().placeNewPlayer(joined);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
-        return joined;
+        player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
+        server.m_6846_().placeNewPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     private static GameProfile profile(String name) { return new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name); }

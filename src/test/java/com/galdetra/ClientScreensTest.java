@@ -7,8 +7,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import com.galdetra.client.JutsuCooldownHud;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.standin.StandinLoader;
+import net.threetag.palladium.condition.BuyableCondition;
+import net.threetag.palladium.network.RequestAbilityBuyScreenMessage;
+import net.threetag.palladium.power.PowerManager;
+import net.threetag.palladium.power.ability.AbilityInstance;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -91,5 +96,46 @@ class ClientScreensTest {
     void palladiumsPowersKeyOpensThePowersScreen() {
         List<String> shown = game.act("press key.palladium.open_powers_screen");
         assertTrue(shown.contains("(screen open: PowersScreen)") && shown.contains("(text \"Chakra\")"), shown::toString);
+    }
+
+    /**
+     * The skill tree's "Inspect / Learn" sends Palladium's request for a buyable ability (the tree is a client mixin's screen, which a
+     * test JVM leaves out, so the test sends it as the tree's inspect() does over Palladium's screen): the server opens the ability's
+     * buy screen, whose button is inactive while the player lacks the levels and else buys the ability with them.
+     */
+    @Test
+    void theTreesLearnRequestOpensTheBuyScreenWhoseButtonBuysTheAbilityWithLevels() {
+        var player = game.player();
+        AbilityInstance ability = PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation("galdetra", "chakra"))
+                .getAbilities().values().stream().filter(a -> a.getConfiguration().isBuyable() && !Boolean.TRUE.equals(a.getProperty(BuyableCondition.BOUGHT)))
+                .findFirst().orElseThrow();
+        int cost = ability.getConfiguration().findBuyCondition().createData().amount;
+        game.act("xp " + (cost - 1 - player.f_36078_));
+        game.act("press key.palladium.open_powers_screen");
+        new RequestAbilityBuyScreenMessage(ability.getReference()).send();
+        List<String> shown = game.act("tick 1");
+        assertTrue(shown.contains("(text \"" + ability.getConfiguration().getDisplayName().getString() + "\")")
+                && shown.stream().anyMatch(l -> l.startsWith("(text \"" + cost + " Experience Level"))
+                && shown.stream().anyMatch(l -> l.matches("\\(widget \"Buy Ability\" .*, inactive\\)")), shown::toString);
+        game.act("press key.keyboard.escape");
+        game.act("xp 1");
+        game.act("press key.palladium.open_powers_screen");
+        new RequestAbilityBuyScreenMessage(ability.getReference()).send();
+        shown = click(game.act("tick 1"), "Buy Ability", 0);
+        assertTrue(shown.contains("(XP level: " + cost + " -> 0)") && Boolean.TRUE.equals(ability.getProperty(BuyableCondition.BOUGHT)), shown::toString);
+        game.act("press key.keyboard.escape");
+    }
+
+    @Test
+    void theBingoBookShowsItsFirstPageAndItsForwardButtonTurnsToTheNext() {
+        game.act("give galdetra:bingo_book");
+        game.act("select 0");
+        List<String> shown = game.act("use");
+        assertTrue(shown.contains("(text \"Bingo Book\")") && shown.stream().anyMatch(l -> l.startsWith("(text \"Page 1 of ")), shown::toString);
+        shown = click(shown, ">", 0);
+        assertTrue(shown.contains("(text \"Back to contents\")") && shown.stream().anyMatch(l -> l.startsWith("(text \"Page 2 of "))
+                && shown.stream().anyMatch(l -> l.startsWith("(widget \"<\"")), shown::toString);
+        game.act("press key.keyboard.escape");
+        game.player().m_150109_().m_6211_();
     }
 }

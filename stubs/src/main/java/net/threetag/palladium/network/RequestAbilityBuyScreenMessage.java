@@ -3,9 +3,11 @@ package net.threetag.palladium.network;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.threetag.palladium.condition.BuyableCondition;
+import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.power.ability.AbilityReference;
 
-/** The client asks for the buy screen of an ability; the screen is client UI that draws nothing here, so nothing opens. */
+/** The client asks for the buy screen of an ability; for one not yet bought the server opens it there with the price and whether the player can pay. */
 public class RequestAbilityBuyScreenMessage implements PalladiumNetwork.ServerMessage {
     private final AbilityReference reference;
 
@@ -21,5 +23,9 @@ public class RequestAbilityBuyScreenMessage implements PalladiumNetwork.ServerMe
     public void send() { PalladiumNetwork.sendToServer(this); }
 
     @Override public void handle(ServerPlayer player) {
+        AbilityInstance entry = reference.getEntry(player);
+        BuyableCondition condition = entry == null ? null : entry.getConfiguration().findBuyCondition();
+        if (condition != null && !Boolean.TRUE.equals(entry.getProperty(BuyableCondition.BOUGHT)))
+            PalladiumNetwork.sendToPlayer(player, new OpenAbilityBuyScreenMessage(reference, condition.createData(), condition.isAvailable(player)));
     }
 }

@@ -80,7 +80,10 @@ public class PowersScreen extends Screen {
         if (selectedTab != null) guiGraphics.m_280614_(f_96547_, selectedTab.getTitle(), x + 8, y + 6, 0x404040, false);
     }
 
-    public void openOverlayScreen(Screen screen) { this.overlayScreen = screen; }
+    public void openOverlayScreen(Screen screen) {
+        screen.m_6575_(f_96541_, f_96543_, f_96544_);
+        this.overlayScreen = screen;
+    }
 
     public void closeOverlayScreen() { this.overlayScreen = null; }
 }

@@ -47,7 +47,7 @@ class LoaderMovementTest {
     }
 
     /** The player back at the spawn, standing, and the abilities marked bought for a job unbought. */
-    private static void home(StandinLoader game, List<AbilityInstance> bought) throws Exception {
+    static void home(StandinLoader game, List<AbilityInstance> bought) throws Exception {
         bought.forEach(a -> a.setUniqueProperty(BuyableCondition.BOUGHT, false));
         game.act("sneak off");
         game.player().m_7678_(0.5, 0.0, 0.5, 0.0F, 0.0F);

@@ -33,6 +33,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private final java.util.Set<Long> forcedChunks = new java.util.LinkedHashSet<>();
     private BlockPos spawnPos = BlockPos.f_121853_;
     private float spawnAngle;
+    /** The scheduled block ticks (scheduleTick), in the order they were asked for: where, which block, the game time it is due. */
+    private final List<BlockTick> blockTicks = new ArrayList<>();
+    private record BlockTick(BlockPos pos, net.minecraft.world.level.block.Block block, long due) {}
 
     /** A level with no chunk generator (its blocks are only those set). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { this(server, dimension, null); }
@@ -152,9 +155,26 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
 
-    /** One level tick: the clocks, then every entity not riding another ticks (riders through their vehicle); entities removed or gone to another level leave. */
+    /** scheduleTick: the block's tick at that position, due after the delay; one already waiting there for the block stands. */
+    @Override public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        BlockPos at = pos.m_7949_();
+        if (blockTicks.stream().noneMatch(t -> t.pos().equals(at) && t.block() == block)) blockTicks.add(new BlockTick(at, block, m_46467_() + delay));
+    }
+    /** Runs the block ticks that fell due, soonest first, each only if its block still stands there. */
+    private void tickBlocks() {
+        List<BlockTick> due = new ArrayList<>();
+        blockTicks.removeIf(t -> t.due() <= m_46467_() && due.add(t));
+        due.sort(java.util.Comparator.comparingLong(BlockTick::due));
+        for (BlockTick t : due) {
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(t.pos());
+            if (state.m_60713_(t.block())) state.m_60734_().m_213898_(state, this, t.pos(), f_46441_);
+        }
+    }
+
+    /** One level tick: the clocks, the scheduled block ticks due, then every entity not riding another ticks (riders through their vehicle); entities removed or gone to another level leave. */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         m_8886_();
+        tickBlocks();
         for (ServerPlayer p : new ArrayList<>(players)) m_8714_(m_46745_(p.m_20183_()), 3);
         for (Entity e : new ArrayList<>(entities.values())) {
             if (e.m_213877_() || e.m_9236_() != this) { removeEntity(e); continue; }
@@ -177,7 +197,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public boolean m_8584_() { return m_7726_().m_8481_() instanceof net.minecraft.world.level.levelgen.FlatLevelSource; }
     private void tickPassengers(Entity vehicle) {
         for (Entity p : new ArrayList<>(vehicle.m_20197_())) {
-            if (p.m_213877_() || p.m_20202_() != vehicle || p instanceof ServerPlayer) continue;
+            if (p.m_213877_() || p.m_20202_() != vehicle) continue;
             p.m_6083_();
             tickPassengers(p);
         }

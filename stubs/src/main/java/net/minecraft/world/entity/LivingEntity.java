@@ -377,6 +377,13 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6087_() { return !m_213877_(); }
     protected void m_7324_(Entity other) { other.m_7334_(this); }
 
+    /** stopRiding: on the server a living entity steps off where its vehicle lets it down (getDismountLocationForPassenger). */
+    @Override public void m_8127_() {
+        Entity vehicle = m_20202_();
+        super.m_8127_();
+        if (vehicle != null && !m_9236_().f_46443_ && !m_213877_()) m_20219_(vehicle.m_7688_(this));
+    }
+
     // ticking
     @Override public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;

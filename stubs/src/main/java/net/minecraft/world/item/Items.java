@@ -18,6 +18,7 @@ public class Items {
     public static final Item f_42412_ = register("arrow", new Item(new Item.Properties()));
     public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16))); // BUCKET
+    public static final Item f_42447_ = register("water_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.f_76193_, new Item.Properties().m_41495_(Items.f_42446_).m_41487_(1))); // WATER_BUCKET
     public static final Item f_42452_ = register("snowball", new Item(new Item.Properties().m_41487_(16))); // SNOWBALL
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41495_(Items.f_42446_).m_41487_(1))); // MILK_BUCKET
     public static final Item f_42516_ = register("paper", new Item(new Item.Properties()));

@@ -106,7 +106,10 @@ public abstract class Level implements LevelAccessor {
         if (old == state) return false;
         BlockState made = generated(key);
         if (state == made || state.m_60795_() && made.m_60795_()) blocks.remove(key); else blocks.put(key, state);
-        if (old.m_60734_() != state.m_60734_()) blockEntities.remove(key);
+        if (old.m_60734_() != state.m_60734_()) { // another block: the old one's block entity goes, and on the server the new one is placed (onPlace)
+            blockEntities.remove(key);
+            if (!f_46443_) state.m_60734_().m_6807_(state, this, key, old, (flags & 64) != 0);
+        }
         return true;
     }
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); } // setBlockAndUpdate

@@ -56,6 +56,13 @@ public abstract class Player extends LivingEntity {
         if (f_36096_ != f_36095_ && f_36096_ != null && !f_36096_.m_6875_(this)) m_6915_();
         if (m_6084_()) updatePlayerPose();
     }
+    /** rideTick: on the server a player who sneaks stops riding and lets go of the shift key, as in the game; else he stops and his
+     *  vehicle places him (his own tick is his connection's). */
+    @Override public void m_6083_() {
+        if (!m_9236_().f_46443_ && m_6144_()) { m_8127_(); m_20260_(false); return; }
+        m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        if (m_20202_() != null) m_20202_().m_7332_(this);
+    }
     /** updatePlayerPose: a forced pose, else sleeping, fall flying, swimming, crouching while the shift key is down (not flying), or standing. */
     private void updatePlayerPose() {
         Pose now = forcedPose != null ? forcedPose : m_5803_() ? Pose.SLEEPING : m_21255_() ? Pose.FALL_FLYING : m_6069_() ? Pose.SWIMMING

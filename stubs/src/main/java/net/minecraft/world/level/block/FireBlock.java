@@ -1,5 +1,7 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.level.block.FireBlock, as the mod uses it. Not the real class:
-// fire ages each tick and goes out when old or unsupported, and burns what stands in it; it does not spread (the stand-in keeps no flammability table).
+// fire schedules its tick when placed and again at each tick (30 to 39 ticks on), ages at each and burns what stands in it. Nothing
+// burns beside it here (the stand-in keeps no flammability table), so, as the game's fire with nothing flammable around, it does not
+// spread and goes out at a tick that finds it older than 3, or unsupported.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -40,9 +42,12 @@ public class FireBlock extends Block {
         if (!entity.m_5825_()) { if (entity.m_6060_()) entity.m_7311_(entity.m_20094_() + 1); else entity.m_20254_(8); } // one not yet burning catches fire for 8 seconds
         entity.m_6469_(level.m_269111_().m_269233_(), 1.0F);
     }
+    @Override public void m_6807_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, BlockState old, boolean moved) { level.m_186460_(pos, this, tickDelay(level.f_46441_)); } // onPlace
+    private static int tickDelay(RandomSource random) { return 30 + random.m_188503_(10); }
     @Override public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        level.m_186460_(pos, this, tickDelay(random));
         int age = state.m_61143_(f_53408_);
-        if (!m_7898_(state, level, pos) || age >= 15 && random.m_188503_(4) == 0) { level.m_7471_(pos, false); return; }
-        if (age < 15) level.m_7731_(pos, state.m_61124_(f_53408_, Math.min(15, age + 1 + random.m_188503_(3) / 2)), 4);
+        if (!m_7898_(state, level, pos) || age > 3) { level.m_7471_(pos, false); return; }
+        level.m_7731_(pos, state.m_61124_(f_53408_, age + 1 + random.m_188503_(3) / 2), 4);
     }
 }

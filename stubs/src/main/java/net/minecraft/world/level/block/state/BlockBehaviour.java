@@ -46,6 +46,7 @@ public abstract class BlockBehaviour {
     public BlockState m_7417_(BlockState state, Direction dir, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) { return state; } // updateShape
     public void m_7892_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, Entity entity) {} // entityInside
     public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {} // tick
+    public void m_6807_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, BlockState old, boolean moved) {} // onPlace
     public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { m_213898_(state, level, pos, random); } // randomTick
     public boolean m_6724_(BlockState state) { return f_60439_.randomTicks; } // isRandomlyTicking
     public PushReaction m_5537_(BlockState state) { return f_60439_.pushReaction; } // getPistonPushReaction

@@ -8,13 +8,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.standin.StandinLoader;
 import net.threetag.palladium.condition.BuyableCondition;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /** The player's other inputs in the stand-in loader, each through the job it reaches, and what the loader says changed. */
 class LoaderActionsTest {
@@ -86,6 +89,52 @@ class LoaderActionsTest {
             assertEquals(0, player.m_150109_().m_18947_(ForgeRegistries.ITEMS.getValue(new ResourceLocation("galdetra", "right_itachi_mangekyo_sharingan"))));
         } finally {
             player.m_150109_().m_6211_();
+        }
+    }
+
+    @Test
+    void theGreenRinneganSenseSendsRunnersForAMobRunningAtHimAndForBobWhileHeSprints() throws Exception {
+        StandinLoader game = Systems.game();
+        ServerPlayer player = game.player();
+        var eyes = CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getStacksHandler("eyes").orElseThrow().getStacks();
+        player.m_150109_().m_6211_();
+        game.act("/naturaldojutsu green_rinnegan");
+        eyes.setStackInSlot(0, player.m_150109_().m_8020_(0).m_41777_());
+        AbilityInstance sense = null;
+        LivingEntity snake = null;
+        ServerPlayer bob = null;
+        try {
+            game.act("tick 1");
+            for (int i = 0; i < 3 && !GreenRinneganEvents.POWER.equals(DojutsuSockets.stagePower(player, 0)); i++) DojutsuSockets.cycle(player, 0); // the eye toggle
+            game.act("tick 1");
+            game.act("xp 30");
+            game.act("buy galdetra:green_rinnegan sculk_resonance");
+            game.act("tick 1");
+            sense = PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(GreenRinneganEvents.POWER).getAbilities().get("sculk_resonance");
+            game.act("key " + Systems.key(player, "galdetra:green_rinnegan#sculk_resonance"));
+            snake = Systems.summon("galdetra:cave_snake", 12);
+            List<String> seen = new java.util.ArrayList<>();
+            for (int i = 0; i < 6; i++) seen.addAll(game.act("tick 3"));
+            assertTrue(seen.stream().anyMatch(line -> line.contains("Runners=")), seen::toString); // the snake runs at him along its path
+            snake.m_146870_();
+            game.act("tick 3");
+            game.act("player Bob");
+            bob = game.player();
+            assertTrue(game.act("walk 1 0 9").stream().noneMatch(line -> line.contains("[to Player] Runners=")), "walking is not running");
+            game.act("sprint on");
+            List<String> sprinted = game.act("walk 1 0 9");
+            assertTrue(sprinted.stream().anyMatch(line -> line.contains("[to Player] Runners=")), sprinted::toString);
+        } finally {
+            game.act("sprint off");
+            game.act("player Player");
+            if (bob != null && bob != player) game.server().m_6846_().m_11286_(bob);
+            if (snake != null) snake.m_146870_();
+            GreenSculkResonance.clear(player);
+            if (sense != null) sense.setUniqueProperty(BuyableCondition.BOUGHT, false);
+            player.m_6749_(-player.f_36078_);
+            eyes.setStackInSlot(0, ItemStack.f_41583_);
+            player.m_150109_().m_6211_();
+            game.act("tick 1");
         }
     }
 }

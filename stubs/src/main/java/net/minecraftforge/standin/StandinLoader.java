@@ -191,7 +191,7 @@ public final class StandinLoader {
             @Override public void m_5661_(Component message, boolean actionBar) { said.add(to(this) + (actionBar ? "[action bar] " : "") + message.getString()); }
         };
         SimpleChannel.localPlayer = () -> sender != null ? sender : client ? clients() : player; // what a client sends comes from its player
-        SimpleChannel.clientboundListener = (to, message) -> { if (to == player) packets.merge(message.getClass().getSimpleName(), 1, Integer::sum); };
+        SimpleChannel.clientboundListener = (to, message) -> packets.merge(to(to) + message.getClass().getSimpleName(), 1, Integer::sum); // another player's as [to NAME]
         logIn(profile("Player"));
         if (dist.isClient()) { // the client's copy of the overworld and of the player, where the server put them
             Minecraft minecraft = Minecraft.m_91087_();
@@ -332,6 +332,7 @@ public final class StandinLoader {
                 case "key" -> holdKey(Integer.parseInt(words[1]), () -> { for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 0; i > 0; i--) tick(); });
                 case "select" -> player.m_150109_().selected = player.m_150109_().f_35977_ = Math.floorMod(Integer.parseInt(words[1]), 9); // the game keeps one field; the mod reads both names
                 case "sneak" -> player.m_20260_(words[1].equals("on"));
+                case "sprint" -> player.m_6858_(words[1].equals("on")); // the sprint key: the client tells the server he sprints or stops
                 case "interact" -> nearest(Entity.class, e -> e.m_6087_() && !e.m_5833_()).ifPresentOrElse(target -> { // any entity a right-click picks, as the game's client sends it: interactAt, then (unless that took it) interact
                     InteractionResult result = target.m_7111_(player, new net.minecraft.world.phys.Vec3(0.0, target.m_20206_() / 2.0, 0.0), InteractionHand.MAIN_HAND);
                     if (!result.m_19077_()) { // Player.interactOn: Forge's interact event, then the entity's interact
@@ -459,7 +460,7 @@ public final class StandinLoader {
                     before.clear(); before.putAll(seen()); // what changes from here is what he sees
                 }
                 case "accessory" -> { if (!net.threetag.palladium.accessory.Accessory.choose(player, new ResourceLocation(words[1]), "on".equals(words[2]))) said.add("(no accessory " + words[1] + " to put " + words[2] + ")"); }
-                default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, release, summon ENTITY [X Y Z], attack, key N [TICKS], select N, sneak on|off,"
+                default -> said.add("(unknown action; use /command, tick N, give ITEM [COUNT], use, release, summon ENTITY [X Y Z], attack, key N [TICKS], select N, sneak on|off, sprint on|off,"
                         + " look YAW PITCH, walk FORWARD STRAFE TICKS [key N], jump, player NAME, interact, useon X Y Z, equip SLOT [INDEX], drop, xp LEVELS, buy POWER ABILITY, click N,"
                         + " press KEY [TICKS], craft ROW / ROW / ROW, accessory ID on|off, mouse X Y [BUTTON], drag X Y DX DY, scroll X Y AMOUNT, type TEXT, respawn, relog, quit)");
             }

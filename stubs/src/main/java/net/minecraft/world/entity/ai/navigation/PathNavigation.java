@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.ai.navigation.PathNavigation, as the mod uses it. Not the real class.
-// Straight-line navigation: keeps a target (position or entity) and a speed, and feeds the move control each tick until near it.
+// Straight-line navigation: keeps a target (position or entity) and a speed, and feeds the move control each tick until near it;
+// meanwhile its path is the straight one from the mob to the target (m_7864_), its next node passed once the mob stands in it or near its middle.
 package net.minecraft.world.entity.ai.navigation;
 
 import java.util.Set;
@@ -23,11 +24,12 @@ public abstract class PathNavigation {
     protected boolean canOpenDoors, canFloat;
     public PathNavigation(Mob mob, Level level) { this.f_26494_ = mob; this.f_26495_ = level; }
     public boolean m_26519_(double x, double y, double z, double speed) {
-        targetEntity = null; targetPos = BlockPos.m_274561_(x, y, z); tx = x; ty = y; tz = z; f_26497_ = speed; active = true; return true;
+        targetEntity = null; targetPos = BlockPos.m_274561_(x, y, z); tx = x; ty = y; tz = z; f_26497_ = speed; active = true;
+        f_26496_ = m_7864_(targetPos, 0); return true;
     }
     public boolean m_5624_(Entity e, double speed) {
         if (e == null) return false;
-        targetEntity = e; targetPos = e.m_20183_(); f_26497_ = speed; active = true; return true;
+        targetEntity = e; targetPos = e.m_20183_(); f_26497_ = speed; active = true; f_26496_ = m_7864_(targetPos, 0); return true;
     }
     public Path m_7864_(BlockPos pos, int accuracy) { return new Path(java.util.List.of(f_26494_.m_20183_(), pos), pos, true); }
     public Path m_26548_(Set<BlockPos> targets, int accuracy) {
@@ -38,9 +40,10 @@ public abstract class PathNavigation {
     public Path m_6570_(Entity e, int accuracy) { return m_7864_(e.m_20183_(), accuracy); }
     public boolean m_26536_(Path path, double speed) {
         if (path == null) { f_26496_ = null; return false; }
-        f_26496_ = path;
         BlockPos t = path.m_77406_();
-        return m_26519_(t.m_123341_() + 0.5, t.m_123342_(), t.m_123343_() + 0.5, speed);
+        m_26519_(t.m_123341_() + 0.5, t.m_123342_(), t.m_123343_() + 0.5, speed);
+        f_26496_ = path;
+        return true;
     }
     public Path m_26570_() { return f_26496_; }
     public BlockPos m_26567_() { return targetPos; }
@@ -59,10 +62,12 @@ public abstract class PathNavigation {
         if (targetEntity != null) {
             if (targetEntity.m_213877_()) { m_26573_(); return; }
             tx = targetEntity.m_20185_(); ty = targetEntity.m_20186_(); tz = targetEntity.m_20189_();
+            if (!targetEntity.m_20183_().equals(targetPos)) { targetPos = targetEntity.m_20183_(); f_26496_ = m_7864_(targetPos, 0); } // the target moved: a new straight path
         }
         double dx = tx - f_26494_.m_20185_(), dz = tz - f_26494_.m_20189_(), dy = ty - f_26494_.m_20186_();
         double reach = Math.max(0.5, f_26494_.m_20205_() * 0.5);
         if (dx * dx + dz * dz < reach * reach && (dy * dy < 4.0 || !f_26494_.m_20068_())) { m_26573_(); return; }
+        while (f_26496_ != null && !f_26496_.m_77392_() && (f_26496_.m_77395_().equals(f_26494_.m_20183_()) || f_26496_.m_77380_(f_26494_).m_82546_(f_26494_.m_20182_()).m_165925_() < reach * reach)) f_26496_.m_77374_();
         f_26494_.m_21566_().m_6849_(tx, ty, tz, f_26497_);
     }
 }

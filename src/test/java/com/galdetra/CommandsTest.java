@@ -16,6 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -181,6 +182,14 @@ class CommandsTest {
             says("/squad disband", "(command failed: Only your squad leader can do that.)");
             says("/squad leave", "(command failed: You are not in a squad.)");
             says("/squad accept", "(command failed: You have no active squad invitation.)");
+        }
+
+        @Test
+        void anUnknownPlayerIsNamedInEnglish() throws Exception {
+            game().act("/squad create Rain");
+            try {
+                says("/squad invite Nobody", "(command failed: That player does not exist)");
+            } finally { game().act("/squad disband"); }
         }
     }
 
@@ -411,6 +420,45 @@ class CommandsTest {
                 says("/naturaldojutsu byakugan", "Make room in your inventory for the natural eye item.");
                 says("/bijuu recover shukaku", "Make an empty inventory slot before recovering a Bijuu seal.");
             } finally { for (int i = 0; i < items.size(); i++) items.set(i, before.get(i)); }
+        }
+    }
+
+    /** The game's /give and /effect, the testers' tools, reaching the mod's jobs. */
+    @Nested
+    class GiveAndEffect {
+        @Test
+        void aRetiredGuideGivenWithItsDataGoesAtTheNextLoginWhileAnotherWrittenBookStays() throws Exception {
+            player().m_150109_().m_6211_();
+            try {
+                says("/give @s minecraft:written_book{author:\"Galdetra\",title:\"Shinobi Fieldcraft\"}", "(result 1)");
+                game().act("/give @s minecraft:written_book{author:\"Galdetra\", title:'Shinobi Diary', pages:[\"one\",\"two\"]} 2");
+                ItemStack retired = player().m_150109_().m_8020_(0);
+                assertEquals("Shinobi Fieldcraft", retired.m_41783_().m_128461_("title"));
+                assertEquals(2, player().m_150109_().m_8020_(1).m_41613_());
+                assertEquals(2, player().m_150109_().m_8020_(1).m_41783_().m_128437_("pages", 8).size());
+                game().act("relog");
+                assertTrue(player().m_150109_().m_8020_(0).m_41619_(), "the retired guide is gone");
+                assertEquals("Shinobi Diary", player().m_150109_().m_8020_(1).m_41783_().m_128461_("title"));
+            } finally { player().m_150109_().m_6211_(); }
+        }
+
+        @Test
+        void resistanceFiveTakesATailedBeastsHitUntilItIsCleared() throws Exception {
+            game().act("summon galdetra:saiken " + player().m_20185_() + " " + player().m_20186_() + " " + (player().m_20189_() + 2));
+            Mob saiken = game().level().m_6443_(SaikenEntity.class, player().m_20191_().m_82400_(8), Entity::m_6084_).get(0);
+            try {
+                says("/effect give @s minecraft:resistance 60 4", "(result 1)");
+                float health = player().m_21223_();
+                saiken.m_7327_(player());
+                assertEquals(health, player().m_21223_());
+                says("/effect clear @s", "(result 1)");
+                player().f_19802_ = 0;
+                saiken.m_7327_(player());
+                assertTrue(player().m_21223_() < health);
+            } finally {
+                saiken.m_146870_();
+                player().m_21153_(player().m_21233_());
+            }
         }
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     public static final int LEVEL_ALL = 0, LEVEL_MODERATORS = 1, LEVEL_GAMEMASTERS = 2, LEVEL_ADMINS = 3, LEVEL_OWNERS = 4;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    /** The game's own commands that the mods' players reach here: kill (the source's entity, or the targets). */
+    /** The game's own commands that the mods' players reach here: kill (the source's entity, or the targets), give and effect. */
     public Commands() {
         dispatcher.register(m_82127_("kill").requires(s -> s.m_6761_(2)).executes(c -> { c.getSource().m_81373_().m_6074_(); return 1; })
                 .then(m_82129_("targets", net.minecraft.commands.arguments.EntityArgument.m_91460_()).executes(c -> {
@@ -19,6 +19,8 @@ public class Commands {
                     targets.forEach(net.minecraft.world.entity.Entity::m_6074_);
                     return targets.size();
                 })));
+        net.minecraft.server.commands.GiveCommand.register(dispatcher);
+        net.minecraft.server.commands.EffectCommand.register(dispatcher);
     }
     public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }

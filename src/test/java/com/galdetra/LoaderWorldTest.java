@@ -123,7 +123,7 @@ class LoaderWorldTest {
             game.act("sneak on");
             game.act("tick 1");
             assertNull(player.m_20202_());
-            assertEquals(toad.m_20186_(), player.m_20186_(), 1e-6);
+            assertEquals(0.0, player.m_20186_(), 1e-6, "on the ground, also while the toad is in the air");
             assertFalse(player.m_20191_().m_82381_(toad.m_20191_()), () -> "beside, not inside, at " + player.m_20182_());
         } finally {
             game.level().m_6443_(Entity.class, player.m_20191_().m_82400_(32), e -> e != player).forEach(Entity::m_146870_);

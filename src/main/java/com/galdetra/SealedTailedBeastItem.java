@@ -1,6 +1,7 @@
 package com.galdetra;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -13,6 +14,11 @@ public class SealedTailedBeastItem extends Item implements ICurioItem {
     public SealedTailedBeastItem(Item.Properties properties) { super(properties); }
 
     @Override public boolean canEquip(SlotContext context, ItemStack stack) { return "soul".equals(context.identifier()); }
+
+    /** While worn, the seal is hosted: its releases are learned and it counts towards the nine (learn guards the client side). */
+    @Override public void curioTick(SlotContext context, ItemStack stack) {
+        if (context.entity() instanceof Player player) TailedBeastReleaseEvents.learn(player, stack);
+    }
 
     /**
      * Chakra the seal still holds, 0 to BijuuChakraLedger.FULL. On the server the ledger is the

@@ -85,4 +85,33 @@ class EntityCompanionsTest {
         kakashi.m_6096_(game.player(), net.minecraft.world.InteractionHand.MAIN_HAND);
         assertTrue(((net.minecraft.world.entity.TamableAnimal) kakashi).m_21827_(), "an empty hand makes him stay");
     }
+
+    @Test
+    void whenHisCompanionDiesAnUchihasOwnSharinganAwakensAndHeIsToldSo() throws Exception {
+        StandinLoader game = game();
+        net.minecraft.nbt.CompoundTag clan = new net.minecraft.nbt.CompoundTag();
+        clan.m_128359_("parent_one", "uchiha");
+        game.player().getPersistentData().m_128469_("PlayerPersisted").m_128365_("galdetra_clan", clan);
+        var eyes = top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(game.player()).resolve().get().getStacksHandler("eyes").get().getStacks();
+        game.act("give galdetra:icha_icha");
+        game.act("select 1");
+        game.act("summon galdetra:kakashi");
+        game.act("interact");
+        Mob kakashi = newest(game, "kakashi");
+        net.minecraft.core.BlockPos lava = kakashi.m_20183_();
+        try {
+            kakashi.m_21153_(1);
+            game.level().m_46597_(lava, net.minecraft.world.level.block.Blocks.f_49991_.m_49966_());
+            game.player().m_217043_().m_188584_(0); // the awakening roll (89% at a companion's death) succeeds
+            List<String> said = game.act("tick 1");
+            assertTrue(kakashi.m_21224_(), "he dies in the lava");
+            assertTrue(said.stream().anyMatch(line -> line.matches("\\[action bar\\] Your Sharingan reaches [123] tomoe\\.")), said::toString);
+            assertTrue(eyes.getStackInSlot(0).m_150930_(GaldeTra.THREE_TOMOE_SHARINGAN.get()));
+        } finally {
+            game.level().m_46597_(lava, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_());
+            game.act("select 0");
+            game.player().getPersistentData().m_128469_("PlayerPersisted").m_128473_("galdetra_clan");
+            for (int i = 0; i < eyes.getSlots(); i++) eyes.setStackInSlot(i, net.minecraft.world.item.ItemStack.f_41583_);
+        }
+    }
 }

@@ -3,12 +3,14 @@ package com.galdetra;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.standin.StandinLoader;
+import net.threetag.palladium.condition.BuyableCondition;
 import net.threetag.palladium.power.PowerManager;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -30,6 +32,25 @@ class ItemSealedBeastTest {
         StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
         assertTrue(wearInSoulAndTick(game, new ItemStack(GaldeTra.SEALED_ENDER_DRAGON.get())).contains(DRAGON));
         assertFalse(wearInSoulAndTick(game, ItemStack.f_41583_).contains(DRAGON));
+    }
+
+    static net.threetag.palladium.power.ability.AbilityInstance release(StandinLoader game, String id) {
+        return new net.threetag.palladium.power.ability.AbilityReference(new ResourceLocation("galdetra", "chakra"), id).getEntry(game.player());
+    }
+
+    @Test
+    void aWornShukakuSealTeachesEarthWindAndMagnetReleaseForGood() throws Exception {
+        StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
+        game.act("tick 1");
+        List<String> releases = List.of("earth_release", "wind_release", "magnet_release");
+        // none of them from the starting natures' roll
+        game.player().getPersistentData().m_128469_("PlayerPersisted").m_128365_(StartingChakraNatures.KEY, new net.minecraft.nbt.CompoundTag());
+        releases.forEach(id -> release(game, id).setUniqueProperty(BuyableCondition.BOUGHT, false));
+        wearInSoulAndTick(game, new ItemStack(GaldeTra.SEALED_SHUKAKU.get()));
+        wearInSoulAndTick(game, ItemStack.f_41583_);
+        game.act("relog");
+        game.act("tick 20");
+        for (String id : releases) assertTrue(release(game, id).getProperty(BuyableCondition.BOUGHT), id);
     }
 
     @Test

@@ -58,7 +58,7 @@ class MixinConfigTest {
         assertEquals("com.galdetra.mixin", config.get("package").getAsString());
         assertEquals(mixins("", ""), listed(config, "mixins"));
         assertEquals(mixins("client", "client."), listed(config, "client"));
-        assertEquals(List.of(45, 26), List.of(mixins("", "").size(), mixins("client", "client.").size()));
+        assertEquals(List.of(45, 27), List.of(mixins("", "").size(), mixins("client", "client.").size()));
     }
 
     /** An annotation's values by name. */

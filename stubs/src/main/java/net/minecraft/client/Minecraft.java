@@ -121,6 +121,8 @@ public class Minecraft implements net.bettercombat.api.MinecraftClient_BetterCom
         if (screen != null) screen.m_6575_(this, guiWidth, guiHeight);
     }
 
+    /** shouldEntityAppearGlowing: whether the frame draws the entity's outline (here, when it is glowing: no spectator's outline key). */
+    public boolean m_91314_(Entity entity) { return entity.m_142038_(); }
     public ResourceManager m_91098_() { return resourceManager; }
     public TextureManager m_91097_() { return textureManager; }
     public float m_91296_() { return frameTime; }

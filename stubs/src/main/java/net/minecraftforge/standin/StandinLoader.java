@@ -196,6 +196,8 @@ public final class StandinLoader {
         if (dist.isClient()) { // the client's copy of the overworld and of the player, where the server put them
             Minecraft minecraft = Minecraft.m_91087_();
             minecraft.connection = new ClientPacketListener();
+            minecraft.connection.sink = packet -> packet.m_5797_(cast(clients().f_8906_)); // what the client sends, the server handles for its player
+            net.minecraft.server.network.ServerGamePacketListenerImpl.toClient = (to, packet) -> { if (ours(to)) packet.m_5797_(cast(minecraft.connection)); }; // and what it sends him, the client
             minecraft.f_91073_ = new ClientLevel(level.m_46472_());
             clientPlayer();
             client = true;
@@ -293,14 +295,13 @@ public final class StandinLoader {
                 case "release" -> release(player);
                 case "respawn" -> { // the death screen's respawn button: the server makes the player anew (with the mods' clone and respawn events)
                     if (player.m_6084_()) { said.add("(the player is alive)"); break; }
+                    if (ours(player)) clientPlayer(); // the respawn packet: the client's new copy of him (same id) is there before his respawn events
                     player = server.m_6846_().m_11236_(player, false);
-                    if (ours(player)) clientPlayer();
                 }
                 case "relog" -> { // the player leaves and joins again: the server writes his data file, the login reads it into a new player
                     MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
                     server.m_6846_().m_11286_(player);
                     logIn(player.m_36316_());
-                    if (ours(player)) clientPlayer();
                     said.add("(the player logged out and back in)");
                 }
                 case "quit" -> { // the players leave and the server stops, as the game's quit does
@@ -535,6 +536,7 @@ public final class StandinLoader {
             seen.put("power " + id, "");
             holder.getEnergyBars().forEach((bar, value) -> seen.put("energy " + id + " " + bar, value.get() + "/" + value.getMax()));
         }));
+        if (client) for (Entity e : Minecraft.m_91087_().f_91060_.glowing) seen.put("glowing #" + e.m_19879_(), String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()))); // outlined in the last frame
         if (!ours(player) && player.f_36096_ != player.f_36095_) seen.put("menu", player.f_36096_.getClass().getSimpleName()); // what the screen would show
         return seen;
     }
@@ -664,6 +666,8 @@ public final class StandinLoader {
         BlockPos spawn = level.m_220360_();
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().placeNewPlayer(player);
+        if (ours(player)) clientPlayer(); // the login packet: his client's copy of him is there before his login events, and gets his effects
+        for (net.minecraft.world.effect.MobEffectInstance effect : player.m_21220_()) player.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(player.m_19879_(), effect));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -674,6 +678,9 @@ public final class StandinLoader {
         sender = player;
         try { send.run(); } finally { sender = null; }
     }
+
+    /** A packet's listener, as the connection's protocol picks it. */
+    @SuppressWarnings("unchecked") private static <T> T cast(Object listener) { return (T) listener; }
 
     /** The server's copy of the client's player. */
     private ServerPlayer clients() { return server.m_6846_().m_11259_(Minecraft.m_91087_().f_91074_.m_20148_()); }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.player.LocalPlayer, as the mod uses it. Not the real class.
-// The client's own player: its connection (packets it sends go there) and its movement input.
+// The client's own player: its connection (packets it sends go there), its movement input and its menu's close.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
@@ -15,6 +15,12 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
         super(level, name);
         this.f_108619_ = minecraft;
         this.f_108617_ = connection;
+    }
+    /** closeContainer: the client tells the server it closed the menu, then closes it on its side with the screen. */
+    @Override public void m_6915_() {
+        f_108617_.m_104955_(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
+        super.m_6915_();
+        f_108619_.m_91152_(null);
     }
     /** aiStep: the movement keys update the input first (Forge's MovementInputUpdateEvent lets the mods change it). */
     @Override public void m_8107_() {

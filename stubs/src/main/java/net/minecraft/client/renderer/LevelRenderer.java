@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.renderer.LevelRenderer, as the mod uses it. Not the real class.
 // renderLevel: Forge's render stages in order, with the entities the client holds or tracks (in view of the camera) drawn by
-// their renderers after the blocks; no block or vertex is drawn.
+// their renderers after the blocks, in the client's level, and those Minecraft says glow outlined; no block or vertex is drawn.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -22,6 +22,8 @@ import org.joml.Matrix4f;
 public class LevelRenderer {
     /** The entities the server sent the client (its StartTracking until its StopTracking), besides those of the client's level. */
     public final Set<Entity> tracked = new LinkedHashSet<>();
+    /** The entities the last frame drew with an outline (those Minecraft's shouldEntityAppearGlowing named). */
+    public final Set<Entity> glowing = new LinkedHashSet<>();
     private int ticks;
 
     /** Packed block and sky light at a position, from the level's brightness. */
@@ -48,10 +50,17 @@ public class LevelRenderer {
         minecraft.f_91073_.m_104735_().forEach(entities::add);
         entities.addAll(tracked);
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+        glowing.clear();
         for (Entity entity : entities) {
             if (entity.m_213877_() || entity == camera.m_90592_() && !camera.m_90594_() || !minecraft.m_91290_().m_114397_(entity, frustum, cx, cy, cz)) continue;
-            minecraft.m_91290_().m_114384_(entity, entity.m_20185_() - cx, entity.m_20186_() - cy, entity.m_20189_() - cz, entity.m_146908_(), partialTick,
-                    pose, buffers, minecraft.m_91290_().m_114394_(entity, partialTick));
+            net.minecraft.world.level.Level own = entity.drawnIn(minecraft.f_91073_); // the client's copy of a tracked entity is in the client's level
+            try {
+                if (minecraft.m_91314_(entity)) glowing.add(entity); // its outline is drawn
+                minecraft.m_91290_().m_114384_(entity, entity.m_20185_() - cx, entity.m_20186_() - cy, entity.m_20189_() - cz, entity.m_146908_(), partialTick,
+                        pose, buffers, minecraft.m_91290_().m_114394_(entity, partialTick));
+            } finally {
+                entity.drawnIn(own);
+            }
         }
         for (RenderLevelStageEvent.Stage stage : new RenderLevelStageEvent.Stage[] {RenderLevelStageEvent.Stage.AFTER_ENTITIES,
                 RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS,

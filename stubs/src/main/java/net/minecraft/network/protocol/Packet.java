@@ -2,4 +2,6 @@
 package net.minecraft.network.protocol;
 
 public interface Packet<T extends net.minecraft.network.PacketListener> {
+    /** handle: the receiving side's listener acts on it (a packet whose handling no stand-in keeps is dropped). */
+    default void m_5797_(T listener) {}
 }

@@ -74,8 +74,23 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public static volatile java.util.function.BiConsumer<ServerPlayer, Component> menuListener = (player, title) -> {};
     @Override public void m_6915_() {
         boolean open = f_36096_ != f_36095_;
-        super.m_6915_();
+        doCloseContainer();
         if (open) menuListener.accept(this, null);
+    }
+    /** doCloseContainer: the open menu closes on the server alone (the client's close asks this). */
+    public void doCloseContainer() { super.m_6915_(); }
+    // Each effect the player gains, changes or loses goes to his client (onEffectAdded, onEffectUpdated, onEffectRemoved).
+    @Override protected void m_147190_(net.minecraft.world.effect.MobEffectInstance e, net.minecraft.world.entity.Entity source) {
+        super.m_147190_(e, source);
+        f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(m_19879_(), e));
+    }
+    @Override protected void m_141973_(net.minecraft.world.effect.MobEffectInstance e, boolean reapply, net.minecraft.world.entity.Entity source) {
+        super.m_141973_(e, reapply, source);
+        f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket(m_19879_(), e));
+    }
+    @Override protected void m_7285_(net.minecraft.world.effect.MobEffectInstance e) {
+        super.m_7285_(e);
+        f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket(m_19879_(), e.m_19544_()));
     }
     public boolean m_6999_() { return true; }
     public boolean m_7028_() { return true; }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.server.network.ServerGamePacketListenerImpl, as the mod uses it:
-// a player's connection. Packets sent to the client go nowhere here (there is no client); teleports move the player. Not the real class.
+// a player's connection. Packets sent go to the client when this process's client is the player's (the stand-in loader joins them);
+// teleports move the player. Not the real class.
 package net.minecraft.server.network;
 
 import net.minecraft.network.protocol.Packet;
@@ -8,7 +9,11 @@ import net.minecraft.server.level.ServerPlayer;
 public class ServerGamePacketListenerImpl implements net.minecraft.network.protocol.game.ServerGamePacketListener {
     public ServerPlayer f_9743_;
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.f_9743_ = player; player.f_8906_ = this; }
-    public void m_9829_(Packet<?> packet) {}
+    /** Where the packets sent to a player go: the stand-in loader hands those for its client's player to the client's connection. */
+    public static volatile java.util.function.BiConsumer<ServerPlayer, Packet<?>> toClient = (player, packet) -> {};
+    public void m_9829_(Packet<?> packet) { toClient.accept(f_9743_, packet); }
+    /** handleContainerClose: the client closed the menu's screen, so the server closes the menu (without telling the client back). */
+    @Override public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) { f_9743_.doCloseContainer(); }
     public void m_9774_(double x, double y, double z, float yRot, float xRot) { m_9780_(x, y, z, yRot, xRot, java.util.Set.of()); }
     public void m_9780_(double x, double y, double z, float yRot, float xRot, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative) { f_9743_.m_7678_(x, y, z, yRot, xRot); } // teleport
     /** handleMovePlayer: the client's new position, then the fall checks for the way moved. */

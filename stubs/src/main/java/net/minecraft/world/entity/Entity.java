@@ -92,6 +92,8 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public Level m_9236_() { return level; }
     public Level level() { return level; }
     protected void m_284535_(Level level) { this.level = level; }
+    /** The stand-in's client draws the server's entity itself as its copy: while drawn it stands in the client's level, as the copy does (returns the level it left). */
+    public Level drawnIn(Level level) { Level was = this.level; this.level = level; return was; }
     public EntityType<?> m_6095_() { return type; }
     public int m_19879_() { return id; }
     public int getId() { return id; }

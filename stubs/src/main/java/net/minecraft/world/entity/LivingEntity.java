@@ -266,6 +266,14 @@ public abstract class LivingEntity extends Entity {
         m_7285_(removed); return true;
     }
     public boolean removeEffect(MobEffect e) { return m_21195_(e); }
+    /** forceAddEffect: the instance takes its effect's place, as the client's copy takes what the server sends (its added or updated hook runs). */
+    public void m_147215_(MobEffectInstance e, Entity source) {
+        if (!m_7301_(e)) return;
+        MobEffectInstance old = activeEffects.put(e.m_19544_(), e);
+        if (old == null) m_147190_(e, source); else m_141973_(e, true, source);
+    }
+    /** removeEffectNoUpdate: the effect is taken off with no event or hook, as the client's copy drops what the server took off. */
+    public MobEffectInstance m_6234_(MobEffect e) { return activeEffects.remove(e); }
     public boolean m_21219_() {
         boolean any = false;
         for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) {

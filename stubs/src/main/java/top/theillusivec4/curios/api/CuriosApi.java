@@ -55,6 +55,7 @@ public final class CuriosApi {
                         if (entity instanceof LivingEntity living) INVENTORIES.computeIfAbsent(living, CurioInventory::new).readTag(tag);
                     }
                 });
+        top.theillusivec4.curios.common.network.NetworkHandler.register(); // the server syncs each entity's curios to the clients that see it
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingEvent.LivingTickEvent.class, event -> {
             CurioInventory inventory = INVENTORIES.get(event.getEntity());
             if (inventory != null) inventory.tick();

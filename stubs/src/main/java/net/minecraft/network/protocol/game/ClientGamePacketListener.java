@@ -2,4 +2,6 @@
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener extends net.minecraft.network.PacketListener {
+    void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet);
+    void handleRemoveMobEffect(ClientboundRemoveMobEffectPacket packet);
 }

@@ -5,4 +5,7 @@ public class ClientboundRemoveMobEffectPacket implements net.minecraft.network.p
     private final int entityId;
     private final net.minecraft.world.effect.MobEffect effect;
     public ClientboundRemoveMobEffectPacket(int entityId, net.minecraft.world.effect.MobEffect effect) { this.entityId = entityId; this.effect = effect; }
+    public int getEntityId() { return entityId; }
+    public net.minecraft.world.effect.MobEffect getEffect() { return effect; }
+    @Override public void m_5797_(ClientGamePacketListener listener) { listener.handleRemoveMobEffect(this); }
 }

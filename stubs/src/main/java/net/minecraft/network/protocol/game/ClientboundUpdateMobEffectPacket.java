@@ -5,4 +5,8 @@ public class ClientboundUpdateMobEffectPacket implements net.minecraft.network.p
     private final int entityId;
     private final net.minecraft.world.effect.MobEffectInstance effect;
     public ClientboundUpdateMobEffectPacket(int entityId, net.minecraft.world.effect.MobEffectInstance effect) { this.entityId = entityId; this.effect = effect; }
+    public int getEntityId() { return entityId; }
+    /** What the client's copy gets: a copy of the instance (effect, duration, amplifier, ambient, visible, icon). */
+    public net.minecraft.world.effect.MobEffectInstance getEffect() { return new net.minecraft.world.effect.MobEffectInstance(effect); }
+    @Override public void m_5797_(ClientGamePacketListener listener) { listener.handleUpdateMobEffect(this); }
 }

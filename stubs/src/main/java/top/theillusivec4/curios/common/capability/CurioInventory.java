@@ -71,22 +71,32 @@ public class CurioInventory implements ICuriosItemHandler {
         return Optional.empty();
     }
 
-    /** writeTag: each slot type's stacks and cosmetic stacks, by identifier (what the wearer's save holds). */
+    /** writeTag: each slot type's modifiers, stacks and cosmetic stacks, by identifier (what the wearer's save and the client's sync hold). */
     public net.minecraft.nbt.CompoundTag writeTag() {
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
         curios.forEach((id, handler) -> {
             net.minecraft.nbt.CompoundTag slots = new net.minecraft.nbt.CompoundTag();
             slots.m_128365_("Stacks", write(handler.getStacks()));
             slots.m_128365_("Cosmetics", write(handler.getCosmeticStacks()));
+            net.minecraft.nbt.ListTag modifiers = new net.minecraft.nbt.ListTag();
+            handler.getModifiers().values().forEach(modifier -> modifiers.add(modifier.m_22219_()));
+            slots.m_128365_("Modifiers", modifiers);
             tag.m_128365_(id, slots);
         });
         return tag;
     }
 
-    /** readTag: puts the saved stacks back in their slots. */
+    /** readTag: the saved modifiers and stacks take the place of those the slots hold. */
     public void readTag(net.minecraft.nbt.CompoundTag tag) {
         for (String id : tag.m_128431_()) {
             CurioStacksHandler handler = handler(id);
+            net.minecraft.nbt.ListTag modifiers = tag.m_128469_(id).m_128437_("Modifiers", 10);
+            for (int i = 0; i < modifiers.size(); i++) {
+                net.minecraft.world.entity.ai.attributes.AttributeModifier modifier = net.minecraft.world.entity.ai.attributes.AttributeModifier.m_22212_(modifiers.m_128728_(i));
+                if (!handler.getModifiers().containsKey(modifier.m_22209_())) handler.addPermanentModifier(modifier);
+            }
+            for (IDynamicStackHandler stacks : List.of(handler.getStacks(), handler.getCosmeticStacks()))
+                for (int slot = 0; slot < stacks.getSlots(); slot++) stacks.setStackInSlot(slot, ItemStack.f_41583_);
             read(tag.m_128469_(id).m_128437_("Stacks", 10), handler.getStacks());
             read(tag.m_128469_(id).m_128437_("Cosmetics", 10), handler.getCosmeticStacks());
         }

@@ -1,7 +1,7 @@
 // Stand-in for Curios API 5 (Forge 1.20.1): the Curios slot type of one entity (its CurioStacksHandler). Not the real class.
 // A slot type's stacks, cosmetic stacks and render toggles; its size is the base size changed by its
-// slot modifiers. A changed stack (set, or changed in place and seen on tick) runs the items'
-// onUnequip/onEquip and posts CurioChangeEvent; tick runs curioTick.
+// slot modifiers. On the server a changed stack (set, or changed in place and seen on tick) runs the items'
+// onUnequip/onEquip and posts CurioChangeEvent, and a change is synced to the clients; tick runs curioTick.
 package top.theillusivec4.curios.common.inventory;
 
 import java.util.ArrayList;
@@ -42,7 +42,11 @@ public class CurioStacksHandler implements ICurioStacksHandler {
 
     @Override public Map<UUID, AttributeModifier> getModifiers() { return Collections.unmodifiableMap(modifiers); }
 
-    @Override public void addPermanentModifier(AttributeModifier modifier) { modifiers.put(modifier.m_22209_(), modifier); update(); }
+    @Override public void addPermanentModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.m_22209_(), modifier);
+        update();
+        top.theillusivec4.curios.common.network.NetworkHandler.sync(entity);
+    }
 
     @Override public List<Boolean> getRenders() { return renders; }
 
@@ -88,11 +92,14 @@ public class CurioStacksHandler implements ICurioStacksHandler {
         fire(slot, from, to);
     }
 
+    /** On the server: the items' unequip and equip, CurioChangeEvent, then the clients that see the entity get its curios. */
     private void fire(int slot, ItemStack from, ItemStack to) {
+        if (entity.m_9236_() != null && entity.m_9236_().f_46443_) return; // the client's copy only takes what the server sends
         SlotContext context = context(slot, false);
         if (!from.m_41619_() && from.m_41720_() instanceof ICurioItem curio) curio.onUnequip(context, to, from);
         if (!to.m_41619_() && to.m_41720_() instanceof ICurioItem curio) curio.onEquip(context, from, to);
         MinecraftForge.EVENT_BUS.post(new CurioChangeEvent(entity, identifier, slot, from, to));
+        top.theillusivec4.curios.common.network.NetworkHandler.sync(entity);
     }
 
     public void tick() {

@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -101,7 +101,7 @@ class LoaderActionsTest {
         game.act("/naturaldojutsu green_rinnegan");
         eyes.setStackInSlot(0, player.m_150109_().m_8020_(0).m_41777_());
         AbilityInstance sense = null;
-        LivingEntity snake = null;
+        Mob snake = null;
         ServerPlayer bob = null;
         try {
             game.act("tick 1");
@@ -112,7 +112,8 @@ class LoaderActionsTest {
             game.act("tick 1");
             sense = PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(GreenRinneganEvents.POWER).getAbilities().get("sculk_resonance");
             game.act("key " + Systems.key(player, "galdetra:green_rinnegan#sculk_resonance"));
-            snake = Systems.summon("galdetra:cave_snake", 12);
+            snake = (Mob) Systems.summon("galdetra:cave_snake", 12);
+            snake.m_6710_(player); // as its target goal picks him (a roll of one in five a tick), so the run starts at once
             List<String> seen = new java.util.ArrayList<>();
             for (int i = 0; i < 6; i++) seen.addAll(game.act("tick 3"));
             assertTrue(seen.stream().anyMatch(line -> line.contains("Runners=")), seen::toString); // the snake runs at him along its path

@@ -23,15 +23,6 @@ public class TagParser {
 
     public TagParser(StringReader reader) { this.reader = reader; }
 
-    /** parseTag: the whole text is one compound. */
-    public static CompoundTag m_129359_(String text) throws CommandSyntaxException {
-        TagParser parser = new TagParser(new StringReader(text));
-        CompoundTag tag = parser.readStruct();
-        parser.reader.skipWhitespace();
-        if (parser.reader.canRead()) throw error("argument.nbt.trailing", parser.reader);
-        return tag;
-    }
-
     private static CommandSyntaxException error(String key, StringReader at, Object... args) {
         return new SimpleCommandExceptionType(Component.m_237110_(key, args)).createWithContext(at);
     }

@@ -14,6 +14,8 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         for (char c : s.toCharArray()) if (!(c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '.' || c == '-' || !ns && c == '/')) return false;
         return true;
     }
+    /** isAllowedInResourceLocation: a character an id may hold, the ':' between namespace and path among them. */
+    public static boolean m_135816_(char c) { return c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '-' || c == '.' || c == ':' || c == '/'; }
     public static ResourceLocation m_135820_(String id) { try { return new ResourceLocation(id); } catch (IllegalArgumentException e) { return null; } }
     public String m_135815_() { return path; }
     public String m_135827_() { return namespace; }

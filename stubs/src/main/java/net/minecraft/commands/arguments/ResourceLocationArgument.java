@@ -15,7 +15,7 @@ public class ResourceLocationArgument implements com.mojang.brigadier.arguments.
     public static ResourceLocation m_107011_(CommandContext<CommandSourceStack> c, String name) { return c.getArgument(name, ResourceLocation.class); }
     public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        while (reader.canRead() && (reader.peek() >= 'a' && reader.peek() <= 'z' || reader.peek() >= '0' && reader.peek() <= '9' || "_-./:".indexOf(reader.peek()) >= 0)) reader.skip();
+        while (reader.canRead() && ResourceLocation.m_135816_(reader.peek())) reader.skip();
         ResourceLocation id = ResourceLocation.m_135820_(reader.getString().substring(start, reader.getCursor()));
         if (id == null || reader.getCursor() == start) { reader.setCursor(start); throw new SimpleCommandExceptionType(new LiteralMessage("Invalid ID")).createWithContext(reader); }
         return id;

@@ -36,13 +36,9 @@ public class SuperpowerCommand {
     /** A resource location, or "*" for every power (remove only). */
     private static final ArgumentType<String> POWER_ID = reader -> {
         int start = reader.getCursor();
-        while (reader.canRead() && (ResourceLocationChars.allowed(reader.peek()) || reader.peek() == '*')) reader.skip();
+        while (reader.canRead() && (ResourceLocation.m_135816_(reader.peek()) || reader.peek() == '*')) reader.skip();
         return reader.getString().substring(start, reader.getCursor());
     };
-
-    private interface ResourceLocationChars {
-        static boolean allowed(char c) { return c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '-' || c == '.' || c == ':' || c == '/'; }
-    }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("superpower").requires(source -> source.m_6761_(2))

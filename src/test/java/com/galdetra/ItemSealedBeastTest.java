@@ -34,10 +34,6 @@ class ItemSealedBeastTest {
         assertFalse(wearInSoulAndTick(game, ItemStack.f_41583_).contains(DRAGON));
     }
 
-    static net.threetag.palladium.power.ability.AbilityInstance release(StandinLoader game, String id) {
-        return new net.threetag.palladium.power.ability.AbilityReference(new ResourceLocation("galdetra", "chakra"), id).getEntry(game.player());
-    }
-
     @Test
     void aWornShukakuSealTeachesEarthWindAndMagnetReleaseForGood() throws Exception {
         StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
@@ -45,12 +41,12 @@ class ItemSealedBeastTest {
         List<String> releases = List.of("earth_release", "wind_release", "magnet_release");
         // none of them from the starting natures' roll
         game.player().getPersistentData().m_128469_("PlayerPersisted").m_128365_(StartingChakraNatures.KEY, new net.minecraft.nbt.CompoundTag());
-        releases.forEach(id -> release(game, id).setUniqueProperty(BuyableCondition.BOUGHT, false));
+        releases.forEach(id -> LoaderHostJobsTest.chakraAbility(game.player(), id).setUniqueProperty(BuyableCondition.BOUGHT, false));
         wearInSoulAndTick(game, new ItemStack(GaldeTra.SEALED_SHUKAKU.get()));
         wearInSoulAndTick(game, ItemStack.f_41583_);
         game.act("relog");
         game.act("tick 20");
-        for (String id : releases) assertTrue(release(game, id).getProperty(BuyableCondition.BOUGHT), id);
+        for (String id : releases) assertTrue(LoaderHostJobsTest.chakraAbility(game.player(), id).getProperty(BuyableCondition.BOUGHT), id);
     }
 
     @Test

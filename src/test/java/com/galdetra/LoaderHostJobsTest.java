@@ -32,7 +32,7 @@ class LoaderHostJobsTest {
         game.act("equip " + slot);
     }
 
-    private static AbilityInstance chakraAbility(ServerPlayer player, String id) {
+    static AbilityInstance chakraAbility(ServerPlayer player, String id) {
         return PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation("galdetra", "chakra")).getAbilities().get(id);
     }
 

@@ -16,7 +16,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.standin.StandinLoader;
 import net.threetag.palladium.condition.BuyableCondition;
-import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +27,7 @@ class LoaderWorldTest {
     private static List<AbilityInstance> unlock(StandinLoader game, String... ids) {
         List<AbilityInstance> bought = new java.util.ArrayList<>();
         for (String id : ids) {
-            AbilityInstance ability = PowerManager.getPowerHandler(game.player()).orElseThrow().getPowerHolders().get(NormalChakra.POWER).getAbilities().get(id);
+            AbilityInstance ability = LoaderHostJobsTest.chakraAbility(game.player(), id);
             ability.setUniqueProperty(BuyableCondition.BOUGHT, true);
             bought.add(ability);
         }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.server.level.ServerChunkCache, as the mod uses it: the level's chunk tickets,
-// generator and random state. Chunks are always loaded here; packets to trackers go nowhere (no clients). Not the real class.
+// generator and random state. Chunks are always loaded here; packets to trackers go nowhere (the client draws the server's entities themselves). Not the real class.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

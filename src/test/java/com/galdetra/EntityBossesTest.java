@@ -44,8 +44,10 @@ class EntityBossesTest {
     @Test
     void uchihaRaisBarrageWaitsOnceHisTargetIsDead() throws Exception {
         StandinLoader game = game();
-        Mob rai = fight(game, "uchiha_rai", 1);
-        rai.m_6710_(game.player());
+        game.act("summon galdetra:uchiha_rai");
+        Mob rai = newest(game, "uchiha_rai");
+        for (int i = 0; i < 200 && rai.m_5448_() != game.player(); i++) game.act("tick 1"); // his own target goal takes the player, and drops him once he is dead
+        assertSame(game.player(), rai.m_5448_());
         assertTrue(UchihaBossActions.request(rai, "bukishokan"));
         game.act("tick 11");
         game.act("/kill @s");

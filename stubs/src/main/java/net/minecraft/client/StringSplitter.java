@@ -2,7 +2,6 @@
 // Splits text into lines by the font's widths.
 package net.minecraft.client;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.FormattedText;
@@ -12,9 +11,6 @@ public class StringSplitter {
     private final Font font;
     public StringSplitter(Font font) { this.font = font; }
 
-    public List<FormattedText> m_92414_(FormattedText text, int width, Style style) {
-        List<FormattedText> out = new ArrayList<>();
-        for (String line : font.wrap(text.getString(), width)) out.add(FormattedText.m_130775_(line));
-        return out;
-    }
+    /** The lines the font wraps the text to, each keeping the styles of its pieces (over the given style). */
+    public List<FormattedText> m_92414_(FormattedText text, int width, Style style) { return font.split(text, width, style); }
 }

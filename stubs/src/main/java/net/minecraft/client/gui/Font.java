@@ -32,30 +32,73 @@ public class Font {
         int cps = text.codePointCount(0, text.length());
         return cps <= chars ? text : text.substring(0, text.offsetByCodePoints(0, chars));
     }
+    /** The text wrapped to width as wrap does, each character keeping its style. */
     public List<FormattedCharSequence> m_92923_(FormattedText text, int width) {
         List<FormattedCharSequence> out = new ArrayList<>();
-        for (String line : wrap(text.getString(), width)) out.add(FormattedCharSequence.m_13714_(line, Style.f_131099_));
+        for (FormattedText line : split(text, width, Style.f_131099_)) {
+            List<Object> pieces = new ArrayList<>(); // style, text, style, text...
+            line.visit((style, piece) -> { pieces.add(style); pieces.add(piece); }, Style.f_131099_);
+            out.add(sink -> {
+                int n = 0;
+                for (int p = 0; p < pieces.size(); p += 2) {
+                    String piece = (String) pieces.get(p + 1);
+                    for (int i = 0; i < piece.length(); n++) {
+                        int cp = piece.codePointAt(i);
+                        if (!sink.m_6411_(n, (Style) pieces.get(p), cp)) return false;
+                        i += Character.charCount(cp);
+                    }
+                }
+                return true;
+            });
+        }
         return out;
     }
     public StringSplitter m_92865_() { return splitter; }
 
+    /** The text wrapped to width as wrap does, each line made of the text's pieces in their styles (over the given one). */
+    public List<FormattedText> split(FormattedText text, int width, Style style) {
+        StringBuilder chars = new StringBuilder();
+        List<Style> styles = new ArrayList<>(); // the style of each char of chars
+        text.visit((s, piece) -> { chars.append(piece); for (int i = 0; i < piece.length(); i++) styles.add(s); }, style);
+        List<FormattedText> lines = new ArrayList<>();
+        for (int[] line : lines(chars.toString(), width)) {
+            List<FormattedText> pieces = new ArrayList<>();
+            for (int start = line[0], end; start < line[1]; start = end) {
+                for (end = start + 1; end < line[1] && styles.get(end).equals(styles.get(start)); ) end++;
+                pieces.add(FormattedText.m_130762_(chars.substring(start, end), styles.get(start)));
+            }
+            lines.add(FormattedText.m_130768_(pieces));
+        }
+        return lines;
+    }
+
     /** Word-wraps text to lines no wider than width (explicit newlines break too; a word longer than a line is cut). */
     public List<String> wrap(String text, int width) {
         List<String> lines = new ArrayList<>();
+        for (int[] line : lines(text, width)) lines.add(text.substring(line[0], line[1]));
+        return lines;
+    }
+
+    /** Where wrap breaks the text: each line's start and end in it (a space where a line breaks is left out). */
+    private List<int[]> lines(String text, int width) {
+        List<int[]> lines = new ArrayList<>();
         int max = Math.max(1, width / ADVANCE);
+        int at = 0;
         for (String para : text.split("\n", -1)) {
-            StringBuilder line = new StringBuilder();
+            int start = at, end = at; // the line so far
             for (String word : para.split(" ", -1)) {
-                while (word.length() > max) {
-                    if (line.length() > 0) { lines.add(line.toString()); line.setLength(0); }
-                    lines.add(word.substring(0, max));
-                    word = word.substring(max);
+                int from = at, to = at + word.length();
+                at = to + 1;
+                while (to - from > max) {
+                    if (end > start) { lines.add(new int[] {start, end}); start = end; }
+                    lines.add(new int[] {from, from + max});
+                    from += max;
                 }
-                if (line.length() > 0 && line.length() + 1 + word.length() > max) { lines.add(line.toString()); line.setLength(0); }
-                else if (line.length() > 0) line.append(' ');
-                line.append(word);
+                if (end > start && end - start + 1 + to - from > max) { lines.add(new int[] {start, end}); start = end; }
+                if (end == start) start = from;
+                end = to;
             }
-            lines.add(line.toString());
+            lines.add(new int[] {start, end});
         }
         return lines;
     }

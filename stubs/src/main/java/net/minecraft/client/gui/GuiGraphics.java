@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.gui.GuiGraphics, as the mod uses it. Not the real class.
 // Keeps its pose stack, colour and scissor; draws nothing, but records what a frame would show: each widget (its label,
-// the GUI rectangle its pose puts it in, whether it is active) and each text line outside a widget (text draws return their end x).
+// the GUI rectangle its pose puts it in, whether it is active), each text line outside a widget (text draws return their end x)
+// and the links in a line (text whose style has a click event: the text and its rectangle).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -10,6 +11,7 @@ import java.util.Deque;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
@@ -22,7 +24,8 @@ public class GuiGraphics {
     private final MultiBufferSource.BufferSource buffers;
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final float[] color = {1F, 1F, 1F, 1F};
-    /** What was drawn, in order: `widget "LABEL" at X0,Y0 to X1,Y1` (the GUI pixels a click reaches, [, inactive]) and `text "LINE"`. */
+    /** What was drawn, in order: `widget "LABEL" at X0,Y0 to X1,Y1` (the GUI pixels a click reaches, [, inactive]), `text "LINE"`
+     *  and after a line its `link "TEXT" at X0,Y0 to X1,Y1`. */
     public final List<String> drawn = new ArrayList<>();
     private int inWidget;
 
@@ -46,11 +49,32 @@ public class GuiGraphics {
     public int m_280430_(Font font, Component text, int x, int y, int color) { return m_280614_(font, text, x, y, color, true); }
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { text(text.getString()); return x + font.m_92852_(text) + (shadow ? 1 : 0); }
     public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) { return m_280649_(font, text, x, y, color, true); }
+    /** Also records each run of the line's characters that a click acts on (its style's click event) as a link, where it is drawn:
+     *  the line from x, y, each character Font.ADVANCE wide and the font's line height high. */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        StringBuilder line = new StringBuilder();
-        text.m_13731_((index, style, codepoint) -> { line.appendCodePoint(codepoint); return true; });
+        StringBuilder line = new StringBuilder(), link = new StringBuilder();
+        List<String> links = new ArrayList<>();
+        int[] n = {0, 0}; // characters so far, the first of the link
+        ClickEvent[] click = {null};
+        text.m_13731_((index, style, codepoint) -> {
+            if (!java.util.Objects.equals(style.getClickEvent(), click[0])) {
+                link(links, link, x + n[1] * Font.ADVANCE, y, (n[0] - n[1]) * Font.ADVANCE, font.f_92710_);
+                click[0] = style.getClickEvent();
+                n[1] = n[0];
+            }
+            if (click[0] != null) link.appendCodePoint(codepoint);
+            line.appendCodePoint(codepoint);
+            n[0]++;
+            return true;
+        });
+        link(links, link, x + n[1] * Font.ADVANCE, y, (n[0] - n[1]) * Font.ADVANCE, font.f_92710_);
         text(line.toString());
+        if (inWidget == 0) drawn.addAll(links);
         return x + font.m_92724_(text) + (shadow ? 1 : 0);
+    }
+    private void link(List<String> links, StringBuilder text, int x, int y, int w, int h) {
+        if (!text.toString().isBlank()) links.add("link \"" + text + "\" at " + rectangle(x, y, w, h));
+        text.setLength(0);
     }
     public void m_280137_(Font font, String text, int x, int y, int color) { m_280488_(font, text, x - font.m_92895_(text) / 2, y, color); }
     public void m_280653_(Font font, Component text, int x, int y, int color) { m_280430_(font, text, x - font.m_92852_(text) / 2, y, color); }
@@ -61,12 +85,15 @@ public class GuiGraphics {
 
     /** A widget drawn at x, y, w, h under the current pose: records it where a click reaches it, then draws it (its own text is its label). */
     public void widget(String label, int x, int y, int w, int h, boolean active, Runnable draw) {
-        org.joml.Vector3f from = pose.m_85850_().m_252922_().transformPosition(new org.joml.Vector3f(x, y, 0));
-        org.joml.Vector3f to = pose.m_85850_().m_252922_().transformPosition(new org.joml.Vector3f(x + w, y + h, 0));
-        if (inWidget == 0) drawn.add("widget \"" + label + "\" at " + pixel(Math.min(from.x, to.x)) + "," + pixel(Math.min(from.y, to.y))
-                + " to " + (pixel(Math.max(from.x, to.x)) - 1) + "," + (pixel(Math.max(from.y, to.y)) - 1) + (active ? "" : ", inactive"));
+        if (inWidget == 0) drawn.add("widget \"" + label + "\" at " + rectangle(x, y, w, h) + (active ? "" : ", inactive"));
         inWidget++;
         try { draw.run(); } finally { inWidget--; }
+    }
+    /** `X0,Y0 to X1,Y1`: the GUI pixels that x, y, w, h covers under the current pose. */
+    private String rectangle(int x, int y, int w, int h) {
+        org.joml.Vector3f from = pose.m_85850_().m_252922_().transformPosition(new org.joml.Vector3f(x, y, 0));
+        org.joml.Vector3f to = pose.m_85850_().m_252922_().transformPosition(new org.joml.Vector3f(x + w, y + h, 0));
+        return pixel(Math.min(from.x, to.x)) + "," + pixel(Math.min(from.y, to.y)) + " to " + (pixel(Math.max(from.x, to.x)) - 1) + "," + (pixel(Math.max(from.y, to.y)) - 1);
     }
     /** The first whole GUI pixel at or past an edge (a click at pixel p reaches the widget when from <= p < to). */
     private static int pixel(float edge) { return (int) Math.ceil(edge - 1e-3F); }

@@ -16,6 +16,8 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     public final List<Packet<?>> sent = new ArrayList<>();
     public Consumer<Packet<?>> sink = sent::add;
     public void m_104955_(Packet<?> packet) { sink.accept(packet); }
+    /** sendCommand: the command line (without its '/') goes to the server, to run as the player's. */
+    public void sendCommand(String command) { m_104955_(new net.minecraft.network.protocol.game.ServerboundChatCommandPacket(command)); }
 
     /** handleUpdateMobEffect: the client's copy of the entity takes the effect as the server has it. */
     @Override public void handleUpdateMobEffect(ClientboundUpdateMobEffectPacket packet) {

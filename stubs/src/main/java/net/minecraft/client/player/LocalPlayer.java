@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.player.LocalPlayer, as the mod uses it. Not the real class.
-// The client's own player: its connection (packets it sends go there), its movement input and its menu's close.
+// The client's own player: its connection (packets it sends go there), its movement input, its menu's close and a book's screen.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
@@ -21,6 +21,11 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
         f_108617_.m_104955_(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
         super.m_6915_();
         f_108619_.m_91152_(null);
+    }
+    /** openItemGui: a written book opens the book's screen on its pages. */
+    @Override public void openItemGui(net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {
+        if (stack.m_150930_(net.minecraft.world.item.Items.f_42615_))
+            f_108619_.m_91152_(new net.minecraft.client.gui.screens.inventory.BookViewScreen(new net.minecraft.client.gui.screens.inventory.BookViewScreen.WrittenBookAccess(stack)));
     }
     /** aiStep: the movement keys update the input first (Forge's MovementInputUpdateEvent lets the mods change it). */
     @Override public void m_8107_() {

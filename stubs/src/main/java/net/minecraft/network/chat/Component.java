@@ -13,6 +13,12 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
         for (Component c : m_7360_()) b.append(c.getString());
         return b.toString();
     }
+    /** Its own text in its style over the parent's, then each sibling's over that. */
+    @Override default void visit(java.util.function.BiConsumer<Style, String> out, Style parent) {
+        Style style = m_7383_().m_131146_(parent);
+        out.accept(style, contentsText());
+        for (Component c : m_7360_()) c.visit(out, style);
+    }
     MutableComponent m_6879_();
     default MutableComponent m_6881_() { MutableComponent c = m_6879_(); c.m_6270_(m_7383_()); for (Component s : m_7360_()) c.m_7220_(s.m_6881_()); return c; }
     default net.minecraft.util.FormattedCharSequence m_7532_() { return net.minecraft.util.FormattedCharSequence.m_13714_(getString(), m_7383_()); }

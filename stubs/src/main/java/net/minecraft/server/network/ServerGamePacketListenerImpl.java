@@ -14,6 +14,8 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
     public void m_9829_(Packet<?> packet) { toClient.accept(f_9743_, packet); }
     /** handleContainerClose: the client closed the menu's screen, so the server closes the menu (without telling the client back). */
     @Override public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) { f_9743_.doCloseContainer(); }
+    /** handleChatCommand: the command the client sent runs as the player's. */
+    @Override public void handleChatCommand(net.minecraft.network.protocol.game.ServerboundChatCommandPacket packet) { f_9743_.f_8924_.m_129892_().m_230957_(f_9743_.m_20203_(), packet.command()); }
     public void m_9774_(double x, double y, double z, float yRot, float xRot) { m_9780_(x, y, z, yRot, xRot, java.util.Set.of()); }
     public void m_9780_(double x, double y, double z, float yRot, float xRot, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative) { f_9743_.m_7678_(x, y, z, yRot, xRot); } // teleport
     /** handleMovePlayer: the client's new position, then the fall checks for the way moved. */

@@ -30,7 +30,7 @@ public class Items {
     public static final Item f_42584_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16))); // ENDER_PEARL
     public static final Item f_42612_ = register("experience_bottle", new Item(new Item.Properties()));
     public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties())); // FIRE_CHARGE
-    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties()));
+    public static final Item f_42615_ = register("written_book", new WrittenBookItem(new Item.Properties()));
     public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
     public static final Item f_42655_ = register("lead", new Item(new Item.Properties()));
     public static final Item f_42660_ = register("white_banner", new Item(new Item.Properties()));

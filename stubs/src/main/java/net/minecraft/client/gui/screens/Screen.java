@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.gui.screens.Screen, as the mod uses it. Not the real class.
 // Keeps its title, size and widgets; Minecraft.setScreen runs init, which (re)builds the widgets.
-// Mouse and key input go to the widgets; Escape closes the screen. Nothing is drawn.
+// Mouse and key input go to the widgets; Escape closes the screen; a command link sends its command. Nothing is drawn.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -89,6 +89,14 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
     @Override public boolean m_5534_(char c, int modifiers) { return focused != null && focused.m_5534_(c, modifiers); }
     @Override public void m_94757_(double x, double y) { for (GuiEventListener child : children) child.m_94757_(x, y); }
+
+    /** handleComponentClicked: a click on text of this style; a RUN_COMMAND link sends its command ("/..."), as the player's, to the server. */
+    public boolean handleComponentClicked(net.minecraft.network.chat.Style style) {
+        net.minecraft.network.chat.ClickEvent click = style.getClickEvent();
+        if (click == null || click.m_130622_() != net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND || !click.m_130623_().startsWith("/")) return false;
+        f_96541_.f_91074_.f_108617_.sendCommand(click.m_130623_().substring(1));
+        return true;
+    }
 
     public static List<Component> m_280152_(Minecraft minecraft, ItemStack stack) {
         return stack.m_41651_(minecraft.f_91074_, TooltipFlag.f_256752_);

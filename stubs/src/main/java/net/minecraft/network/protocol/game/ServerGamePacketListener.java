@@ -3,4 +3,5 @@ package net.minecraft.network.protocol.game;
 
 public interface ServerGamePacketListener extends net.minecraft.network.PacketListener {
     void handleContainerClose(ServerboundContainerClosePacket packet);
+    void handleChatCommand(ServerboundChatCommandPacket packet);
 }

@@ -109,6 +109,8 @@ public abstract class Player extends LivingEntity {
     public boolean m_36391_(boolean ignoreHunger) { return abilities.f_35934_ || ignoreHunger || foodData.m_38721_(); } // canEat
     @Override public ItemStack m_5584_(Level level, ItemStack food) { if (food.m_41720_().m_41473_() != null) foodData.m_38707_(food.m_41720_().m_41473_().m_38744_(), food.m_41720_().m_41473_().m_38745_()); return super.m_5584_(level, food); }
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+    /** openItemGui: the screen an item (a written book) opens; only the client's player has screens (LocalPlayer). */
+    public void openItemGui(ItemStack stack, InteractionHand hand) { }
     public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() { return enderChest; }
     public boolean m_7500_() { return abilities.f_35937_; }
     @Override public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) {

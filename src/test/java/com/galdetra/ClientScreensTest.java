@@ -28,9 +28,9 @@ class ClientScreensTest {
         game = StandinLoader.boot(Dist.CLIENT);
     }
 
-    /** Clicks the middle of the nth widget (0 first) labelled `label` in a printout, as the player clicks what he sees. */
+    /** Clicks the middle of the nth widget or link (0 first) labelled `label` in a printout, as the player clicks what he sees. */
     private List<String> click(List<String> shown, String label, int nth) {
-        Matcher at = Pattern.compile("\\(widget \"" + Pattern.quote(label) + "\" at (\\d+),(\\d+) to (\\d+),(\\d+)").matcher(String.join("\n", shown));
+        Matcher at = Pattern.compile("\\((?:widget|link) \"" + Pattern.quote(label) + "\" at (\\d+),(\\d+) to (\\d+),(\\d+)").matcher(String.join("\n", shown));
         for (int i = 0; i <= nth; i++) assertTrue(at.find(), () -> label + " is not shown: " + shown);
         return game.act("mouse " + (Integer.parseInt(at.group(1)) + Integer.parseInt(at.group(3))) / 2 + " " + (Integer.parseInt(at.group(2)) + Integer.parseInt(at.group(4))) / 2);
     }
@@ -135,6 +135,40 @@ class ClientScreensTest {
         shown = click(shown, ">", 0);
         assertTrue(shown.contains("(text \"Back to contents\")") && shown.stream().anyMatch(l -> l.startsWith("(text \"Page 2 of "))
                 && shown.stream().anyMatch(l -> l.startsWith("(widget \"<\"")), shown::toString);
+        game.act("press key.keyboard.escape");
+        game.player().m_150109_().m_6211_();
+    }
+
+    @Test
+    void theStarterGuideOpensOnItsFirstPageAndItsForwardButtonTurnsToTheNext() {
+        game.player().m_150109_().m_36054_(StarterGuide.createBook());
+        game.act("select 0");
+        List<String> shown = game.act("use");
+        assertTrue(shown.contains("(screen open: BookViewScreen)") && shown.contains("(text \"Start Here\")")
+                && shown.stream().anyMatch(l -> l.startsWith("(text \"Page 1 of ")), shown::toString);
+        shown = click(shown, ">", 0);
+        assertTrue(shown.contains("(text \"Kunai: 1 iron ingot\")") && shown.stream().anyMatch(l -> l.startsWith("(text \"Page 2 of ")), shown::toString);
+        game.act("press key.keyboard.escape");
+        game.player().m_150109_().m_6211_();
+    }
+
+    @Test
+    void aRankLinkOnTheBingoBooksContentsTurnsToThatRanksPage() {
+        game.act("give galdetra:bingo_book");
+        game.act("select 0");
+        List<String> shown = click(game.act("use"), "Danger Rank D", 0);
+        assertTrue(shown.contains("(text \"Danger Rank D\")") && shown.contains("(text \"Back to contents\")")
+                && shown.stream().noneMatch(l -> l.startsWith("(text \"Page 1 of ")), shown::toString);
+        game.act("press key.keyboard.escape");
+        game.player().m_150109_().m_6211_();
+    }
+
+    @Test
+    void theContractLinkOnTheBingoBooksContentsRunsTheBossQuestCommand() {
+        game.act("give galdetra:bingo_book");
+        game.act("select 0");
+        List<String> shown = click(game.act("use"), "Check your contract", 0);
+        assertTrue(shown.contains("You have no contract."), shown::toString);
         game.act("press key.keyboard.escape");
         game.player().m_150109_().m_6211_();
     }

@@ -1,6 +1,7 @@
 package com.galdetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -95,6 +96,35 @@ class LoaderClientTest {
                 com.mojang.blaze3d.shaders.FogShape.SPHERE);
         MinecraftForge.EVENT_BUS.post(fog);
         return fog.getFarPlaneDistance();
+    }
+
+    @Test
+    void inTenTailsChakraModeTheFrameSkipsTheArmThatNeedsOpenGLOnceAndTheSessionGoesOn() {
+        game.act("select 1");
+        game.act("/effect give @s galdetra:chakra_mode_effect 100 19");
+        try {
+            assertTrue(game.act("tick 1").stream().anyMatch(l -> l.startsWith("(not drawn here: the first-person hands (it calls OpenGL")));
+            assertTrue(game.act("tick 1").stream().noneMatch(l -> l.startsWith("(not drawn here")));
+            assertTrue(game.act("/shinobiage").stream().anyMatch(l -> l.startsWith("Age: ")));
+        } finally {
+            game.act("/effect clear @s");
+            game.act("tick 1");
+        }
+    }
+
+    /** Hot client ticks get the listener's type check compiled, where the JVM drops a ClassCastException's stack trace. */
+    @Test
+    void theSusanooLightsClientTickListenerIsGivenNoOtherEvent() {
+        java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(errors, true));
+        try {
+            for (int i = 0; i < 20000; i++) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
+            for (int i = 0; i < 5; i++) game.act("use");
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(errors.toString().contains("SusanooColoredLights"), errors::toString);
     }
 
     @Test

@@ -11,15 +11,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import net.jodah.typetools.TypeResolver;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    /** type null: a lambda whose parameter type the JVM does not expose; see {@link #call}. */
-    private record Listener(Object owner, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call,
-                            Set<Class<?>> rejects) {}
+    private record Listener(Object owner, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {}
     private final List<Listener> listeners = new ArrayList<>();
     private final Set<Listener> failed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     /** Per event class, its listeners by priority (registration order within one); dropped when listeners change. */
@@ -31,7 +30,7 @@ public class EventBus implements IEventBus {
     }
     private synchronized Listener[] listenersFor(Class<?> eventClass) {
         return byEventClass.computeIfAbsent(eventClass, c -> listeners.stream()
-                .filter(l -> l.type == null || l.type.isAssignableFrom(c))
+                .filter(l -> l.type.isAssignableFrom(c))
                 .sorted(Comparator.comparing(Listener::priority)).toArray(Listener[]::new));
     }
 
@@ -58,7 +57,7 @@ public class EventBus implements IEventBus {
                 } catch (IllegalAccessException ex) {
                     throw new IllegalStateException(ex);
                 }
-            }, null));
+            }));
         }
     }
 
@@ -66,15 +65,21 @@ public class EventBus implements IEventBus {
     public <T extends Event> void addListener(Consumer<T> consumer) { addListener(EventPriority.NORMAL, false, consumer); }
     @Override
     public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) { addListener(priority, false, consumer); }
+    /** Like Forge: the event type is the Consumer's type argument, resolved by the served TypeTools; one it cannot resolve is refused. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Consumer<T> consumer) {
-        add(new Listener(consumer, null, priority, receiveCanceled, (Consumer<Event>) consumer, ConcurrentHashMap.newKeySet()));
+        Class<T> type = (Class<T>) TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
+        if ((Class<?>) type == TypeResolver.Unknown.class) {
+            System.err.println("[event bus] cannot resolve the event type of listener " + consumer);
+            throw new IllegalStateException("Failed to resolve consumer event type: " + consumer);
+        }
+        addListener(priority, receiveCanceled, type, consumer);
     }
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
-        add(new Listener(consumer, eventType, priority, receiveCanceled, (Consumer<Event>) consumer, null));
+        add(new Listener(consumer, eventType, priority, receiveCanceled, (Consumer<Event>) consumer));
     }
 
     @Override
@@ -89,8 +94,7 @@ public class EventBus implements IEventBus {
         for (Listener l : ls) {
             if (event.isCanceled() && !l.receiveCanceled) continue;
             try {
-                if (l.type != null) l.call.accept(event);
-                else if (!l.rejects.contains(event.getClass())) call(l, event);
+                l.call.accept(event);
             } catch (RuntimeException e) {
                 // The stand-in host cannot apply the mod's mixins, so a listener that casts to a mixin
                 // interface fails here; it is reported once and the other listeners still run.
@@ -99,22 +103,5 @@ public class EventBus implements IEventBus {
             }
         }
         return event.isCanceled();
-    }
-
-    /**
-     * A lambda listener's event type is erased. Its generated accept(Object) casts the argument before
-     * any of the listener's code runs, so a ClassCastException thrown from that frame (hidden from
-     * stack traces, so the top frame is this method) means "not my type"; that event class is
-     * remembered and skipped from then on.
-     */
-    private static void call(Listener l, Event event) {
-        try {
-            l.call.accept(event);
-        } catch (ClassCastException e) {
-            StackTraceElement[] trace = e.getStackTrace();
-            String top = trace.length == 0 ? "" : trace[0].getClassName();
-            if (!top.equals(EventBus.class.getName()) && !top.equals(l.call.getClass().getName())) throw e;
-            l.rejects.add(event.getClass());
-        }
     }
 }

@@ -620,6 +620,8 @@ public final class StandinLoader {
         if (!hud.equals(hudShown)) lines.add("(hud: " + String.join(" | ", hud) + ")");
         hudShown = hud;
         if (minecraft.f_91080_ != null) for (String l : minecraft.f_91063_.screen) lines.add("(" + l + ")");
+        for (String l : minecraft.f_91063_.notDrawn) lines.add("(not drawn here: " + l + ")");
+        minecraft.f_91063_.notDrawn.clear();
         return lines;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.renderer.GameRenderer, as the mod uses it. Not the real class.
 // One frame (render): the level (camera, fog, entities, the render stages, the first-person hands), then the HUD and the open
 // screen with Forge's events. Nothing reaches a window; what the HUD and the screen drew is kept (hud, screen) from the GuiGraphics.
+// There is no OpenGL context or native library here: a draw that calls OpenGL is skipped and named once (notDrawn).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -23,6 +24,9 @@ public class GameRenderer {
     public List<String> hud = List.of(), screen = List.of();
     /** The screen the last frame drew. */
     public net.minecraft.client.gui.screens.Screen screenDrawn;
+    /** The draws skipped because they call OpenGL, each named once, until the loader prints them. */
+    public final List<String> notDrawn = new java.util.ArrayList<>();
+    private final java.util.Set<String> skipped = new java.util.HashSet<>();
     public GameRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
     public Camera m_109153_() { return mainCamera; }
     public Minecraft getMinecraft() { return minecraft; }
@@ -43,6 +47,16 @@ public class GameRenderer {
         screenDrawn = minecraft.f_91080_;
     }
 
+    /** Runs one draw of the frame (an entity's renderer with its layers, a hand); one that calls OpenGL is skipped, named once. */
+    public void draw(String what, Runnable draw) {
+        try {
+            draw.run();
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) { // LWJGL's native library, or GL's class whose start failed on it
+            if (!(e instanceof UnsatisfiedLinkError) && !String.valueOf(e.getMessage()).contains("org.lwjgl")) throw e;
+            if (skipped.add(what)) notDrawn.add(what + " (it calls OpenGL: " + e + ")");
+        }
+    }
+
     /** renderLevel: the camera at the viewer's eyes, the fog, the level's entities and stages, then the hands in first person. */
     public void m_109089_(float partialTick, long nanoTime, PoseStack pose) {
         boolean firstPerson = minecraft.f_91066_.m_92176_() == CameraType.FIRST_PERSON;
@@ -55,7 +69,7 @@ public class GameRenderer {
         pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(mainCamera.m_90590_() + 180.0F));
         minecraft.f_91060_.m_109599_(pose, partialTick, nanoTime, false, mainCamera, this, lightTexture, projection);
         if (firstPerson && !minecraft.f_91066_.f_92062_) // renderItemInHand
-            itemInHandRenderer.m_109314_(partialTick, new PoseStack(), minecraft.m_91269_().m_110104_(), minecraft.f_91074_,
-                    minecraft.m_91290_().m_114394_(minecraft.f_91074_, partialTick));
+            draw("the first-person hands", () -> itemInHandRenderer.m_109314_(partialTick, new PoseStack(), minecraft.m_91269_().m_110104_(), minecraft.f_91074_,
+                    minecraft.m_91290_().m_114394_(minecraft.f_91074_, partialTick)));
     }
 }

@@ -56,8 +56,8 @@ public class LevelRenderer {
             net.minecraft.world.level.Level own = entity.drawnIn(minecraft.f_91073_); // the client's copy of a tracked entity is in the client's level
             try {
                 if (minecraft.m_91314_(entity)) glowing.add(entity); // its outline is drawn
-                minecraft.m_91290_().m_114384_(entity, entity.m_20185_() - cx, entity.m_20186_() - cy, entity.m_20189_() - cz, entity.m_146908_(), partialTick,
-                        pose, buffers, minecraft.m_91290_().m_114394_(entity, partialTick));
+                gameRenderer.draw(net.minecraft.world.entity.EntityType.m_20613_(entity.m_6095_()) + "", () -> minecraft.m_91290_().m_114384_(entity,
+                        entity.m_20185_() - cx, entity.m_20186_() - cy, entity.m_20189_() - cz, entity.m_146908_(), partialTick, pose, buffers, minecraft.m_91290_().m_114394_(entity, partialTick)));
             } finally {
                 entity.drawnIn(own);
             }

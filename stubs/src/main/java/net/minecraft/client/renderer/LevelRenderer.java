@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.renderer.LevelRenderer, as the mod uses it. Not the real class.
 // renderLevel: Forge's render stages in order, with the entities the client holds or tracks (in view of the camera) drawn by
-// their renderers after the blocks, in the client's level, and those Minecraft says glow outlined; no block or vertex is drawn.
+// their renderers after the blocks, in the client's level, and those Minecraft says glow outlined; no block or vertex is drawn
+// (a renderer that calls OpenGL is skipped, GameRenderer.draw).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -56,7 +57,7 @@ public class LevelRenderer {
             net.minecraft.world.level.Level own = entity.drawnIn(minecraft.f_91073_); // the client's copy of a tracked entity is in the client's level
             try {
                 if (minecraft.m_91314_(entity)) glowing.add(entity); // its outline is drawn
-                gameRenderer.draw(net.minecraft.world.entity.EntityType.m_20613_(entity.m_6095_()) + "", () -> minecraft.m_91290_().m_114384_(entity,
+                gameRenderer.draw("the renderer of " + net.minecraft.world.entity.EntityType.m_20613_(entity.m_6095_()), () -> minecraft.m_91290_().m_114384_(entity,
                         entity.m_20185_() - cx, entity.m_20186_() - cy, entity.m_20189_() - cz, entity.m_146908_(), partialTick, pose, buffers, minecraft.m_91290_().m_114394_(entity, partialTick)));
             } finally {
                 entity.drawnIn(own);

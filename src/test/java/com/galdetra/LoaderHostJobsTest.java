@@ -11,6 +11,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -80,6 +81,102 @@ class LoaderHostJobsTest {
             fireball.setUniqueProperty(BuyableCondition.BOUGHT, false);
             player.m_6749_(-player.f_36078_);
             game.level().m_6443_(Entity.class, player.m_20191_().m_82400_(64.0), e -> e != player).forEach(Entity::m_146870_);
+        }
+    }
+
+    static AbilityInstance ability(ServerPlayer player, String power, String id) {
+        return PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation("galdetra", power)).getAbilities().get(id);
+    }
+
+    /** Buys the ability, then presses its key, looking along YAW PITCH, and lets one tick pass. */
+    private static void shoot(StandinLoader game, String power, String id, int yaw, int pitch) {
+        game.act("xp 30");
+        game.act("buy galdetra:" + power + " " + id);
+        game.act("tick 1");
+        game.act("look " + yaw + " " + pitch);
+        game.act("key " + Systems.key(game.player(), "galdetra:" + power + "#" + id));
+        game.act("tick 1");
+    }
+
+    @Test
+    void theAirPalmKeyShootsAPalmEachPressOnceBoughtThatHurtsTheNpcInFront() throws Exception {
+        StandinLoader game = Systems.game();
+        ServerPlayer player = game.player();
+        wear(game, "galdetra:byakugan", "eyes 0");
+        SharinganNetwork.requestCycle(); // the eye key opens the Byakugan, whose power comes at the next tick
+        game.act("tick 2");
+        LivingEntity npc = Systems.summon("galdetra:naruto", 5.0);
+        try {
+            game.act("look 0 0");
+            game.act("key " + Systems.key(player, "galdetra:byakugan#air_palm"));
+            game.act("tick 1");
+            assertTrue(game.level().m_6443_(AirPalmEntity.class, player.m_20191_().m_82400_(16.0), e -> true).isEmpty()); // not bought yet
+            shoot(game, "byakugan", "air_palm", 0, 0);
+            assertEquals(1, game.level().m_6443_(AirPalmEntity.class, player.m_20191_().m_82400_(16.0), e -> e.m_19749_() == player).size());
+            game.act("tick 5");
+            assertTrue(npc.m_21223_() < npc.m_21233_(), () -> npc.m_21223_() + " of " + npc.m_21233_());
+            game.act("key " + Systems.key(player, "galdetra:byakugan#air_palm"));
+            game.act("tick 1");
+            assertEquals(1, game.level().m_6443_(AirPalmEntity.class, player.m_20191_().m_82400_(16.0), e -> true).size());
+        } finally {
+            npc.m_146870_();
+            ability(player, "byakugan", "air_palm").setUniqueProperty(BuyableCondition.BOUGHT, false);
+            player.m_6749_(-player.f_36078_);
+            SharinganNetwork.requestCycle();
+            player.m_150109_().m_6211_();
+            game.act("equip eyes 0");
+            player.m_150109_().m_6211_();
+            game.act("tick 20");
+        }
+    }
+
+    @Test
+    void theEnderDragonJinchurikisDragonFireballLeavesDragonBlazeFireWhereItLandsThatGoesOut() throws Exception {
+        StandinLoader game = Systems.game();
+        ServerPlayer player = game.player();
+        wear(game, "galdetra:sealed_ender_dragon", "soul");
+        game.act("tick 1");
+        BlockPos fire = player.m_20183_();
+        try {
+            shoot(game, "ender_dragon_jinchuriki", "dragon_fireball", 0, 30);
+            assertEquals(1, game.level().m_6443_(AnimeFireballEntity.class, player.m_20191_().m_82400_(16.0), e -> e.m_6095_() == GaldeTra.DRAGON_FIREBALL.get()).size());
+            game.act("tick 10");
+            for (BlockPos at : BlockPos.m_121940_(player.m_20183_().m_7918_(-2, -1, 0), player.m_20183_().m_7918_(2, 1, 8)))
+                if (game.level().m_8055_(at).m_60713_(GaldeTra.DRAGON_BLAZE_FIRE.get())) fire = at.m_7949_();
+            assertTrue(game.level().m_8055_(fire).m_60713_(GaldeTra.DRAGON_BLAZE_FIRE.get()));
+            game.act("tick 200");
+            assertTrue(game.level().m_8055_(fire).m_60795_());
+        } finally {
+            ability(player, "ender_dragon_jinchuriki", "dragon_fireball").setUniqueProperty(BuyableCondition.BOUGHT, false);
+            player.m_6749_(-player.f_36078_);
+            game.level().m_7731_(fire, Blocks.f_50016_.m_49966_(), 3);
+            player.m_150109_().m_6211_();
+            game.act("equip soul");
+            player.m_150109_().m_6211_();
+            game.act("tick 1");
+        }
+    }
+
+    @Test
+    void theDragonBlazeDragonBulletHurtsTheNpcItPasses() throws Exception {
+        StandinLoader game = Systems.game();
+        ServerPlayer player = game.player();
+        wear(game, "galdetra:sealed_ender_dragon", "soul");
+        game.act("tick 1");
+        LivingEntity npc = Systems.summon("galdetra:naruto", 5.0);
+        try {
+            shoot(game, "ender_dragon_jinchuriki", "dragon_blaze_dragon_bullet", 0, 0);
+            assertEquals(1, game.level().m_6443_(DragonBlazeDragonEntity.class, player.m_20191_().m_82400_(16.0), e -> e.m_19749_() == player).size());
+            game.act("tick 5");
+            assertTrue(npc.m_21223_() < npc.m_21233_(), () -> npc.m_21223_() + " of " + npc.m_21233_());
+        } finally {
+            npc.m_146870_();
+            ability(player, "ender_dragon_jinchuriki", "dragon_blaze_dragon_bullet").setUniqueProperty(BuyableCondition.BOUGHT, false);
+            player.m_6749_(-player.f_36078_);
+            player.m_150109_().m_6211_();
+            game.act("equip soul");
+            player.m_150109_().m_6211_();
+            game.act("tick 40");
         }
     }
 

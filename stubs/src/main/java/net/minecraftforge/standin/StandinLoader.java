@@ -454,7 +454,7 @@ public final class StandinLoader {
                     if (words.length > 5 && words[4].equals("key")) holdKey(Integer.parseInt(words[5]), walking);
                     else walking.run();
                 }
-                case "jump" -> walk(0.0F, 0.0F, true, 1);
+                case "jump" -> { net.threetag.palladium.entity.FlightHandler.get(player).jumpPressed(); walk(0.0F, 0.0F, true, 1); } // twice within 7 ticks: Palladium's flight starts or ends
                 case "player" -> { // NAME logs in beside the others (unless he is there) and acts from now on
                     server.m_6846_().m_11314_().stream().filter(p -> p.m_7755_().getString().equals(words[1])).findFirst().ifPresentOrElse(p -> player = p, () -> logIn(profile(words[1])));
                     said.add("(acting as " + words[1] + ")");

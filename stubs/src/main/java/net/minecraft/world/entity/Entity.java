@@ -451,7 +451,9 @@ public abstract class Entity implements net.minecraftforge.common.capabilities.I
     public boolean m_7337_(Entity other) { return other.m_5829_() && !m_20365_(other); }
     public boolean m_20365_(Entity other) { return m_20201_() == other.m_20201_(); }
     public boolean m_6097_() { return true; }
-    public boolean m_6109_() { return m_6688_() instanceof Player p ? p.m_7578_() : !level.f_46443_; }
+    /** isControlledByLocalInstance: in the game a player's client moves the vehicle he steers and sends the server where it went; here no
+     *  client moves a copy of it, so the server's vehicle moves itself from its rider's input, as other entities do. */
+    public boolean m_6109_() { return !level.f_46443_ || m_6688_() instanceof Player p && p.m_7578_(); }
     public void m_7334_(Entity other) {}
 
     // fire, freezing, water, air

@@ -12,7 +12,9 @@ import net.threetag.palladium.power.ability.Ability;
 
 /**
  * A player's Palladium flight: the active flight type and the motion it gives, the look direction times
- * SPEED while flying. Flight is available while an enabled ability of type palladium:flight is held.
+ * SPEED while he flies and moves forward, none while he hovers (the player's travel carries him by it,
+ * without gravity). Flight is available while an enabled ability of type palladium:flight is held; the
+ * jump key pressed twice within 7 ticks starts or ends it.
  */
 public class FlightHandler {
     public static final double SPEED = 0.5D;
@@ -21,6 +23,7 @@ public class FlightHandler {
     private FlightType flightType = FlightType.NONE;
     private Vec3 flightVector = Vec3.f_82478_;
     private Vec3 prevFlightVector = Vec3.f_82478_;
+    private int jumpTimer;
 
     public enum FlightType {
         NONE, NORMAL, LEVITATION;
@@ -58,9 +61,17 @@ public class FlightHandler {
 
     /** Ends flight when it is no longer available and updates the flight motion. */
     public void tick() {
+        if (jumpTimer > 0) jumpTimer--;
         if (flightType.isNotNull() && entity instanceof Player player && getAvailableFlightType(player).isNull()) flightType = FlightType.NONE;
         prevFlightVector = flightVector;
-        flightVector = flightType.isNotNull() ? entity.m_20154_().m_82490_(SPEED) : Vec3.f_82478_;
+        flightVector = flightType.isNotNull() && entity.f_20902_ > 0.0F ? entity.m_20154_().m_82490_(SPEED) : Vec3.f_82478_;
+    }
+
+    /** The player's jump key pressed (the client's input): the second press within 7 ticks ends flight, or starts the available one. */
+    public void jumpPressed() {
+        if (jumpTimer == 0) { jumpTimer = 7; return; }
+        jumpTimer = 0;
+        if (entity instanceof Player player) flightType = flightType.isNotNull() ? FlightType.NONE : getAvailableFlightType(player);
     }
 
     public Vec3 getFlightVector(float partialTicks) {

@@ -20,7 +20,7 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
-public abstract class Player extends LivingEntity {
+public abstract class Player extends LivingEntity implements net.threetag.palladium.entity.PalladiumPlayerExtension { // Palladium's own mixin adds that interface in the game
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
@@ -47,7 +47,14 @@ public abstract class Player extends LivingEntity {
                 .m_22266_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get()).m_22266_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get()); // Forge adds the reaches
     }
     @Override protected void m_8097_() { super.m_8097_(); } // defineSynchedData
-    @Override public void m_7023_(net.minecraft.world.phys.Vec3 travel) { super.m_7023_(travel); } // travel
+    /** travel; while Palladium's flight holds (its mixin in the game), the flight vector carries the player, with collisions and no gravity. */
+    @Override public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
+        net.threetag.palladium.entity.FlightHandler flight = palladium$getFlightHandler();
+        if (flight.getFlightType().isNull() || m_20159_()) { super.m_7023_(travel); return; }
+        m_20256_(flight.getFlightVector(1.0F));
+        m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+        m_183634_();
+    }
     @Override protected void m_7355_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { super.m_7355_(pos, state); } // playStepSound
     @Override public void m_8119_() {
         super.m_8119_();

@@ -119,6 +119,45 @@ class LoaderHostJobsTest {
     }
 
     @Test
+    void inChomeisFormADoubleJumpFliesAndHisTrialsTravelerTakesTheLift() throws Exception {
+        StandinLoader game = Systems.game();
+        ServerPlayer player = game.player();
+        wear(game, "galdetra:sealed_chomei", "soul");
+        game.act("tick 1");
+        String visitKey = "key " + Systems.key(player, "galdetra:seven_tails_jinchuriki#visit_inner_world");
+        try {
+            game.act("xp 30");
+            game.act("buy galdetra:seven_tails_jinchuriki bijuu_aura_form");
+            game.act("tick 1");
+            game.act(visitKey);
+            game.act("tick 1");
+            CompoundTag visit = player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("galdetra:inner_world_visit");
+            BlockPos room = BlockPos.m_122022_(visit.m_128454_("Room"));
+            player.m_6034_(room.m_123341_() + 0.5, room.m_123342_(), room.m_123343_() + 1.5); // up to the spirit
+            game.act("interact"); // the trial: a traveler waits on the lit ledge
+            game.act("key " + Systems.key(player, "galdetra:seven_tails_jinchuriki#bijuu_aura_form"));
+            game.act("tick 2");
+            assertTrue(ChakraModeEvents.isChomeiForm(ChakraModeEvents.mode(player)));
+            player.m_6034_(room.m_123341_() + 9.5, room.m_123342_() + 9, room.m_123343_() - 3.5); // on the ledge by the traveler
+            game.act("jump");
+            game.act("jump");
+            List<String> lifted = game.act("interact");
+            assertEquals(1, visit.m_128451_("Step"), lifted::toString);
+        } finally {
+            ChakraModeEvents.stopJinchuriki(player);
+            game.act(visitKey); // out of the vision
+            game.act("tick 2");
+            player.m_6749_(-player.f_36078_);
+            PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation("galdetra", "seven_tails_jinchuriki"))
+                    .getAbilities().get("bijuu_aura_form").setUniqueProperty(BuyableCondition.BOUGHT, false);
+            player.m_150109_().m_6211_();
+            game.act("equip soul"); // the seal back in the empty hand
+            player.m_150109_().m_6211_();
+            game.act("tick 1");
+        }
+    }
+
+    @Test
     void aVillagerBesideAPlacedEnderChestBecomesTheEndermanSageAndTeachesHisMode() throws Exception {
         StandinLoader game = Systems.game();
         ServerPlayer player = game.player();

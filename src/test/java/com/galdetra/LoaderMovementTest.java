@@ -9,12 +9,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.standin.StandinLoader;
 import net.threetag.palladium.condition.BuyableCondition;
 import net.threetag.palladium.power.PowerManager;
@@ -87,6 +89,58 @@ class LoaderMovementTest {
         } finally {
             for (int y = 0; y <= 2; y++) game.level().m_46597_(new net.minecraft.core.BlockPos(0, y, 2), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_());
             player.m_150109_().m_6211_();
+            home(game, List.of());
+        }
+    }
+
+    @Test
+    void onTheDesertSuspensionBoardThePlayerFliesUpWhereHeLooks() throws Exception {
+        StandinLoader game = Systems.game();
+        ServerPlayer player = game.player();
+        AbilityInstance suspension = LoaderHostJobsTest.chakraAbility(player, "desert_suspension");
+        try {
+            game.act("xp 30");
+            game.act("buy galdetra:chakra desert_suspension");
+            game.act("tick 1");
+            game.act("key " + Systems.key(player, "galdetra:chakra#desert_suspension"));
+            game.act("tick 52"); // the hand signs, the board, then the flight it gives
+            assertTrue(player.m_20202_() instanceof SandBoardEntity);
+            game.act("look 0 -60");
+            List<String> flown = game.act("walk 1 0 20");
+            assertTrue(player.m_20186_() > 3.0 && player.m_20202_() instanceof SandBoardEntity, flown::toString);
+        } finally {
+            game.act("sneak on"); // off the board
+            game.act("tick 2");
+            player.m_6749_(-player.f_36078_);
+            home(game, List.of(suspension));
+        }
+    }
+
+    @Test
+    void inSixPathsSageModeWithItsOrbsADoubleJumpFliesHimUpUntilTheModeEnds() throws Exception {
+        StandinLoader game = Systems.game();
+        ServerPlayer player = game.player();
+        try {
+            for (String beast : List.of("shukaku", "matatabi", "isobu", "son_goku", "kokuo", "saiken", "chomei", "gyuki", "kurama"))
+                ItemSealedBeastTest.wearInSoulAndTick(game, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("galdetra", "sealed_" + beast))));
+            game.act("tick 20"); // standing still gathers nature energy
+            String toggle = "key " + Systems.key(player, "galdetra:chakra#six_paths_sage_mode_toggle") + " 2";
+            game.act(toggle);
+            game.act("tick 2");
+            assertTrue(TruthSeekingOrbEvents.active(player));
+            game.act("jump");
+            game.act("jump");
+            game.act("look 0 -60");
+            List<String> flown = game.act("walk 1 0 20");
+            assertTrue(player.m_20186_() > 3.0, flown::toString);
+            game.act(toggle);
+            List<String> fell = game.act("tick 40");
+            assertEquals(0.0, player.m_20186_(), 1e-6, fell::toString);
+            assertFalse(SixPathsFlight.palladiumFlying(player));
+        } finally {
+            SageModeNetwork.clearModes(player);
+            ItemSealedBeastTest.wearInSoulAndTick(game, ItemStack.f_41583_);
+            player.m_21153_(player.m_21233_());
             home(game, List.of());
         }
     }

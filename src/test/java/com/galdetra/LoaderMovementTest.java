@@ -108,6 +108,10 @@ class LoaderMovementTest {
             game.act("look 0 -60");
             List<String> flown = game.act("walk 1 0 20");
             assertTrue(player.m_20186_() > 3.0 && player.m_20202_() instanceof SandBoardEntity, flown::toString);
+            float health = player.m_21223_();
+            game.act("sneak on"); // off the board, which lets him float down
+            game.act("tick 80");
+            assertTrue(player.m_20096_() && player.m_21223_() == health, () -> player.m_20186_() + " " + player.m_21223_());
         } finally {
             game.act("sneak on"); // off the board
             game.act("tick 2");

@@ -96,8 +96,7 @@ public class EventBus implements IEventBus {
             try {
                 l.call.accept(event);
             } catch (RuntimeException e) {
-                // The stand-in host cannot apply the mod's mixins, so a listener that casts to a mixin
-                // interface fails here; it is reported once and the other listeners still run.
+                // A failing listener is reported once and the other listeners still run.
                 if (failed.add(l)) System.err.println("[event bus] listener " + l.owner + " failed on "
                         + event.getClass().getSimpleName() + ": " + e);
             }

@@ -7,7 +7,8 @@ import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 
-public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
+public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player
+        implements net.threetag.palladium.entity.PalladiumPlayerExtension { // as ServerPlayer: Palladium's mixin adds it to Player in the game
     public final ClientLevel f_108545_;
     public ResourceLocation skinTexture, capeTexture;
     public String modelName;

@@ -16,7 +16,8 @@ import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.Entity.RemovalReason;
 
-public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
+public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource,
+        net.threetag.palladium.entity.PalladiumPlayerExtension { // Palladium's mixin adds that interface to Player in the game; on Player here, the mod's `instanceof` tests on a Player would not compile
     public ServerGamePacketListenerImpl f_8906_;
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_;

@@ -360,7 +360,8 @@ public abstract class LivingEntity extends Entity {
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
     /** The input pushes the entity along its facing (by its speed on the ground, 0.02 in the air or a fluid; a player riding it as
-     *  its controlling passenger steers it through the rider hooks), it moves by its motion with collisions, then gravity and friction. */
+     *  its controlling passenger steers it through the rider hooks), it moves by its motion with collisions, then gravity
+     *  (slowed while it falls with slow falling) and friction. */
     public void m_7023_(Vec3 travel) {
         boolean fluid = m_20069_() || m_20077_();
         if (m_6084_() && m_6688_() instanceof Player rider) {
@@ -371,7 +372,9 @@ public abstract class LivingEntity extends Entity {
         } else m_19920_(fluid || !m_20096_() ? 0.02F : m_6113_(), travel);
         if (!m_20184_().equals(Vec3.f_82478_)) m_6478_(MoverType.SELF, m_20184_());
         Vec3 v = m_20184_();
-        double gravity = m_20068_() ? 0.0 : fluid ? 0.02 : 0.08;
+        boolean slowFalling = v.f_82480_ <= 0.0 && m_21023_(net.minecraft.world.effect.MobEffects.f_19591_); // slow falling: a pull of 0.01 for 0.08, no fall damage
+        if (slowFalling) m_183634_();
+        double gravity = m_20068_() ? 0.0 : fluid ? 0.02 : slowFalling ? 0.01 : 0.08;
         float friction = fluid ? 0.8F : m_20096_() ? 0.546F : 0.91F;
         m_20334_(v.f_82479_ * friction, (v.f_82480_ - gravity) * 0.98, v.f_82481_ * friction);
     }

@@ -3,7 +3,7 @@ package net.threetag.palladium.entity;
 
 import net.minecraft.world.entity.LivingEntity;
 
-/** What Palladium adds to players; a Player stand-in implements it to get its flight handler. */
+/** What Palladium adds to players; the stand-in ServerPlayer and AbstractClientPlayer implement it to get their flight handler. */
 public interface PalladiumPlayerExtension {
     default FlightHandler palladium$getFlightHandler() { return FlightHandler.get((LivingEntity) this); }
 }

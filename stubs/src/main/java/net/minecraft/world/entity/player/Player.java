@@ -20,7 +20,7 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
-public abstract class Player extends LivingEntity implements net.threetag.palladium.entity.PalladiumPlayerExtension { // Palladium's own mixin adds that interface in the game
+public abstract class Player extends LivingEntity {
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
@@ -49,7 +49,7 @@ public abstract class Player extends LivingEntity implements net.threetag.pallad
     @Override protected void m_8097_() { super.m_8097_(); } // defineSynchedData
     /** travel; while Palladium's flight holds (its mixin in the game), the flight vector carries the player, with collisions and no gravity. */
     @Override public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
-        net.threetag.palladium.entity.FlightHandler flight = palladium$getFlightHandler();
+        net.threetag.palladium.entity.FlightHandler flight = net.threetag.palladium.entity.FlightHandler.get(this);
         if (flight.getFlightType().isNull() || m_20159_()) { super.m_7023_(travel); return; }
         m_20256_(flight.getFlightVector(1.0F));
         m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());

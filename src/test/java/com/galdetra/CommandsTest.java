@@ -188,7 +188,7 @@ class CommandsTest {
         void anUnknownPlayerIsNamedInEnglish() throws Exception {
             game().act("/squad create Rain");
             try {
-                says("/squad invite Nobody", "(command failed: That player does not exist)");
+                says("/squad invite Nobody", "(command failed: No player was found)");
             } finally { game().act("/squad disband"); }
         }
     }

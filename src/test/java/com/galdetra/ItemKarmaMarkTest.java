@@ -19,7 +19,7 @@ class ItemKarmaMarkTest {
         StandinLoader game = StandinLoader.boot(Dist.DEDICATED_SERVER);
         var p = game.player();
         ItemEntity mark = new ItemEntity(game.level(), p.m_20185_(), p.m_20186_(), p.m_20189_(), new ItemStack(KaguyaKarma.MARK.get()));
-        mark.m_32060_();
+        mark.m_32061_();
         game.level().m_7967_(mark);
         var soul = CuriosApi.getCuriosInventory(p).resolve().get().getStacksHandler("soul").get().getStacks();
         try {

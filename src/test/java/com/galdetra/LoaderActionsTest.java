@@ -74,6 +74,25 @@ class LoaderActionsTest {
     }
 
     @Test
+    void theStarterGuideDroppedAtLoginForAFullInventoryIsPickedUpOnTheNextTick() throws Exception {
+        ServerPlayer before = Systems.game().player();
+        for (int slot = 0; slot < 36; slot++) before.m_150109_().m_6836_(slot, new ItemStack(net.minecraft.world.item.Items.f_42398_, 64));
+        before.getPersistentData().m_128469_(net.minecraft.world.entity.player.Player.PERSISTED_NBT_TAG).m_128473_(StarterGuide.RECEIVED);
+        List<String> relogged = Systems.game().act("relog");
+        ServerPlayer player = Systems.game().player();
+        try {
+            assertTrue(relogged.stream().anyMatch(line -> line.startsWith("(+ entity #") && line.contains("minecraft:written_book")), relogged::toString);
+            player.m_150109_().m_6836_(5, ItemStack.f_41583_);
+            List<String> ticked = Systems.game().act("tick 1");
+            assertTrue(ticked.stream().anyMatch(line -> line.startsWith("(- entity #") && line.contains("minecraft:written_book")), ticked::toString);
+            assertTrue(player.m_150109_().m_8020_(5).m_150930_(net.minecraft.world.item.Items.f_42615_));
+        } finally {
+            player.m_150109_().m_6211_();
+            Systems.game().level().m_6443_(ItemEntity.class, player.m_20191_().m_82400_(16), e -> true).forEach(Entity::m_146870_);
+        }
+    }
+
+    @Test
     void twoAwakenedMangekyoOfTheUchihaBrothersCraftTheEternalMangekyo() throws Exception {
         ServerPlayer player = Systems.game().player();
         player.m_150109_().m_6211_();

@@ -162,6 +162,52 @@ class LoaderMovementTest {
     }
 
     @Test
+    void anEliminatedTeamsScrollLiesUntilPickedUpAndBothScrollsLeadThroughTheFinalsToChunin() throws Exception {
+        StandinLoader game = Systems.game();
+        ServerPlayer player = game.player();
+        CompoundTag persisted = player.getPersistentData().m_128469_(net.minecraft.world.entity.player.Player.PERSISTED_NBT_TAG);
+        player.getPersistentData().m_128365_(net.minecraft.world.entity.player.Player.PERSISTED_NBT_TAG, persisted);
+        persisted.m_128379_("galdetra:genin_enrolled", true);
+        List<AbilityInstance> bought = train(player, ChuninExams.MIN_STRENGTH);
+        ChuninExamData.get(game.level()).cooldowns.m_128473_(player.m_20149_());
+        try {
+            game.act("/effect give @s minecraft:resistance 100000 4");
+            game.act("/chunin enter");
+            game.act("tick 100");
+            for (int question = 1; question <= 9; question++) game.act("/chunin answer 1 " + question);
+            assertTrue(game.act("/chunin continue").stream().anyMatch(line -> line.startsWith("Forest of Death")));
+            ChuninExams exam = ChuninExams.forPlayer(player);
+            // the first team carries the scroll the player lacks; he defeats it
+            List<AssassinEntity> team = player.m_284548_().m_6443_(AssassinEntity.class, player.m_20191_().m_82400_(128), e -> e.m_7755_().getString().startsWith("Team 1 "));
+            assertEquals(3, team.size());
+            for (AssassinEntity member : team) member.m_6469_(player.m_269291_().m_269075_(player), 10_000);
+            game.act("tick 100");
+            net.minecraft.world.entity.item.ItemEntity scroll = player.m_284548_().m_6443_(net.minecraft.world.entity.item.ItemEntity.class,
+                    player.m_20191_().m_82400_(128), e -> e.m_32055_().m_41783_() != null && e.m_32055_().m_41783_().m_128403_(ChuninExams.EXAM)).get(0); // still on the ground
+            player.m_6021_(scroll.m_20185_(), scroll.m_20186_(), scroll.m_20189_());
+            game.act("tick 1");
+            assertTrue(scroll.m_213877_(), "picked up");
+            player.m_6021_(0.5, ChuninExams.Y, exam.session.m_128451_("OriginZ") + 0.5);
+            List<String> answers = new ArrayList<>(game.act("/chunin tower"));
+            assertTrue(answers.stream().anyMatch(line -> line.startsWith("Tournament:")), answers::toString);
+            for (int round = 0; round < 40 && exam.session.m_128451_("Stage") == 3; round++) {
+                if (exam.session.m_128403_("Opponent") && player.m_284548_().m_8791_(exam.session.m_128342_("Opponent")) instanceof LivingEntity opponent)
+                    opponent.m_6469_(player.m_269291_().m_269075_(player), 10_000);
+                answers.addAll(game.act("tick 20"));
+            }
+            assertTrue(answers.stream().anyMatch(line -> line.endsWith("Promoted to Chunin!")), answers::toString);
+        } finally {
+            game.act("/effect clear @s");
+            if (ChuninExams.forPlayer(player).active()) game.act("/chunin withdraw");
+            game.act("tick 1");
+            ChuninExamData.get(game.level()).cooldowns.m_128473_(player.m_20149_());
+            persisted.m_128473_("galdetra:genin_enrolled");
+            persisted.m_128473_(ChuninExams.PROMOTED);
+            home(game, bought);
+        }
+    }
+
+    @Test
     void aSecondPlayerJoinsTheSquadAndItsFriendlyFireIsBlocked() throws Exception {
         StandinLoader game = Systems.game();
         ServerPlayer first = game.player();

@@ -101,7 +101,7 @@ public class EntitySelector {
         else if (order.equals("furthest")) found.sort(Comparator.comparingDouble(e -> -e.m_20238_(at)));
         else if (order.equals("random")) Collections.shuffle(found);
         if (found.size() > limit) found = new ArrayList<>(found.subList(0, limit));
-        if (requireSome && found.isEmpty()) throw error(playersOnly ? "argument.player.unknown" : "argument.entity.notfound.entity");
+        if (requireSome && found.isEmpty()) throw error(playersOnly ? "argument.entity.notfound.player" : "argument.entity.notfound.entity");
         return found;
     }
     public Entity m_121139_(CommandSourceStack source) throws CommandSyntaxException {
@@ -116,7 +116,7 @@ public class EntitySelector {
     }
     public ServerPlayer m_121163_(CommandSourceStack source) throws CommandSyntaxException {
         List<ServerPlayer> l = m_121166_(source);
-        if (l.size() != 1) throw error(l.isEmpty() ? "argument.player.unknown" : "argument.player.toomany");
+        if (l.size() != 1) throw error(l.isEmpty() ? "argument.entity.notfound.player" : "argument.player.toomany");
         return l.get(0);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.item.ItemEntity, as the mod uses it. Not the real class.
-// Keeps its stack, pick-up delay, age (despawns at its lifespan) and thrower/owner.
+// Keeps its stack, pick-up delay, age (despawns at its lifespan unless its lifetime is unlimited) and thrower/owner.
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
@@ -29,11 +29,11 @@ public class ItemEntity extends Entity {
     public void m_32045_(ItemStack stack) { item = stack; }
     public void setItem(ItemStack stack) { m_32045_(stack); }
     public void m_32010_(int ticks) { pickupDelay = ticks; }
-    public void m_32060_() { pickupDelay = 0; }
-    public void m_32061_() { pickupDelay = INFINITE_PICKUP_DELAY; }
+    public void m_32060_() { pickupDelay = 10; }
+    public void m_32061_() { pickupDelay = 0; }
     public boolean m_32063_() { return pickupDelay > 0; }
     public void m_32064_() { age = -6000; }
-    public void m_149678_() { m_32061_(); age = lifespan - 1; }
+    public void m_149678_() { age = INFINITE_LIFETIME; }
     public void m_32052_(UUID thrower) { this.thrower = thrower; }
     public void m_266426_(UUID target) { this.target = target; }
     public Entity m_19749_() { return thrower != null && m_9236_() instanceof ServerLevel s ? s.m_8791_(thrower) : null; }

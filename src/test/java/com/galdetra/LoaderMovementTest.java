@@ -183,7 +183,8 @@ class LoaderMovementTest {
             for (AssassinEntity member : team) member.m_6469_(player.m_269291_().m_269075_(player), 10_000);
             game.act("tick 100");
             net.minecraft.world.entity.item.ItemEntity scroll = player.m_284548_().m_6443_(net.minecraft.world.entity.item.ItemEntity.class,
-                    player.m_20191_().m_82400_(128), e -> e.m_32055_().m_41783_() != null && e.m_32055_().m_41783_().m_128403_(ChuninExams.EXAM)).get(0); // still on the ground
+                    player.m_20191_().m_82400_(128), e -> e.m_32055_().m_41783_() != null && e.m_32055_().m_41783_().m_128403_(ChuninExams.EXAM)
+                    && e.m_32055_().m_41783_().m_128471_("Heaven") != exam.session.m_128471_("Heaven")).get(0); // still on the ground
             player.m_6021_(scroll.m_20185_(), scroll.m_20186_(), scroll.m_20189_());
             game.act("tick 1");
             assertTrue(scroll.m_213877_(), "picked up");

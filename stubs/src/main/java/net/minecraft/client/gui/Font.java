@@ -32,7 +32,7 @@ public class Font {
         int cps = text.codePointCount(0, text.length());
         return cps <= chars ? text : text.substring(0, text.offsetByCodePoints(0, chars));
     }
-    /** The text wrapped to width as wrap does, each character keeping its style. */
+    /** The text wrapped to width as split does, each character keeping its style. */
     public List<FormattedCharSequence> m_92923_(FormattedText text, int width) {
         List<FormattedCharSequence> out = new ArrayList<>();
         for (FormattedText line : split(text, width, Style.f_131099_)) {
@@ -55,7 +55,7 @@ public class Font {
     }
     public StringSplitter m_92865_() { return splitter; }
 
-    /** The text wrapped to width as wrap does, each line made of the text's pieces in their styles (over the given one). */
+    /** The text wrapped to width (lines), each line made of the text's pieces in their styles (over the given one). */
     public List<FormattedText> split(FormattedText text, int width, Style style) {
         StringBuilder chars = new StringBuilder();
         List<Style> styles = new ArrayList<>(); // the style of each char of chars
@@ -72,14 +72,8 @@ public class Font {
         return lines;
     }
 
-    /** Word-wraps text to lines no wider than width (explicit newlines break too; a word longer than a line is cut). */
-    public List<String> wrap(String text, int width) {
-        List<String> lines = new ArrayList<>();
-        for (int[] line : lines(text, width)) lines.add(text.substring(line[0], line[1]));
-        return lines;
-    }
-
-    /** Where wrap breaks the text: each line's start and end in it (a space where a line breaks is left out). */
+    /** Where the text word-wraps to lines no wider than width (explicit newlines break too; a word longer than a line is cut):
+     *  each line's start and end in it (a space where a line breaks is left out). */
     private List<int[]> lines(String text, int width) {
         List<int[]> lines = new ArrayList<>();
         int max = Math.max(1, width / ADVANCE);

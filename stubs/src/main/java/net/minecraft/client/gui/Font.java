@@ -32,44 +32,45 @@ public class Font {
         int cps = text.codePointCount(0, text.length());
         return cps <= chars ? text : text.substring(0, text.offsetByCodePoints(0, chars));
     }
-    /** The text wrapped to width as split does, each character keeping its style. */
+    /** The text wrapped to width as split does, each character keeping its style (numbered from 0 in each line). */
     public List<FormattedCharSequence> m_92923_(FormattedText text, int width) {
+        Styled styled = Styled.of(text, Style.f_131099_);
         List<FormattedCharSequence> out = new ArrayList<>();
-        for (FormattedText line : split(text, width, Style.f_131099_)) {
-            List<Object> pieces = new ArrayList<>(); // style, text, style, text...
-            line.visit((style, piece) -> { pieces.add(style); pieces.add(piece); }, Style.f_131099_);
-            out.add(sink -> {
-                int n = 0;
-                for (int p = 0; p < pieces.size(); p += 2) {
-                    String piece = (String) pieces.get(p + 1);
-                    for (int i = 0; i < piece.length(); n++) {
-                        int cp = piece.codePointAt(i);
-                        if (!sink.m_6411_(n, (Style) pieces.get(p), cp)) return false;
-                        i += Character.charCount(cp);
-                    }
-                }
-                return true;
-            });
-        }
+        for (int[] line : lines(styled.chars, width)) out.add(sink -> {
+            for (int i = line[0], n = 0; i < line[1]; n++) {
+                int cp = styled.chars.codePointAt(i);
+                if (!sink.m_6411_(n, styled.styles.get(i), cp)) return false;
+                i += Character.charCount(cp);
+            }
+            return true;
+        });
         return out;
     }
     public StringSplitter m_92865_() { return splitter; }
 
     /** The text wrapped to width (lines), each line made of the text's pieces in their styles (over the given one). */
     public List<FormattedText> split(FormattedText text, int width, Style style) {
-        StringBuilder chars = new StringBuilder();
-        List<Style> styles = new ArrayList<>(); // the style of each char of chars
-        text.visit((s, piece) -> { chars.append(piece); for (int i = 0; i < piece.length(); i++) styles.add(s); }, style);
+        Styled styled = Styled.of(text, style);
         List<FormattedText> lines = new ArrayList<>();
-        for (int[] line : lines(chars.toString(), width)) {
+        for (int[] line : lines(styled.chars, width)) {
             List<FormattedText> pieces = new ArrayList<>();
             for (int start = line[0], end; start < line[1]; start = end) {
-                for (end = start + 1; end < line[1] && styles.get(end).equals(styles.get(start)); ) end++;
-                pieces.add(FormattedText.m_130762_(chars.substring(start, end), styles.get(start)));
+                for (end = start + 1; end < line[1] && styled.styles.get(end).equals(styled.styles.get(start)); ) end++;
+                pieces.add(FormattedText.m_130762_(styled.chars.substring(start, end), styled.styles.get(start)));
             }
             lines.add(FormattedText.m_130768_(pieces));
         }
         return lines;
+    }
+
+    /** A text's characters and the style of each, as its pieces give them over a style. */
+    private record Styled(String chars, List<Style> styles) {
+        static Styled of(FormattedText text, Style style) {
+            StringBuilder chars = new StringBuilder();
+            List<Style> styles = new ArrayList<>();
+            text.visit((s, piece) -> { chars.append(piece); for (int i = 0; i < piece.length(); i++) styles.add(s); }, style);
+            return new Styled(chars.toString(), styles);
+        }
     }
 
     /** Where the text word-wraps to lines no wider than width (explicit newlines break too; a word longer than a line is cut):

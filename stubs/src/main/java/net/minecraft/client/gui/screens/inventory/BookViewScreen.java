@@ -63,9 +63,9 @@ public class BookViewScreen extends net.minecraft.client.gui.screens.Screen {
     }
     /** The style of the current page's character drawn at x, y (null off the text). */
     private Style styleAt(double x, double y) {
-        List<FormattedCharSequence> lines = f_96547_.m_92923_(book.m_98310_(currentPage), 114);
+        List<FormattedCharSequence> lines = shownLines();
         int row = (int) Math.floor((y - 32) / f_96547_.f_92710_), column = (int) Math.floor((x - (f_96543_ - 192) / 2 - 36) / Font.ADVANCE);
-        if (row < 0 || row >= Math.min(128 / f_96547_.f_92710_, lines.size()) || column < 0) return null;
+        if (row < 0 || row >= lines.size() || column < 0) return null;
         Style[] found = {null};
         lines.get(row).m_13731_((index, style, codepoint) -> { if (index == column) found[0] = style; return index < column; });
         return found[0];
@@ -75,10 +75,14 @@ public class BookViewScreen extends net.minecraft.client.gui.screens.Screen {
         int left = (f_96543_ - 192) / 2;
         Component indicator = Component.m_237110_("book.pageIndicator", currentPage + 1, Math.max(m_98278_(), 1));
         graphics.m_280614_(f_96547_, indicator, left - f_96547_.m_92852_(indicator) + 192 - 44, 18, 0, false);
-        List<FormattedCharSequence> lines = f_96547_.m_92923_(book.m_98310_(currentPage), 114);
-        for (int i = 0; i < Math.min(128 / f_96547_.f_92710_, lines.size()); i++)
-            graphics.m_280649_(f_96547_, lines.get(i), left + 36, 32 + i * f_96547_.f_92710_, 0, false);
+        List<FormattedCharSequence> lines = shownLines();
+        for (int i = 0; i < lines.size(); i++) graphics.m_280649_(f_96547_, lines.get(i), left + 36, 32 + i * f_96547_.f_92710_, 0, false);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
+    }
+    /** The current page's lines that the book shows: wrapped to 114, at most 14 (128 pixels). */
+    private List<FormattedCharSequence> shownLines() {
+        List<FormattedCharSequence> lines = f_96547_.m_92923_(book.m_98310_(currentPage), 114);
+        return lines.subList(0, Math.min(128 / f_96547_.f_92710_, lines.size()));
     }
 
     public interface BookAccess {

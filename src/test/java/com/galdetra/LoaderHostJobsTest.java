@@ -33,9 +33,12 @@ class LoaderHostJobsTest {
         game.act("equip " + slot);
     }
 
-    static AbilityInstance chakraAbility(ServerPlayer player, String id) {
-        return PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation("galdetra", "chakra")).getAbilities().get(id);
+    /** The galdetra power's ability of that id the player holds. */
+    static AbilityInstance ability(ServerPlayer player, String power, String id) {
+        return PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation("galdetra", power)).getAbilities().get(id);
     }
+
+    static AbilityInstance chakraAbility(ServerPlayer player, String id) { return ability(player, "chakra", id); }
 
     @Test
     void aRasenganHeldInFrontOfATrainingPostFormsAndHitsIt() throws Exception {
@@ -82,10 +85,6 @@ class LoaderHostJobsTest {
             player.m_6749_(-player.f_36078_);
             game.level().m_6443_(Entity.class, player.m_20191_().m_82400_(64.0), e -> e != player).forEach(Entity::m_146870_);
         }
-    }
-
-    static AbilityInstance ability(ServerPlayer player, String power, String id) {
-        return PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation("galdetra", power)).getAbilities().get(id);
     }
 
     /** Buys the ability, then presses its key, looking along YAW PITCH, and lets one tick pass. */
@@ -245,8 +244,7 @@ class LoaderHostJobsTest {
             game.act(visitKey); // out of the vision
             game.act("tick 2");
             player.m_6749_(-player.f_36078_);
-            PowerManager.getPowerHandler(player).orElseThrow().getPowerHolders().get(new ResourceLocation("galdetra", "seven_tails_jinchuriki"))
-                    .getAbilities().get("bijuu_aura_form").setUniqueProperty(BuyableCondition.BOUGHT, false);
+            ability(player, "seven_tails_jinchuriki", "bijuu_aura_form").setUniqueProperty(BuyableCondition.BOUGHT, false);
             player.m_150109_().m_6211_();
             game.act("equip soul"); // the seal back in the empty hand
             player.m_150109_().m_6211_();

@@ -152,12 +152,12 @@ public final class BijuuJutsuEvents {
      * Streams return early through inkStream, so they skip the cooldown and the 16-cast cap.
      */
     static boolean cast(LivingEntity player, BijuuJutsu beast, int slot) {
-        if (slot < 0 || slot > 2 || !player.m_6084_() || player.m_5833_()
-                || !available(player, beast, slot)) return false;
-        if (beast.isStream(slot)) return inkStream(player, beast);
+        if (slot < 0 || slot > 2 || !player.m_6084_() || player.m_5833_()) return false;
         if (slot == 0 && player instanceof Player current && !BeastRasenganAccess.canUsePower(current, beast.power)) {
             return fail(player, "Enter " + beast.name.replace('_', ' ') + " Chakra Mode first.");
         }
+        if (!available(player, beast, slot)) return false;
+        if (beast.isStream(slot)) return inkStream(player, beast);
         String key = "galdetra:bijuu_cooldown_" + beast.ability(slot);
         // The cooldown is stored as the absolute game tick when it ends. For example, a cast at
         // tick 1000 with a 40-tick cooldown stores 1040, and casting is allowed again from tick

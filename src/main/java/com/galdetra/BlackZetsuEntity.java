@@ -96,9 +96,9 @@ public final class BlackZetsuEntity extends Monster {
     if (!shadow(m_9236_(), m_20183_())) {
       phase = Phase.RETREAT;
       phaseTicks = 60;
-      m_21573_().m_26573_();
       if (shadowSearchCooldown == 0) {
         shadowSearchCooldown = 20;
+        m_21573_().m_26573_();
         relocateToShadow();
       }
       if (!shadow(m_9236_(), m_20183_()) && ++exposedTicks >= 40) m_146870_();
@@ -124,7 +124,6 @@ public final class BlackZetsuEntity extends Monster {
       return;
     }
     if (phase == Phase.RETREAT || !shadow(m_9236_(), m_20183_())) {
-      m_21573_().m_26573_();
       return;
     }
     m_21563_().m_24960_(player, 30.0F, 30.0F);

@@ -239,7 +239,12 @@ public final class BossSensing extends SavedData {
             // Killed or discarded bosses are forgotten. Any other removal, such as unloading,
             // keeps their last known position.
             if (reason == Entity.RemovalReason.KILLED || reason == Entity.RemovalReason.DISCARDED) data.forget(event.getEntity().m_20148_());
-            else data.track(event.getEntity());
+            else {
+                Entity entity = event.getEntity();
+                Signature signature = new Signature(entity.m_20148_(), ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_()),
+                    level.m_46472_().m_135782_(), entity.m_20183_());
+                if (!signature.equals(data.signatures.put(signature.uuid(), signature))) data.m_77762_();
+            }
         }
     }
     private static void clear(ServerPlayer player) { GUIDANCE.remove(player.m_20148_()); PRESSED.remove(player.m_20148_()); }

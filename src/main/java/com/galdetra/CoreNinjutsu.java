@@ -121,6 +121,7 @@ public final class CoreNinjutsu {
         if (mark != null && (mark.m_213877_() || mark.m_9236_() != player.m_9236_() || holder == null)) {
             mark.m_146870_();
             MARKS.remove(player.m_20148_());
+            mark = null;
         }
         // The seal visual is throttled to one tick in ten of the player's f_19797_.
         if (mark != null && mark.marked() && (player.f_19797_ % 10) == 0) {

@@ -33,11 +33,11 @@ public class DragonBlazeFireBlock extends FireBlock {
             BlockPos neighbourPosition
     ) {
         // Unsupported fire becomes the default state of Blocks.f_50016_. Otherwise the freshly
-        // computed state keeps the six properties copied from the current one.
+        // computed state keeps the age copied from the current one.
         if (!m_7898_(state, level, position)) {
             return Blocks.f_50016_.m_49966_();
         }
-        return copyFireState(m_53470_(level, position), state);
+        return m_53470_(level, position).m_61124_(f_53408_, state.m_61143_(f_53408_));
     }
 
     @Override

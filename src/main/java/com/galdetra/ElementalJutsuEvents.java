@@ -780,7 +780,7 @@ public final class ElementalJutsuEvents {
             // Yaw in degrees turned into radians, then stepped 45 degrees eight times. The facing
             // direction is tried first.
             double angle = player.m_146908_() * Math.PI / 180 + i * Math.PI / 4;
-            Vec3 destination = landing(player, new Vec3(Math.sin(angle), 0, Math.cos(angle)), 6);
+            Vec3 destination = landing(player, new Vec3(-Math.sin(angle), 0, Math.cos(angle)), 6);
             // If no direction has a landing, the hit lands and the window stays armed.
             if (destination == null) continue;
             BlockPos decoy = player.m_20183_();

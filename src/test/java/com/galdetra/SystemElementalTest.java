@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.energybar.EnergyBar;
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,26 @@ import org.junit.jupiter.api.Test;
 class SystemElementalTest {
     private static List<AnimeFireballEntity> fireballs(ServerPlayer player) throws Exception {
         return Systems.game().level().m_6443_(AnimeFireballEntity.class, player.m_20191_().m_82400_(64), e -> true);
+    }
+
+    @Test
+    void aSubstitutedHitLandsThePlayerTheWayHeFaces() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        IPowerHolder chakra = Systems.grant("chakra", 1000, "action", "substitution");
+        LivingEntity assassin = Systems.summon("galdetra:earth_melee_assassin", 2);
+        try {
+            Systems.press(chakra, "substitution");
+            Systems.game().act("tick 1");
+            Systems.game().act("look 90 0");
+            double x = player.m_20185_();
+            player.m_6469_(player.m_269291_().m_269333_(assassin), 2.0F);
+            assertTrue(player.m_20185_() < x - 1, () -> player.m_20185_() + " from " + x);
+        } finally {
+            Systems.game().act("look 0 0");
+            assassin.m_146870_();
+            player.getPersistentData().m_128473_("galdetra:elemental_cooldown_substitution");
+            Systems.revoke("chakra");
+        }
     }
 
     @Test

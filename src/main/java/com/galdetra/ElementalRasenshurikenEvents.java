@@ -281,7 +281,7 @@ public final class ElementalRasenshurikenEvents {
     static boolean incoming(Mob defender) {
         // WOOD casts are ignored. Only casts still in flight count: those past charging, or
         // reflected, which restart at CHARGE_TICKS.
-        for (List<Cast> list : List.of(ACTIVE, PENDING)) for (Cast c : list) if (c.move != ElementalRasenshuriken.WOOD && !c.impacted && (c.reflected || c.age >= CHARGE_TICKS) && NpcSupplementalJutsus.incomingJutsu(defender, c.owner, c.pos, c.velocity)) return true;
+        for (List<Cast> list : List.of(ACTIVE, PENDING)) for (Cast c : list) if (c.move != ElementalRasenshuriken.WOOD && !c.impacted && (c.reflected || c.age > CHARGE_TICKS) && NpcSupplementalJutsus.incomingJutsu(defender, c.owner, c.pos, c.velocity)) return true;
         return false;
     }
 }

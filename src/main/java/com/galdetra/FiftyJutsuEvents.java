@@ -242,7 +242,7 @@ public final class FiftyJutsuEvents {
         // no field or bolt outlives that.
         if (e.phase != TickEvent.Phase.END || !(e.player instanceof ServerPlayer p)) return;
         if (!p.m_6084_() || p.m_5833_()) {
-            STATES.remove(p.m_20148_());
+            clear(p);
             return;
         }
         State s = state(p);

@@ -571,7 +571,7 @@ public final class FireReleaseJutsus {
             if (water) { cast.level.m_8767_(ParticleTypes.f_123796_, end.f_82479_, end.f_82480_, end.f_82481_, 10, .3, .3, .3, .02); return false; }
             Vec3 burst = end.m_82546_(cast.velocity.m_82541_().m_82490_(.2));
             if (cast.move == Move.INTELLIGENT_HARD_WORK) fireField(cast.owner, burst);
-            else if (cast.move == Move.GREAT_FLAME_FLOWER) burst(cast.owner, burst, 2.8f, cast.damage);
+            else if (cast.move == Move.GREAT_FLAME_FLOWER) burst(cast.owner, burst, 2.8f, strength(cast, cast.damage));
             return false;
         }
         // Range limit of 40 blocks from the origin (1600 = 40²).
@@ -678,7 +678,8 @@ public final class FireReleaseJutsus {
         LivingEntity wouldAttack = event.getNewTarget();
         if (wouldAttack == null) return;
         for (Cast cast : ACTIVE) if (cast.move == Move.HIDING_IN_ASH && cast.level == wouldAttack.m_9236_()
-                && wouldAttack.m_20238_(cast.origin.m_82549_(cast.direction.m_82490_(2))) < 25 && enemy(wouldAttack, event.getEntity())) {
+                && wouldAttack.m_20238_(cast.origin.m_82549_(cast.direction.m_82490_(2))) < 25 && enemy(wouldAttack, event.getEntity())
+                && enemy(cast.owner, event.getEntity())) {
             event.setNewTarget(null); return;
         }
     }

@@ -1,11 +1,15 @@
 package com.galdetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.Cat;
+import net.minecraft.world.phys.Vec3;
 import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.energybar.EnergyBar;
 import org.junit.jupiter.api.Test;
@@ -48,6 +52,33 @@ class SystemElementalTest {
             fireballs(player).forEach(e -> e.m_146870_());
             player.getPersistentData().m_128473_("galdetra:fire_cooldown_fireball_jutsu");
             Systems.revoke("chakra");
+        }
+    }
+
+    @Test
+    void hidingInAshLetsTheCastersPetTargetAnEnemyInTheCloud() throws Exception {
+        ServerPlayer player = Systems.game().player();
+        IPowerHolder chakra = Systems.grant("chakra", 1000, "action", "hiding_in_ash");
+        Cat wild = EntityType.f_20553_.m_20615_(Systems.game().level());
+        Cat pet = EntityType.f_20553_.m_20615_(Systems.game().level());
+        try {
+            Systems.press(chakra, "hiding_in_ash");
+            for (int i = 0; i < 60 && chakra.getEnergyBars().get("chakra").get() == 1000; i++) Systems.game().act("tick 1");
+            assertEquals(1000 - 100, chakra.getEnergyBars().get("chakra").get());
+            Vec3 look = player.m_20154_();
+            wild.m_146884_(player.m_20182_().m_82520_(look.f_82479_ * 2, 0, look.f_82481_ * 2));
+            Systems.game().level().m_7967_(wild);
+            pet.m_146884_(player.m_20182_());
+            Systems.game().level().m_7967_(pet);
+            pet.m_21828_(player);
+            pet.m_6710_(wild);
+            assertSame(wild, pet.m_5448_());
+        } finally {
+            wild.m_146870_();
+            pet.m_146870_();
+            player.getPersistentData().m_128473_("galdetra:fire_cooldown_hiding_in_ash");
+            Systems.revoke("chakra");
+            Systems.game().act("tick 1");
         }
     }
 

@@ -54,6 +54,7 @@ public final class IsobuEntity extends Monster implements GeoEntity {
 	private int bombCharge;
 	private int beamCooldown = 40;
 	private int beamTicks;
+	private boolean beamFired;
 
 	public IsobuEntity(EntityType<? extends IsobuEntity> type, Level level) {
 		super(type, level);
@@ -96,6 +97,9 @@ public final class IsobuEntity extends Monster implements GeoEntity {
 
 	@Override
 	protected void m_8024_() {
+		// Beam ticks count consecutive updates with a beam call and clear once the beam stops.
+		if (!beamFired) beamTicks = 0;
+		beamFired = false;
 		super.m_8024_();
 		// Boss bar fill equals current health divided by max health.
 		bossEvent.m_142711_(m_21223_() / m_21233_());
@@ -150,6 +154,8 @@ public final class IsobuEntity extends Monster implements GeoEntity {
 		}
 		// Plays the sound every sixth beam tick.
 		if (beamTicks % 6 == 0) m_5496_(SoundEvents.f_11917_, 3.0F, 0.6F);
+		beamTicks++;
+		beamFired = true;
 	}
 
 	private boolean clearBeamLine(Vec3 start, Vec3 end) {

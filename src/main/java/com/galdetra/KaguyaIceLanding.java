@@ -83,7 +83,7 @@ public final class KaguyaIceLanding {
      */
     private static boolean frozenSurface(BlockState state) {
         return state.m_60713_(Blocks.f_50127_) || state.m_60713_(Blocks.f_50125_) || state.m_60713_(Blocks.f_50354_)
-                || state.m_60713_(Blocks.f_50126_) || state.m_60713_(Blocks.f_50568_) || state.m_60713_(Blocks.f_50069_);
+                || state.m_60713_(Blocks.f_50126_) || state.m_60713_(Blocks.f_50568_);
     }
 
     @Nullable

@@ -308,6 +308,8 @@ public final class KotoamatsukamiEvents {
      */
     private static void release(Mob mob) {
         mob.getPersistentData().m_128473_(BATTLE_TAG);
+        mob.f_21345_.m_148105_().stream().filter(goal -> goal.m_26015_() instanceof BattleGoal && goal.m_7620_())
+                .forEach(goal -> goal.m_8041_());
         mob.f_21345_.m_262460_(goal -> goal instanceof BattleGoal);
         mob.getPersistentData().m_128473_(CONTROLLER_TAG);
         mob.getPersistentData().m_128473_(END_TIME_TAG);

@@ -55,6 +55,7 @@ public final class MatatabiEntity extends Monster implements GeoEntity {
     private int bombCharge;
     private int fireCooldown = 40;
     private int fireTicks;
+    private int lastFireTick = -2;
 
     public MatatabiEntity(EntityType<? extends MatatabiEntity> type, Level level) {
         super(type, level);
@@ -100,12 +101,16 @@ public final class MatatabiEntity extends Monster implements GeoEntity {
         bossEvent.m_142711_(m_21223_() / m_21233_());
         // Mirrors NpcJutsuCasting every tick as 0 or 1. Its value here is what gates melee.
         bombCharge = NpcJutsuCasting.chargingBomb(this) ? 1 : 0;
+        // The stream counts as ended once a tick passes without a breath.
+        if (f_19797_ - lastFireTick > 1) fireTicks = 0;
     }
 
     /** Breathes a widening fire stream along direction, igniting and hurting enemies inside it. */
     void breatheBlueFire(Vec3 direction) {
         // Only the server spawns particles and applies damage.
         if (!(m_9236_() instanceof ServerLevel server)) return;
+        fireTicks = lastFireTick == f_19797_ - 1 ? fireTicks + 1 : 1;
+        lastFireTick = f_19797_;
         Vec3 base = m_20182_().m_82520_(0.0, 3.2, 0.0);
         Vec3 mouth = base.m_82549_(direction.m_82490_(3.4));
         // No breath if blocks sit between the body point and the mouth.
@@ -144,8 +149,8 @@ public final class MatatabiEntity extends Monster implements GeoEntity {
                     .m_175515_(Registries.f_268580_)
                     .m_246971_(DamageTypes.f_268631_), this), 10.0f);
         }
-        // Limits the sound to fireTicks values that are multiples of 6.
-        if (fireTicks % 6 == 0) {
+        // Limits the sound to every sixth tick of a stream, starting with the first.
+        if (fireTicks % 6 == 1) {
             m_5496_(SoundEvents.f_11705_, 3.0f, 0.6f);
         }
     }

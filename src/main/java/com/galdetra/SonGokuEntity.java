@@ -62,6 +62,7 @@ public final class SonGokuEntity extends Monster implements GeoEntity {
     private int bombCharge;
     private int lavaCooldown = 40;
     private int lavaTicks;
+    private int lastLavaTick = -2;
 
     public SonGokuEntity(EntityType<? extends SonGokuEntity> type, Level level) {
         super(type, level);
@@ -105,6 +106,7 @@ public final class SonGokuEntity extends Monster implements GeoEntity {
         this.bossEvent.m_142711_(this.m_21223_() / this.m_21233_());
         // Mirrors the casting state on every call: 1 while a bomb is charging, 0 otherwise.
         this.bombCharge = NpcJutsuCasting.chargingBomb(this) ? 1 : 0;
+        if (this.f_19797_ - this.lastLavaTick > 1) { this.lavaTicks = 0; }
     }
 
     /**
@@ -113,6 +115,8 @@ public final class SonGokuEntity extends Monster implements GeoEntity {
      */
     void spitLava(Vec3 direction) {
         if (this.m_9236_() instanceof ServerLevel server) {
+        this.lavaTicks = this.lastLavaTick == this.f_19797_ - 1 ? this.lavaTicks + 1 : 1;
+        this.lastLavaTick = this.f_19797_;
         Vec3 base = this.m_20182_().m_82520_(0.0D, 4.8D, 0.0D);
         Vec3 mouth = base.m_82549_(direction.m_82490_(3.0D));
         // If a block lies between the head point and the mouth, nothing is fired, so the stream
@@ -151,9 +155,8 @@ public final class SonGokuEntity extends Monster implements GeoEntity {
                 victim.f_19864_ = true;
             }
         }
-        // The sound plays when lavaTicks is 0, 6, 12 and so on. It also plays when no stream is
-        // counting.
-        if (this.lavaTicks % 6 == 0) { this.m_5496_(SoundEvents.f_12032_, 3.0F, 0.6F); }
+        // The sound plays when lavaTicks is 1, 7, 13 and so on.
+        if (this.lavaTicks % 6 == 1) { this.m_5496_(SoundEvents.f_12032_, 3.0F, 0.6F); }
         }
     }
 

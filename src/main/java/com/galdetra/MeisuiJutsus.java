@@ -101,7 +101,9 @@ public final class MeisuiJutsus {
             this.ultimate = ultimate;
             this.origin = origin;
             position = origin;
-            direction = owner.m_20154_().m_82542_(1, 0, 1).m_82541_();
+            Vec3 flat = owner.m_20154_().m_82542_(1, 0, 1);
+            direction = flat.m_82556_() > 1.0E-8 ? flat.m_82541_()
+                    : new Vec3(-Math.sin(Math.toRadians(owner.m_146908_())), 0, Math.cos(Math.toRadians(owner.m_146908_())));
             duration = c.duration().get();
             range = c.range().get();
         }

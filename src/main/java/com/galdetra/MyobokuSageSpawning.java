@@ -312,12 +312,13 @@ public final class MyobokuSageSpawning extends SavedData {
         if (region == null) return null;
         // When the resident is absent, the cursor moves to the first floor that already has a
         // known throne. The next spawn then reuses that throne.
-        if (region.resident != null && SageBiomeTravel.absent(level, ReverseSummoning.Kind.TOAD, region.resident)) { region.resident = null; List<BlockPos> known = SageThroneStructures.get(level).locations(false); for (int i = 0; i < region.floors.size(); i++) if (known.contains(region.floors.get(i))) { region.nextFloor = i; break; } m_77762_(); }
+        boolean throneCursor = false;
+        if (region.resident != null && SageBiomeTravel.absent(level, ReverseSummoning.Kind.TOAD, region.resident)) { region.resident = null; List<BlockPos> known = SageThroneStructures.get(level).locations(false); for (int i = 0; i < region.floors.size(); i++) if (known.contains(region.floors.get(i))) { region.nextFloor = i; throneCursor = true; break; } m_77762_(); }
         if (region.resident == null) {
             for (Entity entity : level.m_8583_())
                 if (entity instanceof GamamaruEntity sage && sage.m_6084_() && regionAt(sage.m_20183_()) == region) { region.resident = sage.m_20148_(); m_77762_(); break; }
             // The travel point itself becomes the first floor candidate when it is safe.
-            if (safeFloor(level, entrance) && !region.floors.contains(entrance)) region.floors.add(0, entrance.m_7949_());
+            if (safeFloor(level, entrance) && !region.floors.contains(entrance)) { region.floors.add(0, entrance.m_7949_()); if (throneCursor) region.nextFloor++; }
             spawnResident(level, region);
         }
         return SageBiomeTravel.resident(level, region.resident, region.floors);

@@ -44,9 +44,9 @@ public final class MyobokuToadSpawning {
                     // dropped, not just that column.
                     return false;
                 }
-                // The spawn point is raised to the highest surface in the sampled area.
+                // The spawn point is raised to the surface of the centre column.
                 floor = Math.max(floor, level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                        sample.m_123341_(), sample.m_123343_()));
+                        column.m_123341_(), column.m_123343_()));
             }
         }
 

@@ -45,7 +45,7 @@ public final class NaturalDojutsuCommand {
         eyes.put("rinnegan", () -> GaldeTra.RINNEGAN.get().m_7968_());
         eyes.put("urashiki_rinnegan", () -> GaldeTra.URASHIKI_RINNEGAN.get().m_7968_());
         eyes.put("blue_rinnegan", () -> GaldeTra.BLUE_RINNEGAN.get().m_7968_());
-        eyes.put("green_rinnegan", Items.f_42545_::m_7968_);
+        eyes.put("green_rinnegan", () -> GaldeTra.GREEN_RINNEGAN.get().m_7968_());
         eyes.put("red_rinnegan", () -> GaldeTra.RED_RINNEGAN.get().m_7968_());
         eyes.put("golden_rinnegan", () -> GaldeTra.GOLDEN_RINNEGAN.get().m_7968_());
         eyes.put("sasuke_rinnegan", () -> GaldeTra.SASUKE_RINNEGAN.get().m_7968_());

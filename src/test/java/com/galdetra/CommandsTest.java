@@ -306,6 +306,15 @@ class CommandsTest {
         }
 
         @Test
+        void naturaldojutsuGivesTheGreenRinnegan() throws Exception {
+            ResourceLocation green = new ResourceLocation("galdetra", "green_rinnegan");
+            try {
+                game().act("/naturaldojutsu green_rinnegan");
+                assertEquals(1, carried(green).size());
+            } finally { drop(green); }
+        }
+
+        @Test
         void sharinganStagesCarryTheirTomoeAndUnknownTypesAreRejected() throws Exception {
             ResourceLocation sharingan = new ResourceLocation("galdetra", "three_tomoe_sharingan");
             try {

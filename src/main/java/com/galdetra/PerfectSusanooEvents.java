@@ -735,6 +735,17 @@ public final class PerfectSusanooEvents {
         if (original.getPersistentData().getBoolean(ACTIVE_TAG)) {
             setScale(original, original.getPersistentData().contains(ORIGINAL_SCALE_TAG)
                     ? original.getPersistentData().getFloat(ORIGINAL_SCALE_TAG) : 1.0F);
+            if (!event.isWasDeath()) {
+                // The inventory carries over here, so the stored hands and displaced items are
+                // given back on the new entity.
+                CompoundTag data = event.getEntity().getPersistentData();
+                for (String key : new String[] {ORIGINAL_MAIN_HAND_TAG, ORIGINAL_OFF_HAND_TAG,
+                        STORED_HANDS_TAG, DISPLACED_WEAPON_ITEMS_TAG}) {
+                    Tag stored = original.getPersistentData().m_128423_(key);
+                    if (stored != null) data.put(key, stored.copy());
+                }
+                restoreHands(event.getEntity());
+            }
         }
         // The new entity starts with no Susanoo state. Only the unlock tag carries over.
         event.getEntity().getPersistentData().remove(ACTIVE_TAG);

@@ -87,7 +87,8 @@ public final class RaiWeaponHitboxes {
             case 16 -> 12.35;
             case 17 -> 13.74;
             case 18 -> 14.715;
-            case 21, 23 -> 24.65;
+            case 21 -> 24.65;
+            case 23 -> 9.65;
             case 22 -> 7.05;
             case 24 -> 4.975;
             default -> 0;

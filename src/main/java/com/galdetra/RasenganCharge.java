@@ -102,7 +102,7 @@ public final class RasenganCharge {
      * Clients trust a view only for 2 s after receipt and report 0 once it is older.
      */
     public static float progress(Player p,String id){if(!p.m_9236_().f_46443_){Charge c=SERVER.get(p.m_20148_());return c!=null&&c.id.equals(id)?Math.min(1,c.ticks/(float)formation(id)):0;}View v=CLIENT.get(p.m_20148_());return v!=null&&v.id.equals(id)&&System.currentTimeMillis()-v.received<=2000?v.progress:0;}
-    public static int remaining(LivingEntity p){if(!p.m_9236_().f_46443_){Charge c=SERVER.get(p.m_20148_());return c==null?0:c.remaining;}View v=CLIENT.get(p.m_20148_());return v==null?0:v.remaining;}
+    public static int remaining(LivingEntity p){if(!p.m_9236_().f_46443_){Charge c=SERVER.get(p.m_20148_());return c==null?0:c.remaining;}View v=CLIENT.get(p.m_20148_());return v!=null&&System.currentTimeMillis()-v.received<=2000?v.remaining:0;}
     /**
      * An update with an empty id and zeros tells watching clients the charge is gone.
      */

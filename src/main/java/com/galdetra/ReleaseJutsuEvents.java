@@ -257,8 +257,9 @@ public final class ReleaseJutsuEvents {
 			// Each Inhaling Maw cast absorbs at most 30. With 25 absorbed, an 8 hit takes 5,
 			// charge becomes 60 and 3 damage passes through.
 			float take = Math.min(event.getAmount(), Math.max(0, 30 - st.absorbed));
+			float before = st.absorbed;
 			st.absorbed += take;
-			st.charge = Math.min(60, (int) Math.floor(st.absorbed * 2));
+			st.charge = Math.min(60, st.charge + (int) Math.floor(st.absorbed * 2) - (int) Math.floor(before * 2));
 			if (take > 0) st.chargeTicks = 600;
 			event.setAmount(event.getAmount() - take);
 			if (event.getAmount() <= 0) event.setCanceled(true);

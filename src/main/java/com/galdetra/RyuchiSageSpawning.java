@@ -323,16 +323,17 @@ public final class RyuchiSageSpawning extends SavedData {
         if (region == null) return null;
         // An absent resident is dropped, and nextFloor points at the first floor with a saved
         // throne so the respawn reuses it.
+        boolean throneFloor = false;
         if (region.resident != null && SageBiomeTravel.absent(level, ReverseSummoning.Kind.SNAKE, region.resident)) {
             region.resident = null;
             List<BlockPos> thrones = SageThroneStructures.get(level).locations(true);
-            for (int index = 0; index < region.floors.size(); index++) if (thrones.contains(region.floors.get(index))) { region.nextFloor = index; break; }
+            for (int index = 0; index < region.floors.size(); index++) if (thrones.contains(region.floors.get(index))) { region.nextFloor = index; throneFloor = true; break; }
             m_77762_();
         }
         if (region.resident == null) {
             // Adopts a living sage already in the region before spawning another.
             for (Entity entity : level.m_8583_()) if (entity instanceof WhiteSnakeSageEntity sage && sage.m_6084_() && regionAt(sage.m_20183_()) == region) { region.resident = sage.m_20148_(); m_77762_(); break; }
-            if (safeFloor(level, feet) && !region.floors.contains(feet)) region.floors.add(0, feet.m_7949_());
+            if (safeFloor(level, feet) && !region.floors.contains(feet)) { region.floors.add(0, feet.m_7949_()); if (throneFloor) region.nextFloor++; }
             spawnResident(level, region);
             if (region.resident == null) placeNearby(level, region, feet);
         }

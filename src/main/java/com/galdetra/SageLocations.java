@@ -183,7 +183,13 @@ public final class SageLocations extends SavedData {
                 || entity.m_146911_() == Entity.RemovalReason.DISCARDED) {
             get(level).died(entity.m_20148_());
         } else {
-            get(level).track(entity);
+            // The entity is already removed here, so the position is recorded without the alive check in track.
+            SageLocations data = get(level);
+            Location next = new Location(entity.m_20148_(), ReverseSummoning.Kind.of(entity),
+                    entity.m_9236_().m_46472_().m_135782_(), entity.m_20183_());
+            if (!next.equals(data.locations.put(entity.m_20148_(), next))) {
+                data.m_77762_();
+            }
         }
     }
 }

@@ -1,10 +1,13 @@
 package com.galdetra;
 
 import static com.galdetra.EntityCompanionsTest.game;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -36,6 +39,19 @@ class SweepWorldTest {
         game().act("tick 1");
         assertTrue(SageThroneStructures.get(game().level()).locations(false).contains(feet));
         sage.m_146870_();
+    }
+
+    @Test
+    void aToadSageWhoseChunkUnloadsKeepsHisLastSpotAsHisRoute() throws Exception {
+        ServerLevel level = game().level();
+        GamamaruEntity sage = GaldeTra.GAMAMARU.get().m_20615_(level);
+        sage.m_7678_(40.5, 0, 40.5, 0, 0);
+        level.m_7967_(sage);
+        game().act("tick 1");
+        sage.m_6034_(50.5, 0, 50.5);
+        sage.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        game().act("tick 1");
+        assertEquals(new BlockPos(50, 0, 50), SageLocations.get(level).find(sage.m_20148_()).pos());
     }
 
     @Test

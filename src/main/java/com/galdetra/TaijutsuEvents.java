@@ -211,7 +211,7 @@ public final class TaijutsuEvents {
         if (target != null) {
             if (!enemy(player, target) || target.m_213877_() || target.m_9236_() != player.m_9236_()
                     || target.m_20159_() || player.m_20280_(target) > 64 || !player.m_142582_(target)) {
-                clear(player); return;
+                endGreatWhirlwind(s); return;
             }
             if (s.age <= last) {
                 player.f_19789_ = 0f;
@@ -230,11 +230,17 @@ public final class TaijutsuEvents {
             strike(s, s.age == last ? 6 : 4,
                     s.age == first ? 1.15 : s.age == last ? 0.2 : 0.55, false);
             // A blow that hits nothing drops the whole technique, not just the combo target.
-            if (s.hit.isEmpty()) { clear(player); return; }
+            if (s.hit.isEmpty()) { endGreatWhirlwind(s); return; }
             if (s.age == first) ExpandedJutsuEvents.motion(s.comboTarget, new Vec3(0, 1.15, 0));
             if (s.age == last) ExpandedJutsuEvents.motion(player, Vec3.f_82478_);
         }
-        if (s.age >= s.attack.duration) clear(player);
+        if (s.age >= s.attack.duration) endGreatWhirlwind(s);
+    }
+
+    private static void endGreatWhirlwind(State s) {
+        ExpandedJutsuEvents.motion(s.player, Vec3.f_82478_);
+        s.attack = null;
+        TaijutsuNetwork.broadcast(s.player, -1);
     }
 
     public static final int LOTUS_TIMEOUT = 80;

@@ -487,7 +487,7 @@ final class TenTailsCombat {
             case GROUND_SLAM -> this.boss.isCataclysm()
                     ? 9
                     : players <= 1 && !this.boss.hasAdvancedForm() ? 4 : 6;
-            case BARRAGE -> distance > 20.0 ? 8 : distance > 33.6F ? 4 : 1;
+            case BARRAGE -> distance > 33.6F ? 8 : distance > 20.0 ? 4 : 1;
             case ROAR -> players > 1 ? 5 : 2;
             case CRUSHING_HAND -> this.boss.isCataclysm() ? 9 : 7;
             case FISSION -> this.boss.isThirdForm() ? 1 : 5;

@@ -123,7 +123,9 @@ public final class TenTailsLeechFields {
         if (boss.m_9236_().m_186434_(boss, clearance).iterator().hasNext() || boss.m_9236_().m_46855_(clearance)
                 || !boss.m_9236_().m_6857_().m_61935_(clearance)) return false;
         // Index is 0 or 1 and keeps the two fields' visual keys apart.
-        planned.add(new Field(center, planned.size() + active.size()));
+        int index = planned.stream().anyMatch(field -> field.index == 0)
+                || active.stream().anyMatch(field -> field.index == 0) ? 1 : 0;
+        planned.add(new Field(center, index));
         return true;
     }
 

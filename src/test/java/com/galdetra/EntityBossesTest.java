@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.standin.StandinLoader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,19 @@ class EntityBossesTest {
         } finally {
             game.act("respawn");
         }
+    }
+
+    @Test
+    void fugakusFlameRingOnAFarTargetHurtsAnEnemyStandingOnTheRing() throws Exception {
+        StandinLoader game = game();
+        Mob fugaku = (Mob) Systems.summon("galdetra:uchiha_fugaku", 12);
+        fugaku.m_21051_(Attributes.f_22279_).m_22100_(0);
+        Mob snake = (Mob) Systems.summon("galdetra:cave_snake", -3);
+        snake.m_21557_(true);
+        fugaku.m_6710_(game.player());
+        assertTrue(UchihaBossActions.request(fugaku, "spectral_flame_ring"));
+        game.act("tick 30");
+        assertTrue(snake.m_21223_() < snake.m_21233_());
     }
 
     @Test

@@ -232,9 +232,6 @@ public class WaterFormationWallEntity extends Entity {
         // A missing tag falls back to the full lifetime.
         this.remainingLife = tag.m_128441_("RemainingLife")
                 ? tag.m_128451_("RemainingLife") : LIFETIME_TICKS;
-        if (tag.m_128441_("OwnerId")) {
-            this.f_19804_.m_135381_(OWNER_ID, tag.m_128451_("OwnerId"));
-        }
     }
 
     @Override

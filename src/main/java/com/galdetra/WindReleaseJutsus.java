@@ -542,7 +542,10 @@ public final class WindReleaseJutsus {
             JutsuVisuals.send(c.owner, JutsuVisuals.Shape.WIND_GUST, c.pos, c.pos, 0x79ED94, 2.0, 8);
             for (LivingEntity e : enemies(c, c.pos, 2.0)) hit(c, e, c.damage, 1.2);
         } else if (c.move.rasen()) {
-            rasenshurikenImpact(c.owner, c.pos, c.move == Move.BIG_BALL_RASENSHURIKEN);
+            Cast b = field(c.owner, c.move, c.pos, 20);
+            b.burst = true; b.damage = c.move == Move.BIG_BALL_RASENSHURIKEN ? 36f : 28f;
+            b.counterSource = c.counterSource; b.counterScale = c.counterScale;
+            b.redRinneganSource = c.redRinneganSource; b.redRinneganScale = c.redRinneganScale;
         } else {
         double radius = c.move == Move.VACUUM_GREAT_SPHERE ? 3.0
                 : c.move == Move.SPIRALLING_WIND_BALL ? 1.5 : 0.5;

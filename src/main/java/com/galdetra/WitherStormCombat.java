@@ -284,7 +284,7 @@ final class WitherStormCombat extends Goal {
     HashSet<LivingEntity> pulled = new HashSet<>();
     for (Vec3 eye : TRACTOR_EYES) {
       Vec3 from = boss.m_20182_().m_82549_(forward.m_82490_(eye.f_82481_))
-          .m_82520_(forward.f_82481_ * eye.f_82479_, eye.f_82480_, -forward.f_82479_ * eye.f_82479_);
+          .m_82520_(-forward.f_82481_ * eye.f_82479_, eye.f_82480_, forward.f_82479_ * eye.f_82479_);
       Vec3 end = beamEnd(from, 44.0);
       for (LivingEntity victim : beamVictims(from, end, 1.8F)) {
         // An entity caught by several eye beams is pulled and damaged only once per pulse.

@@ -472,7 +472,13 @@ public final class YachihokoJutsus {
    public static void input(TickEvent.PlayerTickEvent event) {
       if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer owner) {
          if (!active(owner)) {
-            clear(owner);
+            if (PRESSED.remove(owner.m_20148_()) != null) {
+               YachihokoNetwork.sync(owner, 0);
+            }
+
+            PEACE.values().removeIf((p) -> {
+               return p.owner == owner;
+            });
          } else {
             // Sends only the borrowable part, available minus the own bar, every tenth tick of
             // f_19797_. The client's available() adds this back.

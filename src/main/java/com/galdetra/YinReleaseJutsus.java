@@ -206,7 +206,7 @@ public final class YinReleaseJutsus {
         // Cooldown is checked before chakra, so a move on cooldown reports nothing to the player.
         if (p.getPersistentData().m_128454_(key) > now)
             return false;
-        var energy = h.getEnergyBars().get("chakra");
+        var energy = h == null ? null : h.getEnergyBars().get("chakra");
         int cost = borrowed ? 0 : JutsuMastery.cost(p, "chakra", id, m.cost);
         if (energy == null || energy.get() < cost)
             return fail(p, "Not enough chakra.");
@@ -505,7 +505,7 @@ public final class YinReleaseJutsus {
         visual(c, Shape.INK_SCROLL, c.origin, 1.4);
         // For 35 ticks the owner must stay within 2 blocks of the origin or the charge is lost.
         if (c.age < 35) {
-            visual(c, Shape.INK_BEAST, c.origin.m_82520_(0, 0.3, 0), c.age / 35.0);
+            visual(c, Shape.INK_BEAST, c.origin.m_82520_(0, 0.3, 0), c.age / 35.0, 1);
             return c.owner.m_20182_().m_82557_(c.origin) < 4;
         }
         var e = c.target;
@@ -516,7 +516,7 @@ public final class YinReleaseJutsus {
         if (c.released.contains(e.m_20148_()))
             return false;
         c.victims.computeIfAbsent(e.m_20148_(), id -> new Victim(e, 1));
-        visual(c, Shape.INK_BEAST, e.m_20182_(), 1.4);
+        visual(c, Shape.INK_BEAST, e.m_20182_(), 1.4, 1);
         if (c.age == 35)
             damage(c, e, 6);
         var delta = c.origin.m_82546_(e.m_20182_());

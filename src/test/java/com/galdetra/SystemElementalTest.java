@@ -1,6 +1,8 @@
 package com.galdetra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,6 +81,17 @@ class SystemElementalTest {
             player.getPersistentData().m_128473_("galdetra:fire_cooldown_hiding_in_ash");
             Systems.revoke("chakra");
             Systems.game().act("tick 1");
+        }
+    }
+
+    @Test
+    void aBorrowedYinCastByACasterWithoutChakraFailsCleanly() throws Exception {
+        LivingEntity caster = Systems.summon("minecraft:villager", 3);
+        try {
+            assertNull(FiftyJutsuEvents.holder(caster, "chakra"));
+            assertFalse(YinReleaseJutsus.castBorrowed(caster, "shadow_imitation"));
+        } finally {
+            caster.m_146870_();
         }
     }
 

@@ -346,7 +346,9 @@ public final class BeastChakraSkins {
             for (ResourceLocation tail : TAILS.values()) textures.m_118513_(tail);
             TAILS.clear();
             TAIL_COLORS.clear();
-            if (chomeiMembrane != null) textures.m_118513_(chomeiMembrane);
+            if (chomeiMembrane != null && !chomeiMembrane.equals(new ResourceLocation("wings", "textures/entity/monarch_butterfly_wings.png"))) {
+                textures.m_118513_(chomeiMembrane);
+            }
             chomeiMembrane = null;
             // Fallbacks that point at ordinary resource textures are not released; only generated
             // ones are.

@@ -65,7 +65,7 @@ public final class ChakraTechniqueTab extends TreePowerTab {
       return this == RELEASES
           ? (!RASENGAN.abilities.contains(id) && !CHIDORI.abilities.contains(id)
               && !misunderstood.contains(id))
-          : abilities.contains(id);
+          : abilities.contains(id) && !misunderstood.contains(id);
     }
   }
 

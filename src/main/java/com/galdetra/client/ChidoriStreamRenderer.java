@@ -15,6 +15,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.PowerManager;
@@ -40,6 +41,7 @@ public final class ChidoriStreamRenderer {
 
     private ChidoriStreamRenderer() {}
 
+    @SubscribeEvent
     public static void render(RenderLevelStageEvent event) {
         // This event fires for several stages; drawing only here keeps the bolts to one pass per
         // frame.

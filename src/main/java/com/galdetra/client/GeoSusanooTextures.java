@@ -5,6 +5,7 @@ import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -23,6 +24,11 @@ public final class GeoSusanooTextures {
      * itself after a failed load.
      */
     private static final Map<ResourceLocation, ResourceLocation> TEXTURES = new HashMap<>();
+
+    /**
+     * Same as TEXTURES, but for the recolour without the eye texels.
+     */
+    private static final Map<ResourceLocation, ResourceLocation> BLACK_TEXTURES = new HashMap<>();
 
     private GeoSusanooTextures() {
     }
@@ -46,7 +52,7 @@ public final class GeoSusanooTextures {
      * resource reload.
      */
     private static ResourceLocation recolor(ResourceLocation base, boolean eyes) {
-        return TEXTURES.computeIfAbsent(base, source -> {
+        return (eyes ? TEXTURES : BLACK_TEXTURES).computeIfAbsent(base, source -> {
             var client = Minecraft.m_91087_();
             try (var stream = client.m_91098_().m_215595_(source)) {
                 var image = NativeImage.m_85058_(stream);
@@ -80,18 +86,20 @@ public final class GeoSusanooTextures {
 
     @SubscribeEvent
     public static void reload(RegisterClientReloadListenersEvent event) {
-        // On reload, generated textures are released and the cache emptied so they are rebuilt
+        // On reload, generated textures are released and the caches emptied so they are rebuilt
         // from the new resources.
         event.registerReloadListener((ResourceManagerReloadListener) manager -> {
             var textures = Minecraft.m_91087_().m_91097_();
-            TEXTURES.forEach((source, generated) -> {
-                // A fallback entry maps a source to itself and must not be released, since the
-                // texture is not owned here.
-                if (!source.equals(generated)) {
-                    textures.m_118513_(generated);
-                }
-            });
-            TEXTURES.clear();
+            for (var cache : List.of(TEXTURES, BLACK_TEXTURES)) {
+                cache.forEach((source, generated) -> {
+                    // A fallback entry maps a source to itself and must not be released, since
+                    // the texture is not owned here.
+                    if (!source.equals(generated)) {
+                        textures.m_118513_(generated);
+                    }
+                });
+                cache.clear();
+            }
         });
     }
 }

@@ -127,7 +127,8 @@ public final class HandJutsuAnimations {
                 float progress = id.isEmpty() ? 1F : RasenganCharge.progress(this.player, id);
                 // The clip is rebuilt only when the charge id changes or progress falls, which
                 // means a new charge began. Steady progress leaves the running animation alone.
-                if (!id.equals(this.formationId) || progress < this.previousProgress) {
+                if (!id.equals(this.formationId) || progress < this.previousProgress
+                    || (this.previous != 1 && this.previous != 2)) {
                     this.setAnimation(formation(id, progress));
                     this.formationId = id;
                 }

@@ -392,23 +392,25 @@ public final class HeavenSealTextures {
                 }
                 // This runs after the overlay shift, so the sleeve is stretched like the arm. Slim
                 // faces are 3 units wide against 4; local 5.5 maps to 36 + 1.5 * 4 / 3 = 38.
-                if (slim && v >= 48.0D && u >= 32.0D && u < 48.0D) {
+                boolean rightArm = v >= 16.0D && v < 32.0D && u >= 40.0D && u < 56.0D;
+                if (slim && (rightArm || v >= 48.0D && u >= 32.0D && u < 48.0D)) {
                     // Stretch the narrower slim arm columns onto the wide marking layout.
-                    double local = u - 32.0D;
-                    if (v < 52.0D) {
+                    double base = rightArm ? 40.0D : 32.0D;
+                    double local = u - base;
+                    if (v < (rightArm ? 20.0D : 52.0D)) {
                         if (local >= 4.0D && local < 7.0D) {
-                            u = 36.0D + (local - 4.0D) * 4.0D / 3.0D;
+                            u = base + 4.0D + (local - 4.0D) * 4.0D / 3.0D;
                         } else if (local >= 7.0D && local < 10.0D) {
-                            u = 40.0D + (local - 7.0D) * 4.0D / 3.0D;
+                            u = base + 8.0D + (local - 7.0D) * 4.0D / 3.0D;
                         }
                     } else {
                         if (local >= 4.0D && local < 7.0D) {
-                            u = 36.0D + (local - 4.0D) * 4.0D / 3.0D;
+                            u = base + 4.0D + (local - 4.0D) * 4.0D / 3.0D;
                         } else if (local >= 7.0D && local < 11.0D) {
                             // This 4-wide face keeps its width and is only shifted.
-                            u = 40.0D + local - 7.0D;
+                            u = base + 8.0D + local - 7.0D;
                         } else if (local >= 11.0D && local < 14.0D) {
-                            u = 44.0D + (local - 11.0D) * 4.0D / 3.0D;
+                            u = base + 12.0D + (local - 11.0D) * 4.0D / 3.0D;
                         }
                     }
                 }

@@ -48,8 +48,8 @@ public final class IzunaSusanooTextures {
 						// 13–14. Both channel tests need a margin of more than 35.
 						boolean blueEye = eye && (v == 11 || v == 12)
 								&& (((u == 9 || u == 10) || (u == 13 || u == 14))) &&
-								((pixel >> 0) & 255) > ((pixel >> 16) & 255) + 35 &&
-								((pixel >> 8) & 255) > ((pixel >> 16) & 255) + 35;
+								((pixel >> 16) & 255) > ((pixel >> 0) & 255) + 35 &&
+								((pixel >> 16) & 255) > ((pixel >> 8) & 255) + 35;
 						boolean itemEye = source.m_135815_().equals("textures/item/armor/susanoo_armor_eternal.png")
 								&& u >= 48 && u < 52 && v >= 48 && v < 52;
 						if (blueEye || itemEye)

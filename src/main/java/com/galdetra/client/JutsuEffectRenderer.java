@@ -220,7 +220,7 @@ public final class JutsuEffectRenderer {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         if (world != level) resetWorld(level);
         if (level == null || !level.m_46472_().m_135782_().equals(effect.dimension())) return;
-        if (effect.authored() != null || effect.shape() == JutsuVisuals.Shape.RETIRED_EFFECT) return;
+        if (effect.authored() == null && effect.shape() == JutsuVisuals.Shape.RETIRED_EFFECT) return;
         // Sonic booms are drawn as vanilla particles every two blocks along the segment.
         if (effect.shape() == JutsuVisuals.Shape.WARDEN_SONIC_BOOM) {
             Vec3 delta = effect.to().m_82546_(effect.from());

@@ -240,12 +240,13 @@ public final class PerfectSusanooSkinLayer
         }
         // Without the effect, the style is the "SusanooStyle" int from the body slot's tag. No
         // curios inventory or body handler gives 0.
-        return CuriosApi.getCuriosInventory(player)
+        int tagged = CuriosApi.getCuriosInventory(player)
                 .map(curios -> curios.getStacksHandler("body")
                         .map(body -> body.getStacks().getStackInSlot(0)
                                 .m_41784_().m_128451_("SusanooStyle"))
                         .orElse(0))
                 .orElse(0);
+        return Math.max(0, Math.min(TEXTURES.length - 1, tagged));
     }
 
     public static ResourceLocation textureFor(Player player) {
@@ -311,7 +312,7 @@ public final class PerfectSusanooSkinLayer
             arm.f_104203_ = 0.0F;
             sleeve.f_104203_ = 0.0F;
             VertexConsumer vertices =
-                    event.getMultiBufferSource().m_6299_(RenderType.m_110446_(textureFor(player)));
+                    event.getMultiBufferSource().m_6299_(RenderType.m_110473_(textureFor(player)));
             arm.m_104301_(event.getPoseStack(), vertices, event.getPackedLight(),
                     OverlayTexture.f_118083_);
             sleeve.m_104301_(event.getPoseStack(), vertices, event.getPackedLight(),

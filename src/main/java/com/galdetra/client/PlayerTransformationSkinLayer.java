@@ -596,7 +596,7 @@ public final class PlayerTransformationSkinLayer extends RenderLayer<AbstractCli
             // Other transformations draw the texture straight on the player arm and sleeve at
             // world light.
             var out = skinVertices(event.getMultiBufferSource(),
-                    RenderType.m_110446_(textureFor(player)), player);
+                    RenderType.m_110473_(textureFor(player)), player);
             int light = event.getPackedLight();
             arm.m_104301_(event.getPoseStack(), out, light,
                     OverlayTexture.f_118083_);

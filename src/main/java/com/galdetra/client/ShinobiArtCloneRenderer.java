@@ -30,7 +30,7 @@ public final class ShinobiArtCloneRenderer extends ShadowCloneRenderer {
 			boolean transparent, boolean glowing) {
 		// Must agree with the art() check in m_7392_ so faded vertices go to the translucent type
 		// the class doc describes.
-		return clone instanceof ShinobiArtCloneEntity art && art.art() != 0
+		return clone instanceof ShinobiArtCloneEntity art && art.art() != 0 && solid
 				? RenderType.m_110473_(m_5478_(clone))
 				: super.m_7225_(clone, solid, transparent, glowing);
 	}

@@ -184,7 +184,10 @@ public final class SusanooColoredLights {
             // the light lasts through 620 and the entry is dropped at 621.
             DRAGON_AURA_END_TICKS.put(player.m_20148_(), player.f_19797_ + 120);
         }
-        if (DRAGON_AURA_END_TICKS.getOrDefault(player.m_20148_(), -1) >= player.f_19797_) {
+        int auraEnd = DRAGON_AURA_END_TICKS.getOrDefault(player.m_20148_(), -1);
+        // An end value further ahead than the linger length belongs to an earlier entity with the
+        // same UUID, whose tick counter was higher, so it is treated as expired.
+        if (auraEnd >= player.f_19797_ && auraEnd <= player.f_19797_ + 120) {
             specs.add(new LightSpec(center.m_82520_(0.0D, 1.0D, 0.0D), DRAGON_BLAZE_PURPLE, 15.0F));
         } else {
             DRAGON_AURA_END_TICKS.remove(player.m_20148_());
@@ -212,7 +215,8 @@ public final class SusanooColoredLights {
         if (isAbilityEnabled(player, CHAKRA_POWER, "ash_pile_burning")) {
             FIRE_RELEASE_END_TICKS.put(player.m_20148_(), player.f_19797_ + 100);
         }
-        if (FIRE_RELEASE_END_TICKS.getOrDefault(player.m_20148_(), -1) >= player.f_19797_) {
+        int fireEnd = FIRE_RELEASE_END_TICKS.getOrDefault(player.m_20148_(), -1);
+        if (fireEnd >= player.f_19797_ && fireEnd <= player.f_19797_ + 100) {
             specs.add(new LightSpec(player.m_146892_().m_82549_(look.m_82490_(1.0D)), FIRE_RELEASE_YELLOW, 11.0F));
         } else {
             FIRE_RELEASE_END_TICKS.remove(player.m_20148_());
@@ -236,7 +240,8 @@ public final class SusanooColoredLights {
             // light stays at the last point until the end value passes.
             AMATERASU_WALL_POSITIONS.put(player.m_20148_(), player.m_146892_().m_82549_(look.m_82490_(5.0D)));
         }
-        if (AMATERASU_WALL_END_TICKS.getOrDefault(player.m_20148_(), -1) >= player.f_19797_) {
+        int wallEnd = AMATERASU_WALL_END_TICKS.getOrDefault(player.m_20148_(), -1);
+        if (wallEnd >= player.f_19797_ && wallEnd <= player.f_19797_ + 100) {
             var wallPosition = AMATERASU_WALL_POSITIONS.get(player.m_20148_());
             if (wallPosition != null) {
                 specs.add(new LightSpec(wallPosition, AMATERASU_PURPLE, 15.0F));

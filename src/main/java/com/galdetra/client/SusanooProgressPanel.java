@@ -127,7 +127,7 @@ final class SusanooProgressPanel {
                 || power.equals("ale_mangekyo_sharingan")
                 || power.equals("sasuke_rinnegan") || power.startsWith("izuna") || power.startsWith("rin_") ? "eternal"
                 : power.replace("_mangekyo_sharingan", "");
-        String suffix = clan.equals("sasuke") ? "" : "_" + clan;
+        String suffix = clan.equals("sasuke") || clan.isEmpty() ? "" : "_" + clan;
         ResourceLocation base = new ResourceLocation("galdetra",
                 "textures/entity/" + (perfect ? "perfect" : "full") + "_susanoo_player" + suffix + ".png");
         // These powers reuse a shared base file and get their colour from a tint helper on top of

@@ -55,7 +55,7 @@ public final class YangReleaseRenderer {
 				for (int i = 1; i <= 18; i++) {
 					double t = i / 18D;
 					Vec3 next = delta.m_82490_(t)
-						.m_82520_(Math.sin(t * 9D + strand) * .09D,
+						.m_82520_((strand - 3) * .035D + Math.sin(t * 9D + strand) * .09D,
 							-Math.sin(t * Math.PI) * .30D,
 							Math.cos(t * 9D + strand) * .09D);
 					JutsuEffectRenderer.tube(out, pose.m_85850_().m_252922_(), last, next,

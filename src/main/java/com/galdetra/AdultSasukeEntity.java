@@ -1,7 +1,6 @@
 package com.galdetra;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -100,7 +99,7 @@ public class AdultSasukeEntity extends FriendlySasukeEntity {
             if (SharinganEvents.applyAmaterasu(target, false) && amaterasuTicks % 10 == 0)
                 target.m_6469_(m_269291_().m_269333_(this), 6.0F);
             if (m_9236_() instanceof ServerLevel s)
-                s.m_8767_((SimpleParticleType) GaldeTra.BLACK_FLAME.get(), target.m_20185_(), target.m_20186_() + 1.0, target.m_20189_(), 12, 0.3, 0.5, 0.3, 0.01);
+                s.m_8767_(GaldeTra.BLACK_FLAME.get(), target.m_20185_(), target.m_20186_() + 1.0, target.m_20189_(), 12, 0.3, 0.5, 0.3, 0.01);
             // Pre-decrement releases the key on the same tick the last cast tick runs.
             if (--amaterasuTicks == 0) setPalladiumAbilityPressed("amaterasu", false);
         }

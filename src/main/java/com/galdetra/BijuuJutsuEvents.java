@@ -10,7 +10,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -497,7 +496,7 @@ public final class BijuuJutsuEvents {
             double spread = 0.035 + distance * 0.018;
             Vec3 point = origin.m_82549_(direction.m_82490_(distance));
             ((ServerLevel) player.m_9236_()).m_8767_(beast == BijuuJutsu.SAIKEN
-                    ? (SimpleParticleType) GaldeTra.GREEN_INK.get() : ParticleTypes.f_123765_,
+                    ? GaldeTra.GREEN_INK.get() : ParticleTypes.f_123765_,
                     point.f_82479_, point.f_82480_, point.f_82481_, 2, spread, spread, spread, 0.012);
         }
         for (LivingEntity entity : player.m_9236_().m_6443_(LivingEntity.class,

@@ -1653,7 +1653,7 @@ public final class ChakraEvents {
 
     private static void electrocuteSharpSpearTarget(Player user, AbilityInstance ability) {
         // Acts only once the beam's VALUE property reaches 1.0.
-        if ((Float) ability.getProperty(EnergyBeamAbility.VALUE) < 1.0F) return;
+        if (ability.getProperty(EnergyBeamAbility.VALUE) < 1.0F) return;
         if (EnergyBeamAbility.updateTargetPos(user, ability, 1.0F) instanceof EntityHitResult hit
                 && hit.m_82443_() instanceof LivingEntity target && target.m_6084_()
                 && !user.m_7307_(target)) {

@@ -1,6 +1,5 @@
 package com.galdetra;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -14,7 +13,7 @@ public final class FugakuVisuals {
     public static void emit(ServerLevel level, Vec3 at, int effect, double size, double phase) {
         // A count of 0 makes the server send the four values as they are instead of as random
         // spread.
-        level.m_8767_((SimpleParticleType) GaldeTra.FUGAKU_EFFECT.get(), at.f_82479_, at.f_82480_, at.f_82481_, 0,
+        level.m_8767_(GaldeTra.FUGAKU_EFFECT.get(), at.f_82479_, at.f_82480_, at.f_82481_, 0,
                 effect, size, phase, 1.0);
     }
 

@@ -839,7 +839,7 @@ public class GedoMazoEntity extends PathfinderMob implements GeoEntity {
                     || busy || pending != null || preparedCandidate != null
                     || !injured.isRegisteredStatue()
                     || !TenTailsRevivalRitual.requirements(injured)) return false;
-            TenTailsFirstFormEntity revived = (TenTailsFirstFormEntity) GaldeTra.TEN_TAILS_FIRST_FORM.get()
+            TenTailsFirstFormEntity revived = GaldeTra.TEN_TAILS_FIRST_FORM.get()
                     .m_20615_(source);
             if (revived == null) return false;
             // The new body takes over the statue's saved state under its own UUID.
@@ -922,7 +922,7 @@ public class GedoMazoEntity extends PathfinderMob implements GeoEntity {
             GedoMazoEntity restored = switch (form) {
                 case TEN_TAILS_FIRST_FORM -> (GedoMazoEntity) GaldeTra.TEN_TAILS_FIRST_FORM.get().m_20615_(source);
                 case WITHER_STORM, WITHER_STORM_HUSK -> (GedoMazoEntity) GaldeTra.WITHER_STORM_HUSK.get().m_20615_(source);
-                default -> (GedoMazoEntity) GaldeTra.GEDO_MAZO.get().m_20615_(source);
+                default -> GaldeTra.GEDO_MAZO.get().m_20615_(source);
             };
             if (restored == null) return;
             restored.m_20258_(recovery.m_6426_());

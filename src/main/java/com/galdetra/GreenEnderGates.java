@@ -28,7 +28,7 @@ public final class GreenEnderGates {
      */
     public static boolean cast(LivingEntity player) {
         ServerLevel level = (ServerLevel) player.m_9236_(); Vec3 start = player.m_146892_(); var type = GaldeTra.CANON_JUTSU_PROJECTILE.get();
-        CanonJutsuProjectileEntity shot = (CanonJutsuProjectileEntity) type.m_20615_(level); if (shot == null) return false;
+        CanonJutsuProjectileEntity shot = type.m_20615_(level); if (shot == null) return false;
         shot.setKind(29); shot.m_5602_(player); shot.m_146884_(start); shot.getPersistentData().m_128362_("GateCaster", player.m_20148_());
         shot.getPersistentData().m_128356_("GateExpires", level.m_46467_() + GreenRinneganBalance.TERRAIN.gateLife.get());
         shot.getPersistentData().m_128347_("GateX", start.f_82479_); shot.getPersistentData().m_128347_("GateY", start.f_82480_); shot.getPersistentData().m_128347_("GateZ", start.f_82481_);

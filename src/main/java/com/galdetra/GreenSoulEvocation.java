@@ -181,7 +181,7 @@ public final class GreenSoulEvocation {
                 return GreenRinneganEvents.fail(caster, "wololo_target");
             }
         } else {
-            target = (LivingEntity) (caster instanceof HajimeEntity boss
+            target = (caster instanceof HajimeEntity boss
                     ? NpcJutsuCasting.target(boss)
                     : CanonExpansionEvents.aimed(caster, range));
             // Distances are compared squared, so a range of 20 compares against 400.

@@ -839,9 +839,9 @@ public final class HundredJutsuEvents {
         // Hits are sorted by how far the contact point is from the bolt's position, so an
         // exploding bolt detonates on the nearest entity and a yang_release bolt stops at the
         // first one in its path.
-        hits.sort(Comparator.comparingDouble(e -> ((Vec3) JutsuVisualBounds.projectileContact(
+        hits.sort(Comparator.comparingDouble(e -> JutsuVisualBounds.projectileContact(
                 e.m_20191_(), JutsuVisuals.shape(j), b.pos, stop, visualSize)
-                .orElse(e.m_20182_())).m_82557_(b.pos)));
+                .orElse(e.m_20182_()).m_82557_(b.pos)));
         for (LivingEntity e : hits) {
             // The UUID is recorded before damage is dealt, so an entity is never hit twice by one
             // bolt, even if this hit fails.

@@ -53,10 +53,10 @@ public final class IronArmourSealing {
 		if (event.phase != TickEvent.Phase.END
 				|| !(event.player instanceof ServerPlayer player)) return;
 		IPowerHolder ninjutsu = PowerManager.getPowerHandler(player)
-				.map(handler -> (IPowerHolder) handler.getPowerHolders().get(NormalChakra.POWER))
+				.map(handler -> handler.getPowerHolders().get(NormalChakra.POWER))
 				.orElse(null);
 		AbilityInstance ability = ninjutsu == null ? null
-				: (AbilityInstance) ninjutsu.getAbilities().get(ABILITY);
+				: ninjutsu.getAbilities().get(ABILITY);
 		// Clearing the entry here lets the next time the ability becomes enabled cast the seal
 		// again.
 		if (ability == null || !ability.isUnlocked() || !ability.isEnabled()) {

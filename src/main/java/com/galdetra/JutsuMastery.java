@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -251,7 +250,7 @@ public final class JutsuMastery {
 
   public static float activeStrength(LivingEntity caster, String id, float base) {
     // The first enabled grant found in the holder map's iteration order supplies the power id.
-    PowerHandler handler = (PowerHandler) PowerManager.getPowerHandler(caster).orElse(null);
+    PowerHandler handler = PowerManager.getPowerHandler(caster).orElse(null);
     if (handler != null) {
       for (IPowerHolder holder : handler.getPowerHolders().values()) {
         if ((Object) holder.getAbilities().get(id) instanceof AbilityInstance ability && ability.isEnabled()) {
@@ -338,9 +337,9 @@ public final class JutsuMastery {
   @SubscribeEvent
   public static void commands(RegisterCommandsEvent event) {
     event.getDispatcher().register(Commands.m_82127_("jutsumastery")
-        .executes(c -> show(((CommandSourceStack) c.getSource()).m_81375_(), null))
+        .executes(c -> show(c.getSource().m_81375_(), null))
         .then(Commands.m_82129_("jutsu", StringArgumentType.word())
-            .executes(c -> show(((CommandSourceStack) c.getSource()).m_81375_(),
+            .executes(c -> show(c.getSource().m_81375_(),
                 StringArgumentType.getString(c, "jutsu")))));
   }
 

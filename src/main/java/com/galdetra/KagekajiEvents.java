@@ -2,7 +2,6 @@ package com.galdetra;
 
 import java.util.List;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -217,7 +216,7 @@ public final class KagekajiEvents {
         // The main hand is empty here or held a same-source weapon that clearSource already
         // removed.
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
-        player.m_284548_().m_8767_((SimpleParticleType) GaldeTra.CRIMSON_TRAIL.get(),
+        player.m_284548_().m_8767_(GaldeTra.CRIMSON_TRAIL.get(),
                 player.m_20185_(), player.m_20186_() + 1.0D, player.m_20189_(), 24,
                 0.3D, 0.3D, 0.3D, 0.08D);
         player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_12516_,

@@ -1,6 +1,5 @@
 package com.galdetra;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -22,7 +21,7 @@ public class KagutsuchiKatanaItem extends SwordItem {
         SharinganEvents.applyAmaterasu(target);
         // Particles are sent only when the target is in a server level.
         if (target.m_9236_() instanceof ServerLevel level) {
-            level.m_8767_((SimpleParticleType) GaldeTra.BLACK_FLAME.get(), target.m_20185_(),
+            level.m_8767_(GaldeTra.BLACK_FLAME.get(), target.m_20185_(),
                     target.m_20186_() + target.m_20206_() * 0.5D, target.m_20189_(), 18,
                     target.m_20205_() * 0.45D, target.m_20206_() * 0.4D,
                     target.m_20205_() * 0.45D, 0.025D);

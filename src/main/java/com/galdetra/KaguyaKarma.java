@@ -557,7 +557,7 @@ public final class KaguyaKarma {
 
     static void activateEnabledAbilities(ServerPlayer player) {
         IPowerHolder holder = PowerManager.getPowerHandler(player)
-                .map(h -> (IPowerHolder) h.getPowerHolders().get(power(player))).orElse(null);
+                .map(h -> h.getPowerHolders().get(power(player))).orElse(null);
         Set<String> pressed =
                 PRESSED.computeIfAbsent(player.m_20148_(), id -> new HashSet<>());
         if (holder == null) {

@@ -15,9 +15,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
-import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.PowerManager;
-import net.threetag.palladium.power.ability.AbilityInstance;
 
 /**
  * While the Kamui intangibility ability is enabled, the player has no collision, no gravity and a
@@ -119,8 +117,8 @@ public final class KamuiIntangibilityEvents {
         // This is false when the handler, holder or ability is absent, because Optional.map gives
         // empty on a null result.
         return player.m_6084_() && PowerManager.getPowerHandler(player)
-            .map(handler -> (IPowerHolder) handler.getPowerHolders().get(POWER))
-            .map(holder -> (AbilityInstance) holder.getAbilities().get("kamui_intangibility"))
+            .map(handler -> handler.getPowerHolders().get(POWER))
+            .map(holder -> holder.getAbilities().get("kamui_intangibility"))
             .map(ability -> ability.isUnlocked() && ability.isEnabled())
             .orElse(false);
     }

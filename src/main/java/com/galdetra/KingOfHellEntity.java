@@ -20,7 +20,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.energybar.EnergyBar;
 
@@ -89,8 +88,8 @@ public class KingOfHellEntity extends PathfinderMob implements GeoEntity {
         // This is null when the player has no power handler, no chakra holder or no "chakra" bar.
         // All three cases fall through to the "no chakra" message.
         EnergyBar chakra = PowerManager.getPowerHandler(player)
-                .map(handler -> (IPowerHolder) handler.getPowerHolders().get(ChakraEvents.CHAKRA_POWER))
-                .map(holder -> (EnergyBar) holder.getEnergyBars().get("chakra")).orElse(null);
+                .map(handler -> handler.getPowerHolders().get(ChakraEvents.CHAKRA_POWER))
+                .map(holder -> holder.getEnergyBars().get("chakra")).orElse(null);
         int cost = Config.kingOfHellHealingChakraCost;
         if (chakra == null || chakra.get() < cost) {
             player.m_5661_(Component.m_237110_(

@@ -24,7 +24,6 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -550,8 +549,8 @@ public final class KokuyoJutsus {
         if (changed) {
             removeCoating(coating);
         }
-        boolean crystallized = target.m_21023_((MobEffect) GaldeTra.KOKUYO_CRYSTALLIZATION.get())
-                || target.m_21023_((MobEffect) GaldeTra.KOKUYO_IMMOBILIZED.get());
+        boolean crystallized = target.m_21023_(GaldeTra.KOKUYO_CRYSTALLIZATION.get())
+                || target.m_21023_(GaldeTra.KOKUYO_IMMOBILIZED.get());
         if (crystallized) {
             KokuyoCrystallization.clear(target);
         }

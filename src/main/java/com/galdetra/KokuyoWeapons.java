@@ -9,7 +9,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.event.TickEvent;
@@ -44,7 +43,7 @@ public final class KokuyoWeapons {
      * Requires the very ServerPlayer object that equipped and the exact main-hand stack instance,
      * so a new player object or a copied stack ends the session.
      */
-    public static boolean valid(ServerPlayer p, ItemStack stack) { Weapon state = ACTIVE.get(p.m_20148_()); CompoundTag tag = stack.m_41783_(); return state != null && state.player == p && p.m_9236_().m_46467_() < state.expires && KokuyoJutsus.valid(p) && !ChakraModeEvents.demonActive(p) && MangekyoEyes.allowed(p, KokuyoJutsus.POWER, KokuyoJutsus.Move.WEAPONS.id) && stack == p.m_21205_() && stack.m_150930_((Item) GaldeTra.KOKUYO_SWORD.get()) && tag != null && tag.m_128403_("KokuyoOwner") && tag.m_128342_("KokuyoOwner").equals(p.m_20148_()) && tag.m_128403_("KokuyoToken") && tag.m_128342_("KokuyoToken").equals(state.token); }
+    public static boolean valid(ServerPlayer p, ItemStack stack) { Weapon state = ACTIVE.get(p.m_20148_()); CompoundTag tag = stack.m_41783_(); return state != null && state.player == p && p.m_9236_().m_46467_() < state.expires && KokuyoJutsus.valid(p) && !ChakraModeEvents.demonActive(p) && MangekyoEyes.allowed(p, KokuyoJutsus.POWER, KokuyoJutsus.Move.WEAPONS.id) && stack == p.m_21205_() && stack.m_150930_(GaldeTra.KOKUYO_SWORD.get()) && tag != null && tag.m_128403_("KokuyoOwner") && tag.m_128342_("KokuyoOwner").equals(p.m_20148_()) && tag.m_128403_("KokuyoToken") && tag.m_128342_("KokuyoToken").equals(state.token); }
     /**
      * Blocks use for 10 ticks after forming, even while the sword is already valid.
      */

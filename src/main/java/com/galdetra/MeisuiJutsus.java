@@ -153,7 +153,7 @@ public final class MeisuiJutsus {
 
     static boolean apply(LivingEntity owner, LivingEntity target, int duration, boolean sphere) {
         if (owner.m_9236_().f_46443_ || !enemy(owner, target)) return false;
-        if (FullCounter.captureImpact(owner, target, (caster, victim, scale) -> apply(caster, victim, (int) Math.round(duration * scale), sphere)))
+        if (FullCounter.captureImpact(owner, target, (caster, victim, scale) -> apply(caster, victim, Math.round(duration * scale), sphere)))
             return false;
         Coating old = COATINGS.get(target.m_20148_());
         // The limit of 32 coatings per owner counts only new targets. Refreshing a coating the

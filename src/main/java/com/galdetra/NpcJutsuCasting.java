@@ -478,7 +478,7 @@ public final class NpcJutsuCasting {
 
     private static IPowerHolder characterPower(Mob mob, String power) {
         ResourceLocation key = new ResourceLocation("galdetra", power);
-        PowerHandler manager = (PowerHandler) PowerManager.getPowerHandler(mob).orElse(null);
+        PowerHandler manager = PowerManager.getPowerHandler(mob).orElse(null);
         Power configured = PowerManager.getInstance(mob.m_9236_()).getPower(key);
         if (manager == null || configured == null) return null;
         IPowerHolder holder = manager.getPowerHolders().get(key);

@@ -331,7 +331,7 @@ public final class NpcTraining {
             return ability.isUnlocked() ? "learned" : "requirements";
         // BOUGHT is read as a Boolean and unboxed, so this line relies on the property being set
         // on every buyable ability.
-        if ((Boolean) ability.getProperty(BuyableCondition.BOUGHT))
+        if (ability.getProperty(BuyableCondition.BOUGHT))
             return "learned";
         // The price condition is filtered out by identity, so "requirements" reflects only the
         // other unlocking conditions. Cost is then judged on its own, which gives "no_xp".

@@ -259,7 +259,7 @@ public final class PerfectSusanooEvents {
         ScaleData scale = ScaleTypes.BASE.getScaleData(player);
         // The target scale is stored rather than the current one, so a scale still tweening
         // records where it was heading.
-        player.getPersistentData().putFloat(ORIGINAL_SCALE_TAG, (float) scale.getTargetScale());
+        player.getPersistentData().putFloat(ORIGINAL_SCALE_TAG, scale.getTargetScale());
         player.getPersistentData().putBoolean(ACTIVE_TAG, true);
         player.getPersistentData().putInt(STYLE_TAG, style);
         addMarkerEffect(player, style);
@@ -426,7 +426,7 @@ public final class PerfectSusanooEvents {
             case 11 -> ItemStack.EMPTY;
             case 12 -> ItemStack.EMPTY;
             case 14 -> ItemStack.EMPTY;
-            case 16 -> ((Item) com.galdetra.GaldeTra.ETERNAL_SUSANOO_BOW.get()).getDefaultInstance();
+            case 16 -> com.galdetra.GaldeTra.ETERNAL_SUSANOO_BOW.get().getDefaultInstance();
             case 22 -> ItemStack.EMPTY;
             default -> susanooWeapon(mainStyle);
         };
@@ -448,21 +448,21 @@ public final class PerfectSusanooEvents {
                 && !EyeCurioItem.isNaturallyAwakened(DojutsuSockets.stack(player, 1)) ? signature : -1;
         switch (signatureExtraSwords) {
             case 0 -> {
-                giveExtraSusanooWeapon(player, ((Item) com.galdetra.GaldeTra.SUSANOO_BOW.get()).getDefaultInstance());
+                giveExtraSusanooWeapon(player, com.galdetra.GaldeTra.SUSANOO_BOW.get().getDefaultInstance());
             }
             case 1 -> {
-                giveExtraSusanooWeapon(player, ((Item) com.galdetra.GaldeTra.ITACHIS_SUSANOO_CLAYMORE.get()).getDefaultInstance());
+                giveExtraSusanooWeapon(player, com.galdetra.GaldeTra.ITACHIS_SUSANOO_CLAYMORE.get().getDefaultInstance());
             }
             case 9 -> {
-                giveExtraSusanooWeapon(player, ((Item) com.galdetra.GaldeTra.ETERNAL_SUSANOO_CLAYMORE.get()).getDefaultInstance());
-                giveExtraSusanooWeapon(player, ((Item) com.galdetra.GaldeTra.ETERNAL_SUSANOO_BOW.get()).getDefaultInstance());
+                giveExtraSusanooWeapon(player, com.galdetra.GaldeTra.ETERNAL_SUSANOO_CLAYMORE.get().getDefaultInstance());
+                giveExtraSusanooWeapon(player, com.galdetra.GaldeTra.ETERNAL_SUSANOO_BOW.get().getDefaultInstance());
             }
             case 3 -> {
-                giveExtraSusanooWeapon(player, ((Item) com.galdetra.GaldeTra.SUSANOO_SHURIKEN.get()).getDefaultInstance());
-                giveExtraSusanooWeapon(player, ((Item) com.galdetra.GaldeTra.SUSANOO_SHURIKEN.get()).getDefaultInstance());
+                giveExtraSusanooWeapon(player, com.galdetra.GaldeTra.SUSANOO_SHURIKEN.get().getDefaultInstance());
+                giveExtraSusanooWeapon(player, com.galdetra.GaldeTra.SUSANOO_SHURIKEN.get().getDefaultInstance());
             }
             case 4 -> {
-                giveExtraSusanooWeapon(player, ((Item) com.galdetra.GaldeTra.SHISUIS_SUSANOO_DRILL_SWORD.get()).getDefaultInstance());
+                giveExtraSusanooWeapon(player, com.galdetra.GaldeTra.SHISUIS_SUSANOO_DRILL_SWORD.get().getDefaultInstance());
             }
             default -> {
             }
@@ -490,12 +490,12 @@ public final class PerfectSusanooEvents {
         if (SharinganPowerProvider.isRinnegan(power)) power = EyeCurioItem.rinneganMangekyo(DojutsuSockets.stack(player, socket));
         if (power == null || !power.getNamespace().equals("galdetra")) return ItemStack.EMPTY;
         ItemStack themed = switch (power.getPath()) {
-            case "sasuke_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.SUSANOO_BOW.get()).getDefaultInstance();
-            case "itachi_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.ITACHIS_SUSANOO_CLAYMORE.get()).getDefaultInstance();
-            case "madara_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.SUSANOO_MADARA_FAN.get()).getDefaultInstance();
-            case "madara_eternal_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.SUSANOO_MADARA_ETERNAL_FAN.get()).getDefaultInstance();
-            case "shisui_mangekyo_sharingan", "shisui_naori_eternal_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.SHISUIS_SUSANOO_DRILL_SWORD.get()).getDefaultInstance();
-            case "obito_mangekyo_sharingan", "obito_rai_eternal_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.SUSANOO_SHURIKEN.get()).getDefaultInstance();
+            case "sasuke_mangekyo_sharingan" -> com.galdetra.GaldeTra.SUSANOO_BOW.get().getDefaultInstance();
+            case "itachi_mangekyo_sharingan" -> com.galdetra.GaldeTra.ITACHIS_SUSANOO_CLAYMORE.get().getDefaultInstance();
+            case "madara_mangekyo_sharingan" -> com.galdetra.GaldeTra.SUSANOO_MADARA_FAN.get().getDefaultInstance();
+            case "madara_eternal_mangekyo_sharingan" -> com.galdetra.GaldeTra.SUSANOO_MADARA_ETERNAL_FAN.get().getDefaultInstance();
+            case "shisui_mangekyo_sharingan", "shisui_naori_eternal_mangekyo_sharingan" -> com.galdetra.GaldeTra.SHISUIS_SUSANOO_DRILL_SWORD.get().getDefaultInstance();
+            case "obito_mangekyo_sharingan", "obito_rai_eternal_mangekyo_sharingan" -> com.galdetra.GaldeTra.SUSANOO_SHURIKEN.get().getDefaultInstance();
             default -> ItemStack.EMPTY;
         };
         ItemStack random = themed.isEmpty()
@@ -509,13 +509,13 @@ public final class PerfectSusanooEvents {
                     DojutsuSockets.stack(player, 1 - socket), player.getRandom());
 
         ItemStack stack = !themed.isEmpty() ? themed : !random.isEmpty() ? random : switch (power.getPath()) {
-            case "rai_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.NETHERITE_HAMMER.get()).getDefaultInstance();
-            case "hikari_mangekyo_sharingan", "hikari_naka_eternal_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.NETHERITE_KATANA.get()).getDefaultInstance();
-            case "baru_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.NETHERITE_CLAWS.get()).getDefaultInstance();
-            case "rin_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.NETHERITE_SAI.get()).getDefaultInstance();
-            case "fugaku_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.TRIPLE_BLADE_SCYTHE.get()).getDefaultInstance();
-            case "naka_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.BLACK_BRASS_SPEAR.get()).getDefaultInstance();
-            case "geo_mangekyo_sharingan", "geo_ale_eternal_mangekyo_sharingan" -> ((Item) com.galdetra.GaldeTra.NETHERITE_BATTLE_AXE.get()).getDefaultInstance();
+            case "rai_mangekyo_sharingan" -> com.galdetra.GaldeTra.NETHERITE_HAMMER.get().getDefaultInstance();
+            case "hikari_mangekyo_sharingan", "hikari_naka_eternal_mangekyo_sharingan" -> com.galdetra.GaldeTra.NETHERITE_KATANA.get().getDefaultInstance();
+            case "baru_mangekyo_sharingan" -> com.galdetra.GaldeTra.NETHERITE_CLAWS.get().getDefaultInstance();
+            case "rin_mangekyo_sharingan" -> com.galdetra.GaldeTra.NETHERITE_SAI.get().getDefaultInstance();
+            case "fugaku_mangekyo_sharingan" -> com.galdetra.GaldeTra.TRIPLE_BLADE_SCYTHE.get().getDefaultInstance();
+            case "naka_mangekyo_sharingan" -> com.galdetra.GaldeTra.BLACK_BRASS_SPEAR.get().getDefaultInstance();
+            case "geo_mangekyo_sharingan", "geo_ale_eternal_mangekyo_sharingan" -> com.galdetra.GaldeTra.NETHERITE_BATTLE_AXE.get().getDefaultInstance();
             default -> ItemStack.EMPTY;
         };
         if (!stack.isEmpty()) {
@@ -550,25 +550,25 @@ public final class PerfectSusanooEvents {
      */
     private static ItemStack susanooWeapon(int style) {
         return switch (style) {
-            case 1 -> ((Item) com.galdetra.GaldeTra.SUSANOO_ITACHI_SWORD.get()).getDefaultInstance();
-            case 2 -> ((Item) com.galdetra.GaldeTra.SUSANOO_MADARA_SWORD.get()).getDefaultInstance();
-            case 3 -> ((Item) com.galdetra.GaldeTra.SUSANOO_OBITO_SWORD.get()).getDefaultInstance();
-            case 4 -> ((Item) com.galdetra.GaldeTra.SUSANOO_SHISUI_SWORD.get()).getDefaultInstance();
-            case 5 -> ((Item) com.galdetra.GaldeTra.SUSANOO_ARTIFICIAL_SWORD.get()).getDefaultInstance();
-            case 9 -> ((Item) com.galdetra.GaldeTra.SUSANOO_ETERNAL_SWORD.get()).getDefaultInstance();
-            case 10 -> ((Item) com.galdetra.GaldeTra.SUSANOO_BOW.get()).getDefaultInstance();
-            case 11 -> ((Item) com.galdetra.GaldeTra.ITACHIS_SUSANOO_CLAYMORE.get()).getDefaultInstance();
-            case 12 -> ((Item) com.galdetra.GaldeTra.SUSANOO_MADARA_FAN.get()).getDefaultInstance();
-            case 13 -> ((Item) com.galdetra.GaldeTra.SUSANOO_SHURIKEN.get()).getDefaultInstance();
-            case 14 -> ((Item) com.galdetra.GaldeTra.SHISUIS_SUSANOO_DRILL_SWORD.get()).getDefaultInstance();
-            case 15 -> ((Item) com.galdetra.GaldeTra.SUSANOO_ARTIFICIAL_SWORD.get()).getDefaultInstance();
-            case 16 -> ((Item) com.galdetra.GaldeTra.ETERNAL_SUSANOO_CLAYMORE.get()).getDefaultInstance();
-            case 17, 18 -> ((Item) com.galdetra.GaldeTra.SUSANOO_IZUNA_SWORD.get()).getDefaultInstance();
-            case 19, 20 -> ((Item) com.galdetra.GaldeTra.SUSANOO_RIN_SWORD.get()).getDefaultInstance();
-            case 21 -> ((Item) com.galdetra.GaldeTra.SUSANOO_MADARA_ETERNAL_SWORD.get()).getDefaultInstance();
-            case 22 -> ((Item) com.galdetra.GaldeTra.SUSANOO_MADARA_ETERNAL_FAN.get()).getDefaultInstance();
-            case 23, 24 -> ((Item) com.galdetra.GaldeTra.SUSANOO_GEO_SWORD.get()).getDefaultInstance();
-            default -> ((Item) com.galdetra.GaldeTra.SUSANOO_SASUKE_SWORD.get()).getDefaultInstance();
+            case 1 -> com.galdetra.GaldeTra.SUSANOO_ITACHI_SWORD.get().getDefaultInstance();
+            case 2 -> com.galdetra.GaldeTra.SUSANOO_MADARA_SWORD.get().getDefaultInstance();
+            case 3 -> com.galdetra.GaldeTra.SUSANOO_OBITO_SWORD.get().getDefaultInstance();
+            case 4 -> com.galdetra.GaldeTra.SUSANOO_SHISUI_SWORD.get().getDefaultInstance();
+            case 5 -> com.galdetra.GaldeTra.SUSANOO_ARTIFICIAL_SWORD.get().getDefaultInstance();
+            case 9 -> com.galdetra.GaldeTra.SUSANOO_ETERNAL_SWORD.get().getDefaultInstance();
+            case 10 -> com.galdetra.GaldeTra.SUSANOO_BOW.get().getDefaultInstance();
+            case 11 -> com.galdetra.GaldeTra.ITACHIS_SUSANOO_CLAYMORE.get().getDefaultInstance();
+            case 12 -> com.galdetra.GaldeTra.SUSANOO_MADARA_FAN.get().getDefaultInstance();
+            case 13 -> com.galdetra.GaldeTra.SUSANOO_SHURIKEN.get().getDefaultInstance();
+            case 14 -> com.galdetra.GaldeTra.SHISUIS_SUSANOO_DRILL_SWORD.get().getDefaultInstance();
+            case 15 -> com.galdetra.GaldeTra.SUSANOO_ARTIFICIAL_SWORD.get().getDefaultInstance();
+            case 16 -> com.galdetra.GaldeTra.ETERNAL_SUSANOO_CLAYMORE.get().getDefaultInstance();
+            case 17, 18 -> com.galdetra.GaldeTra.SUSANOO_IZUNA_SWORD.get().getDefaultInstance();
+            case 19, 20 -> com.galdetra.GaldeTra.SUSANOO_RIN_SWORD.get().getDefaultInstance();
+            case 21 -> com.galdetra.GaldeTra.SUSANOO_MADARA_ETERNAL_SWORD.get().getDefaultInstance();
+            case 22 -> com.galdetra.GaldeTra.SUSANOO_MADARA_ETERNAL_FAN.get().getDefaultInstance();
+            case 23, 24 -> com.galdetra.GaldeTra.SUSANOO_GEO_SWORD.get().getDefaultInstance();
+            default -> com.galdetra.GaldeTra.SUSANOO_SASUKE_SWORD.get().getDefaultInstance();
         };
     }
 
@@ -679,8 +679,8 @@ public final class PerfectSusanooEvents {
                     if (enabled && (equipped.isEmpty()
                             || equipped.is(com.galdetra.GaldeTra.SUSANOO_RIB_CAGE.get()))) {
                         ItemStack armor = (isFullSusanooStyle(style)
-                                ? (Item) com.galdetra.GaldeTra.FULL_SUSANOO_ARMOR.get()
-                                : (Item) com.galdetra.GaldeTra.PERFECT_SUSANOO_ARMOR.get()).getDefaultInstance();
+                                ? com.galdetra.GaldeTra.FULL_SUSANOO_ARMOR.get()
+                                : com.galdetra.GaldeTra.PERFECT_SUSANOO_ARMOR.get()).getDefaultInstance();
                         armor.getOrCreateTag().putInt("SusanooStyle", style);
                         inventory.setEquippedCurio("body", 0, armor);
                     } else if (enabled
@@ -688,8 +688,8 @@ public final class PerfectSusanooEvents {
                             || equipped.is(com.galdetra.GaldeTra.FULL_SUSANOO_ARMOR.get()))
                             && equipped.getOrCreateTag().getInt("SusanooStyle") != style) {
                         ItemStack armor = (isFullSusanooStyle(style)
-                                ? (Item) com.galdetra.GaldeTra.FULL_SUSANOO_ARMOR.get()
-                                : (Item) com.galdetra.GaldeTra.PERFECT_SUSANOO_ARMOR.get()).getDefaultInstance();
+                                ? com.galdetra.GaldeTra.FULL_SUSANOO_ARMOR.get()
+                                : com.galdetra.GaldeTra.PERFECT_SUSANOO_ARMOR.get()).getDefaultInstance();
                         armor.getOrCreateTag().putInt("SusanooStyle", style);
                         inventory.setEquippedCurio("body", 0, armor);
                     } else if (!enabled

@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
@@ -271,7 +270,7 @@ public final class RaimeiJutsus {
      */
     private static void endArmor(UUID id) { Armor armor = ARMORS.remove(id); if (armor == null) return; AttributeInstance speed = armor.owner.getAttribute(Attributes.MOVEMENT_SPEED); if (speed != null) speed.removeModifier(ARMOR_SPEED); if (armor.owner instanceof Player player) TransformationStats.refresh(player); pulse(armor.owner, armor.owner.getBoundingBox().getCenter(), 0.7); }
     /** Removes another caster's Raimei affliction and neural disruption from the target; returns whether anything was cleared. */
-    static boolean clearEffectsOn(LivingEntity target) { Affliction affliction = AFFLICTIONS.get(target.getUUID()); boolean changed = affliction != null && affliction.target == target && affliction.owner != target; if (changed) AFFLICTIONS.remove(target.getUUID()); var disruption = (MobEffect) GaldeTra.NEURAL_DISRUPTION.get(); boolean legacy = target.hasEffect(disruption); changed |= target.removeEffect(disruption); if (legacy) changed |= target.removeEffect((MobEffect) GaldeTra.NEURAL_PARALYSIS.get()); return changed; }
+    static boolean clearEffectsOn(LivingEntity target) { Affliction affliction = AFFLICTIONS.get(target.getUUID()); boolean changed = affliction != null && affliction.target == target && affliction.owner != target; if (changed) AFFLICTIONS.remove(target.getUUID()); var disruption = GaldeTra.NEURAL_DISRUPTION.get(); boolean legacy = target.hasEffect(disruption); changed |= target.removeEffect(disruption); if (legacy) changed |= target.removeEffect(GaldeTra.NEURAL_PARALYSIS.get()); return changed; }
     static void clear(LivingEntity entity) { AFFLICTIONS.values().removeIf(a -> a.owner == entity || a.target == entity); CASTS.removeIf(c -> c.owner == entity); endArmor(entity.getUUID()); PRESSED.remove(entity.getUUID()); }
     /**
      * Returns at most the 16 nearest enemies that are visible from just above the centre.

@@ -743,7 +743,7 @@ public final class SageModeNetwork {
         }
         Player player = event.player;
         IPowerHolder holder = PowerManager.getPowerHandler(player)
-                .map(handler -> (IPowerHolder) handler.getPowerHolders().get(NormalChakra.POWER))
+                .map(handler -> handler.getPowerHolders().get(NormalChakra.POWER))
                 .orElse(null);
         if (player instanceof ServerPlayer server) {
             for (Mode mode : Mode.values()) {

@@ -142,7 +142,7 @@ public final class SasoriEntity extends Monster implements VillageInvader, Range
         // If no projectile is created, nothing is shot and no error is raised.
         if (projectile == null) return;
         projectile.m_5602_(this); projectile.setKind(kind); projectile.m_146884_(m_146892_());
-        projectile.m_6686_(aim.f_82479_, aim.f_82480_, aim.f_82481_, (float) speed, 0); m_9236_().m_7967_(projectile);
+        projectile.m_6686_(aim.f_82479_, aim.f_82480_, aim.f_82481_, speed, 0); m_9236_().m_7967_(projectile);
     }
 
     public static boolean checkSasoriSpawnRules(EntityType<? extends SasoriEntity> type, ServerLevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random) {

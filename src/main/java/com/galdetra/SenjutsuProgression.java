@@ -33,7 +33,7 @@ public final class SenjutsuProgression {
      * this list.
      */
     static final List<String> LESSONS = List.of("toad_sage_mode","snake_sage_mode","slug_sage_mode","enderman_sage_mode","creeper_sage_mode","wolf_sage_mode","axolotl_sage_mode");
-    private static IPowerHolder holder(LivingEntity entity){return PowerManager.getPowerHandler(entity).map(handler->(IPowerHolder)handler.getPowerHolders().get(POWER)).orElse(null);}
+    private static IPowerHolder holder(LivingEntity entity){return PowerManager.getPowerHandler(entity).map(handler->handler.getPowerHolders().get(POWER)).orElse(null);}
     public static EnergyBar natureEnergy(LivingEntity entity){IPowerHolder senjutsu=holder(entity);return senjutsu==null?null:senjutsu.getEnergyBars().get(NATURE_ENERGY);}
     /**
      * Returns the same bar as natureEnergy, but null until at least one sage mode lesson is

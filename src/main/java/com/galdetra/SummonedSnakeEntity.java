@@ -360,7 +360,7 @@ public class SummonedSnakeEntity extends TamableAnimal {
                 || summonPosition(caster, giant) == null)
             return false;
         MandaEntity snake = AbilitySummoning.create(caster,
-                (EntityType<MandaEntity>) (giant ? GaldeTra.GIANT_SUMMONED_SNAKE : GaldeTra.SUMMONED_SNAKE).get(),
+                (giant ? GaldeTra.GIANT_SUMMONED_SNAKE : GaldeTra.SUMMONED_SNAKE).get(),
                 position);
         if (snake == null)
             return false;

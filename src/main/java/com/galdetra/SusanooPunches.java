@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
@@ -30,7 +29,7 @@ public final class SusanooPunches {
     }
 
     public static boolean active(Player player) {
-        MobEffectInstance effect = player.m_21124_((MobEffect) GaldeTra.SUSANOO_RIB_CAGE_EFFECT.get());
+        MobEffectInstance effect = player.m_21124_(GaldeTra.SUSANOO_RIB_CAGE_EFFECT.get());
         return effect != null && effect.m_19564_() > 0 && !ChakraModeEvents.demonActive(player);
     }
 

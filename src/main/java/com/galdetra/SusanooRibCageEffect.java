@@ -4,7 +4,6 @@ import java.util.UUID;
 
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.common.ForgeMod;
@@ -25,7 +24,7 @@ public final class SusanooRibCageEffect extends MobEffect {
     }
     public SusanooRibCageEffect() {
         super(MobEffectCategory.BENEFICIAL, 0x8B2FC9);
-        m_19472_((Attribute) ForgeMod.ENTITY_REACH.get(), "5ae64bbb-3496-43a1-b7a1-c59ee401f86d",
+        m_19472_(ForgeMod.ENTITY_REACH.get(), "5ae64bbb-3496-43a1-b7a1-c59ee401f86d",
                 SKELETAL_ENTITY_REACH, AttributeModifier.Operation.ADDITION);
         m_19472_(Attributes.f_22281_, ARM_DAMAGE_ID.toString(),
                 SKELETAL_ARM_DAMAGE, AttributeModifier.Operation.ADDITION);

@@ -113,7 +113,7 @@ public final class TaijutsuEvents {
         // A captured lotus target gets no tick of its own, so its state is not advanced while the
         // dancer moves it.
         if (LOTUS_TARGETS.containsKey(player.m_20148_())) return; // immobilized lotus targets are controlled by the dancer
-        IPowerHolder holder = PowerManager.getPowerHandler(player).map(h -> (IPowerHolder) h.getPowerHolders().get(CHAKRA)).orElse(null);
+        IPowerHolder holder = PowerManager.getPowerHandler(player).map(h -> h.getPowerHolders().get(CHAKRA)).orElse(null);
         State state = STATES.get(player.m_20148_());
         // A state left over from another entity instance or another dimension is dropped before
         // anything runs.

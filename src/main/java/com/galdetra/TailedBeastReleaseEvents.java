@@ -89,7 +89,7 @@ public final class TailedBeastReleaseEvents {
             AbilityInstance ability = new AbilityReference(CHAKRA, release).getEntry(player);
             // Writes and syncs only when the flag is not yet set. This keeps the once-a-second
             // poll from resending unchanged properties.
-            if (ability != null && !(Boolean) ability.getProperty(BuyableCondition.BOUGHT)) {
+            if (ability != null && !ability.getProperty(BuyableCondition.BOUGHT)) {
                 ability.setUniqueProperty(BuyableCondition.BOUGHT, true);
                 ability.syncProperty(BuyableCondition.BOUGHT, player, SyncType.SELF);
             }

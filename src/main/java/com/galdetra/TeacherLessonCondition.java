@@ -30,7 +30,7 @@ final class TeacherLessonCondition extends Condition {
      * flag to grant releases.
      */
     @Override public void registerAbilityProperties(AbilityInstance ability, PropertyManager properties) { properties.register(BuyableCondition.BOUGHT, false); }
-    @Override public boolean active(DataContext context) { AbilityInstance ability = context.get(DataContextType.ABILITY); return ability != null && (Boolean) ability.getProperty(BuyableCondition.BOUGHT); }
+    @Override public boolean active(DataContext context) { AbilityInstance ability = context.get(DataContextType.ABILITY); return ability != null && ability.getProperty(BuyableCondition.BOUGHT); }
     @Override public ConditionSerializer getSerializer() { return TYPE.get(); }
 
     private static final class Serializer extends ConditionSerializer {

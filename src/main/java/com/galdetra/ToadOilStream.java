@@ -1,6 +1,5 @@
 package com.galdetra;
 
-import java.util.List;
 
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.server.level.ServerLevel;
@@ -44,7 +43,7 @@ public final class ToadOilStream {
         // Starts at the block-clipped length, so only entities closer than the current end can be
         // picked.
         double nearest = start.m_82557_(end);
-        for (LivingEntity candidate : (List<LivingEntity>) level.m_6443_(LivingEntity.class,
+        for (LivingEntity candidate : level.m_6443_(LivingEntity.class,
                 new AABB(start, end).m_82400_(0.3D), e -> e != toad && e.m_6084_() && !e.m_5833_())) {
             AABB box = candidate.m_20191_().m_82400_(0.2D);
             // A start point inside the widened box counts as distance zero, so an entity pressed

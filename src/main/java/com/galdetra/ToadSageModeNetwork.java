@@ -2,7 +2,6 @@ package com.galdetra;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -31,30 +30,30 @@ public final class ToadSageModeNetwork {
         // At END, and only for players who already have the effect, drops it when the player is
         // dead, spectating or no longer has the unlock.
         if (event.phase == TickEvent.Phase.END && !player.m_9236_().f_46443_
-                && player.m_21023_((MobEffect) GaldeTra.TOAD_SAGE_MODE_EFFECT.get())
+                && player.m_21023_(GaldeTra.TOAD_SAGE_MODE_EFFECT.get())
                 && (!player.m_6084_() || player.m_5833_() || !ownsPower(player)))
-            player.m_21195_((MobEffect) GaldeTra.TOAD_SAGE_MODE_EFFECT.get());
+            player.m_21195_(GaldeTra.TOAD_SAGE_MODE_EFFECT.get());
     }
 
     /**
      * Removed on logout so it is not saved with the player.
      */
     @SubscribeEvent public static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
-        event.getEntity().m_21195_((MobEffect) GaldeTra.TOAD_SAGE_MODE_EFFECT.get());
+        event.getEntity().m_21195_(GaldeTra.TOAD_SAGE_MODE_EFFECT.get());
     }
 
     /**
      * Also removed on login, in case a saved player still carries it.
      */
     @SubscribeEvent public static void login(PlayerEvent.PlayerLoggedInEvent event) {
-        event.getEntity().m_21195_((MobEffect) GaldeTra.TOAD_SAGE_MODE_EFFECT.get());
+        event.getEntity().m_21195_(GaldeTra.TOAD_SAGE_MODE_EFFECT.get());
     }
 
     /**
      * The cloned player starts out of the mode.
      */
     @SubscribeEvent public static void clone(PlayerEvent.Clone event) {
-        event.getEntity().m_21195_((MobEffect) GaldeTra.TOAD_SAGE_MODE_EFFECT.get());
+        event.getEntity().m_21195_(GaldeTra.TOAD_SAGE_MODE_EFFECT.get());
     }
 
 }

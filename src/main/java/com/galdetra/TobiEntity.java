@@ -6,7 +6,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -26,7 +25,7 @@ public final class TobiEntity extends SasukeEntity {
     }
 
     @Override protected ItemStack getBossWeapon() {
-        return ((Item) GaldeTra.KUNAI.get()).m_7968_();
+        return GaldeTra.KUNAI.get().m_7968_();
     }
 
     @Override

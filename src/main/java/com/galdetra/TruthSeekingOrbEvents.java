@@ -2,7 +2,6 @@ package com.galdetra;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -26,7 +25,6 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.entity.projectile.ThrownEnderpearl;
 import net.minecraft.world.entity.projectile.ThrownExperienceBottle;
 import net.minecraft.world.entity.projectile.ThrownPotion;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.alchemy.PotionUtils;
 import net.minecraft.world.level.ClipContext;
@@ -210,9 +208,9 @@ public final class TruthSeekingOrbEvents {
 		regenerate(player);
 
 		final var handler = PowerManager.getPowerHandler(player).orElse(null);
-		final IPowerHolder holder = handler == null ? null : (IPowerHolder) handler.getPowerHolders().get(SageModeNetwork.TRUTH_SEEKING_ORBS);
+		final IPowerHolder holder = handler == null ? null : handler.getPowerHolders().get(SageModeNetwork.TRUTH_SEEKING_ORBS);
 		for (final String id : new String[]{SHOOT, SCORCHED_EARTH, SHIELD, STAFF}) {
-			final AbilityInstance ability = holder == null ? null : (AbilityInstance) holder.getAbilities().get(id);
+			final AbilityInstance ability = holder == null ? null : holder.getAbilities().get(id);
 			final String input = DOWN + "_" + id;
 			// Cast only on the tick the ability becomes enabled.
 			final boolean down = ability != null && ability.isUnlocked() && ability.isEnabled(), previous = player.getPersistentData().m_128471_(input);
@@ -243,11 +241,11 @@ public final class TruthSeekingOrbEvents {
 
 	private static boolean equipStaff(final ServerPlayer player) {
 		final ItemStack held = player.m_21205_();
-		if (held.m_150930_((Item) GaldeTra.MADARA_SIX_PATHS_STAFF.get())) return false;
+		if (held.m_150930_(GaldeTra.MADARA_SIX_PATHS_STAFF.get())) return false;
 		// The held item moves to a free inventory slot first; with no free slot the staff is not
 		// given and nothing is spent.
 		if (!held.m_41619_()) { final int slot = player.m_150109_().m_36062_(); if (slot < 0) return false; player.m_150109_().m_6836_(slot, held); }
-		player.m_21008_(InteractionHand.MAIN_HAND, ((Item) GaldeTra.MADARA_SIX_PATHS_STAFF.get()).m_7968_());
+		player.m_21008_(InteractionHand.MAIN_HAND, GaldeTra.MADARA_SIX_PATHS_STAFF.get().m_7968_());
 		player.m_150109_().m_6596_();
 		player.f_36096_.m_38946_();
 		return true;
@@ -262,15 +260,15 @@ public final class TruthSeekingOrbEvents {
 		final String cooldown = staff ? COOLDOWN + "_staff" : (shield ? COOLDOWN + "_shield" : (beam ? COOLDOWN + "_scorched_earth" : COOLDOWN));
 		final int cost = staff ? 0 : (shield ? 100 : (beam ? 150 : 40));
 		if (!active(player)) return false;
-		final PowerHandler handler = (PowerHandler) PowerManager.getPowerHandler(player).orElse(null);
-		final IPowerHolder holder = handler == null ? null : (IPowerHolder) handler.getPowerHolders().get(SageModeNetwork.TRUTH_SEEKING_ORBS);
-		final AbilityInstance ability = holder == null ? null : (AbilityInstance) holder.getAbilities().get(id);
+		final PowerHandler handler = PowerManager.getPowerHandler(player).orElse(null);
+		final IPowerHolder holder = handler == null ? null : handler.getPowerHolders().get(SageModeNetwork.TRUTH_SEEKING_ORBS);
+		final AbilityInstance ability = holder == null ? null : holder.getAbilities().get(id);
 		// All checks come before any effect, so a refused cast spends no orb, chakra or cooldown.
 		if (ability == null || !ability.isUnlocked() || available(player) == 0) return false;
 		final long now = player.m_9236_().m_46467_();
 		if (now < player.getPersistentData().m_128454_(cooldown)) return false;
-		final IPowerHolder chakra = (IPowerHolder) handler.getPowerHolders().get(ChakraEvents.CHAKRA_POWER);
-		final EnergyBar energy = chakra == null ? null : (EnergyBar) chakra.getEnergyBars().get("chakra");
+		final IPowerHolder chakra = handler.getPowerHolders().get(ChakraEvents.CHAKRA_POWER);
+		final EnergyBar energy = chakra == null ? null : chakra.getEnergyBars().get("chakra");
 		if (cost > 0 && (energy == null || energy.get() < cost)) return false;
 		if (staff) {
 			if (!equipStaff(player)) return false;
@@ -309,7 +307,7 @@ public final class TruthSeekingOrbEvents {
 		level.m_5594_(null, player.m_20183_(), SoundEvents.f_11739_, SoundSource.PLAYERS, 2.0F, 0.5F);
 		// Only enemies inside the beam's box grown by 2 blocks are checked, and players only when
 		// m_7099_ allows it.
-		for (final LivingEntity target : (List<LivingEntity>) level.m_6443_(LivingEntity.class, new AABB(from, to).m_82400_(2.0), entity -> WaterReleaseJutsus.enemy(player, entity) && (!(entity instanceof Player other) || player.m_7099_(other)))) {
+		for (final LivingEntity target : level.m_6443_(LivingEntity.class, new AABB(from, to).m_82400_(2.0), entity -> WaterReleaseJutsus.enemy(player, entity) && (!(entity instanceof Player other) || player.m_7099_(other)))) {
 			// A target must lie within the 2-block capsule and be visible from the beam start at
 			// its box centre; the effect is applied only when the 32 damage is actually taken.
 			if (AbilityCollision.intersectsCapsule(target.m_20191_(), from, to, 2.0) && level.m_45547_(new ClipContext(from, target.m_20191_().m_82399_(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player)).m_6662_() == HitResult.Type.MISS && target.m_6469_(JutsuDamage.typed(player.m_269291_().m_269104_(player, player), AbilityVisualProfile.Family.YIN_YANG), 32.0F)) target.m_147207_(new MobEffectInstance(MobEffects.f_19615_, 100, 0), player);

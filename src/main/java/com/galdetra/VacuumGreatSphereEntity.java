@@ -64,7 +64,7 @@ public final class VacuumGreatSphereEntity extends Snowball {
             double z = Math.sin(angle) * radius;
             // Particles 0, 3 and 6 use the first particle type and the other five use the second.
             this.m_9236_().m_7106_(i % 3 == 0 ? ParticleTypes.f_123759_ : ParticleTypes.f_123796_,
-                (double)this.m_20185_() + x, (double)this.m_20186_() + y, (double)this.m_20189_() + z,
+                this.m_20185_() + x, this.m_20186_() + y, this.m_20189_() + z,
                 -z * 0.06, x * 0.025, x * 0.06);
         }
     }

@@ -33,7 +33,7 @@ final class WitherStormAnimationController extends AnimationController<WitherSto
 
   WitherStormAnimationController(WitherStormHuskEntity storm) {
     super(storm, "storm", 0, state -> {
-      WitherStormHuskEntity entity = (WitherStormHuskEntity) state.getAnimatable();
+      WitherStormHuskEntity entity = state.getAnimatable();
       return entity.isRevived() ? state.setAndContinue(CLIPS.get(entity.getStormAttack())) : PlayState.STOP;
     });
   }

@@ -546,7 +546,7 @@ public final class WoodReleaseJutsus {
      * Returns the amount actually taken, which may be less than asked.
      */
     static int drain(LivingEntity e, int amount) {
-        PowerHandler h = (PowerHandler) PowerManager.getPowerHandler(e).orElse(null);
+        PowerHandler h = PowerManager.getPowerHandler(e).orElse(null);
         if (h == null) return 0;
         int left = amount;
         // Identity set, so a bar instance reachable through several holders is drained only once.

@@ -45,7 +45,6 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
-import net.threetag.palladium.power.IPowerHolder;
 import net.threetag.palladium.power.PowerManager;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.power.energybar.EnergyBar;
@@ -115,7 +114,7 @@ public final class YachihokoJutsus {
        * duration.
        */
       void refresh() {
-         this.expires = this.level.m_46467_() + ((Integer) YachihokoConfig.MARK_TICKS.get()).intValue();
+         this.expires = this.level.m_46467_() + YachihokoConfig.MARK_TICKS.get().intValue();
       }
    }
 
@@ -215,7 +214,7 @@ public final class YachihokoJutsus {
          // by the counter's factor, and nothing is stored for the caster.
          if (FullCounter.captureImpact(owner, target, (counter, victim, scale) -> {
             counterBrand(counter, victim,
-                  Math.round(((Integer) YachihokoConfig.MARK_TICKS.get()).intValue() * scale));
+                  Math.round(YachihokoConfig.MARK_TICKS.get().intValue() * scale));
          })) {
             return false;
          } else {
@@ -262,7 +261,7 @@ public final class YachihokoJutsus {
       if (!MangekyoEyes.allowed(owner, POWER, YachihokoJutsus.Move.ABSORB.id)) {
          return List.of();
       } else {
-         double range = ((Double) YachihokoConfig.NETWORK_RANGE.get()).doubleValue();
+         double range = YachihokoConfig.NETWORK_RANGE.get().doubleValue();
          return marks(owner).stream()
                .filter((m) -> {
                   return enemy(owner, m.target) && owner.m_20280_(m.target) <= range * range
@@ -300,7 +299,7 @@ public final class YachihokoJutsus {
    public static int borrow(LivingEntity owner, int requested) {
       // A call made while RAW is set returns 0. This stops a bar change made inside borrow,
       // drainReserve or transfer from borrowing again.
-      if (requested > 0 && !(Boolean) RAW.get() && active(owner)) {
+      if (requested > 0 && !RAW.get() && active(owner)) {
          int paid = 0;
          RAW.set(true);
 
@@ -362,7 +361,7 @@ public final class YachihokoJutsus {
          // The previous RAW value is restored rather than cleared, so this is safe to call from
          // inside borrow().
          int before = Math.max(0, bar.get());
-         boolean previous = (Boolean) RAW.get();
+         boolean previous = RAW.get();
          RAW.set(true);
 
          try {
@@ -398,7 +397,7 @@ public final class YachihokoJutsus {
                   (owner, victim, scale) -> transfer(victim, owner, Math.round(amount * scale)))) {
                return 0;
             } else {
-               boolean previous = (Boolean) RAW.get();
+               boolean previous = RAW.get();
                RAW.set(true);
 
                try {
@@ -425,7 +424,7 @@ public final class YachihokoJutsus {
     * orElse(end) fallback is never the deciding distance.
     */
    private static LivingEntity aimed(ServerPlayer owner, Predicate<LivingEntity> predicate) {
-      double range = ((Double) YachihokoConfig.RANGE.get()).doubleValue();
+      double range = YachihokoConfig.RANGE.get().doubleValue();
       Vec3 start = owner.m_146892_();
       Vec3 end = start.m_82549_(owner.m_20154_().m_82490_(range));
       return owner.m_9236_().m_6443_(LivingEntity.class, new AABB(start, end).m_82400_(1.0D), (e) -> {
@@ -433,7 +432,7 @@ public final class YachihokoJutsus {
                && predicate.test(e) && e.m_20191_().m_82400_(0.25D).m_82371_(start, end).isPresent();
       }).stream().min(Comparator
             .comparingDouble((e) -> {
-               return ((Vec3) e.m_20191_().m_82400_(0.25D).m_82371_(start, end).orElse(end)).m_82557_(start);
+               return e.m_20191_().m_82400_(0.25D).m_82371_(start, end).orElse(end).m_82557_(start);
             }))
             .orElse((LivingEntity) null);
    }
@@ -533,7 +532,7 @@ public final class YachihokoJutsus {
                });
                // A full network still allows re-branding a target the owner already holds.
                if ((target == null || !marked(owner, target))
-                     && marks(owner).size() >= ((Integer) YachihokoConfig.MAX_MARKS.get()).intValue()) {
+                     && marks(owner).size() >= YachihokoConfig.MAX_MARKS.get().intValue()) {
                   return fail(owner, "The ordinary Branding network is full.");
                }
                break;
@@ -569,7 +568,7 @@ public final class YachihokoJutsus {
                });
                EnergyBar own = NormalChakra.get(owner);
                // Requires more than the cast cost, so some personal chakra is left after paying.
-               if (own == null || own.get() <= ((Integer) cfg.cost().get()).intValue()) {
+               if (own == null || own.get() <= cfg.cost().get().intValue()) {
                   return fail(owner, "Keep some personal chakra to transfer.");
                }
                break;
@@ -584,7 +583,7 @@ public final class YachihokoJutsus {
                   return fail(owner, "Engraved Tsukuyomi requires a clear, visible Moon at night.");
                }
 
-               double radius = ((Double) YachihokoConfig.MOON_RADIUS.get()).doubleValue();
+               double radius = YachihokoConfig.MOON_RADIUS.get().doubleValue();
                area = owner.m_284548_()
                      .m_6443_(LivingEntity.class,
                            owner.m_20191_().m_82400_(radius),
@@ -594,8 +593,8 @@ public final class YachihokoJutsus {
                                     && eligibleMark(owner, e) && owner.m_142582_(e);
                            })
                      .stream().sorted(Comparator.comparingDouble(owner::m_20280_))
-                     .limit(((Integer) YachihokoConfig.MOON_MARKS.get()).intValue()).toList();
-               if (marks(owner).size() >= ((Integer) YachihokoConfig.MOON_MARKS.get()).intValue()
+                     .limit(YachihokoConfig.MOON_MARKS.get().intValue()).toList();
+               if (marks(owner).size() >= YachihokoConfig.MOON_MARKS.get().intValue()
                      && area.stream().noneMatch((e) -> {
                         return marked(owner, e);
                      })) {
@@ -609,43 +608,43 @@ public final class YachihokoJutsus {
 
             // From here the cost and cooldown are charged even if the aimed move then finds no
             // target.
-            if (!spend(owner, ((Integer) cfg.cost().get()).intValue())) {
+            if (!spend(owner, cfg.cost().get().intValue())) {
                return fail(owner, "Not enough available chakra.");
             } else {
                owner.getPersistentData().m_128356_("galdetra:yachihoko_ready_" + move.id,
-                     now + ((Integer) cfg.cooldown().get()).intValue());
+                     now + cfg.cooldown().get().intValue());
                AbilityInstance ability = SusanooPower.hasTriggerBar(POWER)
-                     ? (AbilityInstance) PowerManager.getPowerHandler(owner).map(
+                     ? PowerManager.getPowerHandler(owner).map(
                            (h) -> {
-                              return (IPowerHolder) h.getPowerHolders().get(POWER);
+                              return h.getPowerHolders().get(POWER);
                            })
                            .map((h) -> {
-                              return (AbilityInstance) h.getAbilities()
+                              return h.getAbilities()
                                     .get(move.id);
                            }).orElse(null)
                      : null;
                if (ability != null) {
                   ability.startCooldown(owner,
                         move == YachihokoJutsus.Move.CONTROL ? 5
-                              : ((Integer) cfg.cooldown().get()).intValue());
+                              : cfg.cooldown().get().intValue());
                }
 
                if (target == null && (move == YachihokoJutsus.Move.BRAND
                      || move == YachihokoJutsus.Move.CONTROL || move == YachihokoJutsus.Move.TRANSFER
                      || move == YachihokoJutsus.Move.ERASE)) {
                   JutsuAim.miss(owner,
-                        JutsuAim.point(owner, ((Double) YachihokoConfig.RANGE.get()).doubleValue()),
+                        JutsuAim.point(owner, YachihokoConfig.RANGE.get().doubleValue()),
                         12076287);
                   JutsuVisuals.handCast(owner, false);
                   return true;
                } else {
                   switch (move) {
                   case BRAND:
-                     brand(owner, target, (Integer) YachihokoConfig.MAX_MARKS.get());
+                     brand(owner, target, YachihokoConfig.MAX_MARKS.get());
                      break;
                   case ABSORB:
                      for (YachihokoJutsus.Mark donor : donors(owner)) {
-                        transfer(donor.target, owner, (Integer) YachihokoConfig.DRAIN.get());
+                        transfer(donor.target, owner, YachihokoConfig.DRAIN.get());
                      }
                      break;
                   case CONTROL:
@@ -657,14 +656,14 @@ public final class YachihokoJutsus {
                      }
                      break;
                   case TRANSFER:
-                     transfer(owner, target, (Integer) YachihokoConfig.TRANSFER_AMOUNT.get());
+                     transfer(owner, target, YachihokoConfig.TRANSFER_AMOUNT.get());
                      break;
                   case ERASE:
                      erase(owner, (Mob) target);
                      break;
                   case MOON:
                      for (LivingEntity t : area) {
-                        brand(owner, t, (Integer) YachihokoConfig.MOON_MARKS.get());
+                        brand(owner, t, YachihokoConfig.MOON_MARKS.get());
                      }
 
                      Vec3 sky = owner.m_146892_().m_82549_(moonDirection(
@@ -745,7 +744,7 @@ public final class YachihokoJutsus {
       PEACE.put(target.m_20148_(),
             new YachihokoJutsus.Peace(owner, target,
                   owner.m_9236_().m_46467_() + (boss(target) ? 20
-                        : ((Integer) YachihokoConfig.MEMORY_TICKS.get()).intValue())));
+                        : YachihokoConfig.MEMORY_TICKS.get().intValue())));
       if (boss(target)) {
          interrupt(target);
       }
@@ -1077,7 +1076,7 @@ public final class YachihokoJutsus {
          this.originalAngerTarget = mob instanceof NeutralMob neutral ? neutral.m_6120_() : null;
          this.originalAngerTime = mob instanceof NeutralMob neutralTime ? neutralTime.m_6784_() : 0;
          this.expires = owner.m_9236_().m_46467_()
-               + ((Integer) YachihokoConfig.CONTROL_TICKS.get()).intValue();
+               + YachihokoConfig.CONTROL_TICKS.get().intValue();
          this.m_7021_(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK, Goal.Flag.TARGET));
       }
 

@@ -18,7 +18,6 @@ import java.util.function.IntSupplier;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.ParticleStatus;
-import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
@@ -51,7 +50,7 @@ public final class ChakraMistParticle extends TextureSheetParticle {
     // VillainBossRenderer, whose model gives the limb positions.
     if (minecraft.f_91073_ != boss.m_9236_()
         || !(minecraft.m_91290_().m_114382_(boss) instanceof VillainBossRenderer renderer)) return;
-    var model = (PlayerModel<VillainBossEntity>) renderer.m_7200_();
+    var model = renderer.m_7200_();
     float swing = boss.f_267362_.m_267756_();
     float swingAmount = boss.f_267362_.m_267731_();
     // The renderer's model is shared, so it is re-posed for this boss on every call before any

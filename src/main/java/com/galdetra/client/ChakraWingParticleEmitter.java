@@ -117,9 +117,9 @@ public final class ChakraWingParticleEmitter extends ParticleEmitter {
         float drop = tip * (0.4F + 0.6F * beat);
         // At tip 1 this is 0.55 when still and 2.15 at full speed.
         float backward = (0.55F + speed * 1.6F) * tip;
-        bendWake((Vector3f) baseMotion.firstPerson(), (Vector3f) motion.firstPerson(),
+        bendWake(baseMotion.firstPerson(), motion.firstPerson(),
                 amount, outward, drop, backward);
-        bendWake((Vector3f) baseMotion.thirdPerson(), (Vector3f) motion.thirdPerson(),
+        bendWake(baseMotion.thirdPerson(), motion.thirdPerson(),
                 amount, outward, drop, backward);
         super.spawnParticles(level, player, particle, partialTick);
     }

@@ -110,7 +110,7 @@ public final class NpcJutsuAnimations {
         && sasuke.activeAttack() == RinneganSasukeEntity.Attack.ONYX_CHIDORI) {
       return "onyx_chidori";
     }
-    PowerHandler handler = (PowerHandler) PowerManager.getPowerHandler(entity).orElse(null);
+    PowerHandler handler = PowerManager.getPowerHandler(entity).orElse(null);
     if (handler == null) return "";
     for (IPowerHolder holder : handler.getPowerHolders().values()) {
       for (Map.Entry<String, AbilityInstance> ability : holder.getAbilities().entrySet()) {

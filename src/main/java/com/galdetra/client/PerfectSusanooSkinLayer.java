@@ -91,7 +91,7 @@ public final class PerfectSusanooSkinLayer
         if (style(player) >= 6 && style(player) <= 8) {
             int auraLight = 0xF000F0;
             VertexConsumer aura = buffer.m_6299_(RenderType.m_110488_(textureFor(player)));
-            ((PlayerModel<AbstractClientPlayer>) m_117386_()).m_7695_(poseStack,
+            m_117386_().m_7695_(poseStack,
                     aura, auraLight, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 0.72F);
         }
 
@@ -107,7 +107,7 @@ public final class PerfectSusanooSkinLayer
 
         // Slim players: copy the parent model's pose onto the wide model and
         // draw it with the custom texture.
-        ((PlayerModel<AbstractClientPlayer>) m_117386_()).m_102872_(this.wideModel);
+        m_117386_().m_102872_(this.wideModel);
         // All parts are hidden, then only both arms and both sleeves are shown, so this pass
         // redraws just the arm area.
         this.wideModel.m_8009_(false);
@@ -130,7 +130,7 @@ public final class PerfectSusanooSkinLayer
     private void renderDisabledSkinOverlays(PoseStack poseStack, MultiBufferSource buffer,
             AbstractClientPlayer player, int packedLight) {
         PlayerModel<AbstractClientPlayer> model =
-                ((PlayerModel<AbstractClientPlayer>) m_117386_());
+                m_117386_();
         // Saves the six outer-layer flags so they can be put back at the end.
         boolean hat = model.f_102809_.f_104207_;
         boolean jacket = model.f_103378_.f_104207_;
@@ -171,7 +171,7 @@ public final class PerfectSusanooSkinLayer
             AbstractClientPlayer player) {
         // Push and pop bracket the head transform so it does not leak into later drawing.
         poseStack.m_85836_();
-        ((PlayerModel<AbstractClientPlayer>) m_117386_()).f_102808_.m_104299_(poseStack);
+        m_117386_().f_102808_.m_104299_(poseStack);
         PoseStack.Pose head = poseStack.m_85850_();
         VertexConsumer plane =
                 buffer.m_6299_(RenderType.m_110488_(textureFor(player)));

@@ -23,7 +23,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
@@ -152,11 +151,11 @@ public final class PerfectSusanooWingsRenderer {
     public static Vector3f mistPoint(Player player, int side, int layer, float partialTicks) {
         // The layer is limited to 0–2 because joint layer + 1 must stay within 0–3.
         if (side < 0 || side > 1 || layer < 0 || layer > 2 || joints.length != 8) return null;
-        MobEffectInstance active = player.m_21124_((MobEffect) GaldeTra.PERFECT_SUSANOO_EFFECT.get());
+        MobEffectInstance active = player.m_21124_(GaldeTra.PERFECT_SUSANOO_EFFECT.get());
         if (active == null || color(active.m_19564_()) < 0) return null;
         // No mist point while these forms are active.
         if (ChakraModeEvents.mode(player) >= 0 || HeavenSealAppearance.fullForm(player)
-                || player.m_21023_((MobEffect) ShinobiTacticsCombat.BUTTERFLY_CHAKRA.get())) return null;
+                || player.m_21023_(ShinobiTacticsCombat.BUTTERFLY_CHAKRA.get())) return null;
         // One-element array so the lambda can hand back the animator.
         AnimatorAvian[] animator = {null};
         FlightViews.get(player).ifPresent(view -> view.ifFormPresent(form -> {

@@ -152,7 +152,7 @@ public final class PowerEffectIcons implements IClientMobEffectExtensions {
         // The holder is null when the player does not hold the power. The context is still built,
         // and the ability lookup below is skipped.
         IPowerHolder holder = PowerManager.getPowerHandler(minecraft.f_91074_)
-                .map(handler -> (IPowerHolder) handler.getPowerHolders().get(id))
+                .map(handler -> handler.getPowerHolders().get(id))
                 .orElse( null);
         DataContext context = DataContext.forPower(minecraft.f_91074_, holder).with(DataContextType.POWER, power);
         graphics.m_280262_();

@@ -29,7 +29,6 @@ import net.threetag.palladium.power.ability.AbilityConfiguration;
 import net.threetag.palladium.power.ability.AbilityDescription;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.util.context.DataContext;
-import net.threetag.palladium.util.icon.IIcon;
 
 import org.joml.Matrix4f;
 
@@ -196,7 +195,7 @@ public final class PowerTreeCanvas {
             // Draws a dark rim, then a color ring (grey while locked), then an inner fill.
             int nx=(int)n.x, ny=(int)n.y; octagon(g,nx,ny,20,INK); octagon(g,nx,ny,17,n.ability.isUnlocked()?n.color:0xFF938675); octagon(g,nx,ny,14,0xFFEAD7AE);
             // The 16×16 icon is centered on the node.
-            g.m_280262_(); ((IIcon)n.ability.getProperty(Ability.ICON)).draw(mc,g,DataContext.forAbility(mc.f_91074_,n.ability),nx-8,ny-8);
+            g.m_280262_(); n.ability.getProperty(Ability.ICON).draw(mc,g,DataContext.forAbility(mc.f_91074_,n.ability),nx-8,ny-8);
             RenderSystem.setShaderColor(1,1,1,1); List<FormattedCharSequence> label=n.lines;
             // Draws at most two wrapped label rows, 10 pixels apart, starting 24 below the center.
             for (int i=0;i<Math.min(2,label.size());i++) { FormattedCharSequence row=label.get(i); int lw=mc.f_91062_.m_92724_(row); g.m_280509_(nx-lw/2-2,ny+24+i*10,nx+(lw+1)/2+2,ny+34+i*10,0xEEDAC296); g.m_280649_(mc.f_91062_,row,nx-lw/2,ny+25+i*10,INK,false); }

@@ -15,7 +15,6 @@ import com.galdetra.WeaponTiers;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Tier;
@@ -66,7 +65,7 @@ public final class RaiChakraWeaponItemRenderer extends BlockEntityWithoutLevelRe
         boolean momoshiki = stack.m_41720_() instanceof RaiChakraWeaponItem weapon && weapon.momoshiki();
         // Returns before the push, so no pop is owed when there is no mesh.
         if (kind < 0) return;
-        boolean kinshiki = stack.m_150930_((Item) GaldeTra.KINSHIKI_BATTLEAXE.get());
+        boolean kinshiki = stack.m_150930_(GaldeTra.KINSHIKI_BATTLEAXE.get());
         // The Kinshiki battleaxe always glows in a fixed red, whatever SusanooWeaponGlow reports.
         int susanooColor = kinshiki ? 0xFFFF2038 : SusanooWeaponGlow.color(stack);
         // Only tiered iron weapons get a tier tint. Opaque white means untinted and is tested
@@ -107,9 +106,9 @@ public final class RaiChakraWeaponItemRenderer extends BlockEntityWithoutLevelRe
         if (stack.m_41720_() instanceof IronWeaponItem.BattleAxe) return 2;
         if (stack.m_41720_() instanceof ModeledWeaponItem weapon) return weapon.modelKind;
         if (stack.m_41720_() instanceof ShurikenItem) return 3;
-        if (stack.m_150930_((Item) GaldeTra.SUSANOO_MADARA_FAN.get())
-                || stack.m_150930_((Item) GaldeTra.SUSANOO_MADARA_ETERNAL_FAN.get())) return 13;
-        if (stack.m_150930_((Item) GaldeTra.ITACHIS_SUSANOO_CLAYMORE.get())) return 7;
+        if (stack.m_150930_(GaldeTra.SUSANOO_MADARA_FAN.get())
+                || stack.m_150930_(GaldeTra.SUSANOO_MADARA_ETERNAL_FAN.get())) return 13;
+        if (stack.m_150930_(GaldeTra.ITACHIS_SUSANOO_CLAYMORE.get())) return 7;
         if (stack.m_41720_() instanceof SusanooSwordItem) return 5;
         return -1;
     }
@@ -119,7 +118,7 @@ public final class RaiChakraWeaponItemRenderer extends BlockEntityWithoutLevelRe
         float scale = kind == 3 && (stack.m_41720_() instanceof RaiChakraWeaponItem || color != 0) ? 3.3F
                 : kind == 5 ? 1.5F : kind == 8 ? 2.0F
                 : kind == 6 ? 0.5F : 1.0F;
-        if (stack.m_150930_((Item) GaldeTra.KINSHIKI_BATTLEAXE.get())) scale *= 1.7F;
+        if (stack.m_150930_(GaldeTra.KINSHIKI_BATTLEAXE.get())) scale *= 1.7F;
         // A held kind 6 mesh is always 0.75, which drops the Kinshiki multiplier.
         return held && kind == 6 ? 0.75F : scale;
     }

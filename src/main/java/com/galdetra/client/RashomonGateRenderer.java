@@ -13,7 +13,6 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class RashomonGateRenderer extends EntityRenderer<RashomonGateEntity> {
@@ -33,7 +32,7 @@ public final class RashomonGateRenderer extends EntityRenderer<RashomonGateEntit
         poseStack.m_85837_(-0.5D, 0.0D, -0.5D);
         // The state is rebuilt every frame with ANCHOR set and FACING taken from the entity's yaw,
         // so turning the entity turns the gate.
-        BlockState state = ((Block) GaldeTra.RASHOMON_GATE.get()).m_49966_()
+        BlockState state = GaldeTra.RASHOMON_GATE.get().m_49966_()
                 .m_61124_(RashomonGateBlock.ANCHOR, true)
                 .m_61124_(RashomonGateBlock.FACING, Direction.m_122364_(gate.m_146908_()));
         this.blocks.m_110912_(state, poseStack, bufferSource, light, OverlayTexture.f_118083_);

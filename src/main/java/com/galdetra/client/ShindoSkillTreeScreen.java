@@ -30,7 +30,6 @@ import net.threetag.palladium.network.RequestAbilityBuyScreenMessage;
 import net.threetag.palladium.power.ability.Ability;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import net.threetag.palladium.util.context.DataContext;
-import net.threetag.palladium.util.icon.IIcon;
 
 import org.joml.Matrix4f;
 
@@ -63,7 +62,7 @@ public final class ShindoSkillTreeScreen extends PowersScreen {
      * Hidden abilities are dropped. Insertion order follows entries, and every layout relies on
      * that order.
      */
-    private void refresh() { abilities = new LinkedHashMap<>(); for (TreeAbilityWidget entry : entries) if (!((Boolean) entry.abilityInstance.getProperty(Ability.HIDDEN_IN_GUI))) this.abilities.put(entry.abilityInstance.id, entry.abilityInstance); }
+    private void refresh() { abilities = new LinkedHashMap<>(); for (TreeAbilityWidget entry : entries) if (!entry.abilityInstance.getProperty(Ability.HIDDEN_IN_GUI)) this.abilities.put(entry.abilityInstance.id, entry.abilityInstance); }
 
     private void buildLayout() {
         nodes.clear();
@@ -217,7 +216,7 @@ public final class ShindoSkillTreeScreen extends PowersScreen {
             // The halo alpha is ORed onto color(), so this relies on color() carrying no alpha
             // bits of its own.
             if(sel||n==hover){disc(g,x,y,19*sz,(sel?0x38000000:0x20000000)|c);arc(g,x,y,16*sz,0,Math.PI*2,0xFF000000|v.accent(),1.5);}disc(g,x,y,12*sz,ok?0xFFECEDE8:0xFF202937);arc(g,x,y,12*sz,0,Math.PI*2,sel?GOLD:(ok?0xFF000000|c:0xFF6E7B8D),1.1);
-            g.m_280262_(); g.m_280168_().m_85836_(); g.m_280168_().m_85837_(x-8*sz,y-8*sz,0); g.m_280168_().m_85841_((float)sz,(float)sz,1); ((IIcon)a.getProperty(Ability.ICON)).draw(f_96541_,g,DataContext.forAbility(f_96541_.f_91074_,a),0,0); g.m_280168_().m_85849_(); RenderSystem.setShaderColor(1,1,1,1);
+            g.m_280262_(); g.m_280168_().m_85836_(); g.m_280168_().m_85837_(x-8*sz,y-8*sz,0); g.m_280168_().m_85841_((float)sz,(float)sz,1); a.getProperty(Ability.ICON).draw(f_96541_,g,DataContext.forAbility(f_96541_.f_91074_,a),0,0); g.m_280168_().m_85849_(); RenderSystem.setShaderColor(1,1,1,1);
             if(!ok)disc(g,x,y,10*sz,0x35111923);
             // Labels appear only at scale 0.4 or above. For example, "yin_yang_release" becomes
             // "Yin Yang Release".

@@ -110,7 +110,7 @@ public final class ShinobiMissionGearClient
         public static void tooltip(ItemTooltipEvent event)
         {
             ItemStack stack = event.getItemStack();
-            if (stack.m_150930_((Item) GaldeTra.SAKE.get()) || stack.m_150930_((Item) ShinobiFieldGear.ICHIRAKU_RAMEN.get()))
+            if (stack.m_150930_(GaldeTra.SAKE.get()) || stack.m_150930_(ShinobiFieldGear.ICHIRAKU_RAMEN.get()))
             {
                 // Derives the key from the description id, e.g. "item.galdetra.sake" becomes
                 // "tooltip.galdetra.sake". Every "item." in the id is replaced.
@@ -127,7 +127,7 @@ public final class ShinobiMissionGearClient
                 event.getToolTip().add(Component.m_237113_("Poison coating: " + charges + " melee contacts remaining")
                     .m_130940_(ChatFormatting.DARK_GREEN));
             }
-            if (event.getItemStack().m_150930_((Item) ShinobiMissionGear.SIGNAL_FLARE.get()))
+            if (event.getItemStack().m_150930_(ShinobiMissionGear.SIGNAL_FLARE.get()))
             {
                 event.getToolTip().add(Component.m_237113_("Signal color: " +
                     ShinobiMissionSystems.flareName(event.getItemStack())).m_130940_(ChatFormatting.GRAY));

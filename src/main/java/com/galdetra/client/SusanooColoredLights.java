@@ -33,7 +33,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.threetag.palladium.power.PowerManager;
-import net.threetag.palladium.power.ability.AbilityInstance;
 
 import org.joml.Vector3f;
 
@@ -299,7 +298,7 @@ public final class SusanooColoredLights {
     private static boolean isAbilityEnabled(AbstractClientPlayer player, ResourceLocation power, String abilityName) {
         return PowerManager.getPowerHandler(player)
                 .map(handler -> SasukePowerAccess.holder(handler.getPowerHolders(), power))
-                .map(holder -> (AbilityInstance) holder.getAbilities().get(abilityName))
+                .map(holder -> holder.getAbilities().get(abilityName))
                 .map(ability -> ability.isEnabled())
                 .orElse(false);
     }

@@ -28,7 +28,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -55,7 +54,7 @@ public final class SusanooSkeletalRenderer {
   private SusanooSkeletalRenderer() {}
 
   public static void attack(final LivingEntity wearer) {
-    final var effect = wearer.m_21124_((MobEffect) GaldeTra.SUSANOO_RIB_CAGE_EFFECT.get());
+    final var effect = wearer.m_21124_(GaldeTra.SUSANOO_RIB_CAGE_EFFECT.get());
     // Losing the effect, or dropping below level 1, discards the entity's animation state.
     if (effect == null || effect.m_19564_() < 1) {
       PLAYBACK.remove(wearer);

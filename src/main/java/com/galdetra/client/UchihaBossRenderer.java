@@ -36,7 +36,7 @@ public class UchihaBossRenderer extends MobRenderer<UchihaBossEntity, PlayerMode
     public UchihaBossRenderer(EntityRendererProvider.Context context, UchihaBosses.Profile profile) {
         // The layer choice and the slim flag must agree for the chosen profile.
         super(context, new PlayerModel<>(context.m_174023_(slim(profile) ? ModelLayers.f_171166_ : ModelLayers.f_171162_), slim(profile)), 0.5F);
-        this.normalModel = (PlayerModel<UchihaBossEntity>) this.f_115290_;
+        this.normalModel = this.f_115290_;
         // The Susanoo model is always the wide layer. For wide profiles it is the same instance as
         // normalModel.
         this.susanooModel = slim(profile) ? new PlayerModel<>(context.m_174023_(ModelLayers.f_171162_), false) : normalModel;

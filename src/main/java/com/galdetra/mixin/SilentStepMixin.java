@@ -3,7 +3,6 @@ package com.galdetra.mixin;
 import com.galdetra.ShinobiTacticsSupport;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -24,7 +23,7 @@ public abstract class SilentStepMixin {
   private void galdetra$silentStep(BlockPos position, BlockState state, CallbackInfo callback) {
     // Only living entities can carry the effect; any other entity keeps its step sound.
     if ((Object) this instanceof LivingEntity living
-        && living.m_21023_((MobEffect) ShinobiTacticsSupport.SILENT_STEP.get())) {
+        && living.m_21023_(ShinobiTacticsSupport.SILENT_STEP.get())) {
       callback.cancel();
     }
   }

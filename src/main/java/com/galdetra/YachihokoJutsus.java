@@ -114,7 +114,7 @@ public final class YachihokoJutsus {
        * duration.
        */
       void refresh() {
-         this.expires = this.level.m_46467_() + YachihokoConfig.MARK_TICKS.get().intValue();
+         this.expires = this.level.m_46467_() + YachihokoConfig.MARK_TICKS.get();
       }
    }
 
@@ -214,7 +214,7 @@ public final class YachihokoJutsus {
          // by the counter's factor, and nothing is stored for the caster.
          if (FullCounter.captureImpact(owner, target, (counter, victim, scale) -> {
             counterBrand(counter, victim,
-                  Math.round(YachihokoConfig.MARK_TICKS.get().intValue() * scale));
+                  Math.round(YachihokoConfig.MARK_TICKS.get() * scale));
          })) {
             return false;
          } else {
@@ -261,7 +261,7 @@ public final class YachihokoJutsus {
       if (!MangekyoEyes.allowed(owner, POWER, YachihokoJutsus.Move.ABSORB.id)) {
          return List.of();
       } else {
-         double range = YachihokoConfig.NETWORK_RANGE.get().doubleValue();
+         double range = YachihokoConfig.NETWORK_RANGE.get();
          return marks(owner).stream()
                .filter((m) -> {
                   return enemy(owner, m.target) && owner.m_20280_(m.target) <= range * range
@@ -424,7 +424,7 @@ public final class YachihokoJutsus {
     * orElse(end) fallback is never the deciding distance.
     */
    private static LivingEntity aimed(ServerPlayer owner, Predicate<LivingEntity> predicate) {
-      double range = YachihokoConfig.RANGE.get().doubleValue();
+      double range = YachihokoConfig.RANGE.get();
       Vec3 start = owner.m_146892_();
       Vec3 end = start.m_82549_(owner.m_20154_().m_82490_(range));
       return owner.m_9236_().m_6443_(LivingEntity.class, new AABB(start, end).m_82400_(1.0D), (e) -> {
@@ -532,7 +532,7 @@ public final class YachihokoJutsus {
                });
                // A full network still allows re-branding a target the owner already holds.
                if ((target == null || !marked(owner, target))
-                     && marks(owner).size() >= YachihokoConfig.MAX_MARKS.get().intValue()) {
+                     && marks(owner).size() >= YachihokoConfig.MAX_MARKS.get()) {
                   return fail(owner, "The ordinary Branding network is full.");
                }
                break;
@@ -568,7 +568,7 @@ public final class YachihokoJutsus {
                });
                EnergyBar own = NormalChakra.get(owner);
                // Requires more than the cast cost, so some personal chakra is left after paying.
-               if (own == null || own.get() <= cfg.cost().get().intValue()) {
+               if (own == null || own.get() <= cfg.cost().get()) {
                   return fail(owner, "Keep some personal chakra to transfer.");
                }
                break;
@@ -583,7 +583,7 @@ public final class YachihokoJutsus {
                   return fail(owner, "Engraved Tsukuyomi requires a clear, visible Moon at night.");
                }
 
-               double radius = YachihokoConfig.MOON_RADIUS.get().doubleValue();
+               double radius = YachihokoConfig.MOON_RADIUS.get();
                area = owner.m_284548_()
                      .m_6443_(LivingEntity.class,
                            owner.m_20191_().m_82400_(radius),
@@ -593,8 +593,8 @@ public final class YachihokoJutsus {
                                     && eligibleMark(owner, e) && owner.m_142582_(e);
                            })
                      .stream().sorted(Comparator.comparingDouble(owner::m_20280_))
-                     .limit(YachihokoConfig.MOON_MARKS.get().intValue()).toList();
-               if (marks(owner).size() >= YachihokoConfig.MOON_MARKS.get().intValue()
+                     .limit(YachihokoConfig.MOON_MARKS.get()).toList();
+               if (marks(owner).size() >= YachihokoConfig.MOON_MARKS.get()
                      && area.stream().noneMatch((e) -> {
                         return marked(owner, e);
                      })) {
@@ -608,11 +608,11 @@ public final class YachihokoJutsus {
 
             // From here the cost and cooldown are charged even if the aimed move then finds no
             // target.
-            if (!spend(owner, cfg.cost().get().intValue())) {
+            if (!spend(owner, cfg.cost().get())) {
                return fail(owner, "Not enough available chakra.");
             } else {
                owner.getPersistentData().m_128356_("galdetra:yachihoko_ready_" + move.id,
-                     now + cfg.cooldown().get().intValue());
+                     now + cfg.cooldown().get());
                AbilityInstance ability = SusanooPower.hasTriggerBar(POWER)
                      ? PowerManager.getPowerHandler(owner).map(
                            (h) -> {
@@ -626,14 +626,14 @@ public final class YachihokoJutsus {
                if (ability != null) {
                   ability.startCooldown(owner,
                         move == YachihokoJutsus.Move.CONTROL ? 5
-                              : cfg.cooldown().get().intValue());
+                              : cfg.cooldown().get());
                }
 
                if (target == null && (move == YachihokoJutsus.Move.BRAND
                      || move == YachihokoJutsus.Move.CONTROL || move == YachihokoJutsus.Move.TRANSFER
                      || move == YachihokoJutsus.Move.ERASE)) {
                   JutsuAim.miss(owner,
-                        JutsuAim.point(owner, YachihokoConfig.RANGE.get().doubleValue()),
+                        JutsuAim.point(owner, YachihokoConfig.RANGE.get()),
                         12076287);
                   JutsuVisuals.handCast(owner, false);
                   return true;
@@ -744,7 +744,7 @@ public final class YachihokoJutsus {
       PEACE.put(target.m_20148_(),
             new YachihokoJutsus.Peace(owner, target,
                   owner.m_9236_().m_46467_() + (boss(target) ? 20
-                        : YachihokoConfig.MEMORY_TICKS.get().intValue())));
+                        : YachihokoConfig.MEMORY_TICKS.get())));
       if (boss(target)) {
          interrupt(target);
       }
@@ -1076,7 +1076,7 @@ public final class YachihokoJutsus {
          this.originalAngerTarget = mob instanceof NeutralMob neutral ? neutral.m_6120_() : null;
          this.originalAngerTime = mob instanceof NeutralMob neutralTime ? neutralTime.m_6784_() : 0;
          this.expires = owner.m_9236_().m_46467_()
-               + YachihokoConfig.CONTROL_TICKS.get().intValue();
+               + YachihokoConfig.CONTROL_TICKS.get();
          this.m_7021_(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK, Goal.Flag.TARGET));
       }
 

@@ -812,7 +812,7 @@ final class AnimalSageTechniques {
     private static boolean whiteRage(ServerPlayer player) {
         CanonJutsuProjectileEntity orb = GaldeTra.CANON_JUTSU_PROJECTILE.get().m_20615_(player.m_9236_());
         if (orb == null) return false;
-        orb.setKind(28);
+        orb.setKind(CanonJutsuProjectileEntity.WHITE_RAGE);
         orb.m_5602_(player);
         orb.m_146884_(player.m_146892_());
         Vec3 look = player.m_20154_();

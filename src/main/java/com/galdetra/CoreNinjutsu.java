@@ -322,7 +322,7 @@ public final class CoreNinjutsu {
                         GaldeTra.SHURIKEN_SHADOW_COPY.get().m_20615_(level);
                 // A copy that cannot be created is skipped, so fewer than eight may spawn.
                 if (copy == null) continue;
-                copy.setKind(3);
+                copy.setKind(CanonJutsuProjectileEntity.SHURIKEN_COPY);
                 copy.m_5602_(seed.owner);
                 copy.m_146884_(seed.projectile.m_20182_());
                 // Side offsets run from -0.1925 (i = 0) to +0.1925 (i = 7) in steps of 0.055,

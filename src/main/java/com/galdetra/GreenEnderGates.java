@@ -29,7 +29,7 @@ public final class GreenEnderGates {
     public static boolean cast(LivingEntity player) {
         ServerLevel level = (ServerLevel) player.m_9236_(); Vec3 start = player.m_146892_(); var type = GaldeTra.CANON_JUTSU_PROJECTILE.get();
         CanonJutsuProjectileEntity shot = type.m_20615_(level); if (shot == null) return false;
-        shot.setKind(29); shot.m_5602_(player); shot.m_146884_(start); shot.getPersistentData().m_128362_("GateCaster", player.m_20148_());
+        shot.setKind(CanonJutsuProjectileEntity.ENDER_GATE); shot.m_5602_(player); shot.m_146884_(start); shot.getPersistentData().m_128362_("GateCaster", player.m_20148_());
         shot.getPersistentData().m_128356_("GateExpires", level.m_46467_() + GreenRinneganBalance.TERRAIN.gateLife.get());
         shot.getPersistentData().m_128347_("GateX", start.f_82479_); shot.getPersistentData().m_128347_("GateY", start.f_82480_); shot.getPersistentData().m_128347_("GateZ", start.f_82481_);
         Vec3 look = player.m_20154_(); shot.m_6686_(look.f_82479_, look.f_82480_, look.f_82481_, GreenRinneganBalance.TERRAIN.gateSpeed.get().floatValue(), 0); return level.m_7967_(shot);

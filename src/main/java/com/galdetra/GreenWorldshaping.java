@@ -482,7 +482,7 @@ public final class GreenWorldshaping {
         if (projectile == null) return null;
         Vec3 origin = Vec3.m_82512_(piece.position());
         Vec3 direction = target.m_82546_(origin).m_82541_();
-        projectile.setKind(30);
+        projectile.setKind(CanonJutsuProjectileEntity.WORLDSHAPED_BLOCK);
         projectile.m_37446_(new ItemStack(piece.material().m_60734_()));
         projectile.m_5602_(owner);
         projectile.m_146884_(origin);

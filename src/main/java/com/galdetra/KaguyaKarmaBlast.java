@@ -17,7 +17,7 @@ public final class KaguyaKarmaBlast {
         // Only live kind-14 projectiles owned by this exact entity count, searched within 64 of
         // its bounding box.
         return owner.m_9236_().m_6443_(CanonJutsuProjectileEntity.class, owner.m_20191_().m_82400_(64),
-                projectile -> projectile.getKind() == 14
+                projectile -> projectile.getKind() == CanonJutsuProjectileEntity.KARMA_RELEASE
                         && projectile.m_19749_() == owner && projectile.m_6084_());
     }
 

@@ -874,7 +874,7 @@ public final class NpcJutsuCasting {
         }
         boolean fire = projectile instanceof AnimeFireballEntity
                 || projectile instanceof CanonJutsuProjectileEntity canon
-                && (canon.getKind() == 4 || canon.getKind() == 2);
+                && (canon.getKind() == CanonJutsuProjectileEntity.FIRE_ARROW || canon.getKind() == CanonJutsuProjectileEntity.SEARING_MIGRAINE);
         if (fire) {
             // The re-add at release fires this event again for the same projectile; this branch
             // lets that second join through instead of queuing it again.

@@ -111,7 +111,7 @@ public final class ProjectileVisualBounds {
     public static AABB box(Entity entity, float age) {
         // local returns null for kind 12, so this branch is the only source of a kind 12 box;
         // without the tag or client-side world, box returns null for it.
-        if (entity instanceof CanonJutsuProjectileEntity canon && canon.getKind() == 12
+        if (entity instanceof CanonJutsuProjectileEntity canon && canon.getKind() == CanonJutsuProjectileEntity.GIANT_TAILED_BEAST_BOMB
                 && (entity.getPersistentData().m_128441_(
                         "galdetra:sukunahikona_object_scale")
                         || entity.m_9236_() != null && entity.m_9236_().f_46443_)) {
@@ -119,7 +119,7 @@ public final class ProjectileVisualBounds {
                     : canon.isTenTailsBarrage() ? 0.8 : 1.85f;
             return objectScale(entity, sphere(radius)).m_82383_(entity.m_20182_());
         }
-        if (entity instanceof CanonJutsuProjectileEntity canon && canon.getKind() == 19) {
+        if (entity instanceof CanonJutsuProjectileEntity canon && canon.getKind() == CanonJutsuProjectileEntity.TENSEIGAN_SILVER_WHEEL) {
             // The half extents come straight from the movement, so this box is not passed through
             // orient.
             Vec3 extents = TenseiganTechniqueGeometry.silverHalfExtents(entity.m_20184_());
@@ -138,7 +138,7 @@ public final class ProjectileVisualBounds {
                 || entity instanceof EarthDragonBulletEntity
                 || entity instanceof CanonJutsuProjectileEntity canon && (canon.getKind() == 26
                         || canon.getKind() == 27
-                        || canon.isFissionSpit() || canon.getKind() == 5
+                        || canon.isFissionSpit() || canon.getKind() == CanonJutsuProjectileEntity.PRESSURE_BLAST
                         || canon.getKind() == 17 || canon.getKind() == 18));
         Vec3 delta = entity.m_20184_();
         // Zeroing the vertical part turns kind 15 only by yaw, so its box stays level while
@@ -171,7 +171,7 @@ public final class ProjectileVisualBounds {
     private static AABB launchFrame(Projectile projectile, float age) {
         // Unlike box, the launch frame uses the 1.85 sphere for every non-barrage kind 12,
         // whatever the tag or world side.
-        if (projectile instanceof CanonJutsuProjectileEntity canon && canon.getKind() == 12
+        if (projectile instanceof CanonJutsuProjectileEntity canon && canon.getKind() == CanonJutsuProjectileEntity.GIANT_TAILED_BEAST_BOMB
                 && !canon.isTenTailsBarrage())
             return objectScale(projectile, sphere(1.85f)).m_82383_(projectile.m_20182_());
         AABB frame = box(projectile, age);
@@ -192,7 +192,7 @@ public final class ProjectileVisualBounds {
             if (frame == null) continue;
             flight = flight == null ? frame : flight.m_82367_(frame);
         }
-        if (projectile instanceof CanonJutsuProjectileEntity canon && canon.getKind() == 5) {
+        if (projectile instanceof CanonJutsuProjectileEntity canon && canon.getKind() == CanonJutsuProjectileEntity.PRESSURE_BLAST) {
             // Kind 5 grows with age (pressureScale caps at 2.4 from age 25), so this frame adds
             // the full-size sphere of radius .56 * 2.4 = 1.344 to the launch bounds, even while
             // the first five frames are still small.
@@ -231,7 +231,7 @@ public final class ProjectileVisualBounds {
         if (entity instanceof TruthSeekingOrbEntity || entity instanceof RaiChakraBombEntity
                 || entity instanceof VacuumGreatSphereEntity
                 || entity instanceof CanonJutsuProjectileEntity canon
-                && (canon.isFissionSpit() || canon.getKind() == 5
+                && (canon.isFissionSpit() || canon.getKind() == CanonJutsuProjectileEntity.PRESSURE_BLAST
                         || canon.getKind() == 17 || canon.getKind() == 18))
             return sweepSphere(entity, from, volume.m_82362_() * 0.5D, target);
         Predicate<net.minecraft.world.phys.AABB> blockTarget = block -> true;
@@ -269,7 +269,7 @@ public final class ProjectileVisualBounds {
         if (entity instanceof CanonJutsuProjectileEntity canon) {
             // Null here means no box from local. Kind 12 is handled in box and launchFrame;
             // barrage projectiles get no box from box.
-            if (canon.isTenTailsBarrage() || canon.getKind() == 12) return null;
+            if (canon.isTenTailsBarrage() || canon.getKind() == CanonJutsuProjectileEntity.GIANT_TAILED_BEAST_BOMB) return null;
             if (canon.isFissionSpit()) return sphere(.221);
             return switch (canon.getKind()) {
                 case 0 -> centered(.165, .165, .775);

@@ -91,12 +91,12 @@ public final class RashomonBarrier {
     public static boolean intercept(Entity entity) {
         if (!(entity instanceof Projectile) || entity.m_213877_()) return false;
         // Kind 12 uses a fixed radius of 2.0. All other projectiles use half their width.
-        double radius = entity instanceof CanonJutsuProjectileEntity canon && canon.getKind() == 12
+        double radius = entity instanceof CanonJutsuProjectileEntity canon && canon.getKind() == CanonJutsuProjectileEntity.GIANT_TAILED_BEAST_BOMB
                 ? 2.0 : entity.m_20205_() * 0.5;
         Vec3 center = entity.m_20191_().m_82399_();
         // Tests the path the projectile's centre covers in one tick of its current motion.
         if (hit(entity.m_9236_(), center, center.m_82549_(entity.m_20184_()), radius) == null) return false;
-        if (entity instanceof CanonJutsuProjectileEntity detonation && detonation.getKind() == 29
+        if (entity instanceof CanonJutsuProjectileEntity detonation && detonation.getKind() == CanonJutsuProjectileEntity.ENDER_GATE
                 && detonation.m_19749_() instanceof ServerPlayer player) {
             GreenRinneganEvents.fail(player, "gate_barrier");
         }

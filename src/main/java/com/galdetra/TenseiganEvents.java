@@ -331,7 +331,7 @@ public final class TenseiganEvents {
 
     private static boolean silverWheel(LivingEntity player) {
         CanonJutsuProjectileEntity projectile = new CanonJutsuProjectileEntity(GaldeTra.CANON_JUTSU_PROJECTILE.get(), player.m_9236_());
-        projectile.setKind(19);
+        projectile.setKind(CanonJutsuProjectileEntity.TENSEIGAN_SILVER_WHEEL);
         projectile.m_5602_(player); projectile.m_146884_(player.m_146892_());
         Vec3 direction = player.m_20154_().m_82541_();
         projectile.m_6686_(direction.f_82479_, direction.f_82480_, direction.f_82481_, 1.4F, 0.0F);

@@ -84,7 +84,7 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
         }
         // This draws an outer sphere of radius 0.24 at alpha 0xAF around an opaque inner sphere of
         // radius 0.13.
-        if (entity.getKind() == 29) {
+        if (entity.getKind() == CanonJutsuProjectileEntity.ENDER_GATE) {
             VertexConsumer out = buffers.m_6299_(JutsuSurfaceRenderType.CHAKRA);
             JutsuEffectRenderer.sphere(
                     out,
@@ -102,14 +102,14 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
                     13369309,
                     0xFF
             );
-        } else if (entity.getKind() == 30
+        } else if (entity.getKind() == CanonJutsuProjectileEntity.WORLDSHAPED_BLOCK
                 && entity.m_7846_().m_41720_() instanceof BlockItem block) {
             pose.m_85841_(0.65F, 0.65F, 0.65F);
             // The spin angle grows by 11 for each tick and uses partialTick, so it turns smoothly
             // between ticks.
             pose.m_252781_(Axis.f_252436_.m_252977_((entity.f_19797_ + partialTick) * 11F));
             JutsuEffectRenderer.shapedBlock(pose, buffers, block.m_40614_().m_49966_(), light);
-        } else if (entity.getKind() == 28) {
+        } else if (entity.getKind() == CanonJutsuProjectileEntity.WHITE_RAGE) {
             VertexConsumer out = buffers.m_6299_(JutsuSurfaceRenderType.CHAKRA);
             pose.m_85841_(0.44F, 0.44F, 0.44F);
             JutsuEffectRenderer.creature(
@@ -140,7 +140,7 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
             );
         } else if (UrashikiTechniques.special(entity.getKind())) {
             UrashikiRenderer.projectile(entity, pose, buffers, partialTick);
-        } else if (entity.getKind() == 19) {
+        } else if (entity.getKind() == CanonJutsuProjectileEntity.TENSEIGAN_SILVER_WHEEL) {
             TenseiganEffectRenderer.silverWheel(
                     pose,
                     buffers.m_6299_(JutsuSurfaceRenderType.CHAKRA),
@@ -152,7 +152,7 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
                     pose, buffers, entity.getKind(),
                     entity.f_19797_ + partialTick
             );
-        } else if (entity.getKind() == 14) {
+        } else if (entity.getKind() == CanonJutsuProjectileEntity.KARMA_RELEASE) {
             JutsuEffectRenderer.sphere(
                     buffers.m_6299_(JutsuSurfaceRenderType.CHAKRA), pose.m_85850_().m_252922_(),
                     Vec3.f_82478_, 0.3, 12419565, 0xFF
@@ -161,7 +161,7 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
             VertexConsumer out = buffers.m_6299_(JutsuSurfaceRenderType.SURFACE);
             ProjectileMaterialMeshes.tailedBeastBomb(
                     pose, out, 0.22F, entity.f_19797_ + partialTick);
-        } else if (entity.getKind() == 3) {
+        } else if (entity.getKind() == CanonJutsuProjectileEntity.SHURIKEN_COPY) {
             pose.m_252781_(Axis.f_252403_.m_252977_((entity.f_19797_ + partialTick) * 45F));
             items.m_269128_(GaldeTra.SHURIKEN.get().m_7968_(), ItemDisplayContext.GROUND, light,
                     OverlayTexture.f_118083_, pose, buffers, entity.m_9236_(), entity.m_19879_());
@@ -175,7 +175,7 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
                 default -> type = RenderType.m_110502_();
             }
             VertexConsumer out = buffers.m_6299_(type);
-            if (entity.getKind() == 12) {
+            if (entity.getKind() == CanonJutsuProjectileEntity.GIANT_TAILED_BEAST_BOMB) {
                 // The colossal size wins if both flags are set: 3.8 for colossal, then 0.8 for
                 // barrage, else 1.85.
                 ProjectileMaterialMeshes.tailedBeastBomb(
@@ -183,14 +183,14 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
                         entity.isTenTailsColossal() ? 3.8F : entity.isTenTailsBarrage() ? 0.8F : 1.85F,
                         entity.f_19797_ + partialTick
                 );
-            } else if (entity.getKind() == 13 || entity.getKind() == 10) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.PHYSICAL_SENBON || entity.getKind() == CanonJutsuProjectileEntity.POISON_SENBON) {
                 // This is a thin shaft 0.035 wide and 0.9 long. Kind 10 adds a wider band of 0.04
                 // whose centre is 0.4 along z.
                 box(pose, out, 0, 0, 0, 0.035F, 0.035F, 0.9F, 190, 200, 208);
-                if (entity.getKind() == 10) {
+                if (entity.getKind() == CanonJutsuProjectileEntity.POISON_SENBON) {
                     box(pose, out, 0, 0, 0.4F, 0.04F, 0.04F, 0.15F, 87, 160, 64);
                 }
-            } else if (entity.getKind() == 11) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.PUPPET_WATER_JET) {
                 // The bullet is moved back 0.4 along z so its length trails behind the entity's
                 // position.
                 pose.m_85837_(0, 0, -0.4);
@@ -201,20 +201,20 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
                         9F,
                         entity.f_19797_ + partialTick
                 );
-            } else if (entity.getKind() == 7) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.WATER_SHARK) {
                 JutsuEffectRenderer.shark(
                         pose,
                         out,
                         2333680,
                         entity.f_19797_ + partialTick
                 );
-            } else if (entity.getKind() == 8) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.CLAY_BIRD) {
                 BakutonRenderer.bird(
                         pose,
                         out,
                         entity.f_19797_ + partialTick
                 );
-            } else if (entity.getKind() == 9) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.PAPER_SHURIKEN) {
                 pose.m_252781_(Axis.f_252403_.m_252977_((entity.f_19797_ + partialTick) * 55F));
                 // Four blades are placed 90 apart. Each one gets its own pose entry so the
                 // rotations don't add up.
@@ -231,7 +231,7 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
                     );
                     pose.m_85849_();
                 }
-            } else if (entity.getKind() == 5) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.PRESSURE_BLAST) {
                 // One scale covers the sphere and both arcs, so they grow together as the tick
                 // count changes.
                 float size = ProjectileVisualBounds.pressureScale(
@@ -254,7 +254,7 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
                         out, pose.m_85850_().m_252922_(),
                         0.5, 3.4, 5.8, 0.01, 15462893, 0x2D
                 );
-            } else if (entity.getKind() == 6) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.LIGHTNING_SPEAR) {
                 ProjectileMaterialMeshes.lightning(
                         pose,
                         out,
@@ -262,7 +262,7 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
                         0.02F,
                         entity.m_19879_() * 71L + entity.f_19797_ / 2
                 );
-            } else if (entity.getKind() == 0) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.SENBON) {
                 ProjectileMaterialMeshes.lightning(
                         pose,
                         out,
@@ -270,9 +270,9 @@ public final class CanonJutsuProjectileRenderer extends EntityRenderer<CanonJuts
                         0.009F,
                         entity.m_19879_() * 31L + entity.f_19797_ / 2
                 );
-            } else if (entity.getKind() == 4) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.FIRE_ARROW) {
                 renderFireArrow(pose, out);
-            } else if (entity.getKind() == 1) {
+            } else if (entity.getKind() == CanonJutsuProjectileEntity.WATER_FANG) {
                 ProjectileMaterialMeshes.waterBullet(
                         pose,
                         out,

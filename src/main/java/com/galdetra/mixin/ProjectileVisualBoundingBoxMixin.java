@@ -35,7 +35,7 @@ public abstract class ProjectileVisualBoundingBoxMixin {
         // Only kind 12 outside the Ten Tails barrage gets this fixed box built around the current
         // position.
         if (box == null && entity instanceof CanonJutsuProjectileEntity canon
-            && canon.getKind() == 12
+            && canon.getKind() == CanonJutsuProjectileEntity.GIANT_TAILED_BEAST_BOMB
             && !canon.isTenTailsBarrage()) {
             box = new AABB(entity.m_20182_(), entity.m_20182_())
                 .m_82400_(1.85F);

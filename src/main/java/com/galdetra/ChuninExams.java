@@ -1038,7 +1038,7 @@ public final class ChuninExams {
      */
     private void teleport(ServerPlayer p, ServerLevel level, double x, double z) { p.m_8999_(level, x + .5, Y, originZ() + z + .5, 180, 0); p.m_183634_(); }
     private void chunks(ServerLevel level, boolean forced) { if (level == null) return;
-        chunks(level, forced, -64, FOREST_RADIUS, -FOREST_RADIUS, FOREST_RADIUS);
+        chunks(level, forced, -FOREST_RADIUS, FOREST_RADIUS, -FOREST_RADIUS, FOREST_RADIUS);
         chunks(level, forced, WRITTEN_X - 14, WRITTEN_X + 14, 15, 38);
         chunks(level, forced, ARENA_X - 24, ARENA_X + 24, -24, 24); }
     private void chunks(ServerLevel level, boolean forced, int minX, int maxX, int minZ, int maxZ) {
@@ -1069,7 +1069,7 @@ public final class ChuninExams {
         session.m_128437_("Blocks", 10).add(block);
     }
     private void build(ServerLevel level) {
-        for (int x = -64; x <= FOREST_RADIUS; x++) for (int z = -64; z <= FOREST_RADIUS; z++) {
+        for (int x = -FOREST_RADIUS; x <= FOREST_RADIUS; x++) for (int z = -FOREST_RADIUS; z <= FOREST_RADIUS; z++) {
             place(level, x, Y - 2, z, Blocks.f_50752_.m_49966_()); place(level, x, Y - 1, z, Blocks.f_50440_.m_49966_());
             // The border is four blocks high, and its leaves are set persistent so they never
             // decay.

@@ -116,7 +116,7 @@ public final class ProjectileVisualBounds {
                         "galdetra:sukunahikona_object_scale")
                         || entity.m_9236_() != null && entity.m_9236_().f_46443_)) {
             double radius = canon.isTenTailsColossal() ? 3.8f
-                    : canon.isTenTailsBarrage() ? 0.8 : 1.85f;
+                    : canon.isTenTailsBarrage() ? 0.8 : GIANT_BOMB_RADIUS;
             return objectScale(entity, sphere(radius)).m_82383_(entity.m_20182_());
         }
         if (entity instanceof CanonJutsuProjectileEntity canon && canon.getKind() == CanonJutsuProjectileEntity.TENSEIGAN_SILVER_WHEEL) {
@@ -173,7 +173,7 @@ public final class ProjectileVisualBounds {
         // whatever the tag or world side.
         if (projectile instanceof CanonJutsuProjectileEntity canon && canon.getKind() == CanonJutsuProjectileEntity.GIANT_TAILED_BEAST_BOMB
                 && !canon.isTenTailsBarrage())
-            return objectScale(projectile, sphere(1.85f)).m_82383_(projectile.m_20182_());
+            return objectScale(projectile, sphere(GIANT_BOMB_RADIUS)).m_82383_(projectile.m_20182_());
         AABB frame = box(projectile, age);
         if (frame == null && projectile instanceof DragonBulletAnimatable)
             for (AABB head : DragonProjectileGeometry.boxes(projectile, age))

@@ -83,7 +83,7 @@ public final class BijuuJutsuEvents {
             // Ten-tails mode is captured once here, so switching mode mid-cast does not change
             // this cast's shape.
             this.tenTails = owner instanceof Player player
-                    && ChakraModeEvents.mode(player) == 19;
+                    && ChakraModeEvents.mode(player) == ChakraModeEvents.TEN_TAILS_MODE;
             this.origin = owner.m_20182_();
             this.pos = owner.m_146892_();
             this.direction = owner.m_20154_();
@@ -101,7 +101,7 @@ public final class BijuuJutsuEvents {
      */
     static IPowerHolder holder(LivingEntity player, BijuuJutsu beast) {
         return FiftyJutsuEvents.holder(player, player instanceof Player current
-                && ChakraModeEvents.mode(current) == 19
+                && ChakraModeEvents.mode(current) == ChakraModeEvents.TEN_TAILS_MODE
                 ? "ten_tails_jinchuriki" : beast.power);
     }
 

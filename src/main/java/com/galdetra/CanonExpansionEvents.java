@@ -106,7 +106,7 @@ public final class CanonExpansionEvents {
         }
         // In mode 19, nine-tails jutsus are looked up under the ten-tails power instead.
         if ("nine_tails_jinchuriki".equals(j.power) && p instanceof Player player
-                && ChakraModeEvents.mode(player) == 19) return holder(p, "ten_tails_jinchuriki");
+                && ChakraModeEvents.mode(player) == ChakraModeEvents.TEN_TAILS_MODE) return holder(p, "ten_tails_jinchuriki");
         if ("rinnegan".equals(j.power))
             return PowerManager.getPowerHandler(p).map(h -> SasukePowerAccess.holder(h.getPowerHolders(),
                     new ResourceLocation("galdetra", j.power), j.id())).orElse(null);
@@ -287,7 +287,7 @@ public final class CanonExpansionEvents {
             }
             case KURAMA_CHAKRA_ARMS -> {
                 Vec3 start = p.m_20182_().m_82520_(0, p.m_20206_() * 0.72, 0);
-                int color = p instanceof Player player && ChakraModeEvents.mode(player) == 19
+                int color = p instanceof Player player && ChakraModeEvents.mode(player) == ChakraModeEvents.TEN_TAILS_MODE
                         ? 0xD62828 : 0xFFB52E;
                 JutsuVisuals.send(p, JutsuVisuals.Shape.KURAMA_ARMS, start,
                         target.m_20191_().m_82399_(), color, 1.0, 12);

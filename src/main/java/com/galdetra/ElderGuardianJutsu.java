@@ -78,7 +78,7 @@ public final class ElderGuardianJutsu {
         int mode = ChakraModeEvents.mode(player);
         // Mode 65 gets none of these techniques, even though it passes the form check. The basic
         // beam works in every other Elder Guardian form.
-        if (!ChakraModeEvents.isElderGuardianForm(mode) || mode == 65) {
+        if (!ChakraModeEvents.isElderGuardianForm(mode) || mode == ChakraModeEvents.ELDER_GUARDIAN_AURA_MODE) {
             return;
         }
         IPowerHolder holder = FiftyJutsuEvents.holder(player, POWER);
@@ -90,7 +90,7 @@ public final class ElderGuardianJutsu {
             JutsuMastery.performed(player, holder.getPower().getId(), BEAM);
         }
         // The elder beam, the fatigue wave and the spine guard are only reached in mode 64.
-        if (mode != 64) {
+        if (mode != ChakraModeEvents.ELDER_GUARDIAN_CHAKRA_MODE) {
             return;
         }
         if (began(holder, ELDER_BEAM)) {
@@ -203,7 +203,7 @@ public final class ElderGuardianJutsu {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void defend(LivingHurtEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || event.getAmount() <= 0.0F
-                || ChakraModeEvents.mode(player) != 64) {
+                || ChakraModeEvents.mode(player) != ChakraModeEvents.ELDER_GUARDIAN_CHAKRA_MODE) {
             return;
         }
         DamageSource source = event.getSource();

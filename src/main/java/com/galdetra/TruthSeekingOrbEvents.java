@@ -64,7 +64,7 @@ public final class TruthSeekingOrbEvents {
 	static final String STAFF = "truth_seeking_orb_staff";
 
 	public static boolean tenTailsActive(final Player player) {
-		return player.m_6084_() && !player.m_5833_() && ChakraModeEvents.mode(player) == 19;
+		return player.m_6084_() && !player.m_5833_() && ChakraModeEvents.mode(player) == ChakraModeEvents.TEN_TAILS_MODE;
 	}
 
 	public static boolean sixPathsActive(final Player player) {

@@ -63,7 +63,7 @@ public final class WitherJutsu {
      * held.
      */
     static void cloakTechniques(ServerPlayer player, Set<String> held) {
-        if (ChakraModeEvents.mode(player) != 60) {
+        if (ChakraModeEvents.mode(player) != ChakraModeEvents.WITHER_CHAKRA_MODE) {
             held.remove(BURST);
             return;
         }

@@ -101,10 +101,10 @@ public final class BeastChakraSkins {
     }
 
     public static ResourceLocation cloakTexture(int mode) {
-        if (mode == 60) return WITHER_CLOAK;
-        if (mode == 64) return ELDER_GUARDIAN_CLOAK;
-        if (mode == 68) return WARDEN_CLOAK;
-        if (mode == 20) return tenseiganTexture();
+        if (mode == ChakraModeEvents.WITHER_CHAKRA_MODE) return WITHER_CLOAK;
+        if (mode == ChakraModeEvents.ELDER_GUARDIAN_CHAKRA_MODE) return ELDER_GUARDIAN_CLOAK;
+        if (mode == ChakraModeEvents.WARDEN_CHAKRA_MODE) return WARDEN_CLOAK;
+        if (mode == ChakraModeEvents.TENSEIGAN_MODE) return tenseiganTexture();
         // Modes 3 to 10 select beasts 0 to 7.
         return mode >= 3 && mode <= 10 ? texture(mode - 3) : BASE;
     }

@@ -215,13 +215,14 @@ public final class PlayerTransformationSkinLayer extends RenderLayer<AbstractCli
     public static boolean usesPlayerSkin(Player player) {
         int mode = ChakraModeEvents.mode(player);
         // Player-skin modes: 0, 3 to 10, 19, 20 and the boss modes 60, 64 and 68.
-        return mode == 0 || (mode >= 3 && mode <= 10) || mode == 19
-                || mode == 20 || hasBossChakraHead(mode);
+        return mode == 0 || (mode >= 3 && mode <= 10) || mode == ChakraModeEvents.TEN_TAILS_MODE
+                || mode == ChakraModeEvents.TENSEIGAN_MODE || hasBossChakraHead(mode);
     }
 
     /** The Wither, Guardian and Warden boss forms. */
     public static boolean hasBossChakraHead(int mode) {
-        return mode == 60 || mode == 64 || mode == 68;
+        return mode == ChakraModeEvents.WITHER_CHAKRA_MODE || mode == ChakraModeEvents.ELDER_GUARDIAN_CHAKRA_MODE
+                || mode == ChakraModeEvents.WARDEN_CHAKRA_MODE;
     }
 
     private void renderBijuuCloak(PoseStack pose, MultiBufferSource buffers, int light,
@@ -234,13 +235,13 @@ public final class PlayerTransformationSkinLayer extends RenderLayer<AbstractCli
         renderChakraCloak(pose, layer -> skinVertices(buffers, layer, player), m_117386_(), cloak,
                 texture, packedLight);
         if (hasTenseiganAccents(player)) renderAccentModel(pose, buffers, cloak);
-        if (mode == 60) {
+        if (mode == ChakraModeEvents.WITHER_CHAKRA_MODE) {
             // The Wither form adds two side heads beside the player's head.
             renderWitherSideHeads(pose, buffers.m_6299_(RenderType.m_110458_(texture)),
                     cloak.f_102808_, packedLight);
-        } else if (mode == 64) {
+        } else if (mode == ChakraModeEvents.ELDER_GUARDIAN_CHAKRA_MODE) {
             SusanooRigRenderer.renderGuardianChakraTail(pose, buffers, m_117386_(), player, partialTick);
-        } else if (mode == 68) {
+        } else if (mode == ChakraModeEvents.WARDEN_CHAKRA_MODE) {
             SusanooRigRenderer.renderWardenChakraTendrils(pose, buffers, cloak.f_102808_, packedLight);
         }
     }
@@ -311,7 +312,7 @@ public final class PlayerTransformationSkinLayer extends RenderLayer<AbstractCli
         // active.
         return player.m_6084_() && !player.m_5833_()
                 && player.m_21023_(GaldeTra.TENSEIGAN_CHAKRA_MODE_EFFECT.get())
-                && mode >= 0 && mode != 20;
+                && mode >= 0 && mode != ChakraModeEvents.TENSEIGAN_MODE;
     }
 
     private void renderTenseiganAccents(PoseStack pose, MultiBufferSource buffers,
@@ -473,7 +474,7 @@ public final class PlayerTransformationSkinLayer extends RenderLayer<AbstractCli
         // would otherwise return the player's own skin.
         if (ChakraModeEvents.isDemonForm(mode)) return SusanooRigRenderer.demonTexture(mode);
         if (isSaruiwaAppearance(player)) return SusanooRigRenderer.GOLEM_TEXTURE;
-        if (mode == 19 && player instanceof AbstractClientPlayer user)
+        if (mode == ChakraModeEvents.TEN_TAILS_MODE && player instanceof AbstractClientPlayer user)
             return TenTailsJinchurikiSkin.texture(user);
         if (usesPlayerSkin(player) && player instanceof AbstractClientPlayer user)
             return user.m_108560_();

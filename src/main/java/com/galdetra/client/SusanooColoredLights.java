@@ -139,7 +139,7 @@ public final class SusanooColoredLights {
         int mode = ChakraModeEvents.mode(player);
         // Tails, demon form and aura form rule out the perfect light, as does mode 19. Otherwise
         // the effect or a non-negative mode is enough.
-        boolean perfect = mode != 19
+        boolean perfect = mode != ChakraModeEvents.TEN_TAILS_MODE
                 && ChakraModeEvents.baryonTails(mode) == 0
                 && !ChakraModeEvents.isDemonForm(mode)
                 && !ChakraModeEvents.isAuraForm(mode)

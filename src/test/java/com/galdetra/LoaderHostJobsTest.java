@@ -23,7 +23,7 @@ import net.threetag.palladium.power.SuperpowerUtil;
 import net.threetag.palladium.power.ability.AbilityInstance;
 import org.junit.jupiter.api.Test;
 
-/** The host's inputs of issue 25 through the loader: held ability keys, right-clicking any entity, villager job sites, logging back in. */
+/** The host's inputs through the loader: held ability keys, right-clicking any entity, villager job sites, logging back in. */
 class LoaderHostJobsTest {
     /** Empties the player's inventory, then he takes the item and puts it on in the Curios slot, as the loader's give, select and equip. */
     private static void wear(StandinLoader game, String item, String slot) {

@@ -32,7 +32,7 @@ public final class NpcWingsLayer extends RenderLayer<LivingEntity, EntityModel<L
   private final ModelWingsAvian avian =
       new ModelWingsAvian(ModelWingsAvian.createBodyLayer().m_171564_());
   private final ModelWingsInsectoid insect =
-      new ModelWingsInsectoid(ModelWingsInsectoid.createLayerDefinishion().m_171564_());
+      new ModelWingsInsectoid(ModelWingsInsectoid.createLayerDefinition().m_171564_());
   private final AnimatorAvian avianPose = new AnimatorAvian();
   private final AnimatorInsectoid insectPose = new AnimatorInsectoid();
 

@@ -24,12 +24,12 @@ public final class ModelWingsInsectoid extends ModelWings<AnimatorInsectoid> {
 
     public ModelWingsInsectoid(ModelPart root) {
         this.root = root;
-        // These child names must match the ones registered in createLayerDefinishion.
+        // These child names must match the ones registered in createLayerDefinition.
         this.wingLeft = root.m_171324_(WING_LEFT);
         this.wingRight = root.m_171324_(WING_RIGHT);
     }
 
-    public static LayerDefinition createLayerDefinishion() {
+    public static LayerDefinition createLayerDefinition() {
         MeshDefinition meshDefinition = new MeshDefinition();
         PartDefinition partDefinition = meshDefinition.m_171576_();
 

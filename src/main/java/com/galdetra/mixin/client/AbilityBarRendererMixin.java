@@ -84,7 +84,7 @@ public abstract class AbilityBarRendererMixin {
 		cancellable = true,
 		require = 0)
 	@Group(name = "galdetra$background", min = 1, max = 1)
-	private static void galdetra$background4510(net.minecraft.client.Minecraft mc, GuiGraphics graphics, PoseStack pose,
+	private static void galdetra$backgroundWithAbilities(net.minecraft.client.Minecraft mc, GuiGraphics graphics, PoseStack pose,
 	                                               AbilityBarRenderer.Position pos, AbilityBarRenderer.AbilityList list,
 	                                               AbilityInstance[] abilities, ResourceLocation icon, boolean vertical,
 	                                               CallbackInfo ci) {
@@ -100,7 +100,7 @@ public abstract class AbilityBarRendererMixin {
 		cancellable = true,
 		require = 0)
 	@Group(name = "galdetra$overlay", min = 1, max = 1)
-	private static void galdetra$overlay4510(net.minecraft.client.Minecraft mc, GuiGraphics graphics, PoseStack pose,
+	private static void galdetra$overlayWithAbilities(net.minecraft.client.Minecraft mc, GuiGraphics graphics, PoseStack pose,
 	                                            AbilityBarRenderer.Position pos, AbilityInstance[] abilities,
 	                                            ResourceLocation icon, boolean vertical, CallbackInfo ci) {
 		// This signature receives no list, so each supported list is matched by holder identity

@@ -44,11 +44,10 @@ public final class IronSandHailGeometry {
 	 * height drops from (1.4 + 0.65*cos(3.7*index)) * scale at phase 0.
 	 */
 	public static Vec3 localBase(int index, double length, double scale, double phase) {
-		Vec3 side = new Vec3(
+		return new Vec3(
 				Math.sin(index * 2.4) * (phase * length) * 0.42 * scale,
 				(1.4 * (1.0 - phase) + Math.cos(index * 3.7) * 0.65) * scale,
 				phase * length);
-		return side;
 	}
 
 	public static Vec3[] localVertices(int index, double length, double scale, double age) {

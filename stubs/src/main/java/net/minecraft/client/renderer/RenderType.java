@@ -42,8 +42,8 @@ public abstract class RenderType extends net.minecraft.client.renderer.RenderSta
                 texture == null ? CompositeState.m_110628_().m_110691_(false)
                         : CompositeState.m_110628_().m_173290_(new TextureStateShard(texture, false, false)).m_110691_(true)));
     }
-    public static RenderType m_110452_(ResourceLocation t) { return cached("entity_solid", t, DefaultVertexFormat.f_85812_); }
-    public static RenderType m_110446_(ResourceLocation t) { return cached("entity_cutout", t, DefaultVertexFormat.f_85812_); }
+    public static RenderType m_110452_(ResourceLocation t) { return cached("entity_cutout", t, DefaultVertexFormat.f_85812_); }
+    public static RenderType m_110446_(ResourceLocation t) { return cached("entity_solid", t, DefaultVertexFormat.f_85812_); }
     public static RenderType m_110458_(ResourceLocation t) { return cached("entity_cutout_no_cull", t, DefaultVertexFormat.f_85812_); }
     public static RenderType m_110464_(ResourceLocation t) { return cached("entity_cutout_no_cull_z_offset", t, DefaultVertexFormat.f_85812_); }
     public static RenderType m_110470_(ResourceLocation t) { return cached("entity_smooth_cutout", t, DefaultVertexFormat.f_85812_); }

@@ -109,6 +109,9 @@ public final class BossSensing extends SavedData {
 
     void track(Entity entity) {
         if (!isBoss(entity) || !entity.m_6084_()) return;
+        record(entity);
+    }
+    private void record(Entity entity) {
         Signature signature = new Signature(entity.m_20148_(), ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_()),
             entity.m_9236_().m_46472_().m_135782_(), entity.m_20183_());
         // put returns the previous record, so the data is marked dirty only when something
@@ -237,14 +240,10 @@ public final class BossSensing extends SavedData {
         if (event.getLevel() instanceof ServerLevel level && isBoss(event.getEntity())) {
             Entity.RemovalReason reason = event.getEntity().m_146911_(); BossSensing data = get(level);
             // Killed or discarded bosses are forgotten. Any other removal, such as unloading,
-            // keeps their last known position.
+            // keeps their last known position, recorded without track's alive check as the boss
+            // is already removed here.
             if (reason == Entity.RemovalReason.KILLED || reason == Entity.RemovalReason.DISCARDED) data.forget(event.getEntity().m_20148_());
-            else {
-                Entity entity = event.getEntity();
-                Signature signature = new Signature(entity.m_20148_(), ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_()),
-                    level.m_46472_().m_135782_(), entity.m_20183_());
-                if (!signature.equals(data.signatures.put(signature.uuid(), signature))) data.m_77762_();
-            }
+            else data.record(event.getEntity());
         }
     }
     private static void clear(ServerPlayer player) { GUIDANCE.remove(player.m_20148_()); PRESSED.remove(player.m_20148_()); }

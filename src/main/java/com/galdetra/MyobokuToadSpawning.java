@@ -35,7 +35,6 @@ public final class MyobokuToadSpawning {
             return false;
         }
 
-        int floor = level.m_141937_();
         for (int dx = -6; dx <= 6; dx++) {
             for (int dz = -6; dz <= 6; dz++) {
                 final BlockPos sample = column.m_7918_(dx, 0, dz);
@@ -44,11 +43,11 @@ public final class MyobokuToadSpawning {
                     // dropped, not just that column.
                     return false;
                 }
-                // The spawn point is raised to the surface of the centre column.
-                floor = Math.max(floor, level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                        column.m_123341_(), column.m_123343_()));
             }
         }
+        // The spawn point is raised to the surface of the centre column.
+        final int floor = Math.max(level.m_141937_(), level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                column.m_123341_(), column.m_123343_()));
 
         final BlockPos feet = new BlockPos(column.m_123341_(), floor, column.m_123343_());
         final EntityType<MyobokuToadEntity> type = GaldeTra.MYOBOKU_TOAD.get();

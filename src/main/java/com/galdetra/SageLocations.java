@@ -109,6 +109,10 @@ public final class SageLocations extends SavedData {
         if (kind == null || !entity.m_6084_()) {
             return;
         }
+        record(entity, kind);
+    }
+
+    private void record(Entity entity, ReverseSummoning.Kind kind) {
         Location next = new Location(entity.m_20148_(), kind,
                 entity.m_9236_().m_46472_().m_135782_(), entity.m_20183_());
         if (!next.equals(locations.put(entity.m_20148_(), next))) {
@@ -184,12 +188,7 @@ public final class SageLocations extends SavedData {
             get(level).died(entity.m_20148_());
         } else {
             // The entity is already removed here, so the position is recorded without the alive check in track.
-            SageLocations data = get(level);
-            Location next = new Location(entity.m_20148_(), ReverseSummoning.Kind.of(entity),
-                    entity.m_9236_().m_46472_().m_135782_(), entity.m_20183_());
-            if (!next.equals(data.locations.put(entity.m_20148_(), next))) {
-                data.m_77762_();
-            }
+            get(level).record(entity, ReverseSummoning.Kind.of(entity));
         }
     }
 }
